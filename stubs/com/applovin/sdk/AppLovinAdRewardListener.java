@@ -1,0 +1,14 @@
+// Stand-in for AppLovin's AppLovinAdRewardListener (com.applovin.sdk), not served.
+package com.applovin.sdk;
+
+import java.util.Map;
+
+public interface AppLovinAdRewardListener {
+	void userRewardVerified(AppLovinAd ad, Map response);
+
+	void userOverQuota(AppLovinAd ad, Map response);
+
+	void userRewardRejected(AppLovinAd ad, Map response);
+
+	void validationRequestFailed(AppLovinAd ad, int errorCode);
+}
