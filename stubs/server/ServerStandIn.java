@@ -1,0 +1,260 @@
+// Stands in for the game's server (not rebuilt): a small JDK HttpServer on loopback with in-memory
+// data, answering the requests the app sends (Defines.URL_* under Defines.SERVER_BASE, and the gift
+// address) in the form the app reads. Replies are HTTP 200 with {"result":..,"resultData":..,
+// "resultInternal":..} (ZTSHttp.ResponsePack); resultData is mostly the base64 of the GZIP of UTF-8
+// JSON (ZTSPacket.Serializing). The gift address answers plain JSON {"success":..,"gems":..,"data":..}.
+// The app-information hash check is never approved (isHashOK is always false).
+// Mails the real server would send (e-mail codes, forgotten passwords) are printed instead.
+// By hand: java -cp target/classes server.ServerStandIn [port]   (default 8765)
+package server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Random;
+import java.util.zip.GZIPOutputStream;
+
+public class ServerStandIn {
+	public static final int DEFAULT_PORT = 8765;
+	static final String EMPTY = "{}";
+
+	interface Endpoint {
+		/** The whole reply body for the query parameters and the request body */
+		String answer(Map<String, String> q, String body);
+	}
+
+	static class Account {
+		final String id, name, pass;
+		String email, pendingEmail, emailCode, data;
+		boolean banned;
+
+		Account(String id, String name, String pass) {
+			this.id = id;
+			this.name = name;
+			this.pass = pass;
+		}
+	}
+
+	final Map<String, Endpoint> endpoints = new HashMap<String, Endpoint>();
+	final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
+	final Map<String, Integer> gifts = new HashMap<String, Integer>();
+	final Random random = new Random();
+	HttpServer http;
+
+	ServerStandIn() {
+		endpoints.put("/app_informations", (q, b) -> reply("OK", zip(json("isHashOK", false, "preferredAppVersion", "1", "userGrants", ""))));
+		endpoints.put("/acc_create_login", (q, b) -> createOrLogin(q));
+		endpoints.put("/acc_change_email", (q, b) -> {
+			Account a = accounts.get(q.get("us"));
+			String email = q.get("email");
+			if (a == null)
+				return reply("INVALID_PARAM", null);
+			if (email == null || !email.matches("[^@\\s]+@[^@\\s]+"))
+				return reply("INVALID_EMAIL", null);
+			a.pendingEmail = email;
+			a.emailCode = String.valueOf(1000 + random.nextInt(9000));
+			System.out.println("ServerStandIn: mail to " + email + ": validation code " + a.emailCode);
+			return reply("OK", null);
+		});
+		endpoints.put("/acc_validate_email", (q, b) -> {
+			Account a = accounts.get(q.get("us"));
+			if (a == null)
+				return reply("INVALID_PARAM", null);
+			if (a.pendingEmail == null || !a.pendingEmail.equals(q.get("email")))
+				return reply("INVALID_EMAIL_USER_MATCH", null);
+			if (!a.emailCode.equals(q.get("code")))
+				return reply("WRONG_CODE", null);
+			a.email = a.pendingEmail;
+			a.pendingEmail = a.emailCode = null;
+			return reply("OK", null);
+		});
+		endpoints.put("/acc_forgot_pass", (q, b) -> {
+			String email = q.get("email");
+			if (email == null || !email.matches("[^@\\s]+@[^@\\s]+"))
+				return reply("INVALID_EMAIL", null);
+			for (Account a : accounts.values())
+				if (email.equals(a.email)) {
+					System.out.println("ServerStandIn: mail to " + email + ": password of " + a.name + " is " + a.pass);
+					return reply("OK", null);
+				}
+			return reply("INVALID_PARAM", null);
+		});
+		endpoints.put("/user_get_pass", (q, b) -> {
+			Account a = accounts.get(q.get("user"));
+			if (a == null || !a.name.equals(q.get("uname")))
+				return reply("INVALID_PARAM", "user not found");
+			return reply("OK", a.pass);
+		});
+		endpoints.put("/user_ban", (q, b) -> {
+			Account a = accounts.get(q.get("us"));
+			if (a == null || !accounts.containsKey(q.get("us_id_log")))
+				return reply("INVALID_PARAM", null);
+			a.banned = "Y".equals(q.get("is_ban"));
+			return reply("OK", null);
+		});
+		endpoints.put("/acc_save", (q, b) -> {
+			Account a = accounts.get(q.get("user"));
+			if (a == null || b.isEmpty())
+				return reply("INVALID_PARAM", null);
+			a.data = b;
+			return reply("OK", null);
+		});
+		endpoints.put("/acc_load", (q, b) -> {
+			Account a = accounts.get(q.get("user"));
+			return a == null || a.data == null ? reply("NO_DATA", null) : reply("OK", a.data);
+		});
+		endpoints.put("/aos/account_gift_receive.php", (q, b) -> {
+			if (!accounts.containsKey(q.get("uid")) || !"GET_AND_CLEAR".equals(q.get("task")))
+				return json("success", "BAD_USER", "gems", "0", "data", null);
+			Integer gems = gifts.remove(q.get("uid"));
+			return json("success", "OK_CLEARED", "gems", String.valueOf(gems == null ? 0 : gems), "data", null);
+		});
+		// network games, chat, market, badges, friends, invites and promo codes: add their endpoints here
+	}
+
+	String createOrLogin(Map<String, String> q) {
+		String name = q.get("name"), pass = q.get("pass"), task = q.get("task"), r = q.get("r");
+		Account a = null;
+		for (Account each : accounts.values())
+			if (each.name.equals(name))
+				a = each;
+		if ("LOGIN".equals(task)) {
+			if (a == null || a.banned || !a.pass.equals(pass))
+				return reply("BAD_USER_OR_PASS", zip(EMPTY));
+			return reply("OK_LOGGED", zip(json("userid", a.id, "userdata", a.data)));
+		}
+		if (!"CREATE".equals(task) || name == null || name.isEmpty() || pass == null)
+			return reply("INVALID_PARAM", zip(EMPTY));
+		if (a != null)
+			return reply("USERNAME_ALREADY_EXISTS", zip(EMPTY));
+		if (r != null && !r.isEmpty()) {
+			boolean known = false;
+			for (Account each : accounts.values())
+				known |= each.name.equals(r);
+			if (!known)
+				return reply("WRONG_REFERRAL_CODE", zip(EMPTY));
+		}
+		a = new Account(String.valueOf(accounts.size() + 1), name, pass);
+		accounts.put(a.id, a);
+		return reply("OK_CREATED", zip(json("userid", a.id, "userdata", null)));
+	}
+
+	/** Gems that the gift address hands out once to the user of this id */
+	public synchronized void addGift(String userId, int gems) {
+		gifts.merge(userId, gems, Integer::sum);
+	}
+
+	/** The e-mail validation code last sent to the user of this id, null when none is pending */
+	public synchronized String getEmailCode(String userId) {
+		Account a = accounts.get(userId);
+		return a == null ? null : a.emailCode;
+	}
+
+	public static ServerStandIn start(int port) throws IOException {
+		final ServerStandIn s = new ServerStandIn();
+		s.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		s.http.createContext("/", ex -> s.handle(ex));
+		s.http.start();
+		return s;
+	}
+
+	public void stop() {
+		http.stop(0);
+	}
+
+	public int getPort() {
+		return http.getAddress().getPort();
+	}
+
+	void handle(HttpExchange ex) throws IOException {
+		int code = 200;
+		String out;
+		try {
+			Endpoint e = endpoints.get(ex.getRequestURI().getPath());
+			String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			if (e == null) {
+				code = 404;
+				out = "no such address: " + ex.getRequestURI().getPath();
+			} else
+				synchronized (this) {
+					out = e.answer(query(ex.getRequestURI().getRawQuery()), body);
+				}
+		} catch (RuntimeException e) {
+			code = 500;
+			out = String.valueOf(e);
+		}
+		byte[] bytes = out.getBytes(StandardCharsets.UTF_8);
+		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		ex.sendResponseHeaders(code, bytes.length);
+		OutputStream os = ex.getResponseBody();
+		os.write(bytes);
+		os.close();
+	}
+
+	static Map<String, String> query(String raw) {
+		Map<String, String> q = new HashMap<String, String>();
+		if (raw != null)
+			for (String pair : raw.split("&")) {
+				int i = pair.indexOf('=');
+				if (i > 0)
+					q.put(pair.substring(0, i), URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
+			}
+		return q;
+	}
+
+	static String reply(String result, String resultData) {
+		return json("result", result, "resultData", resultData, "resultInternal", null);
+	}
+
+	/** base64 of the GZIP of the UTF-8 text, as ZTSPacket.Serializing.getStringZipped */
+	static String zip(String text) {
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			GZIPOutputStream gz = new GZIPOutputStream(bytes);
+			gz.write(text.getBytes(StandardCharsets.UTF_8));
+			gz.close();
+			return Base64.getEncoder().encodeToString(bytes.toByteArray());
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** A JSON object of the key/value pairs; values are texts, numbers, booleans or null */
+	static String json(Object... kv) {
+		StringBuilder sb = new StringBuilder("{");
+		for (int i = 0; i < kv.length; i += 2) {
+			sb.append(i == 0 ? "" : ",").append(quote((String) kv[i])).append(':');
+			sb.append(kv[i + 1] instanceof String ? quote((String) kv[i + 1]) : String.valueOf(kv[i + 1]));
+		}
+		return sb.append('}').toString();
+	}
+
+	static String quote(String s) {
+		StringBuilder sb = new StringBuilder("\"");
+		for (char c : s.toCharArray()) {
+			if (c == '"' || c == '\\')
+				sb.append('\\').append(c);
+			else if (c < 0x20)
+				sb.append(String.format("\\u%04x", (int) c));
+			else
+				sb.append(c);
+		}
+		return sb.append('"').toString();
+	}
+
+	public static void main(String[] args) throws IOException {
+		ServerStandIn s = start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
+		System.out.println("ServerStandIn: listening on http://127.0.0.1:" + s.getPort());
+	}
+}
