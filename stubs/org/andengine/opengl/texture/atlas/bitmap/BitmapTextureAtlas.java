@@ -1,0 +1,49 @@
+/* Stand-in for AndEngine's BitmapTextureAtlas: keeps its model (size, options, loaded state), draws nothing. */
+package org.andengine.opengl.texture.atlas.bitmap;
+
+import org.andengine.opengl.texture.ITexture;
+import org.andengine.opengl.texture.TextureManager;
+import org.andengine.opengl.texture.TextureOptions;
+
+public class BitmapTextureAtlas implements ITexture {
+	private final TextureManager mTextureManager;
+	private final int mWidth;
+	private final int mHeight;
+	private final TextureOptions mTextureOptions;
+
+	public BitmapTextureAtlas(final TextureManager pTextureManager, final int pWidth, final int pHeight) {
+		this(pTextureManager, pWidth, pHeight, TextureOptions.DEFAULT);
+	}
+
+	public BitmapTextureAtlas(final TextureManager pTextureManager, final int pWidth, final int pHeight, final TextureOptions pTextureOptions) {
+		this.mTextureManager = pTextureManager;
+		this.mWidth = pWidth;
+		this.mHeight = pHeight;
+		this.mTextureOptions = pTextureOptions;
+	}
+
+	@Override
+	public int getWidth() {
+		return this.mWidth;
+	}
+
+	@Override
+	public int getHeight() {
+		return this.mHeight;
+	}
+
+	@Override
+	public void load() {
+		this.mTextureManager.loadTexture(this);
+	}
+
+	@Override
+	public void unload() {
+		this.mTextureManager.unloadTexture(this);
+	}
+
+	@Override
+	public boolean isLoadedToHardware() {
+		return this.mTextureManager.hasTextureBeenLoaded(this);
+	}
+}
