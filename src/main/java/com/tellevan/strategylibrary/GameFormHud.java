@@ -2911,7 +2911,7 @@ public class GameFormHud {
 		// Nothing is cast outside the unit's own turn. The highlight is hidden either way.
 		if (gameForm.game.turnHandler.isUnitTurn(u)) {
 			// - check chance:
-			final int chance = u.nextRandomGet(ef.chancePercent);
+			final double chance = u.nextRandomGet(ef.chancePercent);
 			// Rolls against chancePercent. A miss still uses up the unit's action and shows the
 			// failure message.
 			if (chance <= ef.chancePercent) {

@@ -364,6 +364,31 @@ public class MainMenu extends com.tellevan.strategylibrary.core.FragmentActivity
 				MainMenu.throwAnyException.isSet();
 	}
 
+	private static ThrowedExceptions[] getLoadExceptionHolders() {
+		return new ThrowedExceptions[]{LoadUnitDefinitions.throwLoadUnitDefinitionException, Unit.translateAllJsonNamingsErrors,
+				LoadEffectDefs.throwLoadEffectDefinitionException, LoadConsts.throwLoadConstException, LoadTransformTypes.throwLoadTransformTypesException,
+				LoadGraphics.throwLoadGraphicsException, LoadSounds.throwLoadSoundsException, LoadBuildables.throwLoadBuildListException,
+				LoadMaps.throwLoadMapsException, LoadInitialSetup.throwLoadInitialSetupException, LoadShopItems.throwLoadShopItemsException,
+				GameForm.throwResourceLoadException, LoadAchievements.throwLoadAchException, LoadMaps.throwLoadUserMaps,
+				LoadRaces.throwLoadRacesException, LoadGraphics.throwLoadTextureImagesException,
+				GemAvailableNotifManager.throwGemAvailManagerException, MainMenu.throwAnyException};
+	}
+
+	/** Clears every holder that hasLoadExceptionToThrow checks. */
+	public static void loadExceptionsClear() {
+		for (ThrowedExceptions holder : getLoadExceptionHolders())
+			holder.clear();
+	}
+
+	/** The texts of all holders that hasLoadExceptionToThrow checks, in the same order. */
+	public static String getLoadExceptions() {
+		StringBuilder result = new StringBuilder();
+		for (ThrowedExceptions holder : getLoadExceptionHolders())
+			if (holder.isSet())
+				result.append(holder.get());
+		return result.toString();
+	}
+
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -5409,6 +5409,11 @@ public class Ui implements IMapUiConnector, TurnHandler.ITurnUiConnector {
                 public int shiftIndicatorsDown;
                 public int imgColumns;
                 public Integer animFrameDuration;
+                public long[] animFrameDurations;
+                public int[] animFramePreDelayRandom;
+                public int animBlocksTillFrameNr;
+                public Integer animLoopCount;
+                public String imgURI;
                 public String imgName;
                 /**
                  * Transient, so it is left out when the definition is serialized.
@@ -5679,6 +5684,9 @@ public class Ui implements IMapUiConnector, TurnHandler.ITurnUiConnector {
                 }
             };
             public SoundDefinition soundDefinition;
+            public String stringsName;
+            public String stringsDesc;
+            public String unitTypeCopiedFrom;
 
             public String cosmeticImageName;
 

@@ -22,6 +22,7 @@ import com.tellevan.strategylibrary.docs.DocHandler;
 import com.tellevan.strategylibrary.files.FileHandling;
 import com.tellevan.strategylibrary.files.LoadBuildables;
 import com.tellevan.strategylibrary.files.LoadBuilders;
+import com.tellevan.strategylibrary.files.LocalUnitDrafts;
 import com.tellevan.strategylibrary.map.MapIdent;
 import com.tellevan.strategylibrary.messaging.GameMessages;
 import com.tellevan.strategylibrary.messaging.ThrowedExceptions;
@@ -1382,6 +1383,10 @@ public class Unit extends Buildable implements Serializable {
 
     public static boolean isFunUnit(int unitType) {
         return hasSpecUnitAction(unitType, ESpecUnitAction.IS_FUN_UNIT);
+    }
+
+    public static boolean isUnitDraft(int unitType) {
+        return unitType >= LocalUnitDrafts.LOCAL_UNIT_TYPE_ID_START && unitType < LocalUnitDrafts.LOCAL_UNIT_TYPE_ID_END;
     }
 
     public static boolean isTechnology(int unitType) {

@@ -2,6 +2,7 @@ package com.tellevan.strategylibrary;
 
 import android.util.Log;
 
+import com.google.gson.Gson;
 import com.library.zts.ZTSApplication;
 import com.tellevan.strategylibrary.core.Lang;
 import com.tellevan.strategylibrary.core.Sparse.SparseArrayToGson;
@@ -132,6 +133,23 @@ public class UnitSamples {
 			throw new RuntimeException("Unit "+unittype+" ondemand load:"+ Log.getStackTraceString(ex));
 		}
         samplesBeingProcessed.remove(""+unittype);
+	}
+
+	/** Drops the sample of this type, so the next getSample loads it again. */
+	public static void clearSample(int unittype) {
+		samples.remove(unittype);
+		samplesBeingProcessed.remove("" + unittype);
+	}
+
+	/**
+	 * A fresh definition of this type read from its unit file, untouched by loading; null when the
+	 * type has no file.
+	 */
+	public static Ui.UiUnit.UnitDefinition getSampleOnDemandLoadForUnitEdit(int unittype) {
+		String fname = FileHandling.getFileNameOfUnitTypeID(unittype);
+		if (fname == null) return null;
+		String json = LoadUnitDefinitions.getUnitDefinitionJson(ZTSApplication.getContext().getAssets(), fname);
+		return new Gson().fromJson(json, Ui.UiUnit.UnitDefinition.class);
 	}
 
 	public static boolean unitVersionCheck(int unitType,String callerContextLocation)

@@ -2,16 +2,20 @@ package com.tellevan.strategylibrary.core;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
+import android.provider.OpenableColumns;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -538,4 +542,27 @@ public class Tools {
         return list;
     }
 
+    public static boolean cmpString(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    /** true for a whole number, like "12" or "-3" */
+    public static boolean isNumeric(String s) {
+        return s != null && s.matches("-?\\d+");
+    }
+
+    public static boolean isStrEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    /** the display name of a content Uri, or the last path segment of any other Uri */
+    public static String getFileNameFromUri(Uri uri) {
+        if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+            try (Cursor cursor = ZTSApplication.getContext().getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+                if (cursor != null && cursor.moveToFirst())
+                    return cursor.getString(0);
+            }
+        }
+        return uri.getLastPathSegment();
+    }
 }

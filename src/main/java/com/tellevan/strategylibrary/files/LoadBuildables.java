@@ -15,6 +15,7 @@ import com.tellevan.strategylibrary.UnitSamples;
 import com.tellevan.strategylibrary.messaging.ThrowedExceptions;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class LoadBuildables {
 
@@ -220,6 +221,26 @@ public class LoadBuildables {
         Unit.buildTargets = buildLists.buildTargets;
     }
 
+
+    /**
+     * Adds the local unit drafts to the loaded build order lists (technologies to the tech list),
+     * each once.
+     */
+    public static void addUnitDraftsToBuildOrderlists() {
+        for (LocalUnitDrafts.UnitDraft draft : LocalUnitDrafts.getListDrafts()) {
+            int id = draft.localUnitTypeID;
+            boolean isTech = draft.ud.unitStatSheet != null && draft.ud.unitStatSheet.unit != null && draft.ud.unitStatSheet.unit.isTechnology;
+            int[] list = isTech ? Unit.buildOrderTechsLoaded : Unit.buildOrderUnitsLoaded;
+            if (list == null) list = new int[0];
+            boolean found = false;
+            for (int x : list) found |= x == id;
+            if (found) continue;
+            list = Arrays.copyOf(list, list.length + 1);
+            list[list.length - 1] = id;
+            if (isTech) Unit.buildOrderTechsLoaded = list;
+            else Unit.buildOrderUnitsLoaded = list;
+        }
+    }
 
     public static BuildLists loadAllBuildLists(BuildLists gsonObject) {
 

@@ -1623,6 +1623,10 @@ public class EffectManager
         return effectDefID;
     }
 
+    public static EffectDef getEffectDef(int effectDefID) {
+        return Const.effectDefs.get(effectDefID);
+    }
+
     public static EffectDef getWeaponEffect(Unit ownerWithWeaponEffect, int whichWeaponOption) {
         EffectDef ef = null;
         if (ownerWithWeaponEffect.weaponEffects != null && ownerWithWeaponEffect.weaponEffects.size() != 0) {

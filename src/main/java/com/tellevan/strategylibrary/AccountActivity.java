@@ -1,0 +1,20 @@
+package com.tellevan.strategylibrary;
+
+import android.os.Bundle;
+import android.view.Window;
+
+import com.tellevan.strategylibrary.core.FragmentActivityLocalized;
+
+/**
+ * Hosts AccountFragment (its close button finishes this activity).
+ */
+public class AccountActivity extends FragmentActivityLocalized {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, new AccountFragment()).commit();
+    }
+}

@@ -1,0 +1,7 @@
+package com.tellevan.strategylibrary;
+
+/**
+ * A unit cell as WorldMap.generateTCs takes it.
+ */
+public interface ITileUnits {
+}

@@ -1,0 +1,155 @@
+package com.tellevan.strategylibrary;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Point;
+import android.graphics.Rect;
+
+import com.tellevan.strategylibrary.core.Sparse.SparseArrayToGson;
+import com.tellevan.strategylibrary.files.FileManager;
+
+import org.andengine.opengl.texture.TextureManager;
+import org.andengine.opengl.texture.TextureOptions;
+import org.andengine.opengl.texture.region.TiledTextureRegion;
+
+/** the registry of textures: image, columns and animation data by texture id */
+public class PreparedTextures {
+    // ids of the textures the code names; the graphics definitions give them their images
+    public static final int TEXTURE_ACTION_TRANSFORM = 1;
+    public static final int TEXTURE_HUD_MAPEDIT_AUTOTILEING = 2;
+    public static final int TEXTURE_HUD_MAPEDIT_ERASE_DECOR = 3;
+    public static final int TEXTURE_HUD_MAPEDIT_ERASE_UNIT = 4;
+    public static final int TEXTURE_HUD_MAPEDIT_FILL = 5;
+    public static final int TEXTURE_HUD_MAPEDIT_PICK = 6;
+    public static final int TEXTURE_HUD_MAPEDIT_SCROLL_LOCK = 7;
+    public static final int TEXTURE_HUD_MAPEDIT_STAMP = 8;
+    public static final int TEXTURE_HUD_MAPEDIT_UNDO = 9;
+    public static final int TEXTURE_HUD_SHOW_PRODUCTIONS = 10;
+    public static final int TEXTURE_INDICATOR_LAZY_FACTORY = 11;
+    public static final int TEXTURE_INDICATOR_PRODUCTION_CALLOUT = 12;
+    public static final int TEXTURE_INDICATOR_WAYPOINT = 13;
+    public static final int TEXTURE_MESSAGE_SPOT = 14;
+    public static final int TEXTURE_MULTIPLE_AURAS = 15;
+    public static final int TEXTURE_MULTIPLE_EFFECTS = 16;
+    public static final String IMG_TEXTURE_ACTION_TRANSFORM = "actions/action_transform.png";
+    /** ids below this are kept for the named textures above */
+    private static final int FIRST_FREE_ID = 1000;
+
+    private static int lastID = FIRST_FREE_ID;
+    private static final SparseArrayToGson<PreparedTextureHolder> holders = new SparseArrayToGson<>();
+
+    public static class PreparedTextureHolder {
+        public int id;
+        public String idString;
+        public String imgName;
+        public int imgColumns;
+        public boolean isUnitTexture;
+        public Rect cropRect;
+        public Integer animFrameDuration;
+        public int[] animFrameDurations;
+        public int[] animLoopCounts;
+        public Integer soundPack;
+        public Point translateXY;
+        public float fadeOutDurationSec = 0.3f;
+
+        /** the frame's own duration, else the common one, else 0 (spread over the action) */
+        public int getAnimFrameDuration(int frameIndex) {
+            if (animFrameDurations != null && frameIndex >= 0 && frameIndex < animFrameDurations.length)
+                return animFrameDurations[frameIndex];
+            return animFrameDuration != null ? animFrameDuration : 0;
+        }
+
+        public boolean hasAnimLoopCount() {
+            return animLoopCounts != null && animLoopCounts.length > 0;
+        }
+
+        /** the loop count of this index (the first one for an index out of range); 0 plays once */
+        public int getAnimLoopCount(int loopIndex) {
+            if (!hasAnimLoopCount()) return 0;
+            return animLoopCounts[loopIndex >= 0 && loopIndex < animLoopCounts.length ? loopIndex : 0];
+        }
+
+        public Integer getSoundPack() {
+            return soundPack;
+        }
+
+        public boolean hasTranslateXY() {
+            return translateXY != null;
+        }
+
+        public Point getTranslateXY() {
+            return translateXY;
+        }
+
+        public float getFadeOutDurationSec() {
+            return fadeOutDurationSec;
+        }
+
+        public void load(TextureManager textureManager) {
+            throw new UnsupportedOperationException("game");
+        }
+
+        public TiledTextureRegion getTextureAndLoadIfNecessary(TextureManager textureManager, Defines.EColors color) {
+            throw new UnsupportedOperationException("game");
+        }
+
+        public void cleanTextureIfLoaded() {
+            throw new UnsupportedOperationException("game");
+        }
+    }
+
+    public static synchronized int nextID() {
+        return ++lastID;
+    }
+
+    /** registers a texture under id, replacing an earlier one of that id */
+    public static PreparedTextureHolder add(int id, String imgName, int imgColumns, boolean isUnitTexture, Rect cropRect, int[] animFrameDurations, int[] animLoopCounts) {
+        PreparedTextureHolder h = new PreparedTextureHolder();
+        h.id = id;
+        h.imgName = imgName;
+        h.imgColumns = imgColumns;
+        h.isUnitTexture = isUnitTexture;
+        h.cropRect = cropRect;
+        h.animFrameDurations = animFrameDurations;
+        h.animLoopCounts = animLoopCounts;
+        holders.put(id, h);
+        return h;
+    }
+
+    public static PreparedTextureHolder getHolder(int id) {
+        return holders.get(id);
+    }
+
+    public static PreparedTextureHolder getHolderByIDString(String idString) {
+        return getHolder(translateTextureIDString(idString));
+    }
+
+    /** the id of the texture of this id string, 0 when there is none */
+    public static int translateTextureIDString(String idString) {
+        for (int i = 0; i < holders.size(); i++)
+            if (idString.equals(holders.valueAt(i).idString)) return holders.keyAt(i);
+        return 0;
+    }
+
+    /** an image under Defines.basePath (or the mod folder) */
+    public static Bitmap getBitmap(Context context, String imgName) {
+        return BitmapFactory.decodeStream(FileManager.getFileGfxInputStream(imgName, context.getAssets()));
+    }
+
+    public static TiledTextureRegion get(Context context, TextureManager textureManager, int id) {
+        throw new UnsupportedOperationException("game");
+    }
+
+    public static TiledTextureRegion get(Context context, TextureManager textureManager, int id, Defines.EColors color) {
+        throw new UnsupportedOperationException("game");
+    }
+
+    public static TiledTextureRegion getTiledTextureRegion(Context context, TextureManager textureManager, String imgName, int columns, Bitmap bitmap) {
+        throw new UnsupportedOperationException("game");
+    }
+
+    public static TiledTextureRegion getTiledTextureRegion(Context context, TextureManager textureManager, String imgName, int columns, Bitmap bitmap, Rect cropRect, String cacheKey, TextureOptions textureOptions) {
+        throw new UnsupportedOperationException("game");
+    }
+}

@@ -1,0 +1,20 @@
+package com.tellevan.strategylibrary.gems;
+
+import android.os.Bundle;
+import android.view.Window;
+
+import com.tellevan.strategylibrary.core.FragmentActivityLocalized;
+
+/**
+ * Hosts PromoteFacebookFragment.
+ */
+public class Promote extends FragmentActivityLocalized {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, new PromoteFacebookFragment()).commit();
+    }
+}

@@ -1,0 +1,36 @@
+package com.tellevan.strategylibrary.map.triggers;
+
+import com.tellevan.strategylibrary.Game;
+import com.tellevan.strategylibrary.Unit;
+
+import java.util.ArrayList;
+
+/**
+ * The triggers of a map: conditions on units and tiles and what happens when they are met.
+ * Objective triggers are shown to the player as the mission's goals.
+ */
+public class TriggerManager {
+
+    public static class Trigger {
+        public boolean isObjective;
+    }
+
+    public static ArrayList<Trigger> getObjectives(Trigger[] triggers) {
+        ArrayList<Trigger> res = new ArrayList<Trigger>();
+        if (triggers != null) {
+            for (Trigger t : triggers) {
+                if (t != null && t.isObjective) res.add(t);
+            }
+        }
+        return res;
+    }
+
+    /** Links the game's triggers to its units; returns an error text, or null when all fit. */
+    public static String fillTriggerReferences(Game game) {
+        throw new UnsupportedOperationException("mapedit");
+    }
+
+    public static void updateTriggerToUnitReferences(Game game, Unit transformed) {
+        throw new UnsupportedOperationException("game");
+    }
+}

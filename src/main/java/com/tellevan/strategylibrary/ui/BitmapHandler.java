@@ -1,0 +1,68 @@
+package com.tellevan.strategylibrary.ui;
+
+import android.content.res.AssetManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+
+import com.library.zts.ZTSApplication;
+import com.tellevan.strategylibrary.Defines;
+import com.tellevan.strategylibrary.PreparedTextures;
+import com.tellevan.strategylibrary.Ui;
+import com.tellevan.strategylibrary.Unit;
+import com.tellevan.strategylibrary.UnitSamples;
+import com.tellevan.strategylibrary.files.FileManager;
+
+import org.andengine.opengl.texture.TextureManager;
+import org.andengine.opengl.texture.region.TiledTextureRegion;
+
+/** unit and UI images as bitmaps, in a player's colour */
+public class BitmapHandler {
+
+    /** the whole image (under Defines.basePath) in this colour; null colour keeps it, null name gives null */
+    public static Bitmap getColoredBitmapFromFile(String imgName, Defines.EColors color) {
+        if (imgName == null) return null;
+        Bitmap bmp = BitmapFactory.decodeStream(FileManager.getFileGfxInputStream(imgName, ZTSApplication.getContext().getAssets()));
+        return color == null ? bmp : Defines.toColoredBitmap(bmp, color);
+    }
+
+    public static Drawable getPlayerColorChooserDrawable(Defines.EColors color) {
+        return new BitmapDrawable(ZTSApplication.getContext().getResources(), getColoredBitmapFromFile(Defines.IMG_UI_TEAMCOLOR_CHOOSER, color));
+    }
+
+    /** the first frame of the unit type's default image in this colour */
+    public static Bitmap getUiUnitBitmap(int unitType, Defines.EColors color, AssetManager assetManager, boolean isUnitList) {
+        UnitSamples.getSample(unitType);
+        Ui.UiUnit.UnitDefinition ud = Ui.unitDefinitions.get(unitType);
+        if (ud == null) throw new RuntimeException("No unit definition for unit type:" + unitType);
+        return ud.getUnitBitmapFirst(color, assetManager, isUnitList, ud.getImgNameFirst(), ud.getImgDataFirst());
+    }
+
+    /**
+     * The image's part that the texture crops to, else its first frame (one of the texture's
+     * columns, or a square one without a texture), in this colour.
+     */
+    public static Bitmap getUiUnitBitmapInternal(String imgName, Defines.EColors color, AssetManager assetManager, boolean isUnitList, PreparedTextures.PreparedTextureHolder pth) {
+        Bitmap src = BitmapFactory.decodeStream(FileManager.getFileGfxInputStream(imgName, assetManager));
+        Rect r;
+        if (pth != null && pth.cropRect != null) {
+            r = pth.cropRect;
+        } else {
+            int columns = pth != null && pth.imgColumns > 0 ? pth.imgColumns : Math.max(1, src.getWidth() / Math.max(1, src.getHeight()));
+            r = new Rect(0, 0, src.getWidth() / columns, src.getHeight());
+        }
+        Bitmap frame = Bitmap.createBitmap(src, r.left, r.top, r.width(), r.height());
+        return color == null ? frame : Defines.toColoredBitmap(frame, color);
+    }
+
+    public static TiledTextureRegion getColoredImgTexture(TextureManager textureManager, Unit unit, Defines.EColors color) {
+        return getUnitImageTextureRuntime(textureManager, unit.type, color);
+    }
+
+    public static TiledTextureRegion getUnitImageTextureRuntime(TextureManager textureManager, int unitType, Defines.EColors color) {
+        Bitmap bmp = getUiUnitBitmap(unitType, color, ZTSApplication.getContext().getAssets(), false);
+        return PreparedTextures.getTiledTextureRegion(ZTSApplication.getContext(), textureManager, null, 1, bmp);
+    }
+}
