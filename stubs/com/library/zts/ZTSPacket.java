@@ -79,7 +79,7 @@ public class ZTSPacket {
 		}
 	}
 
-	/** A dialog of the given style and layout that shows HTML in the first WebView of the layout; a button with id "btOK" in the layout closes it. */
+	/** A dialog of the given style and layout that shows HTML in the first WebView of the layout; a button with id btOk in the layout closes it. */
 	public static class DialogWebView extends Dialog {
 		final WebView webView;
 
@@ -93,7 +93,7 @@ public class ZTSPacket {
 				setContentView(found);
 			}
 			webView = found;
-			int btOKId = context.getResources().getIdentifier("btOK", "id", context.getPackageName());
+			int btOKId = context.getResources().getIdentifier("btOk", "id", context.getPackageName());
 			View btOK = btOKId != 0 ? findViewById(btOKId) : null;
 			if (btOK != null) {
 				btOK.setOnClickListener(new View.OnClickListener() {
