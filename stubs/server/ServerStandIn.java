@@ -19,10 +19,15 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.zip.GZIPOutputStream;
 
 public class ServerStandIn {
@@ -38,6 +43,8 @@ public class ServerStandIn {
 		final String id, name, pass;
 		String email, pendingEmail, emailCode, data;
 		boolean banned;
+		int badgeLevel = 1;
+		final Set<String> friends = new LinkedHashSet<String>();
 
 		Account(String id, String name, String pass) {
 			this.id = id;
@@ -46,9 +53,21 @@ public class ServerStandIn {
 		}
 	}
 
+	/** A network game as its last upload left it; info and data are the app's own (zipped) texts */
+	static class NetGame {
+		String creator, current, status, info, data;
+		final List<String> players = new ArrayList<String>();
+		int freeSlots;
+		boolean friendsOnly;
+		long updated;
+	}
+
 	final Map<String, Endpoint> endpoints = new HashMap<String, Endpoint>();
 	final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
 	final Map<String, Integer> gifts = new HashMap<String, Integer>();
+	final Map<String, List<String>> marketComments = new HashMap<String, List<String>>();
+	final Map<String, NetGame> games = new LinkedHashMap<String, NetGame>();
+	final Map<String, List<String>> chats = new HashMap<String, List<String>>();
 	final Random random = new Random();
 	HttpServer http;
 
@@ -120,7 +139,102 @@ public class ServerStandIn {
 			Integer gems = gifts.remove(q.get("uid"));
 			return json("success", "OK_CLEARED", "gems", String.valueOf(gems == null ? 0 : gems), "data", null);
 		});
-		// network games, chat, market, badges, friends, invites and promo codes: add their endpoints here
+		endpoints.put("/market_map_download", (q, b) ->
+				reply(accounts.containsKey(q.get("user")) && !isEmpty(q.get("mapkey")) ? "OK" : "INVALID_PARAM", null));
+		endpoints.put("/market_comments", (q, b) -> reply("OK", zip(array(marketComments.getOrDefault(q.get("mapkey"), new ArrayList<String>())))));
+		endpoints.put("/market_comment_add", (q, b) -> {
+			Account a = accounts.get(q.get("user"));
+			if (a == null || isEmpty(q.get("mapkey")) || isEmpty(q.get("text")))
+				return reply("INVALID_PARAM", null);
+			marketComments.computeIfAbsent(q.get("mapkey"), k -> new ArrayList<String>()).add(json("name", a.name, "text", q.get("text")));
+			return reply("OK", null);
+		});
+		endpoints.put("/badge_info", (q, b) -> {
+			Account a = accounts.get(q.get("user"));
+			return a == null ? reply("INVALID_PARAM", null) : reply("OK", String.valueOf(a.badgeLevel));
+		});
+		endpoints.put("/friends", (q, b) -> {
+			Account a = accounts.get(q.get("user")), f = null;
+			for (Account each : accounts.values())
+				if (("Y".equals(q.get("byname")) ? each.name : each.id).equals(q.get("name")))
+					f = each;
+			if (a == null)
+				return reply("INVALID_PARAM", null);
+			if ("LIST".equals(q.get("task"))) {
+				List<String> names = new ArrayList<String>();
+				for (String id : a.friends)
+					names.add(quote(accounts.get(id).name));
+				return reply("OK", zip(array(names)));
+			}
+			if (f == null || f == a)
+				return reply("INVALID_PARAM", null);
+			if ("ADD".equals(q.get("task")))
+				a.friends.add(f.id);
+			else if ("REMOVE".equals(q.get("task")))
+				a.friends.remove(f.id);
+			else
+				return reply("INVALID_PARAM", null);
+			return reply("OK", null);
+		});
+		// network games: game_upload's body is the app's zipped game; its query gives user, game (id), players
+		// (ids, comma-separated), slots (free), friendsonly (Y/N), current (id to move), status, info (zipped list data)
+		endpoints.put("/game_upload", (q, b) -> {
+			NetGame g = games.get(q.get("game"));
+			if (!accounts.containsKey(q.get("user")) || isEmpty(q.get("game")) || b.isEmpty() || g != null && !g.players.contains(q.get("user")))
+				return reply("INVALID_PARAM", null);
+			if (g == null) {
+				games.put(q.get("game"), g = new NetGame());
+				g.creator = q.get("user");
+			}
+			g.players.clear();
+			g.players.addAll(Arrays.asList(q.getOrDefault("players", q.get("user")).split(",")));
+			g.freeSlots = Integer.parseInt(q.getOrDefault("slots", "0"));
+			g.friendsOnly = "Y".equals(q.get("friendsonly"));
+			g.current = q.get("current");
+			g.status = q.get("status");
+			g.info = q.get("info");
+			g.data = b;
+			g.updated = System.currentTimeMillis();
+			return reply("OK", null);
+		});
+		endpoints.put("/game_list", (q, b) -> {
+			String user = q.get("user"), type = String.valueOf(q.get("type"));
+			List<String> infos = new ArrayList<String>();
+			for (NetGame g : games.values()) {
+				boolean in = g.players.contains(user);
+				if (type.equals("NETWORK_JOIN") ? !in && g.freeSlots > 0 && (!g.friendsOnly || accounts.get(g.creator).friends.contains(user))
+						: type.equals("NETWORK_OWN") ? in : type.equals("NETWORK_OWN_ACTIVE") ? in && user.equals(g.current)
+						: type.equals("ADMIN_NETWORK_RUNNING") ? !"GAME_OVER".equals(g.status)
+						: type.equals("ADMIN_NETWORK_LONG_WAITING") && !"GAME_OVER".equals(g.status) && System.currentTimeMillis() - g.updated > 24 * 3600000L)
+					infos.add(quote(String.valueOf(g.info)));
+			}
+			return accounts.containsKey(user) ? reply("OK", zip(array(infos))) : reply("INVALID_PARAM", null);
+		});
+		endpoints.put("/game_download", (q, b) -> {
+			NetGame g = games.get(q.get("game"));
+			return g == null ? reply("NO_DATA", null) : reply("OK", g.data);
+		});
+		endpoints.put("/game_join", (q, b) -> {
+			NetGame g = games.get(q.get("game"));
+			String user = q.get("user");
+			if (g == null || !accounts.containsKey(user) || g.players.contains(user))
+				return reply("INVALID_PARAM", null);
+			if (g.freeSlots == 0 || g.friendsOnly && !accounts.get(g.creator).friends.contains(user))
+				return reply("GAME_FULL", null);
+			g.freeSlots--;
+			g.players.add(user);
+			return reply("OK", g.data);
+		});
+		endpoints.put("/chat_send", (q, b) -> {
+			Account a = accounts.get(q.get("user"));
+			if (a == null || isEmpty(q.get("msg")) || a.banned)
+				return reply("INVALID_PARAM", null);
+			chats.computeIfAbsent(q.getOrDefault("game", ""), k -> new ArrayList<String>())
+					.add(json("userid", a.id, "name", a.name, "target", q.getOrDefault("target", "ALL_PLAYERS"), "msg", q.get("msg"), "time", System.currentTimeMillis()));
+			return reply("OK", null);
+		});
+		endpoints.put("/chat_list", (q, b) -> reply("OK", zip(array(chats.getOrDefault(q.getOrDefault("game", ""), new ArrayList<String>())))));
+		// invites and promo codes: add their endpoints here
 	}
 
 	String createOrLogin(Map<String, String> q) {
@@ -153,6 +267,11 @@ public class ServerStandIn {
 	/** Gems that the gift address hands out once to the user of this id */
 	public synchronized void addGift(String userId, int gems) {
 		gifts.merge(userId, gems, Integer::sum);
+	}
+
+	/** Sets the badge (reliability) level, 1 by default, that badge_info answers for the user of this id */
+	public synchronized void setBadgeLevel(String userId, int level) {
+		accounts.get(userId).badgeLevel = level;
 	}
 
 	/** The e-mail validation code last sent to the user of this id, null when none is pending */
@@ -228,6 +347,15 @@ public class ServerStandIn {
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	static boolean isEmpty(String s) {
+		return s == null || s.isEmpty();
+	}
+
+	/** A JSON array of the items, each already JSON */
+	static String array(List<String> items) {
+		return "[" + String.join(",", items) + "]";
 	}
 
 	/** A JSON object of the key/value pairs; values are texts, numbers, booleans or null */

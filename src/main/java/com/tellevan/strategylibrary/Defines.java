@@ -29,6 +29,11 @@ public class Defines {
     public static final String URL_USER_BAN_OR_UNBAN = SERVER_BASE + "/user_ban";
     public static final String URL_SAVE_ACC = SERVER_BASE + "/acc_save";
     public static final String URL_LOAD_ACC = SERVER_BASE + "/acc_load";
+    public static final String URL_MARKET_MAP_DOWNLOAD = SERVER_BASE + "/market_map_download";
+    public static final String URL_MARKET_COMMENTS = SERVER_BASE + "/market_comments";
+    public static final String URL_MARKET_COMMENT_ADD = SERVER_BASE + "/market_comment_add";
+    public static final String URL_BADGE_INFO = SERVER_BASE + "/badge_info";
+    public static final String URL_FRIENDS = SERVER_BASE + "/friends";
     public static final String URL_DONATELINK = SERVER_BASE + "/donate";
     public static final String URL_DONATE_GP_LINK = SERVER_BASE + "/donate_gp";
     public static final String URL_FACEBOOK_LINK = SERVER_BASE + "/share";

@@ -1,8 +1,16 @@
 package com.tellevan.strategylibrary;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.res.AssetManager;
 
 import com.library.zts.ZTSPacket;
+import com.tellevan.strategylibrary.files.LoadAchievements;
+import com.tellevan.strategylibrary.files.LoadMaps;
+import com.tellevan.strategylibrary.files.LoadRaces;
+import com.tellevan.strategylibrary.files.LoadShopItems;
+import com.tellevan.strategylibrary.core.Lang;
+import com.tellevan.strategylibrary.files.FileHandling;
 import com.tellevan.strategylibrary.map.MapIdent;
 import com.tellevan.strategylibrary.map.Maps;
 import com.tellevan.strategylibrary.map.triggers.TriggerManager;
@@ -92,8 +100,22 @@ public class Game {
 		callReinitializer(context, type, false);
 	}
 
-	public static void callReinitializer(Context context, EReinitializeType type, boolean force) {
-		throw new UnsupportedOperationException("data");
+	/**
+	 * DEFINES: races, shop items and achievements; MAPS: the shipped and the user's maps.
+	 * Without force only what is not loaded yet.
+	 */
+	public static synchronized void callReinitializer(Context context, EReinitializeType type, boolean force) {
+		AssetManager am = context.getAssets();
+		if (type == EReinitializeType.DEFINES) {
+			if (!force && Races.races.size() > 0) return;
+			LoadRaces.loadRaces(am);
+			LoadShopItems.loadShopItems(am);
+			LoadAchievements.loadAchievements(am);
+		} else {
+			if (!force && !Maps.maps.isEmpty()) return;
+			LoadMaps.loadMaps(context);
+			LoadMaps.loadMapsUserCreated(context, null);
+		}
 	}
 
 	public Player getLoggedPlayer() {
@@ -181,12 +203,29 @@ public class Game {
 		return bet != null && bet > 0;
 	}
 
+	/**
+	 * The winners share the bets of all players; a loser gets nothing.
+	 */
 	public int getBetReward(String playerGlobalID) {
-		throw new UnsupportedOperationException("game");
+		Player player = getPlayerByID(playerGlobalID);
+		if (!isBetGame() || player == null || player.getStatus() != Player.STATUS_WON) return 0;
+		int winners = 0;
+		for (Player p : players) {
+			if (!p.isNeutral() && p.getStatus() == Player.STATUS_WON) winners++;
+		}
+		return bet * getNonNeutralPlayerCount() / winners;
 	}
 
+	/**
+	 * A bet counts only in a network game won against people: null when valid, else the reason.
+	 */
 	public String isBetGameValidText(String playerGlobalID) {
-		throw new UnsupportedOperationException("game");
+		if (!isNetworkGame) return Lang.getString(R.string.game_bet_invalid_not_network);
+		for (Player p : players) {
+			if (!p.isNeutral() && !ZTSPacket.cmpString(p.globalID, playerGlobalID) && p.isAiControlledButWasHumanBefore())
+				return Lang.getString(R.string.game_bet_invalid_kicked);
+		}
+		return null;
 	}
 
 	public boolean isMapDesignRunnedMap() {
@@ -238,12 +277,51 @@ public class Game {
 		return ++idCounter;
 	}
 
+	/**
+	 * Players without units lose. The game is over when one side (a player and its allies) is
+	 * left, when the turn limit is passed (the side owning the most wins), when the user was given
+	 * the win, or when the only human of a local game lost. Then the observer gets the game-over
+	 * dialog. Returns true when the game is over.
+	 */
 	public boolean gameOverCheck(Player player, Player killer) {
-		throw new UnsupportedOperationException("game");
+		if (status == EGameStatus.GAME_OVER) return true;
+		Player observer = getLoggedPlayer();
+		for (Player p : players) {
+			boolean lost = USER_WIN_GAME_ON_NEXT_CHECK && observer != null && !p.isAlly(observer);
+			if (!p.isNeutral() && p.isPlaying() && (lost || mWorldMap.getAllPlayerUnits(p, 0).isEmpty())) p.setStatus(Player.STATUS_LOST);
+		}
+		USER_WIN_GAME_ON_NEXT_CHECK = false;
+		Player top = null;
+		boolean oneSide = true;
+		int humans = 0;
+		for (Player p : players) {
+			if (p.isNeutral() || !p.isPlaying()) continue;
+			if (p.controller == Defines.EController.HUMAN || p.controller == Defines.EController.MULTIPLAYER) humans++;
+			if (top != null && !top.isAlly(p)) oneSide = false;
+			if (top == null || p.getOwnedThingsCost() > top.getOwnedThingsCost()) top = p;
+		}
+		boolean turnLimit = maxTurnLimit != null && maxTurnLimit > 0 && getTurnNumber() > maxTurnLimit;
+		if (!oneSide && !turnLimit && (isNetworkGame || humans > 0)) return false;
+		status = EGameStatus.GAME_OVER;
+		for (Player p : players) {
+			if (!p.isNeutral() && p.isPlaying()) p.setStatus(top != null && top.isAlly(p) && (oneSide || turnLimit) ? Player.STATUS_WON : Player.STATUS_LOST);
+		}
+		if (Defines.isL()) Defines.logv("gameOverCheck", "game over, checked:" + (player == null ? null : player.name) + " by:" + (killer == null ? null : killer.name));
+		if (observer != null) {
+			mWorldMap.mapUiConnector.gameOverForObservingPlayer(observer.getStatus() != Player.STATUS_WON, getTurnNumber(), observer.getScoreEndGame(), extraMessage);
+		}
+		return true;
 	}
 
+	/**
+	 * Saves the game on the phone; a network game is also sent to the server unless local only.
+	 */
 	public void saveAndSendGame(boolean isLocalOnly) {
-		throw new UnsupportedOperationException("game");
+		Context context = mWorldMap.context;
+		LocalSaveManager.saveGameSyncedWithOptions(context, LocalSaveManager.ESaveGameOptions.SAVE, null, this, null, false, 0);
+		if (!isLocalOnly && isNetworkGame) {
+			LocalSaveManager.getLs(context).netSendGameToServerIfNeeded((Activity) context, globalGameID, null, false, false);
+		}
 	}
 
 	/**
@@ -292,8 +370,13 @@ public class Game {
 			return maxUnitValue;
 		}
 
+		/**
+		 * The unit's properties are set anew, so the caches built from the old ones go.
+		 */
 		public void initUnitProperties(Unit unit) {
-			throw new UnsupportedOperationException("game");
+			unit.cachedHighlight = null;
+			unit.getFactoryBuildableUnitTypesCache = null;
+			unit.unitCanBuildTheseTypes = null;
 		}
 
 		public float getHealthyArmyRatioMaxValue(Unit.EUnitArmyType armyClass) {
@@ -304,36 +387,56 @@ public class Game {
 			throw new UnsupportedOperationException("ai");
 		}
 
+		/**
+		 * The technologies with a rule of their own, by unit type name.
+		 */
+		static final String TECH_STEALING = "TECH_STEALING", TECH_STEALING_DEFENSE = "TECH_STEALING_DEFENSE", TECH_LOYALTY = "TECH_LOYALTY",
+				TECH_SEE_ALLY_LOS = "TECH_SEE_ALLY_LOS", TECH_BONE_SIGHT = "TECH_BONE_SIGHT", TECH_NATURE_CALL = "TECH_NATURE_CALL";
+
+		boolean hasTechNamed(Player player, String techName) {
+			return player.hasTech(FileHandling.translateUnitTypeNameToId(techName));
+		}
+
 		public boolean hasTechStealing(Player player) {
-			throw new UnsupportedOperationException("game");
+			return hasTechNamed(player, TECH_STEALING);
 		}
 
 		public boolean hasTechStealingDefense(Player player) {
-			throw new UnsupportedOperationException("game");
+			return hasTechNamed(player, TECH_STEALING_DEFENSE);
 		}
 
 		public boolean hasTechLoyalty(Player player) {
-			throw new UnsupportedOperationException("game");
+			return hasTechNamed(player, TECH_LOYALTY);
 		}
 
 		public boolean isTechSeeAllyLOS(int tech) {
-			throw new UnsupportedOperationException("game");
+			return tech != Unit.NO_UNIT && tech == FileHandling.translateUnitTypeNameToId(TECH_SEE_ALLY_LOS);
 		}
 
 		public boolean hasTechSeeAllyLOS(Player player) {
-			throw new UnsupportedOperationException("game");
+			return hasTechNamed(player, TECH_SEE_ALLY_LOS);
 		}
 
 		public boolean hasTechBoneSight(Player player) {
-			throw new UnsupportedOperationException("game");
+			return hasTechNamed(player, TECH_BONE_SIGHT);
 		}
 
 		public boolean hasTechNatureCall(Player player) {
-			throw new UnsupportedOperationException("game");
+			return hasTechNamed(player, TECH_NATURE_CALL);
 		}
 
+		/**
+		 * The property changing types of the player's units on the map; null if there are none.
+		 */
 		public ArrayList<Integer> hasTechPropertyChange(Player player) {
-			throw new UnsupportedOperationException("game");
+			ArrayList<Integer> ret = null;
+			for (Unit u : player.map.getAllPlayerUnits(player, 0)) {
+				if (u.isPropChanger() && (ret == null || !ret.contains(u.type))) {
+					if (ret == null) ret = new ArrayList<>();
+					ret.add(u.type);
+				}
+			}
+			return ret;
 		}
 	}
 }

@@ -2,13 +2,34 @@ package com.tellevan.strategylibrary;
 
 import android.app.Activity;
 import android.content.res.AssetManager;
+import android.graphics.Typeface;
 import android.os.Handler;
+import android.os.Looper;
+
+import com.library.zts.ZTSPacket;
+import com.tellevan.strategylibrary.core.Lang;
+import android.util.Log;
 
 import com.tellevan.strategylibrary.ai.Ai;
+import com.tellevan.strategylibrary.core.Tools;
+import com.tellevan.strategylibrary.cosmetics.CosmUnitHandler;
+import com.tellevan.strategylibrary.files.FileHandling;
+import com.tellevan.strategylibrary.files.FileManager;
+import com.tellevan.strategylibrary.files.LoadBuildables;
+import com.tellevan.strategylibrary.files.LoadBuilders;
+import com.tellevan.strategylibrary.files.LoadConsts;
+import com.tellevan.strategylibrary.files.LoadCosmeticsUnit;
+import com.tellevan.strategylibrary.files.LoadGraphics;
+import com.tellevan.strategylibrary.files.LoadInitialSetup;
+import com.tellevan.strategylibrary.files.LoadSounds;
+import com.tellevan.strategylibrary.files.LoadTerrain;
+import com.tellevan.strategylibrary.files.LoadTransformTypes;
+import com.tellevan.strategylibrary.files.cache.ParsedJsonHandler;
 import com.tellevan.strategylibrary.gui.TouchManager;
 import com.tellevan.strategylibrary.gui.hud.LayoutManager;
 import com.tellevan.strategylibrary.gui.spottext.SpotTextManager;
 import com.tellevan.strategylibrary.map.MapIdent;
+import com.tellevan.strategylibrary.map.Maps;
 import com.tellevan.strategylibrary.map.terrain.TerrainTileDefinition;
 import com.tellevan.strategylibrary.messaging.ThrowedExceptions;
 import com.tellevan.strategylibrary.server.ActionLog.ActionListManager;
@@ -21,12 +42,15 @@ import org.andengine.engine.options.ScreenOrientation;
 import org.andengine.engine.options.resolutionpolicy.RatioResolutionPolicy;
 import org.andengine.entity.Entity;
 import org.andengine.entity.IEntity;
+import org.andengine.entity.primitive.Rectangle;
 import org.andengine.entity.scene.ITouchArea;
 import org.andengine.entity.scene.Scene;
 import org.andengine.opengl.font.Font;
+import org.andengine.opengl.font.FontFactory;
 import org.andengine.ui.activity.SimpleBaseGameActivity;
 
 import java.util.ArrayList;
+import java.util.UUID;
 
 /**
  * The game screen: creates a new game from createThisGame or loads the saved game named by the
@@ -143,28 +167,49 @@ public class GameForm extends SimpleBaseGameActivity {
 		}
 	}
 
-	public static class GameUtils {
+	public class GameUtils {
+		/**
+		 * Centres the camera on the player's town centre, or on any unit of the player.
+		 */
 		public void centerOnPlayerSomething(Player player) {
-			throw new UnsupportedOperationException("game");
+			Unit target = null;
+			for (Unit u : game.mWorldMap.getAllPlayerUnits(player, 0)) {
+				if (target == null || (u.isTC() && !target.isTC())) target = u;
+			}
+			if (target != null) gameFormHud.cameraCenterOnUnit(target);
 		}
 	}
 
 	/**
 	 * The growing mark of a long tap that sets a waypoint.
 	 */
-	public static class WaypointEntry {
+	public class WaypointEntry {
+		Rectangle mark;
+
 		public void showWaypointEntryPercent(int row, int column, float percent) {
-			throw new UnsupportedOperationException("game");
+			Engine.EngineLock lock = getEngineCustom().getEngineLock();
+			lock.lock();
+			if (mark == null) {
+				mark = new Rectangle(0, 0, 0, 0, getVertexBufferObjectManager());
+				mark.setColor(1f, 1f, 1f, 0.5f);
+				ui.layerWayPoint.attachChild(mark);
+			}
+			float size = Defines.MAP_TILE_PIXELS * Math.min(1f, percent);
+			mark.setSize(size, size);
+			mark.setPosition(Ui.toSceneTileCenter(column) - size / 2, Ui.toSceneTileCenter(row) - size / 2);
+			mark.setVisible(true);
+			lock.unlock();
 		}
 
 		public void hideWaypointEntry() {
-			throw new UnsupportedOperationException("game");
+			if (mark != null) mark.setVisible(false);
 		}
 	}
 
-	public static class WaypointToConfirm {
+	public class WaypointToConfirm {
 		public void showWayPointToConfirm(int row, int column) {
-			throw new UnsupportedOperationException("game");
+			waypointEntry.hideWaypointEntry();
+			ui.showWayPoint(game.mWorldMap.getTileLocation(row, column));
 		}
 	}
 
@@ -200,32 +245,94 @@ public class GameForm extends SimpleBaseGameActivity {
 		return new EngineOptions(true, ScreenOrientation.LANDSCAPE_FIXED, new RatioResolutionPolicy(CAMERA_WIDTH, CAMERA_HEIGHT), camera);
 	}
 
+	/**
+	 * Runs one load step; an exception is kept for the load-error report and the next steps still run.
+	 */
+	private static void loadStep(String name, Runnable step) {
+		try {
+			step.run();
+		} catch (Exception e) {
+			Defines.loge("LOAD", name + ": " + e);
+			throwResourceLoadException.append(name + ": " + Log.getStackTraceString(e));
+		}
+	}
+
+	/**
+	 * Strings, constants (categories and terrain types), textures and sprites, sound packs and the
+	 * terrain tiles: what both later sequences need.
+	 */
 	public static void resourcesLoadSequence0(Activity activity, OnLoadProgressListener listener) {
-		throw new UnsupportedOperationException("data");
+		throwResourceLoadException.clear();
+		AssetManager am = activity.getAssets();
+		loadStep("strings", FileManager::loadManualStringsFile);
+		loadStep("consts", LoadConsts::loadConstsFromJson);
+		loadStep("graphics", () -> LoadGraphics.loadGraphics(am));
+		loadStep("sprites", PreparedSprites::loadSystemValues);
+		loadStep("sounds", () -> LoadSounds.loadSounds(am));
+		loadStep("terrain", () -> LoadTerrain.loadTerrainTileDefinitions(am));
 	}
 
+	/**
+	 * The unit-type registry, transform types, effects, unit definitions, builders, build lists and
+	 * cosmetics, in that order (each needs the ones before). Runs beside resourcesLoadSequence1_2.
+	 */
 	public static void resourcesLoadSequence1_1(Activity activity, OnLoadProgressListener listener, long startTime) {
-		throw new UnsupportedOperationException("data");
+		AssetManager am = activity.getAssets();
+		if (listener != null) listener.onLoadProgress(R.string.splash_game_loading_units);
+		loadStep("registry", () -> FileHandling.loadFileIdentifications(am));
+		loadStep("transforms", () -> LoadTransformTypes.loadTransformTypes(am));
+		loadStep("effects", Game.consts::initSystemValues);
+		loadStep("units", () -> {
+			LoadUnitDefinitions.loadUnitDefinitions(am, listener);
+			LoadUnitDefinitions.loadUnitDefinitionsFillArrays();
+			LoadUnitDefinitions.loadUnitDefinitionFillReferences();
+		});
+		UnitSamples.clearMemory();
+		loadStep("builders", LoadBuilders::loadBuildersFromJson);
+		loadStep("buildlists", LoadBuildables::loadBuildList);
+		loadStep("cosmetics", () -> LoadCosmeticsUnit.loadAllByDirectory(CosmUnitHandler.cosmetics4Units));
+		Defines.logv("Load Time", "sequence1_1 done after ms:" + (System.currentTimeMillis() - startTime));
 	}
 
+	/**
+	 * The maps and the user's maps; needs nothing of resourcesLoadSequence1_1.
+	 */
 	public static void resourcesLoadSequence1_2(Activity activity, OnLoadProgressListener listener, long startTime) {
-		throw new UnsupportedOperationException("data");
+		loadStep("maps", () -> Game.callReinitializer(activity, Game.EReinitializeType.MAPS, true));
+		Defines.logv("Load Time", "sequence1_2 done after ms:" + (System.currentTimeMillis() - startTime));
 	}
 
+	/**
+	 * What joins the units with the effects and terrain: the terrain affects and the initial setups.
+	 */
 	public static void resourcesLoadSequence2(AssetManager assets) {
-		throw new UnsupportedOperationException("data");
+		loadStep("terrainaffects", () -> {
+			if (Const.terrainAffects != null) Const.terrainAffects.fillReferences();
+		});
+		loadStep("initialsetups", () -> LoadInitialSetup.loadInitialSetups(assets));
 	}
 
+	/**
+	 * The loaded data lives in static fields; they survive the activities but not a ruin or a
+	 * partly failed load.
+	 */
 	public static boolean isResourceCacheOk() {
-		throw new UnsupportedOperationException("data");
+		return Ui.unitDefinitions != null && Ui.unitDefinitions.size() > 0 && !FileHandling.fileIdentificationsUnit.isEmpty()
+				&& Const.effectDefs != null && Maps.terrainTileDefinitions.size() > 0 && !Maps.maps.isEmpty();
 	}
 
 	public static void resourceCacheDestroy(boolean alsoEngine) {
-		throw new UnsupportedOperationException("data");
+		UnitSamples.clearMemory();
+		ParsedJsonHandler.clearCache();
+		ruinResourceTerrains();
+		if (alsoEngine) staticEngine = null;
 	}
 
+	/**
+	 * Drops the terrain tiles, so the next start finds the cache broken and loads again.
+	 */
 	public static void ruinResourceTerrains() {
-		throw new UnsupportedOperationException("data");
+		Maps.terrainTileDefinitions.clear();
 	}
 
 	/**
@@ -235,8 +342,12 @@ public class GameForm extends SimpleBaseGameActivity {
 		if (staticEngine == null) activity.finish();
 	}
 
+	/**
+	 * Closes every screen of the app and ends its process.
+	 */
 	public static void terminateAppRun(Activity activity) {
-		throw new UnsupportedOperationException("start");
+		activity.finishAffinity();
+		Tools.killApplication();
 	}
 
 	@Override
@@ -256,12 +367,189 @@ public class GameForm extends SimpleBaseGameActivity {
 
 	@Override
 	protected void onCreateResources() {
-		throw new UnsupportedOperationException("game");
+		handler = new Handler(Looper.getMainLooper());
+		mFont = FontFactory.create(getFontManager(), getTextureManager(), 512, 512, Typeface.create(Typeface.DEFAULT, Typeface.BOLD), 18);
+		mFont.load();
 	}
 
+	/**
+	 * Builds the game (loaded from "ld_game" or created from createThisGame), its map, units and
+	 * HUD, then starts the turn of the current player.
+	 */
 	@Override
 	protected Scene onCreateScene() {
-		throw new UnsupportedOperationException("game");
+		scene = new Scene();
+		hud = new HUD();
+		hudContent = new Entity();
+		hud.attachChild(hudContent);
+		mCamera.setHUD(hud);
+		gameManager = new GameManager();
+		gameUtils = new GameUtils();
+		waypointEntry = new WaypointEntry();
+		waypointToConfirm = new WaypointToConfirm();
+		ui = new Ui(this);
+		adh = ui.adh;
+		ai = new Ai();
+		actionListManager = new ActionListManager();
+		touchManager = new TouchManager(this);
+		waypointModeHandler = new WaypointModeHandler(this);
+		buildConfirmationHandler = new BuildConfirmationHandler(this);
+		ui.progressBarManager = new ProgressBarManager(this);
+		String gameID = getIntent().getStringExtra("ld_game");
+		boolean isNew = gameID == null;
+		if (isNew) {
+			game = createGame(createThisGame);
+		} else {
+			game = LocalSaveManager.getLs(this).loadGameFromPhone(gameID, null);
+			if (game == null) throw new RuntimeException("No saved game: " + gameID);
+			initLoadedGame(game);
+		}
+		Unit[][] savedUnits = game.mWorldMap.getTileUnits();
+		game.mWorldMap.setTileUnits(new Unit[game.mWorldMap.mapSizeRows][game.mWorldMap.mapSizeColumns]);
+		ui.createWorldMap(getEngine(), scene);
+		for (Entity layer : new Entity[] { ui.layerTerrain, ui.layerTerrainDecor, ui.layerHighlightShootRange, ui.layerUnitSelection, ui.layerCarriers,
+				ui.layerCarriersThatCanMove, ui.layerUnits, ui.layerOverlaps, ui.layerVisibility, ui.layerHighlight, ui.layerWayPoint }) {
+			scene.attachChild(layer);
+		}
+		ui.initGlobalSprites(this);
+		if (isNew) addStarterUnits();
+		else addLoadedUnits(savedUnits);
+		layoutManager = new LayoutManager(this);
+		layoutManager.loadDefinitions();
+		gameFormHud = new GameFormHud(this);
+		gameFormHud.initHudButtonsAndTexts();
+		scene.setOnSceneTouchListener(touchManager);
+		ui.refreshAllUnitsPositionAndVisibility();
+		gameUtils.centerOnPlayerSomething(game.turnHandler.currentObservingPlayer);
+		if (game.status == Game.EGameStatus.GAME_OVER) {
+			setReadonlyModePermanent(false);
+		} else if (isNew) {
+			LocalSaveManager.saveGameSyncedWithOptions(this, LocalSaveManager.ESaveGameOptions.SAVE, null, game, null, false, 0);
+			startTurn(true);
+		} else {
+			startTurn(false);
+		}
+		return scene;
+	}
+
+	/**
+	 * The first turn of a new game starts as a fresh turn; a loaded game goes on with the turn it
+	 * was saved in. AI turns run off the UI thread, as after a next turn press.
+	 */
+	void startTurn(final boolean isNextTurn) {
+		if (game.turnHandler.currentPlayer.isAiControlled() || game.turnHandler.currentPlayer.isNeutral()) {
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					game.turnHandler.startCurrentPlayerTurn(isNextTurn, false);
+				}
+			}).start();
+		} else if (!game.turnHandler.startCurrentPlayerTurn(isNextTurn, false)) {
+			ui.showAiIsNotPlaying();
+		}
+	}
+
+	Game createGame(MapCreateParam p) {
+		Game g = new Game();
+		g.globalGameID = createThisGameKeepThisGameID != null ? createThisGameKeepThisGameID : UUID.randomUUID().toString();
+		createThisGameKeepThisGameID = null;
+		g.gameName = p.gameName;
+		g.password = p.password;
+		g.bet = p.bet;
+		g.difficulty = p.difficulty;
+		if (p.maxPop > 0) g.maxPop = p.maxPop;
+		g.maxTurnLimit = p.maxTurnLimit;
+		g.maxWaitMinutesToTakeTurn = p.maxWaitMinutesToTakeTurn;
+		g.reliabilityFilter = p.reliabilityFilter;
+		g.isNetworkGame = p.isMuliplayerGame;
+		g.specOptions = p.specOptions;
+		g.modifiedMapIdent = createThisGameModifyMapIdent;
+		g.onCreateMapStartingUnits = p.mapStartingUnits;
+		g.onCreateMapTechs = p.mapTechs;
+		g.onCreateMapUpgrades = p.mapUpgrades;
+		g.onCreateNumberOfTCs = p.numberOfTCs;
+		g.maxUsableUpgrades = p.mapUpgrades == null ? 0 : MAX_USABLE_UPGRADES[p.mapUpgrades.ordinal()];
+		g.mWorldMap = new WorldMap(this, g, ui, ai, p.mapName, p.mapSizeRow, p.mapSizeColumn, p.mapVisibility == null ? WorldMap.EMapVisibility.REVEALED : p.mapVisibility);
+		if (p.tileTerrain != null) g.mWorldMap.setTileTerrain(p.tileTerrain);
+		g.players = new Player[p.players.length + 1];
+		for (int i = 0; i < p.players.length; i++) {
+			MapCreateParamPlayer cp = p.players[i];
+			String id = ZTSPacket.isStrEmpty(cp.playerGlobalID) ? "PLAYER" + (i + 1) : cp.playerGlobalID;
+			Defines.EController controller = cp.controllerType == Defines.EController.MULTIPLAYER && !g.isNetworkGame ? Defines.EController.HUMAN : cp.controllerType;
+			g.players[i] = new Player(id, g.mWorldMap, cp.name, cp.color, controller, cp.race, cp.team, cp.gcmRegID, i + 1);
+		}
+		g.playerNeutral = new Player(Player.PLAYER_NEUTRAL, g.mWorldMap, Lang.getString(R.string.game_player_neutral), Defines.EColors.GREY, Defines.EController.AI1, 0, 0, null, 0);
+		g.players[p.players.length] = g.playerNeutral;
+		for (Player pl : g.players) {
+			pl.allyGlobalIDs = new ArrayList<>();
+			for (Player other : g.players) {
+				if (other == pl || (pl.getTeamNumber() != 0 && other.getTeamNumber() == pl.getTeamNumber() && !other.isNeutral())) pl.allyGlobalIDs.add(other.globalID);
+			}
+			pl.addDefaultTechs(p.mapTechs);
+		}
+		g.turnHandler = new TurnHandler(g, g.mWorldMap, this);
+		g.mWorldMap.turnHandler = g.turnHandler;
+		return g;
+	}
+
+	static final int[] MAX_USABLE_UPGRADES = { 0, 0, 3, 10, Integer.MAX_VALUE };
+
+	/**
+	 * Gives a loaded game its transient references again.
+	 */
+	void initLoadedGame(Game g) {
+		WorldMap m = g.mWorldMap;
+		m.initWorldMap(this, g, ui, ai, m.getTileTerrain(), m.getTileUnits());
+		for (Player p : g.players) {
+			p.map = m;
+			if (p.isNeutral()) g.playerNeutral = p;
+		}
+		g.turnHandler.initTurnHandler(g, m, this);
+		m.turnHandler = g.turnHandler;
+	}
+
+	/**
+	 * The units of the TMX map: player n of the map is the game's n-th player, 0 is neutral. Town
+	 * centres of map players missing from the game stay neutral, their other units are left out.
+	 */
+	void addStarterUnits() {
+		WorldMap m = game.mWorldMap;
+		if (m.tileStarterUnits == null) return;
+		int players = game.players.length - 1;
+		for (int r = 0; r < m.tileStarterUnits.length; r++) {
+			for (int c = 0; c < m.tileStarterUnits[r].length; c++) {
+				WorldMap.TileStarterUnit su = m.tileStarterUnits[r][c];
+				if (su == null) continue;
+				Player owner = su.starterUnitPlayer >= 1 && su.starterUnitPlayer <= players ? game.players[su.starterUnitPlayer - 1] : game.playerNeutral;
+				if (owner.isNeutral() && su.starterUnitPlayer != 0 && !UnitSamples.getSample(su.starterUnitType).isTC()) continue;
+				ui.addUnit(su.starterUnitType, owner, r, c);
+			}
+		}
+	}
+
+	/**
+	 * Puts the saved units back on the map (a unit covering several tiles once, at its own tile)
+	 * with their owners and carried units, and makes their sprites.
+	 */
+	void addLoadedUnits(Unit[][] saved) {
+		for (int r = 0; r < saved.length; r++) {
+			for (int c = 0; c < saved[r].length; c++) {
+				Unit u = saved[r][c];
+				if (u != null && u.getSafeRow() == r && u.getSafeCol() == c) addLoadedUnit(u, null);
+			}
+		}
+	}
+
+	void addLoadedUnit(Unit u, Unit carrier) {
+		u.initUnit(game.mWorldMap);
+		for (Player p : game.players) {
+			if (p.playerIndex == u.playerIndex) u.setPlayer(p);
+		}
+		if (carrier == null) game.mWorldMap.putUnitToLoc(u, u.getSafeRow(), u.getSafeCol());
+		ui.addUnit(u.type, null, u.getSafeRow(), u.getSafeCol(), -1, u, carrier, false, true);
+		ArrayList<Unit> carried = u.getCarriedUnits();
+		u.setCarriedUnits(carried);
+		for (Unit cu : carried) addLoadedUnit(cu, u);
 	}
 
 	public Engine getEngineCustom() {
@@ -295,8 +583,15 @@ public class GameForm extends SimpleBaseGameActivity {
 		readonlyModeTemporary = isReadonly;
 	}
 
+	/**
+	 * Offensive shop items may not decide games between people: only against the computer.
+	 */
 	public boolean canUseOffensiveShopEffects() {
-		throw new UnsupportedOperationException("game");
+		if (game.isNetworkGame || game.isHotseatGame()) return false;
+		for (Player p : game.turnHandler.currentPlayer.getEnemies()) {
+			if (p.controller == Defines.EController.HUMAN || p.controller == Defines.EController.MULTIPLAYER) return false;
+		}
+		return true;
 	}
 
 	public void consumeShopItemInGame(int itemID, Player player) {

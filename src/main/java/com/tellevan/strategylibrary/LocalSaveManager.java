@@ -108,7 +108,9 @@ public class LocalSaveManager {
 			return specOptions != null && specOptions.contains(option);
 		}
 
+		// only a network game's player can run out of time
 		public boolean isTimeoutedToBeSkippable() {
+			if (!isNetworkGame) return false;
 			throw new UnsupportedOperationException("network");
 		}
 

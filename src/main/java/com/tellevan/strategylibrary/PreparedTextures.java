@@ -6,11 +6,15 @@ import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.graphics.Rect;
 
+import java.util.HashMap;
+
+import com.library.zts.ZTSApplication;
 import com.tellevan.strategylibrary.core.Sparse.SparseArrayToGson;
 import com.tellevan.strategylibrary.files.FileManager;
 
 import org.andengine.opengl.texture.TextureManager;
 import org.andengine.opengl.texture.TextureOptions;
+import org.andengine.opengl.texture.atlas.bitmap.BitmapTextureAtlas;
 import org.andengine.opengl.texture.region.TiledTextureRegion;
 
 /** the registry of textures: image, columns and animation data by texture id */
@@ -86,16 +90,29 @@ public class PreparedTextures {
             return fadeOutDurationSec;
         }
 
+        /** the engine textures made of this image, by player colour (null: uncoloured) */
+        transient HashMap<Defines.EColors, TiledTextureRegion> loaded;
+
         public void load(TextureManager textureManager) {
-            throw new UnsupportedOperationException("game");
+            getTextureAndLoadIfNecessary(textureManager, null);
         }
 
-        public TiledTextureRegion getTextureAndLoadIfNecessary(TextureManager textureManager, Defines.EColors color) {
-            throw new UnsupportedOperationException("game");
+        public synchronized TiledTextureRegion getTextureAndLoadIfNecessary(TextureManager textureManager, Defines.EColors color) {
+            if (loaded == null) loaded = new HashMap<>();
+            TiledTextureRegion t = loaded.get(color);
+            if (t == null) {
+                Bitmap bmp = getBitmap(ZTSApplication.getContext(), imgName);
+                if (color != null) bmp = Defines.toColoredBitmap(bmp, color);
+                t = getTiledTextureRegion(null, textureManager, imgName, imgColumns, bmp, cropRect, null, null);
+                loaded.put(color, t);
+            }
+            return t;
         }
 
-        public void cleanTextureIfLoaded() {
-            throw new UnsupportedOperationException("game");
+        public synchronized void cleanTextureIfLoaded() {
+            if (loaded == null) return;
+            for (TiledTextureRegion t : loaded.values()) t.getTexture().unload();
+            loaded = null;
         }
     }
 
@@ -138,18 +155,37 @@ public class PreparedTextures {
     }
 
     public static TiledTextureRegion get(Context context, TextureManager textureManager, int id) {
-        throw new UnsupportedOperationException("game");
+        return get(context, textureManager, id, null);
     }
 
     public static TiledTextureRegion get(Context context, TextureManager textureManager, int id, Defines.EColors color) {
-        throw new UnsupportedOperationException("game");
+        PreparedTextureHolder h = getHolder(id);
+        if (h == null) throw new RuntimeException("Missing texture ID: " + id);
+        return h.getTextureAndLoadIfNecessary(textureManager, color);
     }
 
     public static TiledTextureRegion getTiledTextureRegion(Context context, TextureManager textureManager, String imgName, int columns, Bitmap bitmap) {
-        throw new UnsupportedOperationException("game");
+        return getTiledTextureRegion(context, textureManager, imgName, columns, bitmap, null, null, null);
     }
 
+    /**
+     * An engine texture of the bitmap (read from imgName when null), cut to cropRect and split into
+     * columns frames (0: square frames). With a cache key the texture is made once per key and image.
+     */
     public static TiledTextureRegion getTiledTextureRegion(Context context, TextureManager textureManager, String imgName, int columns, Bitmap bitmap, Rect cropRect, String cacheKey, TextureOptions textureOptions) {
-        throw new UnsupportedOperationException("game");
+        String key = cacheKey == null || imgName == null ? null : cacheKey + "/" + imgName;
+        if (key != null && regionCache.containsKey(key)) return regionCache.get(key);
+        if (bitmap == null) bitmap = getBitmap(context == null ? ZTSApplication.getContext() : context, imgName);
+        if (bitmap == null) throw new RuntimeException("Image resource not found:" + imgName);
+        if (cropRect != null) bitmap = Bitmap.createBitmap(bitmap, cropRect.left, cropRect.top, cropRect.width(), cropRect.height());
+        int w = bitmap.getWidth(), h = bitmap.getHeight();
+        if (columns <= 0) columns = Math.max(1, w / Math.max(1, h));
+        BitmapTextureAtlas atlas = new BitmapTextureAtlas(textureManager, w, h, textureOptions == null ? TextureOptions.DEFAULT : textureOptions);
+        if (textureManager != null) atlas.load();
+        TiledTextureRegion t = TiledTextureRegion.create(atlas, 0, 0, w, h, columns, 1);
+        if (key != null) regionCache.put(key, t);
+        return t;
     }
+
+    static final HashMap<String, TiledTextureRegion> regionCache = new HashMap<>();
 }

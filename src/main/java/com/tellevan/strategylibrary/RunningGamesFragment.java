@@ -8,6 +8,10 @@ import android.widget.ListView;
 
 import androidx.fragment.app.ListFragment;
 
+import com.library.zts.ZTSPacket;
+import com.tellevan.strategylibrary.map.MapIdent;
+import com.tellevan.strategylibrary.map.Maps;
+
 import java.util.ArrayList;
 
 /**
@@ -35,7 +39,8 @@ public class RunningGamesFragment extends ListFragment {
             if (data.isNetworkGame != isNetworkMode)
                 continue;
             games.add(data);
-            names.add((data.gameName != null ? data.gameName + " - " : "") + data.mapName);
+            MapIdent ident = Maps.getMap(data.mapName);
+            names.add((!ZTSPacket.isStrEmpty(data.gameName) ? data.gameName + " - " : "") + (ident != null ? ident.niceName : data.mapName));
         }
         setListAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, names));
     }

@@ -6,18 +6,22 @@ package com.tellevan.strategylibrary;
 public class Scores {
 
 	public static int getUnitScoreOwned(int costTurn) {
-		throw new UnsupportedOperationException("game");
+		return costTurn * 10;
 	}
 
 	public static int getTechScoreOwned(int costTurn) {
-		throw new UnsupportedOperationException("game");
+		return costTurn * 5;
 	}
 
 	public static int getUnitScoreKilledOrConverted(int costTurn) {
-		throw new UnsupportedOperationException("game");
+		return costTurn * 5;
 	}
 
+	/**
+	 * Each turn left to the three-star limit (or to maxTurns when that is smaller) is worth 20.
+	 */
 	public static int getElapsedTurnBonus(int maxTurnsFor3Star, int maxTurns, int turns) {
-		throw new UnsupportedOperationException("game");
+		int limit = Math.min(maxTurnsFor3Star, maxTurns);
+		return limit > 0 && turns < limit ? (limit - turns) * 20 : 0;
 	}
 }

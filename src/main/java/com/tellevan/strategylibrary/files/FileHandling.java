@@ -1,5 +1,9 @@
 package com.tellevan.strategylibrary.files;
 
+import android.content.res.AssetManager;
+
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 import com.library.zts.ZTSApplication;
 import com.tellevan.strategylibrary.LoadUnitDefinitions;
 import com.tellevan.strategylibrary.Races;
@@ -44,7 +48,9 @@ public class FileHandling {
     }
 
     public static class FileIdentificationEffect {
+        @SerializedName("effectDefID")
         public int id;
+        @SerializedName("effectNameString")
         public String idString;
         public String fileName;
     }
@@ -109,31 +115,70 @@ public class FileHandling {
 
     /** registers each local unit draft under its draft id */
     public static void addUnitDraftsToFileIdents() {
-        for (LocalUnitDrafts.UnitDraft d : LocalUnitDrafts.getListDrafts()) {
-            Ui.UiUnit.UnitDefinition ud = d.ud;
-            FileIdentificationUnit f = new FileIdentificationUnit();
-            f.id = d.localUnitTypeID;
-            f.unitTypeName = ud.unitTypeName;
-            Unit u = ud.unitStatSheet != null ? ud.unitStatSheet.unit : null;
-            if (u != null) {
-                f.isTechnology = u.isTechnology;
-                f.isFactory = u.isFactory;
-                if (u.trnRaces != null)
-                    for (String r : u.trnRaces) {
-                        int race = Races.translateRaceIDString(r);
-                        if (race > -1) f.races.add(race);
-                    }
-                if (u.trnSpecUnitActions != null)
-                    for (String s : u.trnSpecUnitActions)
-                        for (Unit.ESpecUnitAction a : Unit.ESpecUnitAction.values())
-                            if (a.name().equals(s)) f.specActions.add(a);
+        for (LocalUnitDrafts.UnitDraft d : LocalUnitDrafts.getListDrafts())
+            putUnitIdent(d.localUnitTypeID, null, d.ud);
+    }
+
+    /** fills the registries from the unit files in "units" and the effect files in "effects" (needs the races) */
+    public static void loadFileIdentifications(AssetManager am) {
+        fileIdentificationsUnit.clear();
+        fileCategoriesMap.clear();
+        fileIdentificationsEffects.clear();
+        Unit.allUnitTypes = null;
+        Gson gson = new Gson();
+        for (String fileName : FileManager.listAssetFileNames(am, "units")) {
+            if (fileName.contains("zip") || fileName.startsWith("unit_default_")) continue;
+            try {
+                Ui.UiUnit.UnitDefinition ud = gson.fromJson(LoadUnitDefinitions.getUnitDefinitionJson(am, fileName), Ui.UiUnit.UnitDefinition.class);
+                if (fileIdentificationsUnit.containsKey(ud.unitType))
+                    LoadUnitDefinitions.throwLoadUnitDefinitionException.append("Unit type " + ud.unitType + " used twice: " + fileName);
+                else putUnitIdent(ud.unitType, fileName, ud);
+            } catch (Exception e) {
+                LoadUnitDefinitions.throwLoadUnitDefinitionException.append("Unit file ERROR: " + fileName + " x:" + e);
             }
-            if (ud.uiDefinition != null && ud.uiDefinition.visuals != null && ud.uiDefinition.visuals.length > 0) {
-                f.defaultImageFilenameAndPath = ud.uiDefinition.visuals[0].imgName;
-                f.imgColumns = ud.uiDefinition.visuals[0].imgColumns;
-            }
-            fileIdentificationsUnit.put(f.id, f);
         }
+        for (String fileName : FileManager.listAssetFileNames(am, "effects")) {
+            if (fileName.contains("zip")) continue;
+            try {
+                FileIdentificationEffect f = gson.fromJson(FileManager.readAssetTextFile(am, LoadEffectDefs.effectsPath + fileName), FileIdentificationEffect.class);
+                f.fileName = fileName;
+                fileIdentificationsEffects.put(f.id, f);
+            } catch (Exception e) {
+                LoadEffectDefs.throwLoadEffectDefinitionException.append("Effect file ERROR: " + fileName + " x:" + e);
+            }
+        }
+    }
+
+    private static void putUnitIdent(int id, String fileName, Ui.UiUnit.UnitDefinition ud) {
+        FileIdentificationUnit f = new FileIdentificationUnit();
+        f.id = id;
+        f.fileName = fileName;
+        f.unitTypeName = ud.unitTypeName;
+        Unit u = ud.unitStatSheet != null ? ud.unitStatSheet.unit : null;
+        if (u != null) {
+            f.isTechnology = u.isTechnology;
+            f.isFactory = u.isFactory;
+            if (u.trnRaces != null)
+                for (String r : u.trnRaces) {
+                    int race = Races.translateRaceIDString(r);
+                    if (race > -1) f.races.add(race);
+                }
+            if (u.trnSpecUnitActions != null)
+                for (String s : u.trnSpecUnitActions)
+                    for (Unit.ESpecUnitAction a : Unit.ESpecUnitAction.values())
+                        if (a.name().equals(s)) f.specActions.add(a);
+            if (u.trnCategories != null) {
+                FileCategoriesOfUnit c = new FileCategoriesOfUnit();
+                c.id = id;
+                c.categories = u.trnCategories;
+                fileCategoriesMap.put(id, c);
+            }
+        }
+        if (ud.uiDefinition != null && ud.uiDefinition.visuals != null && ud.uiDefinition.visuals.length > 0) {
+            f.defaultImageFilenameAndPath = ud.uiDefinition.visuals[0].imgName;
+            f.imgColumns = ud.uiDefinition.visuals[0].imgColumns;
+        }
+        fileIdentificationsUnit.put(f.id, f);
     }
 
     /** puts the definitions of the local unit drafts among the loaded unit definitions */

@@ -208,7 +208,7 @@ public class DonateFragment extends Fragment {
 		        final String data_uid = playerUID;
 		        final String data_project = Defines.APP_PREFIX;
 
-		        URL url = new URL("http://www.gifts.example/aos/account_gift_receive.php" + "?task=" + data_task + "&uid=" + data_uid + "&project=" + data_project);
+		        URL url = new URL(Defines.SERVER_BASE + "/aos/account_gift_receive.php" + "?task=" + data_task + "&uid=" + data_uid + "&project=" + data_project);
 	            c = (HttpURLConnection) url.openConnection();
 		        c.setRequestMethod("GET");
 		        c.setDoOutput(true);

@@ -63,7 +63,9 @@ public class MapIdent {
         return !Maps.isTMXFreeMapID(mapKey);
     }
 
+    // a TMX map brings its units in its TMX layers when the game scene loads them, and its triggers with the map list
     public void loadTriggersAndUnitsFromMapFile(Activity activity, String fileName) {
-        throw new UnsupportedOperationException("mapedit");
+        if (Maps.isTMXFreeMapID(mapKey))
+            throw new UnsupportedOperationException("mapedit");
     }
 }

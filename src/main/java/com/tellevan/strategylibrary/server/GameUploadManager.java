@@ -1,9 +1,18 @@
 package com.tellevan.strategylibrary.server;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.provider.Settings;
 
 import com.library.zts.ZTSApplication;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 
 /**
  * Uploads network games to the game server, with the precheck before creating or joining one.
@@ -26,8 +35,32 @@ public class GameUploadManager {
         throw new UnsupportedOperationException("network");
     }
 
-    public static String getH() {
-        throw new UnsupportedOperationException("server");
+    static String h;
+
+    /**
+     * SHA-256 of this install's app: package name, version code and the installed APK file.
+     */
+    public static synchronized String getH() {
+        if (h != null)
+            return h;
+        Context context = ZTSApplication.getContext();
+        try {
+            MessageDigest md = MessageDigest.getInstance("SHA-256");
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            md.update((info.packageName + ":" + info.versionCode).getBytes(StandardCharsets.UTF_8));
+            File apk = new File(context.getApplicationInfo().sourceDir);
+            if (apk.isFile()) {
+                try (InputStream in = new FileInputStream(apk)) {
+                    byte[] buffer = new byte[65536];
+                    for (int n; (n = in.read(buffer)) > 0; )
+                        md.update(buffer, 0, n);
+                }
+            }
+            h = String.format("%064x", new BigInteger(1, md.digest()));
+        } catch (Exception e) {
+            throw new RuntimeException("cannot hash the app", e);
+        }
+        return h;
     }
 
     public static String getDeviceID() {

@@ -2,6 +2,10 @@ package com.tellevan.strategylibrary.gui.documents;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.tellevan.strategylibrary.R;
 
 import com.tellevan.strategylibrary.map.triggers.TriggerManager;
 
@@ -12,8 +16,17 @@ import java.util.ArrayList;
  */
 public class ObjectivesManager {
 
+	// one line per objective under the heading of llObjectives; hidden when the map has none
 	public static void displayObjectives(Activity activity, View rootView, ArrayList<TriggerManager.Trigger> objectives) {
-		throw new UnsupportedOperationException("setup");
+		LinearLayout llObjectives = (LinearLayout) rootView.findViewById(R.id.llObjectives);
+		llObjectives.setVisibility(objectives == null || objectives.isEmpty() ? View.GONE : View.VISIBLE);
+		if (objectives == null)
+			return;
+		for (TriggerManager.Trigger objective : objectives) {
+			TextView txt = new TextView(activity);
+			txt.setText("\u2022 " + objective.objectiveText);
+			llObjectives.addView(txt);
+		}
 	}
 
 	public static void displayObjectivesDialog(Activity activity, ArrayList<TriggerManager.Trigger> objectives) {

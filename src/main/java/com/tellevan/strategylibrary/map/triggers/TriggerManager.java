@@ -13,6 +13,7 @@ public class TriggerManager {
 
     public static class Trigger {
         public boolean isObjective;
+        public String objectiveText; // shown in the objectives of the setup and the game
     }
 
     public static ArrayList<Trigger> getObjectives(Trigger[] triggers) {
