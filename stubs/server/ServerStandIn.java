@@ -153,27 +153,14 @@ public class ServerStandIn {
 			Account a = accounts.get(q.get("user"));
 			return a == null ? reply("INVALID_PARAM", null) : reply("OK", String.valueOf(a.badgeLevel));
 		});
-		endpoints.put("/friends", (q, b) -> {
+		endpoints.put("/friend_add", (q, b) -> {
 			Account a = accounts.get(q.get("user")), f = null;
 			for (Account each : accounts.values())
 				if (("Y".equals(q.get("byname")) ? each.name : each.id).equals(q.get("name")))
 					f = each;
-			if (a == null)
+			if (a == null || f == null || f == a)
 				return reply("INVALID_PARAM", null);
-			if ("LIST".equals(q.get("task"))) {
-				List<String> names = new ArrayList<String>();
-				for (String id : a.friends)
-					names.add(quote(accounts.get(id).name));
-				return reply("OK", zip(array(names)));
-			}
-			if (f == null || f == a)
-				return reply("INVALID_PARAM", null);
-			if ("ADD".equals(q.get("task")))
-				a.friends.add(f.id);
-			else if ("REMOVE".equals(q.get("task")))
-				a.friends.remove(f.id);
-			else
-				return reply("INVALID_PARAM", null);
+			a.friends.add(f.id);
 			return reply("OK", null);
 		});
 		// network games: game_upload's body is the app's zipped game; its query gives user, game (id), players

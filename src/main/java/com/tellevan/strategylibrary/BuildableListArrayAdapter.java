@@ -2,9 +2,16 @@ package com.tellevan.strategylibrary;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import com.tellevan.strategylibrary.files.FileHandling;
+import com.tellevan.strategylibrary.map.Maps;
+import com.tellevan.strategylibrary.map.terrain.TerrainTileDefinition;
+import com.tellevan.strategylibrary.ui.BitmapHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,7 +42,28 @@ public class BuildableListArrayAdapter extends ArrayAdapter<BuildableListFragmen
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        throw new UnsupportedOperationException("actions");
+        TextView view = (TextView) super.getView(position, convertView, parent);
+        BuildableListFragment.BuildableListDataContainer data = getItem(position);
+        // terrain tiles are cached under negative keys
+        Integer key = data.clazz != null ? data.clazz : -1 - data.terrainTileID;
+        if (imageCache == null) imageCache = new HashMap<>();
+        Bitmap image = imageCache.get(key);
+        String text;
+        if (data.clazz != null) {
+            if (image == null) image = BitmapHandler.getUiUnitBitmap(data.clazz, b.mPlayer != null ? b.mPlayer.getColor() : null, getContext().getAssets(), true);
+            text = FileHandling.getUnitNiceName(data.clazz);
+        } else {
+            TerrainTileDefinition tile = Maps.terrainTileDefinitions.get(data.terrainTileID);
+            PreparedTextures.PreparedTextureHolder holder = PreparedTextures.getHolder(tile.imgPrepTextureID);
+            if (image == null) image = BitmapHandler.getUiUnitBitmapInternal(holder.imgName, null, getContext().getAssets(), true, holder);
+            text = tile.terrainClassName;
+        }
+        imageCache.put(key, image);
+        if (data.isDisabled()) text += "\n" + getAndSetNeedDisable(mf, data).errorMsg;
+        view.setText(text);
+        view.setAlpha(data.isDisabled() ? 0.5f : 1f);
+        view.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getContext().getResources(), image), null, null, null);
+        return view;
     }
 
     public static NeedDisable getAndSetNeedDisable(GameForm mf, BuildableListFragment.BuildableListDataContainer data) {

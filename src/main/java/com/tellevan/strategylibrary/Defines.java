@@ -33,7 +33,7 @@ public class Defines {
     public static final String URL_MARKET_COMMENTS = SERVER_BASE + "/market_comments";
     public static final String URL_MARKET_COMMENT_ADD = SERVER_BASE + "/market_comment_add";
     public static final String URL_BADGE_INFO = SERVER_BASE + "/badge_info";
-    public static final String URL_FRIENDS = SERVER_BASE + "/friends";
+    public static final String URL_FRIEND_ADD = SERVER_BASE + "/friend_add";
     public static final String URL_DONATELINK = SERVER_BASE + "/donate";
     public static final String URL_DONATE_GP_LINK = SERVER_BASE + "/donate_gp";
     public static final String URL_FACEBOOK_LINK = SERVER_BASE + "/share";

@@ -1,5 +1,6 @@
 package com.tellevan.strategylibrary.ai.plugins;
 
+import com.tellevan.strategylibrary.Defines;
 import com.tellevan.strategylibrary.Game;
 import com.tellevan.strategylibrary.WorldMap;
 
@@ -8,7 +9,9 @@ import com.tellevan.strategylibrary.WorldMap;
  */
 public class CallTcPlace {
 
+    /** No town centre placer plugin is installed, so the parameters are only logged. */
     public static void getParamsInClass(Game game, WorldMap.EMapTCs mapAmount) {
-        throw new UnsupportedOperationException("game");
+        if (Defines.isL()) Defines.logv("CallTcPlace", "map:" + game.mWorldMap.mapSizeRows + "x" + game.mWorldMap.mapSizeColumns
+                + " players:" + game.getNonNeutralPlayerCount() + " tcs:" + mapAmount);
     }
 }

@@ -6,6 +6,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.tellevan.strategylibrary.R;
+import com.tellevan.strategylibrary.VisualPack;
 
 import com.tellevan.strategylibrary.map.triggers.TriggerManager;
 
@@ -29,7 +30,25 @@ public class ObjectivesManager {
 		}
 	}
 
+	// the mission briefing: one line per objective, or a note that the map has none
 	public static void displayObjectivesDialog(Activity activity, ArrayList<TriggerManager.Trigger> objectives) {
-		throw new UnsupportedOperationException("game");
+		final VisualPack.ArtDialog dialog = VisualPack.ArtDialog.makeArtDialog(activity);
+		dialog.txtTitle.setText(R.string.game_mission_briefing);
+		if (objectives == null || objectives.isEmpty())
+			dialog.txtMsg.setText(R.string.game_mission_briefing_none);
+		else
+			for (TriggerManager.Trigger objective : objectives) {
+				TextView txt = new TextView(activity);
+				txt.setText("\u2022 " + objective.objectiveText);
+				dialog.llInject.addView(txt);
+			}
+		dialog.btCancel.setVisibility(View.GONE);
+		dialog.btOK.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dialog.cancel();
+			}
+		});
+		dialog.show();
 	}
 }

@@ -31,7 +31,8 @@ public class TriggerManager {
         throw new UnsupportedOperationException("mapedit");
     }
 
+    /** A transformed unit is a new unit, so the triggers are linked to the units again. */
     public static void updateTriggerToUnitReferences(Game game, Unit transformed) {
-        throw new UnsupportedOperationException("game");
+        if (game.getTriggers() != null && game.getTriggers().length > 0) fillTriggerReferences(game);
     }
 }
