@@ -3,11 +3,13 @@ package com.tellevan.strategylibrary;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import com.tellevan.strategylibrary.core.Lang;
 import com.tellevan.strategylibrary.files.FileHandling;
 import com.tellevan.strategylibrary.map.Maps;
 import com.tellevan.strategylibrary.map.terrain.TerrainTileDefinition;
@@ -66,7 +68,20 @@ public class BuildableListArrayAdapter extends ArrayAdapter<BuildableListFragmen
         return view;
     }
 
+    /** Whether the entry can't be built now, and the reasons, one a line. */
     public static NeedDisable getAndSetNeedDisable(GameForm mf, BuildableListFragment.BuildableListDataContainer data) {
-        throw new UnsupportedOperationException("actions");
+        NeedDisable nd = new NeedDisable();
+        nd.needDisable = data.isDisabled();
+        ArrayList<String> reasons = new ArrayList<>();
+        if (data.missingRequiredTechs != null) {
+            ArrayList<String> names = new ArrayList<>();
+            for (int tech : data.missingRequiredTechs) names.add(FileHandling.getUnitNiceName(tech));
+            reasons.add(Lang.getString(R.string.buildable_disabled_missing_techs, TextUtils.join(", ", names)));
+        }
+        if (data.needsMoreTC) reasons.add(Lang.getString(R.string.buildable_disabled_needs_more_tc));
+        if (data.techAlreadyRunningInOtherTC) reasons.add(Lang.getString(R.string.buildable_disabled_running_elsewhere));
+        if (data.isLegendaryOrUniqueExists) reasons.add(Lang.getString(R.string.buildable_disabled_unique_exists));
+        nd.errorMsg = TextUtils.join("\n", reasons);
+        return nd;
     }
 }

@@ -1,5 +1,6 @@
 package com.tellevan.strategylibrary;
 
+import com.tellevan.strategylibrary.achievements.CounterValues;
 import com.tellevan.strategylibrary.map.triggers.TriggerManager;
 import com.tellevan.strategylibrary.messaging.GameMessages;
 
@@ -107,23 +108,41 @@ public class EventHandler {
 		if (gf != null && player == game.turnHandler.currentObservingPlayer) gf.gameFormHud.unusedUnitManager.invalidateList();
 	}
 
+	/**
+	 * Adds to an account counter and marks the achievements it reached; the callers save the account.
+	 */
+	static void count(AccountDataHandler.AccountData accountData, CounterValues.ECounter counter, int amount) {
+		accountData.getCounterValues().add(counter, amount);
+		accountData.getAchievements().checkReached(accountData);
+	}
+
 	public static void eventGemGetDonate(AccountDataHandler.AccountData accountData, int gems) {
-		throw new UnsupportedOperationException("account");
+		count(accountData, CounterValues.ECounter.GEMS_DONATED, gems);
 	}
 
 	public static void eventUpgradeEffectUsed(AccountDataHandler adh, boolean isOffensive) {
-		throw new UnsupportedOperationException("account");
+		count(adh.getAccountData(), isOffensive ? CounterValues.ECounter.OFFENSIVE_EFFECTS_USED : CounterValues.ECounter.UPGRADE_EFFECTS_USED, 1);
 	}
 
 	public static void eventBuyUpgrade(AccountDataHandler adh, int gemCost, boolean reSellable) {
-		throw new UnsupportedOperationException("account");
+		count(adh.getAccountData(), CounterValues.ECounter.GEMS_SPENT, gemCost);
+		count(adh.getAccountData(), reSellable ? CounterValues.ECounter.CONSUMABLES_BOUGHT : CounterValues.ECounter.UPGRADES_BOUGHT, 1);
 	}
 
 	public static void eventBuyCosmetic(AccountDataHandler adh, int gemCost) {
-		throw new UnsupportedOperationException("account");
+		count(adh.getAccountData(), CounterValues.ECounter.GEMS_SPENT, gemCost);
+		count(adh.getAccountData(), CounterValues.ECounter.COSMETICS_BOUGHT, 1);
 	}
 
 	public static void gameFinished(EMapClass mapClass, boolean isVictory, int battleStars, int gemsGivenNow, AccountDataHandler adh) {
-		throw new UnsupportedOperationException("account");
+		AccountDataHandler.AccountData accountData = adh.getAccountData();
+		count(accountData, CounterValues.ECounter.GAMES_PLAYED, 1);
+		count(accountData, CounterValues.ECounter.BATTLE_STARS, battleStars);
+		count(accountData, CounterValues.ECounter.GEMS_EARNED, gemsGivenNow);
+		if (isVictory) {
+			count(accountData, CounterValues.ECounter.GAMES_WON, 1);
+			count(accountData, mapClass == EMapClass.CAMP ? CounterValues.ECounter.CAMP_WON
+					: mapClass == EMapClass.RND ? CounterValues.ECounter.RND_WON : CounterValues.ECounter.MULTI_WON, 1);
+		}
 	}
 }

@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.Toast;
 
 import com.library.zts.ZTSPacket;
 import com.tellevan.strategylibrary.core.Lang;
@@ -30,7 +31,9 @@ import com.tellevan.strategylibrary.gui.hud.LayoutManager;
 import com.tellevan.strategylibrary.gui.spottext.SpotTextManager;
 import com.tellevan.strategylibrary.map.MapIdent;
 import com.tellevan.strategylibrary.map.Maps;
+import com.tellevan.strategylibrary.map.terrain.Terrain;
 import com.tellevan.strategylibrary.map.terrain.TerrainTileDefinition;
+import com.tellevan.strategylibrary.map.triggers.MapEditTriggersFragment;
 import com.tellevan.strategylibrary.messaging.ThrowedExceptions;
 import com.tellevan.strategylibrary.server.ActionLog.ActionListManager;
 
@@ -47,9 +50,11 @@ import org.andengine.entity.scene.ITouchArea;
 import org.andengine.entity.scene.Scene;
 import org.andengine.opengl.font.Font;
 import org.andengine.opengl.font.FontFactory;
+import org.andengine.opengl.texture.region.TiledTextureRegion;
 import org.andengine.ui.activity.SimpleBaseGameActivity;
 
 import java.util.ArrayList;
+import java.util.Objects;
 import java.util.UUID;
 
 /**
@@ -151,19 +156,194 @@ public class GameForm extends SimpleBaseGameActivity {
 	}
 
 	/**
-	 * Undo savepoints of the map editor.
+	 * The map editor: the design's terrain, the tools applied to a tapped tile, and undo savepoints
+	 * of the design's terrain layers and units.
 	 */
-	public static class GameManager {
+	public class GameManager {
+		static final int UNDO_MAX = 30;
+		final ArrayList<Object[]> savepoints = new ArrayList<>();
+
 		public void undoSavepointClear() {
-			throw new UnsupportedOperationException("mapedit");
+			savepoints.clear();
 		}
 
 		public void undoSavepointSet(Game game) {
-			throw new UnsupportedOperationException("mapedit");
+			WorldMap m = game.mWorldMap;
+			Terrain t = game.modifiedMapIdent.terrain;
+			Unit[][] units = new Unit[m.mapSizeRows][];
+			Integer[][] base = new Integer[m.mapSizeRows][], decor = new Integer[m.mapSizeRows][];
+			for (int r = 0; r < m.mapSizeRows; r++) {
+				units[r] = m.getTileUnits()[r].clone();
+				base[r] = t.tileTerrainBase[r].clone();
+				decor[r] = t.tileTerrainDecor[r].clone();
+			}
+			savepoints.add(new Object[] { units, base, decor });
+			if (savepoints.size() > UNDO_MAX) savepoints.remove(0);
 		}
 
+		/**
+		 * Puts back the tiles and units that differ from the last savepoint; a savepoint of another
+		 * map size (before a resize) is dropped.
+		 */
 		public void undoSavepointLoad(Game game) {
-			throw new UnsupportedOperationException("mapedit");
+			if (savepoints.isEmpty()) return;
+			Object[] sp = savepoints.remove(savepoints.size() - 1);
+			Unit[][] units = (Unit[][]) sp[0];
+			WorldMap m = game.mWorldMap;
+			Terrain t = game.modifiedMapIdent.terrain;
+			if (units.length != m.mapSizeRows || units[0].length != m.mapSizeColumns) return;
+			PreparedSprites.ETargetedLayers base = PreparedSprites.ETargetedLayers.TERRAIN, decor = PreparedSprites.ETargetedLayers.TERRAIN_DECOR;
+			for (int r = 0; r < m.mapSizeRows; r++) {
+				for (int c = 0; c < m.mapSizeColumns; c++) {
+					Integer was = ((Integer[][]) sp[1])[r][c];
+					if (!Objects.equals(was, t.get(r, c, base))) {
+						ui.terrainTileDeletevisual(base, r, c);
+						if (was == null) t.del(r, c, base);
+						else ui.terrainTilePut(t, was, base, r, c);
+					}
+					was = ((Integer[][]) sp[2])[r][c];
+					if (!Objects.equals(was, t.get(r, c, decor))) {
+						if (was == null) ui.terrainDecorTileEraseSafe(r, c);
+						else {
+							ui.terrainTileDeletevisual(decor, r, c);
+							ui.terrainTilePut(t, was, decor, r, c);
+						}
+					}
+				}
+			}
+			for (int r = 0; r < m.mapSizeRows; r++) {
+				for (int c = 0; c < m.mapSizeColumns; c++) {
+					Unit now = m.getTileUnits()[r][c], was = units[r][c];
+					if (now == was) continue;
+					if (now != null && now.getSafeRow() == r && now.getSafeCol() == c) m.deleteUnit(now, null, false);
+					if (was != null && was.getSafeRow() == r && was.getSafeCol() == c) ui.addUnit(was.type, was.getPlayer(), r, c);
+				}
+			}
+		}
+
+		/**
+		 * A TMX map opened in the editor becomes a design (terrain tiles of its terrain types, a
+		 * custom map key). A design shows its terrain tiles and a new game of it gets the starter
+		 * units of its tiles (a random map first gets its town centres laid out).
+		 */
+		public void showMapDesign(boolean isNew) {
+			WorldMap m = game.mWorldMap;
+			MapIdent mi = game.getMapIdent();
+			if (isModifyMode && mi.terrain == null) {
+				mi.terrain = new Terrain(m.mapSizeRows, m.mapSizeColumns);
+				for (int r = 0; r < m.mapSizeRows; r++) {
+					for (int c = 0; c < m.mapSizeColumns; c++) {
+						Integer id = Terrain.getDefaultTile();
+						for (int i = 0; i < Maps.terrainTileDefinitions.size(); i++) {
+							TerrainTileDefinition d = Maps.terrainTileDefinitions.valueAt(i);
+							if (!d.obsolete && d.layer == PreparedSprites.ETargetedLayers.TERRAIN && d.terrainClassID == m.getTileTerrain()[r][c].terrainTypeID) {
+								id = d.id;
+								break;
+							}
+						}
+						mi.terrain.put(r, c, PreparedSprites.ETargetedLayers.TERRAIN, id);
+					}
+				}
+				String file = mi.mapKey.substring(mi.mapKey.lastIndexOf('/') + 1);
+				mi.mapKey = Maps.C_CUSTOM_MAP_PREFIX + file.replace(".tmx", ".map");
+				mi.fileName = mi.mapKey;
+				mi.tileTerrain = m.getTileTerrain();
+			} else if (mi != null && mi.terrain != null && mi.terrain.tileTerrainBase.length == m.mapSizeRows && mi.terrain.tileTerrainBase[0].length == m.mapSizeColumns) {
+				for (int r = 0; r < m.mapSizeRows; r++) {
+					for (int c = 0; c < m.mapSizeColumns; c++) {
+						for (PreparedSprites.ETargetedLayers l : new PreparedSprites.ETargetedLayers[] { PreparedSprites.ETargetedLayers.TERRAIN, PreparedSprites.ETargetedLayers.TERRAIN_DECOR }) {
+							Integer id = mi.terrain.get(r, c, l);
+							if (id != null) ui.terrainTilePut(mi.terrain, id, l, r, c);
+						}
+					}
+				}
+				if (isNew && mi.mapType == Maps.EMapTypes.FIX && !isModifyMode) {
+					String error = new GenerateTCHandler(game, ui).generateTCs(game, createThisGame.numberOfTCs, createThisGame.mapStartingUnits, GenerateTCHandler.ETCGenMode.CORNER_SURROUNDING);
+					if (error != null) {
+						Defines.loge("MAPEDIT", error);
+						Toast.makeText(GameForm.this, error, Toast.LENGTH_LONG).show();
+					}
+				}
+				WorldMap.Tile[][] tiles = mi.tileTerrain != null ? mi.tileTerrain : m.getTileTerrain();
+				if (isNew) m.tileStarterUnits = new WorldMap.TileStarterUnit[m.mapSizeRows][m.mapSizeColumns];
+				for (int r = 0; isNew && r < m.mapSizeRows; r++) {
+					for (int c = 0; c < m.mapSizeColumns; c++) {
+						if (tiles[r][c] != null && tiles[r][c].starterUnitType > 0) m.tileStarterUnits[r][c] = new WorldMap.TileStarterUnit(tiles[r][c].starterUnitType, tiles[r][c].starterUnitPlayer);
+					}
+				}
+			}
+			if (isModifyMode) modifyUnitsModeSelectedPlayer = null;
+		}
+
+		/** The units of the design go into its tiles (player n of the game is player n of the map, 0 neutral). */
+		public void storeUnitsInTiles() {
+			WorldMap m = game.mWorldMap;
+			for (int r = 0; r < m.mapSizeRows; r++) {
+				for (int c = 0; c < m.mapSizeColumns; c++) {
+					Unit u = m.getTileUnits()[r][c];
+					boolean own = u != null && u.getSafeRow() == r && u.getSafeCol() == c;
+					m.getTileTerrain()[r][c].starterUnitType = own ? u.type : 0;
+					m.getTileTerrain()[r][c].starterUnitPlayer = own ? u.getPlayer().playerIndex : -1;
+				}
+			}
+			game.modifiedMapIdent.tileTerrain = m.getTileTerrain();
+		}
+
+		/**
+		 * A tap on the map in the editor. A tile asked for by the triggers page is handed back to it.
+		 * In placement mode the picker takes the unit or tile there; the other tools change the tile
+		 * (FILL also the connected tiles of the same terrain, or the contiguous units of the same
+		 * type) after an undo savepoint. Returns false when the tap is none of these.
+		 */
+		public boolean modifyMapTap(final int row, final int column) {
+			final WorldMap m = game.mWorldMap;
+			if (!isModifyMode || !m.isTileInMap(row, column)) return false;
+			if (MapEditTriggersFragment.isQueryXY) {
+				MapEditTriggersFragment.isQueryXY = false;
+				MapEditTriggersFragment.queryXYResultRow = row;
+				MapEditTriggersFragment.queryXYResultCol = column;
+				gameFormHud.showHideHudCurrrentAction(GameFormHud.EHudCurrrentAction.NONE);
+				MapEditActivity.start(GameForm.this, true);
+				return true;
+			}
+			if (waypointModeHandler.mode != WaypointModeHandler.EWaypointModeHandlerModes.MAP_EDITOR_UNIT_PUT) return false;
+			Unit at = m.getTileUnit(row, column);
+			final Terrain t = game.modifiedMapIdent.terrain;
+			if (modifyMapTool == EModifyMapTool.PICK) {
+				if (at != null) {
+					modifyUnitsModeSelectedUnitType = at.type;
+					modifyUnitsModeSelectedPlayer = at.getPlayer();
+					gameFormHud.setHudButtonMapEditUnit();
+				} else {
+					Integer id = t.get(row, column, PreparedSprites.ETargetedLayers.TERRAIN_DECOR);
+					if (id == null) id = t.get(row, column, PreparedSprites.ETargetedLayers.TERRAIN);
+					if (id == null) return true;
+					modifyTerrainModeSelectedTerrainDefinition = Maps.terrainTileDefinitions.get(id);
+					gameFormHud.setHudButtonMapEditTerrain();
+				}
+				modifyTerrainMode = at == null;
+				gameFormHud.setModifyMapToolTo(EModifyMapTool.STAMP);
+				return true;
+			}
+			undoSavepointSet(game);
+			final Player player = modifyUnitsModeSelectedPlayer != null ? modifyUnitsModeSelectedPlayer : game.players[0];
+			gameFormHud.runMeWithModifyMapTool(gameFormHud.new ModifyMapToolRunnable() {
+				@Override
+				public void run() {
+					Unit u = m.getTileUnit(this.row, this.column);
+					if (modifyTerrainMode) {
+						TerrainTileDefinition d = modifyTerrainModeSelectedTerrainDefinition;
+						if (modifyMapTool == EModifyMapTool.ERASE_DECOR) ui.terrainDecorTileEraseSafe(this.row, this.column);
+						else ui.terrainTilePutSafe(t, d.id, d.layer, this.row, this.column, true, modifyMapAutotileing);
+					} else if (modifyMapTool == EModifyMapTool.ERASE_UNIT) {
+						if (u != null) m.deleteUnit(u, null, false);
+					} else if (u == null || u.type != modifyUnitsModeSelectedUnitType || u.getPlayer() != player) {
+						if (u != null) m.deleteUnit(u, null, false);
+						ui.addUnit(modifyUnitsModeSelectedUnitType, player, this.row, this.column);
+					}
+				}
+			}, row, column, !modifyTerrainMode);
+			return true;
 		}
 	}
 
@@ -370,6 +550,24 @@ public class GameForm extends SimpleBaseGameActivity {
 		handler = new Handler(Looper.getMainLooper());
 		mFont = FontFactory.create(getFontManager(), getTextureManager(), 512, 512, Typeface.create(Typeface.DEFAULT, Typeface.BOLD), 18);
 		mFont.load();
+		Ui.imgSelection = PreparedTextures.getHolderByIDString("TEXTURE_SELECTION");
+		Ui.imgWayPoint = texture("TEXTURE_WAYPOINT");
+		Ui.imgArrow = texture("TEXTURE_SPRITE_ARROW");
+		Ui.imgArrowSword = Ui.imgArrow;
+		Ui.imgArrowBurn = texture("TEXTURE_SPRITE_FIREBURN");
+		Ui.imgArrowHeal = texture("TEXTURE_SPRITE_HEAL");
+		Ui.imgHUDNextHighlight = texture("TEXTURE_HUD_NEXT_HIGHLIGHT");
+		Ui.imgHUDShopClone = texture("TEXTURE_HUD_SHOP_CLONE");
+		Ui.imgHUDShopCure = texture("TEXTURE_HUD_SHOP_CURE");
+		Ui.imgHUDShopStrengthen = texture("TEXTURE_HUD_SHOP_STRENGTHEN");
+		Ui.imgHUDShopStuffy = texture("TEXTURE_HUD_SHOP_STUFFY");
+		Ui.imgHUDShopIncinerate = texture("TEXTURE_HUD_SHOP_INCINERATE");
+		Ui.imgHUDShopConvert = texture("TEXTURE_HUD_SHOP_CONVERT");
+		Ui.hudTextCurrentActionBg = texture("TEXTURE_HUD_CURRENT_ACTION_BG");
+	}
+
+	TiledTextureRegion texture(String idString) {
+		return PreparedTextures.get(this, getTextureManager(), PreparedTextures.translateTextureIDString(idString));
 	}
 
 	/**
@@ -407,11 +605,21 @@ public class GameForm extends SimpleBaseGameActivity {
 		Unit[][] savedUnits = game.mWorldMap.getTileUnits();
 		game.mWorldMap.setTileUnits(new Unit[game.mWorldMap.mapSizeRows][game.mWorldMap.mapSizeColumns]);
 		ui.createWorldMap(getEngine(), scene);
+		gameManager.showMapDesign(isNew);
 		for (Entity layer : new Entity[] { ui.layerTerrain, ui.layerTerrainDecor, ui.layerHighlightShootRange, ui.layerUnitSelection, ui.layerCarriers,
 				ui.layerCarriersThatCanMove, ui.layerUnits, ui.layerOverlaps, ui.layerVisibility, ui.layerHighlight, ui.layerWayPoint }) {
 			scene.attachChild(layer);
 		}
 		ui.initGlobalSprites(this);
+		Entity[] spriteLayers = { ui.layerTerrain, ui.layerTerrainDecor, ui.layerCarriers, ui.layerCarriersThatCanMove, ui.layerUnits, ui.layerOverlaps, ui.layerHighlight, ui.layerVisibility, ui.layerWayPoint };
+		for (int i = 0; i < PreparedSprites.sprites.size(); i++) {
+			PreparedSprites.PreparedSpriteHolder h = PreparedSprites.sprites.valueAt(i);
+			if (h.textureID == 0) continue;
+			if (h.sprite != null) h.sprite.detachSelf();
+			h.sprite = new org.andengine.entity.sprite.AnimatedSprite(0, 0, PreparedTextures.get(this, getTextureManager(), h.textureID), getVertexBufferObjectManager());
+			h.sprite.setVisible(false);
+			spriteLayers[h.onLayer.ordinal()].attachChild(h.sprite);
+		}
 		if (isNew) addStarterUnits();
 		else addLoadedUnits(savedUnits);
 		layoutManager = new LayoutManager(this);
@@ -423,10 +631,10 @@ public class GameForm extends SimpleBaseGameActivity {
 		gameUtils.centerOnPlayerSomething(game.turnHandler.currentObservingPlayer);
 		if (game.status == Game.EGameStatus.GAME_OVER) {
 			setReadonlyModePermanent(false);
-		} else if (isNew) {
+		} else if (isNew && !isModifyMode) {
 			LocalSaveManager.saveGameSyncedWithOptions(this, LocalSaveManager.ESaveGameOptions.SAVE, null, game, null, false, 0);
 			startTurn(true);
-		} else {
+		} else if (!isModifyMode) {
 			startTurn(false);
 		}
 		return scene;

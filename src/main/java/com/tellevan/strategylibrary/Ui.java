@@ -2282,7 +2282,7 @@ public class Ui implements IMapUiConnector, TurnHandler.ITurnUiConnector {
         }
 
         // check dependants
-        Block b = LoadTerrain.getTerrainJoinFile().getBlock(tid);
+        Block b = LoadTerrain.isTerrainJoinFileLoaded() ? LoadTerrain.getTerrainJoinFile().getBlock(tid) : null;
         if (b != null) {
             for (BlockItem bi : b.blockItems) {
                 // Block deltas are applied to the row (x) and column (y) of the placed tile. For

@@ -7,6 +7,9 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.tellevan.strategylibrary.ai.BasicTaskToPost;
+import com.tellevan.strategylibrary.map.Maps;
+
 /**
  * Dialogs opened from the game screen: the in-game menu and the build lists of the map editor.
  */
@@ -70,16 +73,50 @@ public class UiDialogs {
 		return bt;
 	}
 
+	/**
+	 * The editor's unit list (with race, category and player filters): the chosen unit type (and
+	 * the player chosen in the list) is placed by the next map taps.
+	 */
 	public void showDialogBuildForMapEditing(Unit unit, boolean isUnitMode, int row, int column) {
-		throw new UnsupportedOperationException("mapedit");
+		Player player = GameForm.modifyUnitsModeSelectedPlayer != null ? GameForm.modifyUnitsModeSelectedPlayer : gameForm.game.players[0];
+		BuildableListFragment.staticB = new BuildableListFragment.BuildParams(player, false, true, true, unit, row, column, gameForm.game.getMapIdent(), BuildableListFragment.EListModes.MAPEDIT_UNITS, null);
+		showDialogBuildForMapEditingList(new BuildableListFragment.OnBuildableClickListener() {
+			@Override
+			public boolean onBuildableClick(BuildableListFragment.BuildableListDataContainer buildable, boolean isLongClick, boolean isCancelProduction) {
+				GameForm.modifyUnitsModeSelectedUnitType = buildable.clazz;
+				if (GameForm.modifyUnitsModeSelectedPlayer == null) GameForm.modifyUnitsModeSelectedPlayer = gameForm.game.players[0];
+				gameForm.gameFormHud.setHudButtonMapEditUnit();
+				return true;
+			}
+		});
 	}
 
+	/** The editor's terrain tiles of a layer; the chosen tile is stamped by the next map taps. */
 	public void showDialogBuildForMapEditingTerrain(PreparedSprites.ETargetedLayers layer) {
-		throw new UnsupportedOperationException("mapedit");
+		BuildableListFragment.staticB = new BuildableListFragment.BuildParams(gameForm.game.players[0], false, true, true, null, 0, 0, gameForm.game.getMapIdent(), BuildableListFragment.EListModes.MAPEDIT_TERRAIN, layer);
+		BuildableListFragment.staticB.terrainModeAutotileMode = gameForm.modifyMapAutotileing;
+		showDialogBuildForMapEditingList(new BuildableListFragment.OnBuildableClickListener() {
+			@Override
+			public boolean onBuildableClick(BuildableListFragment.BuildableListDataContainer buildable, boolean isLongClick, boolean isCancelProduction) {
+				GameForm.modifyTerrainModeSelectedTerrainDefinition = Maps.terrainTileDefinitions.get(buildable.terrainTileID);
+				gameForm.gameFormHud.setHudButtonMapEditTerrain();
+				return true;
+			}
+		});
 	}
 
+	void showDialogBuildForMapEditingList(BuildableListFragment.OnBuildableClickListener listener) {
+		BuildableListFragment.setOnBuildableClickListener(listener);
+		BuildableListFragment.staticMf = gameForm;
+		new BuildableListFragment().show(gameForm.getFragmentManager(), "tag");
+	}
+
+	/** The list of all units (drafts too) and technologies; a click on one goes to the listener */
 	public void showDialogBuildForMapEditorUnitTypeSelect(FragmentActivity activity, BuildableListFragment.OnBuildableClickListener listener) {
-		throw new UnsupportedOperationException("unitedit");
+		BuildableListFragment.staticB = new BuildableListFragment.BuildParams(null, false, true, true, null, 0, 0, null, BuildableListFragment.EListModes.ALL_UNITS_N_TECHS, null);
+		BuildableListFragment.staticMf = gameForm;
+		BuildableListFragment.setOnBuildableClickListener(listener);
+		new BuildableListFragment().show(activity.getFragmentManager(), "tag");
 	}
 
 	/** The list of all units and technologies; a long click on one shows its stat sheet */
@@ -87,5 +124,32 @@ public class UiDialogs {
 		BuildableListFragment.staticB = new BuildableListFragment.BuildParams(null, false, true, true, null, 0, 0, null, BuildableListFragment.EListModes.ALL_UNITS_N_TECHS, null);
 		BuildableListFragment.staticMf = gameForm;
 		new BuildableListFragment().show(activity.getFragmentManager(), "tag");
+	}
+
+	/**
+	 * The production list of a factory or the build list of a worker (IN_GAME): a factory starts
+	 * producing the chosen unit or technology, a worker builds the chosen building on the tile.
+	 */
+	public void showDialogBuild(final Unit builder, final int row, final int column) {
+		Game game = gameForm.game;
+		BuildableListFragment.staticB = new BuildableListFragment.BuildParams(builder.getPlayer(), game.isNetworkGame, game.canUseUpgrades(), game.canUseFunUpgradeUnits(), builder, row, column, game.getMapIdent(), BuildableListFragment.EListModes.IN_GAME, null);
+		BuildableListFragment.staticB.showCancelProduction = builder.isFactory() && builder.isProducingCurrently();
+		showDialogBuildForMapEditingList(new BuildableListFragment.OnBuildableClickListener() {
+			@Override
+			public boolean onBuildableClick(BuildableListFragment.BuildableListDataContainer buildable, boolean isLongClick, boolean isCancelProduction) {
+				if (isLongClick) return false;
+				if (isCancelProduction) {
+					builder.currentlyBuildingCancel(false);
+					builder.map.mapUiConnector.updateUiUnitStatusIndicators(builder, null, false);
+				} else if (builder.isFactory()) {
+					builder.currentlyBuildingSet(new Unit.ParamToBuild(builder.getSafeRow(), builder.getSafeCol(), builder, null, buildable.clazz, true, Unit.getBuildInfoUnitNoUi(buildable.clazz)), true);
+				} else {
+					BasicTaskToPost task = new BasicTaskToPost(7, builder, row, column, true);
+					task.unitToBuild = buildable.clazz;
+					gameForm.ui.postBasicTask(task, false, true);
+				}
+				return true;
+			}
+		});
 	}
 }

@@ -9,6 +9,7 @@ import com.tellevan.strategylibrary.core.Sparse.SparseArrayToGson;
 import com.tellevan.strategylibrary.files.FileHandling;
 import com.tellevan.strategylibrary.files.LoadBuilders;
 import com.tellevan.strategylibrary.files.LoadShopItems;
+import com.tellevan.strategylibrary.files.LocalUnitDrafts;
 import com.tellevan.strategylibrary.unit.UnitRelations;
 
 import java.util.ArrayList;
@@ -100,8 +101,10 @@ public class UnitSamples {
             String fname = FileHandling.getFileNameOfUnitTypeID(unittype);
             // A missing file name ends up in the catch below and is rethrown with the unit type in
             // the message.
-            if (fname==null) throw new RuntimeException("Unit type not loaded from unit types file:"+unittype);
-			LoadUnitDefinitions.loadUnitDefinition(ZTSApplication.getContext().getAssets(), fname,
+            if (fname==null && !Unit.isUnitDraft(unittype)) throw new RuntimeException("Unit type not loaded from unit types file:"+unittype);
+            // A draft has no file: its stored definition is loaded instead.
+            if (fname==null) LoadUnitDefinitions.loadUnitDefinition(ZTSApplication.getContext().getAssets(), LocalUnitDrafts.getUdCloneOfType(unittype));
+			else LoadUnitDefinitions.loadUnitDefinition(ZTSApplication.getContext().getAssets(), fname,
                     null
                     ,false);
 			// The unit is put into samples here, before translation and reference filling. From
@@ -142,14 +145,16 @@ public class UnitSamples {
 	}
 
 	/**
-	 * A fresh definition of this type read from its unit file, untouched by loading; null when the
-	 * type has no file.
+	 * A fresh definition of this type read from its unit file (of a draft: a copy of its stored
+	 * definition), untouched by loading; null when the type has neither.
 	 */
 	public static Ui.UiUnit.UnitDefinition getSampleOnDemandLoadForUnitEdit(int unittype) {
 		String fname = FileHandling.getFileNameOfUnitTypeID(unittype);
-		if (fname == null) return null;
-		String json = LoadUnitDefinitions.getUnitDefinitionJson(ZTSApplication.getContext().getAssets(), fname);
-		return new Gson().fromJson(json, Ui.UiUnit.UnitDefinition.class);
+		Gson gson = new Gson();
+		if (fname != null) return gson.fromJson(LoadUnitDefinitions.getUnitDefinitionJson(ZTSApplication.getContext().getAssets(), fname), Ui.UiUnit.UnitDefinition.class);
+		for (LocalUnitDrafts.UnitDraft d : LocalUnitDrafts.getListDrafts())
+			if (d.localUnitTypeID == unittype) return gson.fromJson(gson.toJson(d.ud), Ui.UiUnit.UnitDefinition.class);
+		return null;
 	}
 
 	public static boolean unitVersionCheck(int unitType,String callerContextLocation)

@@ -15,7 +15,8 @@ public class BasicTaskToPost {
     private final boolean manualAction;
     public Integer effectDefID;
     public Integer unitToBuild;
-    public boolean wasActionSuccessful;
+    /** the outcome of a chance roll; null until rolled, so a replay repeats a recorded outcome */
+    public Boolean wasActionSuccessful;
     public int movementToGiveBack;
     public transient WorldMap.TileLocation[] hLightPath;
 

@@ -12,6 +12,7 @@ import com.tellevan.strategylibrary.PreparedSprites;
 import com.tellevan.strategylibrary.PreparedTextures;
 import com.tellevan.strategylibrary.map.Maps;
 import com.tellevan.strategylibrary.map.terrain.Block;
+import com.tellevan.strategylibrary.map.terrain.BlockItem;
 import com.tellevan.strategylibrary.map.terrain.MasterTile;
 import com.tellevan.strategylibrary.map.terrain.TerrainTileDefinition;
 
@@ -50,32 +51,71 @@ public class LoadTerrain {
         public Transition[] transitions;
 
         public boolean isMasterTile(int tileID) {
-            throw new UnsupportedOperationException("mapedit");
+            if (masterTiles != null) for (MasterTile m : masterTiles) if (m.id == tileID) return true;
+            return false;
         }
 
-        /** 1 when the tile is a block's master part, 0 when in no block */
+        /** 1 when the tile is a block's master part, 2 when another part of a block, 0 when in no block */
         public int isInBlock(int tileID) {
-            throw new UnsupportedOperationException("mapedit");
+            if (blocks != null) for (Block b : blocks) {
+                if (b.id == tileID) return 1;
+                for (BlockItem bi : b.blockItems) if (bi.getTileId() == tileID) return 2;
+            }
+            return 0;
         }
 
+        /** a null terrain class asks whether the tile is a transition to any terrain */
         public boolean isTileATransitionToThisTerrainType(int tileID, String terrainClassName) {
-            throw new UnsupportedOperationException("mapedit");
+            if (transitions != null) for (Transition t : transitions)
+                if (t.tileId == tileID && (terrainClassName == null || terrainClassName.equals(t.toTerrainClassName))) return true;
+            return false;
         }
 
+        /**
+         * A tile of a joinable terrain next to another terrain becomes the transition of its terrain
+         * class to that terrain, if the join file has one; otherwise the tile stays.
+         */
         public int getReplacementTile(PreparedSprites.ETargetedLayers layer, int tileID, Integer[] neighbourTiles) {
-            throw new UnsupportedOperationException("mapedit");
+            MasterTile master = getMasterTileSmart(tileID);
+            TerrainTileDefinition own = master == null ? null : Maps.terrainTileDefinitions.get(master.id);
+            if (own == null || transitions == null) return tileID;
+            for (Integer n : neighbourTiles) {
+                TerrainTileDefinition nd = n == null ? null : Maps.terrainTileDefinitions.get(n);
+                if (nd == null || nd.layer != layer || nd.terrainClassName == null || nd.terrainClassName.equals(own.terrainClassName)) continue;
+                for (Transition t : transitions) {
+                    TerrainTileDefinition td = Maps.terrainTileDefinitions.get(t.tileId);
+                    if (td != null && nd.terrainClassName.equals(t.toTerrainClassName) && own.terrainClassName != null && own.terrainClassName.equals(td.terrainClassName)) return t.tileId;
+                }
+            }
+            return master.id;
         }
 
+        /** one of the tile's look-alikes, picked at random, or the tile itself */
         public int getAlternative(int tileID) {
-            throw new UnsupportedOperationException("mapedit");
+            if (alternatives != null) for (Alternative a : alternatives)
+                if (a.tileId == tileID && a.alternativeIds != null && a.alternativeIds.length > 0) {
+                    int i = (int) (Math.random() * (a.alternativeIds.length + 1));
+                    return i == 0 ? tileID : a.alternativeIds[i - 1];
+                }
+            return tileID;
         }
 
+        /** the master tile of a master or transition tile (a transition belongs to the master of its terrain class), else null */
         public MasterTile getMasterTileSmart(int tileID) {
-            throw new UnsupportedOperationException("mapedit");
+            if (masterTiles == null) return null;
+            for (MasterTile m : masterTiles) if (m.id == tileID) return m;
+            TerrainTileDefinition td = Maps.terrainTileDefinitions.get(tileID);
+            if (td == null || td.terrainClassName == null || !isTileATransitionToThisTerrainType(tileID, null)) return null;
+            for (MasterTile m : masterTiles) {
+                TerrainTileDefinition md = Maps.terrainTileDefinitions.get(m.id);
+                if (md != null && td.terrainClassName.equals(md.terrainClassName)) return m;
+            }
+            return null;
         }
 
         public Block getBlock(int tileID) {
-            throw new UnsupportedOperationException("mapedit");
+            if (blocks != null) for (Block b : blocks) if (b.id == tileID) return b;
+            return null;
         }
     }
 

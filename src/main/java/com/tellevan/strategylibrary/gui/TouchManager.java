@@ -1,11 +1,18 @@
 package com.tellevan.strategylibrary.gui;
 
+import com.tellevan.strategylibrary.BuildConfirmationHandler;
 import com.tellevan.strategylibrary.GameForm;
+import com.tellevan.strategylibrary.Ui;
+import com.tellevan.strategylibrary.UiDialogs;
 import com.tellevan.strategylibrary.Unit;
+import com.tellevan.strategylibrary.WaypointModeHandler;
+import com.tellevan.strategylibrary.WorldMap;
 import com.tellevan.strategylibrary.ai.BasicTaskToPost;
+import com.tellevan.strategylibrary.gui.highlight.HighLight;
 import com.tellevan.strategylibrary.gui.highlight.HighLightConfirmMove;
 
 import org.andengine.entity.scene.IOnSceneTouchListener;
+import org.andengine.entity.scene.ITouchArea;
 import org.andengine.entity.scene.Scene;
 import org.andengine.input.touch.TouchEvent;
 
@@ -15,19 +22,117 @@ import org.andengine.input.touch.TouchEvent;
 public class TouchManager implements IOnSceneTouchListener {
 	public GameForm gameForm;
 	public boolean isPinchZooming;
+	TouchHoldManager touchHoldManager;
+	/** the floating building or effect is being dragged */
+	boolean isDraggingFloating;
 
 	public TouchManager(GameForm gameForm) {
 		this.gameForm = gameForm;
 	}
 
+	/**
+	 * A finger lifted on a tile acts on it (a long tap sets the selected unit's waypoint); a
+	 * floating building or effect follows the finger while dragged.
+	 */
 	@Override
 	public boolean onSceneTouchEvent(Scene pScene, TouchEvent pSceneTouchEvent) {
-		throw new UnsupportedOperationException("actions");
+		if (touchHoldManager == null) touchHoldManager = new TouchHoldManager(this);
+		float x = pSceneTouchEvent.getX(), y = pSceneTouchEvent.getY();
+		BuildConfirmationHandler bch = gameForm.buildConfirmationHandler;
+		if (bch.isBuildConfirmationMode) {
+			ITouchArea floating = touchAreaAt(pScene, x, y, BuildConfirmationHandler.class);
+			if (pSceneTouchEvent.isActionDown()) {
+				isDraggingFloating = floating != null;
+				if (isDraggingFloating) bch.grabbed();
+			} else if (!pSceneTouchEvent.isActionUp()) {
+				if (isDraggingFloating) bch.moveToPosition(x, y);
+			} else if (isDraggingFloating && floating != null && bch.isGreen()) {
+				isDraggingFloating = false;
+				bch.doBuild();
+			} else {
+				isDraggingFloating = false;
+				bch.moveToPosition(x, y);
+				bch.unGrabbed();
+			}
+			return true;
+		}
+		boolean held = pSceneTouchEvent.getMotionEvent() != null && touchHoldManager.onManagedTouchEvent(pSceneTouchEvent);
+		if (!pSceneTouchEvent.isActionUp()) return true;
+		int row = gameForm.ui.screenToTile(y), column = gameForm.ui.screenToTile(x);
+		WorldMap map = gameForm.game.mWorldMap;
+		if (!map.isTileInMap(row, column)) return false;
+		if (GameForm.isModifyMode) return gameForm.gameManager.modifyMapTap(row, column);
+		Unit selected = gameForm.ui.highLight.getHighlightedOnlyUnit();
+		if (held) {
+			if (selected != null) setWaypoint(selected, map.getTileLocation(row, column));
+			return true;
+		}
+		ITouchArea pathEnd = touchAreaAt(pScene, x, y, HighLightConfirmMove.class);
+		if (pathEnd != null) {
+			clickMoveConfirm((HighLightConfirmMove) ((org.andengine.entity.IEntity) pathEnd).getUserData());
+			return true;
+		}
+		Unit at = map.getTileUnits()[row][column];
+		WaypointModeHandler wmh = gameForm.waypointModeHandler;
+		if (wmh.mode == WaypointModeHandler.EWaypointModeHandlerModes.SINGLE) {
+			setWaypoint(wmh.unit, map.getTileLocation(row, column));
+			wmh.setWaypointMode(WaypointModeHandler.EWaypointModeHandlerModes.NONE, null);
+			return true;
+		}
+		if (wmh.mode == WaypointModeHandler.EWaypointModeHandlerModes.MULTI) {
+			if (at != null && gameForm.game.turnHandler.isUnitTurn(at) && at.canMove()) {
+				gameForm.ui.highLight.multiSelectAddUnit(at);
+			} else {
+				for (Unit u : gameForm.game.mWorldMap.getAllPlayerUnits(gameForm.game.turnHandler.currentPlayer, 0)) {
+					if (gameForm.ui.highLight.isHighlighted(u)) setWaypoint(u, map.getTileLocation(row, column));
+				}
+				wmh.setWaypointMode(WaypointModeHandler.EWaypointModeHandlerModes.NONE, null);
+				gameForm.ui.hideHightlightAndPath();
+			}
+			return true;
+		}
+		HighLight hl = gameForm.ui.highLight;
+		int kind = selected != null && hl.tiles != null ? hl.tiles[row][column] : HighLight.TILE_NONE;
+		if (kind == HighLight.TILE_MOVE && at != null && at != selected && !at.canCarry()) kind = HighLight.TILE_NONE;
+		if (kind == HighLight.TILE_MOVE) {
+			gameForm.ui.highLightPath.showPath((Ui.UiUnit) selected.uiReference, column, row, true);
+		} else if (kind == HighLight.TILE_BUILD) {
+			new UiDialogs(gameForm).showDialogBuild(selected, row, column);
+		} else if (kind != HighLight.TILE_NONE) {
+			BasicTaskToPost task = new BasicTaskToPost(kind == HighLight.TILE_ATTACK ? 2 : kind == HighLight.TILE_HEAL ? 3 : kind == HighLight.TILE_MEND ? 4 : 6, selected, row, column, true);
+			if (kind == HighLight.TILE_CAST && hl.effectDefID > 0) task.effectDefID = hl.effectDefID;
+			gameForm.ui.postBasicTask(task, false, true);
+		} else if (at != null && at.uiReference != null && gameForm.game.turnHandler.currentObservingPlayer.isTileVisibleToPlayer(at)) {
+			gameForm.ui.highLight.showHighlightForUnit((Ui.UiUnit) at.uiReference, false, 0);
+			if (at.isFactory() && gameForm.game.turnHandler.isUnitTurn(at) && at.getPlayer().isHumanControlled() && !gameForm.isReadonlyMode()
+					&& !at.isUnderConstruction) {
+				new UiDialogs(gameForm).showDialogBuild(at, at.getSafeRow(), at.getSafeCol());
+			}
+		} else {
+			gameForm.ui.hideHightlightAndPath();
+		}
+		return true;
+	}
+
+	void setWaypoint(Unit unit, WorldMap.TileLocation loc) {
+		if (unit == null || !gameForm.game.turnHandler.isUnitTurn(unit)) return;
+		unit.setWayPoint(loc);
+		gameForm.ui.showWayPoint(loc);
+	}
+
+	/** The registered touch area under the point whose user data is of the given kind. */
+	static ITouchArea touchAreaAt(Scene scene, float x, float y, Class<?> kind) {
+		for (ITouchArea area : new java.util.ArrayList<ITouchArea>(scene.getTouchAreas())) {
+			if (area instanceof org.andengine.entity.IEntity && kind.isInstance(((org.andengine.entity.IEntity) area).getUserData()) && area.contains(x, y)) return area;
+		}
+		return null;
 	}
 
 	/** Whether a long tap at these scene coordinates may set a waypoint. */
 	public boolean isWaypointEntryNeeded(float x, float y) {
-		throw new UnsupportedOperationException("actions");
+		Unit u = gameForm.ui.highLight.getHighlightedOnlyUnit();
+		return !GameForm.isModifyMode && !gameForm.isReadonlyMode() && u != null && u.canMove() && gameForm.game.turnHandler.isUnitTurn(u)
+				&& gameForm.game.mWorldMap.isTileInMap(gameForm.ui.screenToTile(y), gameForm.ui.screenToTile(x));
 	}
 
 	/**

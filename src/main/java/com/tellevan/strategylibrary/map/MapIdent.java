@@ -6,6 +6,7 @@ import android.content.Context;
 import com.tellevan.strategylibrary.Unit;
 import com.tellevan.strategylibrary.WorldMap;
 import com.tellevan.strategylibrary.files.FileManager;
+import com.tellevan.strategylibrary.map.persist.MapPersistHandler;
 import com.tellevan.strategylibrary.map.terrain.Terrain;
 import com.tellevan.strategylibrary.map.triggers.TriggerManager;
 
@@ -63,9 +64,18 @@ public class MapIdent {
         return !Maps.isTMXFreeMapID(mapKey);
     }
 
-    // a TMX map brings its units in its TMX layers when the game scene loads them, and its triggers with the map list
+    // a TMX map brings its units in its TMX layers when the game scene loads them, and its triggers with the map list;
+    // a TMX-free map takes its triggers, terrain and tiles (which hold its units) from its kept file
     public void loadTriggersAndUnitsFromMapFile(Activity activity, String fileName) {
-        if (Maps.isTMXFreeMapID(mapKey))
-            throw new UnsupportedOperationException("mapedit");
+        if (!Maps.isTMXFreeMapID(mapKey))
+            return;
+        MapIdent kept = MapPersistHandler.loadMapIdent(MapPersistHandler.EMapidentType.USER, mapKey);
+        if (kept == null)
+            kept = MapPersistHandler.loadMapIdent(MapPersistHandler.EMapidentType.MARKET, mapKey);
+        if (kept == null)
+            return;
+        triggers = kept.triggers;
+        terrain = kept.terrain;
+        tileTerrain = kept.tileTerrain;
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.provider.Settings;
 
+import com.library.zts.Prefs;
 import com.library.zts.ZTSApplication;
 
 import java.io.File;
@@ -13,6 +14,7 @@ import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.UUID;
 
 /**
  * Uploads network games to the game server, with the precheck before creating or joining one.
@@ -63,7 +65,20 @@ public class GameUploadManager {
         return h;
     }
 
+    /**
+     * The system's id of this device for the app; where the system has none, a random id made once
+     * for this install.
+     */
     public static String getDeviceID() {
-        return Settings.Secure.getString(ZTSApplication.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+        Context context = ZTSApplication.getContext();
+        String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        if (id == null) {
+            id = Prefs.getString(context, "device_id", null);
+            if (id == null) {
+                id = UUID.randomUUID().toString();
+                Prefs.setString(context, "device_id", id);
+            }
+        }
+        return id;
     }
 }

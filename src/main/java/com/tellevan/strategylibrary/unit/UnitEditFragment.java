@@ -2676,6 +2676,8 @@ public class UnitEditFragment  extends Fragment
         for (String item : items)
         {
             TextView tv = (TextView) inflater.inflate(android.R.layout.simple_dropdown_item_1line, null);
+            // An inflated row with no parent has no layout params, which its marquee measure reads.
+            tv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             tv.setText(item);
 
             tv.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
@@ -3469,7 +3471,7 @@ public class UnitEditFragment  extends Fragment
             key = lt;
         }
 
-        return  key == "" ? null : key;
+        return  Tools.isStrEmpty(key) ? null : key;
     }
 
     /**

@@ -16,8 +16,12 @@ public class Xp {
     ArrayList<String> collectedGameIDs = new ArrayList<String>();
     public boolean levelUpNeedsNotify = false;
 
+    /**
+     * Only a human player of a real game (not one run from the map editor) collects XP, once.
+     */
     public static boolean needsXpCollect(Player player, Game game) {
-        throw new UnsupportedOperationException("account");
+        return player.isHumanControlled() && !player.getXpPlayerMapData().xpAlreadyCollected
+                && game.globalGameID != null && !game.isMapDesignRunnedMap();
     }
 
     public int getTotal() {

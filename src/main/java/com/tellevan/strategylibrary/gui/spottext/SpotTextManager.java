@@ -4,9 +4,11 @@ import android.graphics.Color;
 
 import com.tellevan.strategylibrary.GameForm;
 import com.tellevan.strategylibrary.IMapUiConnector;
+import com.tellevan.strategylibrary.R;
 import com.tellevan.strategylibrary.Ui;
 import com.tellevan.strategylibrary.Unit;
 import com.tellevan.strategylibrary.WorldMap;
+import com.tellevan.strategylibrary.core.Lang;
 import com.tellevan.strategylibrary.gui.hud.TextDefinition;
 
 import org.andengine.engine.Engine;
@@ -54,6 +56,7 @@ public class SpotTextManager {
 	 * definition of its type.
 	 */
 	public void showTextForLocation(IMapUiConnector.ETextType ttype, String text, WorldMap.TileLocation loc, float seconds) {
+		if (text == null) text = ttype == IMapUiConnector.ETextType.MISS ? Lang.getString(R.string.spot_text_miss) : "";
 		TextDefinition def = gameForm.layoutManager.getTextDef("TX_SPOT_TEXT_" + ttype.name());
 		Text tx = createText(def, text);
 		tx.setPosition(Ui.toScene(loc.column) + def.x, Ui.toScene(loc.row) + def.y);

@@ -14,6 +14,8 @@ public class TriggerManager {
     public static class Trigger {
         public boolean isObjective;
         public String objectiveText; // shown in the objectives of the setup and the game
+        public int row = -1, column = -1; // the tile of the unit the trigger is about (-1: none)
+        public transient Unit unit;
     }
 
     public static ArrayList<Trigger> getObjectives(Trigger[] triggers) {
@@ -28,7 +30,18 @@ public class TriggerManager {
 
     /** Links the game's triggers to its units; returns an error text, or null when all fit. */
     public static String fillTriggerReferences(Game game) {
-        throw new UnsupportedOperationException("mapedit");
+        Trigger[] triggers = game.getTriggers();
+        if (triggers == null) return null;
+        for (int i = 0; i < triggers.length; i++) {
+            Trigger t = triggers[i];
+            t.unit = null;
+            if (t.row < 0) continue;
+            if (!game.mWorldMap.isTileInMap(t.row, t.column))
+                return "Trigger " + (i + 1) + ": the tile " + t.row + "/" + t.column + " is outside the map.";
+            t.unit = game.mWorldMap.getTileUnit(t.row, t.column);
+            if (t.unit == null) return "Trigger " + (i + 1) + ": there is no unit at " + t.row + "/" + t.column + ".";
+        }
+        return null;
     }
 
     /** A transformed unit is a new unit, so the triggers are linked to the units again. */

@@ -1,0 +1,136 @@
+package com.tellevan.strategylibrary;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.Button;
+
+import com.tellevan.strategylibrary.core.Sparse.SparseArrayToGson;
+import com.tellevan.strategylibrary.docs.DocHandler;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** I1-I4: the help dialog, the units help list, unit and spell sheets, the all-units help file. */
+@RunWith(RobolectricTestRunner.class)
+public class DocsHelpTest {
+	MainMenu menu;
+
+	@Before
+	public void load() throws Exception {
+		menu = GameForm.staticEngine == null || !GameForm.isResourceCacheOk() ? StartRun.splashToMainMenu()
+				: StartRun.startMainMenu(new Intent(RuntimeEnvironment.getApplication(), MainMenu.class));
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** presses the button of this text in the showing dialog that has it */
+	static void press(int textId) {
+		String text = RuntimeEnvironment.getApplication().getString(textId);
+		Button button = null;
+		for (Dialog d : StartRun.showingDialogs())
+			if (StartRun.button(d.getWindow().getDecorView(), text) != null) button = StartRun.button(d.getWindow().getDecorView(), text);
+		assertNotNull("no dialog shows " + text, button);
+		button.performClick();
+		idle();
+	}
+
+	static WebView web(View v) {
+		if (v instanceof WebView) return (WebView) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (web(((ViewGroup) v).getChildAt(i)) != null) return web(((ViewGroup) v).getChildAt(i));
+		return null;
+	}
+
+	/** the HTML of the newest dialog */
+	static String html() {
+		return shadowOf(web(ShadowDialog.getLatestDialog().getWindow().getDecorView())).getLastLoadDataWithBaseURL().data;
+	}
+
+	/** opens the units help from the main menu's help button */
+	AbsListView unitsHelp() {
+		menu.findViewById(R.id.btMenuHelp).performClick();
+		idle();
+		press(R.string.dialog_help_units_help);
+		return (AbsListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+	}
+
+	/** long click on the unit in the list: its stat sheet */
+	static String sheet(AbsListView list, String unitName) {
+		int type = Unit.translateUnit(unitName);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (((BuildableListFragment.BuildableListDataContainer) list.getAdapter().getItem(i)).clazz == type) {
+				list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(i), i, i);
+				idle();
+				return html();
+			}
+		throw new AssertionError(unitName + " is not in the units help");
+	}
+
+	@Test
+	public void helpShowsTheGeneralHelpAndTheUnitsWithTheirSheets() {
+		menu.findViewById(R.id.btMenuHelp).performClick();
+		idle();
+		press(R.string.dialog_help_general_help);
+		assertTrue(html().contains("next-turn button"));
+		AbsListView list = unitsHelp();
+		assertTrue(list.getAdapter().getCount() > 1);
+		// the list's own help button opens the help dialog again
+		ShadowDialog.getLatestDialog().findViewById(R.id.btHelp).performClick();
+		idle();
+		press(R.string.dialog_help_general_help);
+
+		String sheet = sheet(list, "HUMAN_SWORDSMAN");
+		assertTrue(sheet, sheet.contains("HUMAN_SWORDSMAN</h3>"));
+		assertTrue(sheet, sheet.contains("HP</td><td>20/20<"));
+		assertTrue(sheet, sheet.contains("Power</td><td>6 "));
+		assertTrue(sheet, sheet.contains("Builders</h4><p><a href=\"#\"><img src=\"gfx/units/human_barracks.png\"> HUMAN_BARRACKS"));
+	}
+
+	@Test
+	public void spellSheetsHoldTheSpellsNameAndEffect() {
+		// the archer's spell list (its spellcast slot's options), for this test only
+		Unit archer = UnitSamples.getSample(Unit.translateUnit("HUMAN_ARCHER"));
+		SparseArrayToGson<int[]> options = archer.weaponEffectOptions;
+		archer.weaponEffectOptions = new SparseArrayToGson<>();
+		archer.weaponEffectOptions.put(Unit.WEAPON_EFFECT_SLOT_SPELLCAST, new int[]{Const.translateEffectDefIDString("SPELL_BLESS")});
+		try {
+			spellSheets();
+		} finally {
+			archer.weaponEffectOptions = options;
+		}
+	}
+
+	void spellSheets() {
+		String sheet = sheet(unitsHelp(), "HUMAN_ARCHER");
+		// the spell, then its enchantment and what that does to the target
+		assertTrue(sheet, sheet.contains("<b>SPELL_BLESS</b>"));
+		assertTrue(sheet, sheet.contains("<b>EFFECT_BLESS</b>"));
+		assertTrue(sheet, sheet.matches("(?s).*Target:\\s+power \\+2.*"));
+		assertTrue(sheet, sheet.contains("spell on other friends"));
+
+		DocHandler.showUnitsStatsHTMLForAllUnits(menu);
+		idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btOk).performClick();
+		idle();
+		String all = html();
+		assertTrue(all, all.contains("<a href=\"#SPELL_BLESS\">"));
+		assertTrue(all, all.contains("<div class=\"spell\"><a name=\"SPELL_BLESS\"></a>\n<h3><img src=\"gfx/"));
+		assertTrue(all, all.contains("> SPELL_BLESS</h3>"));
+		assertTrue(all, all.contains("<a name=\"HUMAN_TECH_WEAPONS\">"));
+	}
+}
