@@ -42,8 +42,9 @@ public class ServerStandIn {
 	static class Account {
 		final String id, name, pass;
 		String email, pendingEmail, emailCode, data;
-		boolean banned;
+		boolean banned, inviteCollected;
 		int badgeLevel = 1;
+		String referrer;
 		final Set<String> friends = new LinkedHashSet<String>();
 
 		Account(String id, String name, String pass) {
@@ -65,6 +66,8 @@ public class ServerStandIn {
 	final Map<String, Endpoint> endpoints = new HashMap<String, Endpoint>();
 	final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
 	final Map<String, Integer> gifts = new HashMap<String, Integer>();
+	final Map<String, String> promoCodes = new HashMap<String, String>();
+	final Set<String> promoUsed = new LinkedHashSet<String>();
 	final Map<String, List<String>> marketComments = new HashMap<String, List<String>>();
 	final Map<String, NetGame> games = new LinkedHashMap<String, NetGame>();
 	final Map<String, List<String>> chats = new HashMap<String, List<String>>();
@@ -221,7 +224,55 @@ public class ServerStandIn {
 			return reply("OK", null);
 		});
 		endpoints.put("/chat_list", (q, b) -> reply("OK", zip(array(chats.getOrDefault(q.getOrDefault("game", ""), new ArrayList<String>())))));
-		// invites and promo codes: add their endpoints here
+		// upload precheck: CREATE needs a known unbanned user; JOIN also the game of that version (hash of its data), a free
+		// slot and, for friendsonly=Y, the creator's friendship
+		endpoints.put("/game_upload_precheck", (q, b) -> {
+			Account a = accounts.get(q.get("user"));
+			NetGame g = games.get(q.get("game"));
+			if (a == null || a.banned)
+				return reply("INVALID_PARAM", null);
+			if (!"JOIN".equals(q.get("mode")))
+				return reply("OK", null);
+			if (g == null)
+				return reply("NO_DATA", null);
+			if (!String.valueOf(g.data.hashCode()).equals(q.get("version")))
+				return reply("VERSION_DIFF", null);
+			if (g.players.contains(a.id) || g.freeSlots == 0 || "Y".equals(q.get("friendsonly")) && !accounts.get(g.creator).friends.contains(a.id))
+				return reply("GAME_FULL", null);
+			return reply("OK", null);
+		});
+		// remind: a player of the game pushes a reminder to the player to move (printed here)
+		endpoints.put("/remind", (q, b) -> {
+			NetGame g = games.get(q.get("game"));
+			if (g == null || !g.players.contains(q.get("user")) || q.get("user").equals(g.current) || !accounts.containsKey(g.current))
+				return reply("INVALID_PARAM", null);
+			System.out.println("ServerStandIn: push to " + accounts.get(g.current).name + ": your turn in game " + q.get("game"));
+			return reply("OK", null);
+		});
+		// invites: the accounts created with the user's name as referral; each gives its referrer 10 gems once
+		endpoints.put("/invite_list", (q, b) -> {
+			List<String> rows = new ArrayList<String>();
+			for (Account a : accounts.values())
+				if (a.referrer != null && a.referrer.equals(q.get("user")))
+					rows.add(json("userid", a.id, "name", a.name, "prize", "GEM", "quantity", 10, "collected", a.inviteCollected));
+			return accounts.containsKey(q.get("user")) ? reply("OK", zip(array(rows))) : reply("INVALID_PARAM", null);
+		});
+		endpoints.put("/invite_collect", (q, b) -> {
+			Account a = accounts.get(q.get("invited"));
+			if (a == null || a.referrer == null || !a.referrer.equals(q.get("user")) || a.inviteCollected)
+				return reply("INVALID_PARAM", null);
+			a.inviteCollected = true;
+			return reply("OK", zip(json("prize", "GEM", "quantity", 10)));
+		});
+		// promo codes (set by addPromoCode): each gives its prize once per user
+		endpoints.put("/promo_code", (q, b) -> {
+			String prize = promoCodes.get(q.get("code"));
+			if (!accounts.containsKey(q.get("user")) || prize == null)
+				return reply("WRONG_CODE", null);
+			if (!promoUsed.add(q.get("code") + "/" + q.get("user")))
+				return reply("ALREADY_USED", null);
+			return reply("OK", zip(prize));
+		});
 	}
 
 	String createOrLogin(Map<String, String> q) {
@@ -248,12 +299,20 @@ public class ServerStandIn {
 		}
 		a = new Account(String.valueOf(accounts.size() + 1), name, pass);
 		accounts.put(a.id, a);
+		for (Account each : accounts.values())
+			if (each.name.equals(r))
+				a.referrer = each.id;
 		return reply("OK_CREATED", zip(json("userid", a.id, "userdata", null)));
 	}
 
 	/** Gems that the gift address hands out once to the user of this id */
 	public synchronized void addGift(String userId, int gems) {
 		gifts.merge(userId, gems, Integer::sum);
+	}
+
+	/** A promo code that gives each user once the prize (an EPrizeType name) in the quantity */
+	public synchronized void addPromoCode(String code, String prize, int quantity) {
+		promoCodes.put(code, json("prize", prize, "quantity", quantity));
 	}
 
 	/** Sets the badge (reliability) level, 1 by default, that badge_info answers for the user of this id */

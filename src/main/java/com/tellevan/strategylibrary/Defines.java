@@ -34,6 +34,17 @@ public class Defines {
     public static final String URL_MARKET_COMMENT_ADD = SERVER_BASE + "/market_comment_add";
     public static final String URL_BADGE_INFO = SERVER_BASE + "/badge_info";
     public static final String URL_FRIEND_ADD = SERVER_BASE + "/friend_add";
+    public static final String URL_INVITE_LIST = SERVER_BASE + "/invite_list";
+    public static final String URL_INVITE_COLLECT = SERVER_BASE + "/invite_collect";
+    public static final String URL_PROMO_CODE = SERVER_BASE + "/promo_code";
+    public static final String URL_GAME_UPLOAD = SERVER_BASE + "/game_upload";
+    public static final String URL_GAME_UPLOAD_PRECHECK = SERVER_BASE + "/game_upload_precheck";
+    public static final String URL_GAME_LIST = SERVER_BASE + "/game_list";
+    public static final String URL_GAME_DOWNLOAD = SERVER_BASE + "/game_download";
+    public static final String URL_GAME_JOIN = SERVER_BASE + "/game_join";
+    public static final String URL_CHAT_SEND = SERVER_BASE + "/chat_send";
+    public static final String URL_CHAT_LIST = SERVER_BASE + "/chat_list";
+    public static final String URL_REMIND = SERVER_BASE + "/remind";
     public static final String URL_DONATELINK = SERVER_BASE + "/donate";
     public static final String URL_DONATE_GP_LINK = SERVER_BASE + "/donate_gp";
     public static final String URL_FACEBOOK_LINK = SERVER_BASE + "/share";
@@ -100,6 +111,7 @@ public class Defines {
     public static final String PLAYER_NAME_PREFIX_WHEN_KICKED = "KICKED_";
     public static final int GEM_REWARD_FACEBOOK_SHARE = 5;
     public static final int GEM_REWARD_MY_APP_INSTALL = 10;
+    public static final int GEM_REWARD_MARKET_REVIEW = 5;
 
     // in-app gem packs (sku -> gems)
     public static final String DONATE_GP_IN_APP_10_GEMS = "gems_10";
@@ -165,8 +177,8 @@ public class Defines {
             this.apk = apk;
         }
     }
-    /** other apps whose install is rewarded; none are known */
-    public static final GemSourceMyApp[] gemSourceMyApps = new GemSourceMyApp[0];
+    /** other apps whose install is rewarded */
+    public static final GemSourceMyApp[] gemSourceMyApps = {new GemSourceMyApp(1, "Other game", "com.tellevan.othergame")};
 
     public static class MapTilesetDefinition {
         public String tilesetSearchString;

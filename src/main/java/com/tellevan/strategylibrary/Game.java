@@ -281,10 +281,11 @@ public class Game {
 	 * Players without units lose. The game is over when one side (a player and its allies) is
 	 * left, when the turn limit is passed (the side owning the most wins), when the user was given
 	 * the win, or when the only human of a local game lost. Then the observer gets the game-over
-	 * dialog. Returns true when the game is over.
+	 * dialog. A network game waiting for joiners goes on. Returns true when the game is over.
 	 */
 	public boolean gameOverCheck(Player player, Player killer) {
 		if (status == EGameStatus.GAME_OVER) return true;
+		if (status == EGameStatus.WAIT_JOINER) return false;
 		Player observer = getLoggedPlayer();
 		for (Player p : players) {
 			boolean lost = USER_WIN_GAME_ON_NEXT_CHECK && observer != null && !p.isAlly(observer);
@@ -304,7 +305,7 @@ public class Game {
 		if (!oneSide && !turnLimit && (isNetworkGame || humans > 0)) return false;
 		status = EGameStatus.GAME_OVER;
 		for (Player p : players) {
-			if (!p.isNeutral() && p.isPlaying()) p.setStatus(top != null && top.isAlly(p) && (oneSide || turnLimit) ? Player.STATUS_WON : Player.STATUS_LOST);
+			if (!p.isNeutral() && p.isPlaying()) p.setStatus(top != null && top.isAlly(p) ? Player.STATUS_WON : Player.STATUS_LOST);
 		}
 		if (Defines.isL()) Defines.logv("gameOverCheck", "game over, checked:" + (player == null ? null : player.name) + " by:" + (killer == null ? null : killer.name));
 		if (observer != null) {
@@ -314,12 +315,12 @@ public class Game {
 	}
 
 	/**
-	 * Saves the game on the phone; a network game is also sent to the server unless local only.
+	 * Saves the game on the phone; a network game is also sent to the server when isSend.
 	 */
-	public void saveAndSendGame(boolean isLocalOnly) {
+	public void saveAndSendGame(boolean isSend) {
 		Context context = mWorldMap.context;
 		LocalSaveManager.saveGameSyncedWithOptions(context, LocalSaveManager.ESaveGameOptions.SAVE, null, this, null, false, 0);
-		if (!isLocalOnly && isNetworkGame) {
+		if (isSend && isNetworkGame) {
 			LocalSaveManager.getLs(context).netSendGameToServerIfNeeded((Activity) context, globalGameID, null, false, false);
 		}
 	}
@@ -379,12 +380,17 @@ public class Game {
 			unit.unitCanBuildTheseTypes = null;
 		}
 
+		/**
+		 * The healthy share of the mobile units, in percent (min, max), by army class in EUnitArmyType order.
+		 */
+		static final float[][] HEALTHY_ARMY_RATIOS = {{10, 30}, {40, 80}, {0, 20}, {0, 10}, {5, 15}};
+
 		public float getHealthyArmyRatioMaxValue(Unit.EUnitArmyType armyClass) {
-			throw new UnsupportedOperationException("ai");
+			return HEALTHY_ARMY_RATIOS[armyClass.ordinal()][1];
 		}
 
 		public float getHealthyArmyRatioMinValue(Unit.EUnitArmyType armyClass) {
-			throw new UnsupportedOperationException("ai");
+			return HEALTHY_ARMY_RATIOS[armyClass.ordinal()][0];
 		}
 
 		/**

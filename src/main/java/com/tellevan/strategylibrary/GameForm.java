@@ -48,6 +48,7 @@ import org.andengine.entity.IEntity;
 import org.andengine.entity.primitive.Rectangle;
 import org.andengine.entity.scene.ITouchArea;
 import org.andengine.entity.scene.Scene;
+import org.andengine.entity.sprite.AnimatedSprite;
 import org.andengine.opengl.font.Font;
 import org.andengine.opengl.font.FontFactory;
 import org.andengine.opengl.texture.region.TiledTextureRegion;
@@ -611,17 +612,23 @@ public class GameForm extends SimpleBaseGameActivity {
 			scene.attachChild(layer);
 		}
 		ui.initGlobalSprites(this);
+		// the prepared sprites (projectiles, decors, spot animations) wait hidden on their layers
 		Entity[] spriteLayers = { ui.layerTerrain, ui.layerTerrainDecor, ui.layerCarriers, ui.layerCarriersThatCanMove, ui.layerUnits, ui.layerOverlaps, ui.layerHighlight, ui.layerVisibility, ui.layerWayPoint };
 		for (int i = 0; i < PreparedSprites.sprites.size(); i++) {
 			PreparedSprites.PreparedSpriteHolder h = PreparedSprites.sprites.valueAt(i);
 			if (h.textureID == 0) continue;
 			if (h.sprite != null) h.sprite.detachSelf();
-			h.sprite = new org.andengine.entity.sprite.AnimatedSprite(0, 0, PreparedTextures.get(this, getTextureManager(), h.textureID), getVertexBufferObjectManager());
+			h.sprite = new AnimatedSprite(0, 0, PreparedTextures.get(this, getTextureManager(), h.textureID), getVertexBufferObjectManager());
 			h.sprite.setVisible(false);
 			spriteLayers[h.onLayer.ordinal()].attachChild(h.sprite);
 		}
 		if (isNew) addStarterUnits();
 		else addLoadedUnits(savedUnits);
+		MapIdent mapIdent = game.getMapIdent();
+		if (isNew && !isModifyMode && mapIdent != null && mapIdent.mapType == Maps.EMapTypes.FIX) {
+			String error = new GenerateTCHandler(game, ui).generateTCs(game, game.onCreateNumberOfTCs, game.onCreateMapStartingUnits, GenerateTCHandler.ETCGenMode.CORNER_SURROUNDING);
+			if (error != null) throw new RuntimeException(error);
+		}
 		layoutManager = new LayoutManager(this);
 		layoutManager.loadDefinitions();
 		gameFormHud = new GameFormHud(this);
@@ -685,18 +692,23 @@ public class GameForm extends SimpleBaseGameActivity {
 			String id = ZTSPacket.isStrEmpty(cp.playerGlobalID) ? "PLAYER" + (i + 1) : cp.playerGlobalID;
 			Defines.EController controller = cp.controllerType == Defines.EController.MULTIPLAYER && !g.isNetworkGame ? Defines.EController.HUMAN : cp.controllerType;
 			g.players[i] = new Player(id, g.mWorldMap, cp.name, cp.color, controller, cp.race, cp.team, cp.gcmRegID, i + 1);
+			if (controller == Defines.EController.MULTIPLAYER && ZTSPacket.isStrEmpty(cp.playerGlobalID)) {
+				g.players[i].setStatus(Player.STATUS_WAIT_TO_JOIN);
+				g.status = Game.EGameStatus.WAIT_JOINER;
+			}
 		}
 		g.playerNeutral = new Player(Player.PLAYER_NEUTRAL, g.mWorldMap, Lang.getString(R.string.game_player_neutral), Defines.EColors.GREY, Defines.EController.AI1, 0, 0, null, 0);
 		g.players[p.players.length] = g.playerNeutral;
+		game = g;
 		for (Player pl : g.players) {
 			pl.allyGlobalIDs = new ArrayList<>();
 			for (Player other : g.players) {
 				if (other == pl || (pl.getTeamNumber() != 0 && other.getTeamNumber() == pl.getTeamNumber() && !other.isNeutral())) pl.allyGlobalIDs.add(other.globalID);
 			}
-			pl.addDefaultTechs(p.mapTechs);
 		}
 		g.turnHandler = new TurnHandler(g, g.mWorldMap, this);
 		g.mWorldMap.turnHandler = g.turnHandler;
+		for (Player pl : g.players) pl.addDefaultTechs(p.mapTechs);
 		return g;
 	}
 
@@ -748,8 +760,29 @@ public class GameForm extends SimpleBaseGameActivity {
 		}
 	}
 
+	/**
+	 * The data of the unit type is not saved: it comes from the type's sample again.
+	 */
 	void addLoadedUnit(Unit u, Unit carrier) {
 		u.initUnit(game.mWorldMap);
+		Unit sample = UnitSamples.getSample(u.type);
+		u.unitTypeName = sample.unitTypeName;
+		u.descriptiveTextResID = sample.descriptiveTextResID;
+		u.revokerTechs = sample.revokerTechs;
+		u.equivalents = sample.equivalents;
+		u.canCarryThese = sample.canCarryThese;
+		u.canNotCarryThese = sample.canNotCarryThese;
+		u.detectedStealthUnits = sample.detectedStealthUnits;
+		u.haveBonusAgainstMapped = sample.haveBonusAgainstMapped;
+		u.validTargets = sample.validTargets;
+		u.invalidTargets = sample.invalidTargets;
+		u.terrainAff = sample.terrainAff;
+		u.transformOnDie = sample.transformOnDie;
+		u.transformOnRevive = sample.transformOnRevive;
+		u.transformTo1 = sample.transformTo1;
+		u.transformTo2 = sample.transformTo2;
+		if (u.currentlyBuilding != null) u.currentlyBuilding.unitBuilder = u;
+		if (u.currentlyBuildingNextProduct != null) u.currentlyBuildingNextProduct.unitBuilder = u;
 		for (Player p : game.players) {
 			if (p.playerIndex == u.playerIndex) u.setPlayer(p);
 		}

@@ -3,8 +3,14 @@ package com.tellevan.strategylibrary;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.view.View;
 
 import com.library.zts.Prefs;
+import com.library.zts.ZTSHttp;
+import com.library.zts.ZTSPacket;
+import com.tellevan.strategylibrary.core.Lang;
+import com.tellevan.strategylibrary.core.Tools;
 
 /**
  * Google Play services: the check, the cloud-messaging registration and the remind push.
@@ -26,11 +32,22 @@ public class Google {
         return Prefs.getString(context, PREF_KEY_GCM_REG_ID, "");
     }
 
+    /** without Google Play services the registration fails: no id is stored, so the next start tries again */
     public static void registerInBackground(Context context) {
-        throw new UnsupportedOperationException("network");
+        Defines.loge("Google", "registration failed: no Google Play services");
     }
 
-    public static void remindOtherPlayer(Activity activity, String globalGameID) {
-        throw new UnsupportedOperationException("network");
+    /** the server pushes a reminder to the player whose turn it is */
+    public static void remindOtherPlayer(final Activity activity, String globalGameID) {
+        new ZTSHttp.httpGet(Defines.URL_REMIND + "?project=" + Defines.APP_PREFIX + "&user=" + AccountDataHandler.getLoggedPlayerGlobalID() + "&game=" + Uri.encode(globalGameID), pack -> {
+            if (Tools.handleNetTechnicalError(activity, pack) || !Tools.isActivityAlive(activity))
+                return;
+            final VisualPack.ArtDialog dialog = VisualPack.ArtDialog.makeArtDialog(activity);
+            dialog.txtTitle.setText(R.string.ZTS_Information);
+            dialog.txtMsg.setText(ZTSPacket.cmpString(pack.result, "OK") ? Lang.getString(R.string.network_remind_sent) : Lang.getString(R.string.network_remind_fail, pack.result));
+            dialog.btCancel.setVisibility(View.GONE);
+            dialog.btOK.setOnClickListener(v -> dialog.cancel());
+            dialog.show();
+        }).execute("");
     }
 }

@@ -2,11 +2,15 @@ package com.tellevan.strategylibrary;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.library.zts.ZTSApplication;
+import com.library.zts.ZTSHttp;
 import com.library.zts.ZTSPacket;
+import com.tellevan.strategylibrary.core.Tools;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -30,6 +34,8 @@ public class LocalSaveManager {
 	static final String FOLDER = "saved_games";
 	static final String EXT_GAME = ".game";
 	static final String EXT_LIST = ".list";
+	/** a private game waiting this long for joiners opens to everyone */
+	static final int OPENED_AFTER_WAIT_MINUTES = 24 * 60;
 
 	private static LocalSaveManager ls;
 	Context context;
@@ -73,6 +79,9 @@ public class LocalSaveManager {
 		public Integer reliabilityFilter;
 		public GameForm.MapCreateParamPlayer[] onCreatePlayers;
 		ArrayList<Game.EGameSpecOption> specOptions;
+		/** when the status (whose turn it is) was last synced with the server */
+		public long netStatusTs;
+		boolean netJoinPending;
 
 		GameListData(Game game) {
 			globalGameID = game.globalGameID;
@@ -111,15 +120,17 @@ public class LocalSaveManager {
 		// only a network game's player can run out of time
 		public boolean isTimeoutedToBeSkippable() {
 			if (!isNetworkGame) return false;
-			throw new UnsupportedOperationException("network");
+			return gameStatus == Game.EGameStatus.WAIT_PLAYER_TURN && maxWaitMinutesToTakeTurn != null && maxWaitMinutesToTakeTurn > 0 && netStatusTs > 0
+					&& !ZTSPacket.cmpString(currentPlayerGlobalID, AccountDataHandler.getLoggedPlayerGlobalID())
+					&& System.currentTimeMillis() - netStatusTs > maxWaitMinutesToTakeTurn * 60000L;
 		}
 
 		public static boolean isOpened(int waitMinutesInfo) {
-			throw new UnsupportedOperationException("network");
+			return waitMinutesInfo >= OPENED_AFTER_WAIT_MINUTES;
 		}
 
 		public static boolean isWaitingForBeingPassworded(int waitMinutesInfo) {
-			throw new UnsupportedOperationException("network");
+			return !isOpened(waitMinutesInfo);
 		}
 	}
 
@@ -213,8 +224,59 @@ public class LocalSaveManager {
 		return null;
 	}
 
-	public void netSendGameToServerIfNeeded(Activity activity, String gameID, OnNetSendGameToServerAttemptListener listener, boolean isForced, boolean showProgress) {
-		throw new UnsupportedOperationException("network");
+	/**
+	 * Uploads the saved network game (after joining it on the server when the join is pending). NULLRESULT: not a
+	 * network game, nothing sent; a refusal of the server gives VERSION_DIFF_DO_REFRESH; a technical error is shown.
+	 */
+	public void netSendGameToServerIfNeeded(final Activity activity, final String gameID, final OnNetSendGameToServerAttemptListener listener, boolean isForced, boolean showProgress) {
+		final Game game = loadGameFromPhone(gameID, null);
+		final GameListData data = getGameListData(gameID);
+		if (game == null || data == null || !game.isNetworkGame && !isForced) {
+			if (listener != null) listener.OnNetSendGameToServerAttempt(ENetSendGameToServerAttempt.NULLRESULT);
+			return;
+		}
+		if (showProgress) Toast.makeText(context, R.string.server_loading, Toast.LENGTH_SHORT).show();
+		final String user = AccountDataHandler.getLoggedPlayerGlobalID();
+		StringBuilder players = new StringBuilder();
+		int slots = 0;
+		for (Player p : game.players) {
+			if (p.controller == Defines.EController.MULTIPLAYER && p.getStatus() == Player.STATUS_WAIT_TO_JOIN) slots++;
+			else if (!p.isNeutral() && (p.controller == Defines.EController.HUMAN || p.controller == Defines.EController.MULTIPLAYER))
+				players.append(players.length() == 0 ? "" : ",").append(p.globalID);
+		}
+		final boolean isJoin = data.netJoinPending;
+		data.netStatusTs = System.currentTimeMillis();
+		data.netJoinPending = false;
+		final String url = Defines.URL_GAME_UPLOAD + "?project=" + Defines.APP_PREFIX + "&user=" + user + "&game=" + Uri.encode(gameID)
+				+ "&players=" + Uri.encode(players.toString()) + "&slots=" + slots + "&friendsonly=" + (data.hasSpecOption(Game.EGameSpecOption.ONLY_FRIENDS) ? "Y" : "N")
+				+ "&current=" + Uri.encode(String.valueOf(data.currentPlayerGlobalID)) + "&status=" + data.gameStatus
+				+ "&info=" + Uri.encode(ZTSPacket.Serializing.getStringZipped(gson.toJson(data)));
+		final byte[] body = ZTSPacket.Serializing.getStringZipped(gson.toJson(game)).getBytes(StandardCharsets.UTF_8);
+		final ZTSHttp.OnHttpFinishedListener uploaded = new ZTSHttp.OnHttpFinishedListener() {
+			@Override
+			public void OnHttpFinished(ZTSHttp.ResponsePack pack) {
+				if (Tools.handleNetTechnicalError(activity, pack)) return;
+				boolean ok = ZTSPacket.cmpString(pack.result, "OK");
+				Defines.logv("LocalSaveManager", "game sent:" + gameID + " " + pack.result);
+				if (ok) synchronized (LocalSaveManager.this) {
+					writeFile(getFile(gameID, EXT_LIST), gson.toJson(data));
+				}
+				if (listener != null) listener.OnNetSendGameToServerAttempt(ok ? ENetSendGameToServerAttempt.OK : ENetSendGameToServerAttempt.VERSION_DIFF_DO_REFRESH);
+			}
+		};
+		if (!isJoin) {
+			new ZTSHttp.httpPostFileAttachment(body, url, uploaded).execute("");
+			return;
+		}
+		new ZTSHttp.httpGet(Defines.URL_GAME_JOIN + "?project=" + Defines.APP_PREFIX + "&user=" + user + "&game=" + Uri.encode(gameID), new ZTSHttp.OnHttpFinishedListener() {
+			@Override
+			public void OnHttpFinished(ZTSHttp.ResponsePack pack) {
+				if (!pack.hasTechnicalError() && ZTSPacket.cmpString(pack.result, "OK"))
+					new ZTSHttp.httpPostFileAttachment(body, url, uploaded).execute("");
+				else
+					uploaded.OnHttpFinished(pack);
+			}
+		}).execute("");
 	}
 
 	public static void saveGameSyncedWithOptions(Context context, ESaveGameOptions option1, ESaveGameOptions option2, Game game, String gameID, boolean isJoin, int waitMinutes) {
@@ -225,20 +287,34 @@ public class LocalSaveManager {
 	}
 
 	/**
-	 * SAVE writes the game to the phone; SYNC_STATUS and MULTI_WAIT_MINUTES tell the server of a
-	 * network game its status and turn time.
+	 * SAVE writes the game to the phone; SYNC_STATUS notes that its status is synced with the server
+	 * now (a join is noted for the next sending), MULTI_WAIT_MINUTES that its turn has waited waitMinutes.
 	 */
 	public static void saveGameSyncedWithOptions(Context context, Game game, String gameID, boolean isJoin, int waitMinutes, ESaveGameOptions... options) {
 		LocalSaveManager lsm = getLs(context);
 		synchronized (lsm) {
+			GameListData old = lsm.getGameListData(gameID != null ? gameID : game.globalGameID);
 			for (ESaveGameOptions o : options) {
 				if (o == ESaveGameOptions.SAVE) {
 					if (gameID != null) game.globalGameID = gameID;
 					lsm.saveGameToPhone(game);
-				} else {
-					throw new UnsupportedOperationException("network");
 				}
 			}
+			GameListData d = lsm.getGameListData(game.globalGameID);
+			if (d == null) return;
+			if (old != null) {
+				d.netStatusTs = old.netStatusTs;
+				d.netJoinPending = old.netJoinPending;
+			}
+			for (ESaveGameOptions o : options) {
+				if (o == ESaveGameOptions.SYNC_STATUS) {
+					d.netStatusTs = System.currentTimeMillis();
+					d.netJoinPending |= isJoin;
+				} else if (o == ESaveGameOptions.MULTI_WAIT_MINUTES) {
+					d.netStatusTs = System.currentTimeMillis() - waitMinutes * 60000L;
+				}
+			}
+			lsm.writeFile(lsm.getFile(game.globalGameID, EXT_LIST), lsm.gson.toJson(d));
 		}
 	}
 }

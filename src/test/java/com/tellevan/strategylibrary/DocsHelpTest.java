@@ -7,23 +7,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.Button;
+import android.widget.ListView;
+
+import androidx.fragment.app.ListFragment;
 
 import com.tellevan.strategylibrary.core.Sparse.SparseArrayToGson;
 import com.tellevan.strategylibrary.docs.DocHandler;
 
+import org.andengine.input.touch.TouchEvent;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** I1-I4: the help dialog, the units help list, unit and spell sheets, the all-units help file. */
+/** I1-I5: the help dialog, the units help list, unit and spell sheets, the all-units help file, player stats. */
 @RunWith(RobolectricTestRunner.class)
 public class DocsHelpTest {
 	MainMenu menu;
@@ -132,5 +138,28 @@ public class DocsHelpTest {
 		assertTrue(all, all.contains("<div class=\"spell\"><a name=\"SPELL_BLESS\"></a>\n<h3><img src=\"gfx/"));
 		assertTrue(all, all.contains("> SPELL_BLESS</h3>"));
 		assertTrue(all, all.contains("<a name=\"HUMAN_TECH_WEAPONS\">"));
+	}
+
+	@Test
+	public void playerLabelShowsThePlayersStats() {
+		// the first skirmish map, launched from its setup screen
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PredefMapsActivity.class)
+				.putExtra("list_type", PredefMapsFragment.EListType.MAPS).putExtra("list_id", 0);
+		PredefMapsActivity maps = Robolectric.buildActivity(PredefMapsActivity.class, intent).setup().get();
+		ListView list = ((ListFragment) maps.getSupportFragmentManager().findFragmentById(R.id.predef_maps_list)).getListView();
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		idle();
+		maps.findViewById(R.id.btLaunch).performClick();
+		idle();
+		GameForm gf = Robolectric.buildActivity(GameForm.class, shadowOf(maps).getNextStartedActivity()).setup().get();
+		gf.getEngine().stop();
+		float x = gf.ui.hudImageLabel.getX() + 4, y = gf.ui.hudImageLabel.getY() + 4;
+		for (int action : new int[]{TouchEvent.ACTION_DOWN, TouchEvent.ACTION_UP})
+			gf.hud.onSceneTouchEvent(new TouchEvent(x, y, action, 0, MotionEvent.obtain(0, 0, action, x, y, 0)));
+		idle();
+		Player me = gf.game.getLoggedPlayer();
+		String stats = html();
+		assertTrue(stats, stats.contains("<h3>" + me.name + "</h3>"));
+		assertTrue(stats, stats.contains("<td>Score</td><td>" + me.getScore() + "</td>"));
 	}
 }

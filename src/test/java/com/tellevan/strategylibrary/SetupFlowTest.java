@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -193,5 +194,34 @@ public class SetupFlowTest {
 		Maps.EarnedAwards edited = Maps.getEarnedAwards(map.mapKey, map.maxTurnsFor3Star, 0, Defines.EController.AI1, false);
 		assertEquals("1 1 2 2 3 3 3 0", slow.stars + " " + slow.gems + " " + quick.stars + " " + quick.gems + " "
 				+ fastEasy.stars + " " + fastEasy.gems + " " + edited.stars + " " + edited.gems);
+	}
+
+	/** B5: the second campaign map is locked until the first is won; the shop's unlock item opens it */
+	@Test
+	public void aLockedCampaignMapOpensWithTheUnlockItem() {
+		LocalSaveManager.getLs(app).delGamesOfThisMapName("maps/campaign_1.tmx");
+		AccountDataHandler adh = new AccountDataHandler(app);
+		adh.getAccountData().accountMapData.remove("maps/campaign_1.tmx");
+		adh.getAccountData().accountMapData.remove("maps/campaign_2.tmx");
+		ShopItems.ShopItem unlock = ShopItems.getSpecShopItem(ShopItems.ShopItem.ESpec.SHOP_UNLOCK);
+		PredefMapsActivity maps = mapList(PredefMapsFragment.EListType.CAMPAIGN, 1);
+		View setup = pick(maps, "The first landing");
+		assertEquals("Objectives\n\u2022 Destroy the orc town\n", StartRun.texts(setup.findViewById(R.id.llObjectives)));
+		setup = pick(maps, "The river crossing");
+		TextView launch = setup.findViewById(R.id.btLaunch);
+		assertEquals(app.getString(R.string.dialog_game_setup_bt_launch_locked), launch.getText().toString());
+		assertFalse(launch.isEnabled());
+		assertEquals(View.GONE, setup.findViewById(R.id.btUnlock).getVisibility());
+
+		adh.shopItemBought(unlock, true);
+		int owned = adh.getShopitemOwnedAmount(unlock);
+		setup = pick(maps, "The river crossing");
+		assertEquals(View.VISIBLE, setup.findViewById(R.id.btUnlock).getVisibility());
+		setup.findViewById(R.id.btUnlock).performClick();
+		launch = setup.findViewById(R.id.btLaunch);
+		assertEquals(app.getString(R.string.dialog_game_setup_bt_launch), launch.getText().toString());
+		assertTrue(launch.isEnabled());
+		assertEquals(owned - 1, adh.getShopitemOwnedAmount(unlock));
+		assertFalse(adh.getAccountData().getIsLockedMap("maps/campaign_2.tmx", app));
 	}
 }

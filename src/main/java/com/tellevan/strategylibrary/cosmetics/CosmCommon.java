@@ -18,8 +18,26 @@ public class CosmCommon {
         COMMON, UNCOMMON, RARE, EPIC, LEGENDARY
     }
 
+    // gems by rarity, COMMON to LEGENDARY
+    static final int[] PRICES = {10, 20, 40, 80, 160};
+
+    /**
+     * A unit skin's own cosmeticPrice when it has one, else the price of its rarity.
+     */
     public static int getPrice(ECosmeticType type, int cosmeticID) {
-        throw new UnsupportedOperationException("gems");
+        ECosmeticRarity rarity;
+        if (type == ECosmeticType.UNIT_SKIN) {
+            Ui.UiUnit.UnitDefinition def = CosmUnitHandler.getSkin(CosmUnitHandler.getUnitTypeFromCosmeticID(cosmeticID), cosmeticID);
+            if (def != null && def.cosmeticPrice > 0)
+                return def.cosmeticPrice;
+            rarity = def == null ? null : def.cosmeticRarity;
+        } else {
+            AnyCosmeticHandler.AnyCosmetic any = AnyCosmeticHandler.getAnyCosmeticById(type, cosmeticID);
+            rarity = any == null ? null : any.rarity;
+        }
+        if (rarity == null)
+            throw new IllegalArgumentException("no cosmetic " + type + " " + cosmeticID);
+        return PRICES[rarity.ordinal()];
     }
 
     /**

@@ -466,7 +466,7 @@ public class GemSourcesFragment extends Fragment implements PollfishClosedListen
             try {
                 //Create a URL object holding our url
 
-                URL url = new URL("http://www.giftserver.example/aos/account_gift_receive.php?task=GET_AND_CLEAR&uid=" + uid + "&project=" + Defines.APP_PREFIX);
+                URL url = new URL(Defines.SERVER_BASE + "/aos/account_gift_receive.php?task=GET_AND_CLEAR&uid=" + uid + "&project=" + Defines.APP_PREFIX);
                 //Create a connection
                 urlConnection = (HttpURLConnection) url.openConnection();
                 //Set methods and timeouts

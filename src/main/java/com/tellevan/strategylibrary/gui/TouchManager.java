@@ -11,10 +11,15 @@ import com.tellevan.strategylibrary.ai.BasicTaskToPost;
 import com.tellevan.strategylibrary.gui.highlight.HighLight;
 import com.tellevan.strategylibrary.gui.highlight.HighLightConfirmMove;
 
+import android.view.MotionEvent;
+
+import org.andengine.entity.IEntity;
 import org.andengine.entity.scene.IOnSceneTouchListener;
 import org.andengine.entity.scene.ITouchArea;
 import org.andengine.entity.scene.Scene;
 import org.andengine.input.touch.TouchEvent;
+
+import java.util.ArrayList;
 
 /**
  * Map taps: selection, targets and the tasks they post; pinch zoom and long taps for waypoints.
@@ -25,6 +30,9 @@ public class TouchManager implements IOnSceneTouchListener {
 	TouchHoldManager touchHoldManager;
 	/** the floating building or effect is being dragged */
 	boolean isDraggingFloating;
+	/** where the finger went down on the screen, and whether it has dragged the map since */
+	float downX, downY;
+	boolean isScrolling;
 
 	public TouchManager(GameForm gameForm) {
 		this.gameForm = gameForm;
@@ -56,8 +64,23 @@ public class TouchManager implements IOnSceneTouchListener {
 			}
 			return true;
 		}
-		boolean held = pSceneTouchEvent.getMotionEvent() != null && touchHoldManager.onManagedTouchEvent(pSceneTouchEvent);
-		if (!pSceneTouchEvent.isActionUp()) return true;
+		MotionEvent motion = pSceneTouchEvent.getMotionEvent();
+		boolean held = motion != null && touchHoldManager.onManagedTouchEvent(pSceneTouchEvent);
+		if (motion != null && pSceneTouchEvent.isActionDown()) {
+			downX = motion.getX();
+			downY = motion.getY();
+			isScrolling = false;
+		} else if (motion != null && pSceneTouchEvent.getAction() == MotionEvent.ACTION_MOVE) {
+			float dx = motion.getX() - downX, dy = motion.getY() - downY;
+			if (isScrolling || Math.abs(dx) > Ui.getScreenTileWidth() / 2f || Math.abs(dy) > Ui.getScreenTileWidth() / 2f) {
+				isScrolling = true;
+				float zoom = gameForm.mCamera.getZoomFactor();
+				gameForm.gameFormHud.cameraSetCenterSafe(gameForm.mCamera.getCenterX() - dx / zoom, gameForm.mCamera.getCenterY() - dy / zoom);
+				downX = motion.getX();
+				downY = motion.getY();
+			}
+		}
+		if (!pSceneTouchEvent.isActionUp() || isScrolling) return true;
 		int row = gameForm.ui.screenToTile(y), column = gameForm.ui.screenToTile(x);
 		WorldMap map = gameForm.game.mWorldMap;
 		if (!map.isTileInMap(row, column)) return false;
@@ -69,7 +92,7 @@ public class TouchManager implements IOnSceneTouchListener {
 		}
 		ITouchArea pathEnd = touchAreaAt(pScene, x, y, HighLightConfirmMove.class);
 		if (pathEnd != null) {
-			clickMoveConfirm((HighLightConfirmMove) ((org.andengine.entity.IEntity) pathEnd).getUserData());
+			clickMoveConfirm((HighLightConfirmMove) ((IEntity) pathEnd).getUserData());
 			return true;
 		}
 		Unit at = map.getTileUnits()[row][column];
@@ -102,6 +125,8 @@ public class TouchManager implements IOnSceneTouchListener {
 			BasicTaskToPost task = new BasicTaskToPost(kind == HighLight.TILE_ATTACK ? 2 : kind == HighLight.TILE_HEAL ? 3 : kind == HighLight.TILE_MEND ? 4 : 6, selected, row, column, true);
 			if (kind == HighLight.TILE_CAST && hl.effectDefID > 0) task.effectDefID = hl.effectDefID;
 			gameForm.ui.postBasicTask(task, false, true);
+		} else if (at != null && at == selected && hl.tiles != null && selected.canBuildCurrently()) {
+			hl.showBuildTiles(selected);
 		} else if (at != null && at.uiReference != null && gameForm.game.turnHandler.currentObservingPlayer.isTileVisibleToPlayer(at)) {
 			gameForm.ui.highLight.showHighlightForUnit((Ui.UiUnit) at.uiReference, false, 0);
 			if (at.isFactory() && gameForm.game.turnHandler.isUnitTurn(at) && at.getPlayer().isHumanControlled() && !gameForm.isReadonlyMode()
@@ -122,8 +147,8 @@ public class TouchManager implements IOnSceneTouchListener {
 
 	/** The registered touch area under the point whose user data is of the given kind. */
 	static ITouchArea touchAreaAt(Scene scene, float x, float y, Class<?> kind) {
-		for (ITouchArea area : new java.util.ArrayList<ITouchArea>(scene.getTouchAreas())) {
-			if (area instanceof org.andengine.entity.IEntity && kind.isInstance(((org.andengine.entity.IEntity) area).getUserData()) && area.contains(x, y)) return area;
+		for (ITouchArea area : new ArrayList<ITouchArea>(scene.getTouchAreas())) {
+			if (area instanceof IEntity && kind.isInstance(((IEntity) area).getUserData()) && area.contains(x, y)) return area;
 		}
 		return null;
 	}

@@ -3,10 +3,20 @@ package com.tellevan.strategylibrary.server;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.provider.Settings;
+import android.view.View;
 
 import com.library.zts.Prefs;
 import com.library.zts.ZTSApplication;
+import com.library.zts.ZTSHttp;
+import com.library.zts.ZTSPacket;
+import com.tellevan.strategylibrary.AccountDataHandler;
+import com.tellevan.strategylibrary.Defines;
+import com.tellevan.strategylibrary.R;
+import com.tellevan.strategylibrary.VisualPack;
+import com.tellevan.strategylibrary.core.Lang;
+import com.tellevan.strategylibrary.core.Tools;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -26,15 +36,45 @@ public class GameUploadManager {
     }
 
     public enum EResult {
-        OK
+        OK, REFUSED, VERSION_DIFF_DO_REFRESH
     }
 
     public interface OnPrecheckArrivedListener {
         void onPrecheckArrived(EResult result);
     }
 
-    public static void netGameUploadPrecheck(Activity activity, String globalGameID, EMode mode, int gameVersion, boolean isOnlyFriends, boolean showDialogs, OnPrecheckArrivedListener listener) {
-        throw new UnsupportedOperationException("network");
+    /**
+     * Asks the server whether the logged player may create a game, or join globalGameID as it was at gameVersion
+     * (the hash of its data). A refusal is shown when showDialogs; a technical error reaches no listener.
+     */
+    public static void netGameUploadPrecheck(final Activity activity, String globalGameID, EMode mode, int gameVersion, boolean isOnlyFriends, final boolean showDialogs, final OnPrecheckArrivedListener listener) {
+        new ZTSHttp.httpGet(Defines.URL_GAME_UPLOAD_PRECHECK + "?project=" + Defines.APP_PREFIX + "&user=" + AccountDataHandler.getLoggedPlayerGlobalID()
+                + "&mode=" + mode + "&game=" + (globalGameID == null ? "" : Uri.encode(globalGameID)) + "&version=" + gameVersion + "&friendsonly=" + (isOnlyFriends ? "Y" : "N"),
+                new ZTSHttp.OnHttpFinishedListener() {
+                    @Override
+                    public void OnHttpFinished(ZTSHttp.ResponsePack pack) {
+                        if (showDialogs ? Tools.handleNetTechnicalError(activity, pack) : pack.hasTechnicalError())
+                            return;
+                        EResult result = ZTSPacket.cmpString(pack.result, "OK") ? EResult.OK
+                                : ZTSPacket.cmpString(pack.result, "VERSION_DIFF") ? EResult.VERSION_DIFF_DO_REFRESH : EResult.REFUSED;
+                        Defines.logv("GameUploadManager", "precheck " + pack.result);
+                        if (result != EResult.OK && showDialogs && Tools.isActivityAlive(activity)) {
+                            final VisualPack.ArtDialog dialog = VisualPack.ArtDialog.makeArtDialog(activity);
+                            dialog.txtTitle.setText(R.string.ZTS_Information);
+                            dialog.txtMsg.setText(result == EResult.VERSION_DIFF_DO_REFRESH ? Lang.getString(R.string.dialog_game_setup_launch_cannot_save_refresh)
+                                    : Lang.getString(R.string.network_precheck_fail, pack.result));
+                            dialog.btCancel.setVisibility(View.GONE);
+                            dialog.btOK.setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    dialog.cancel();
+                                }
+                            });
+                            dialog.show();
+                        }
+                        listener.onPrecheckArrived(result);
+                    }
+                }).execute("");
     }
 
     static String h;

@@ -1,6 +1,9 @@
 package com.tellevan.strategylibrary.gui.highlight;
 
+import com.tellevan.strategylibrary.AccountFragment;
 import com.tellevan.strategylibrary.GameForm;
+import com.tellevan.strategylibrary.Player;
+import com.tellevan.strategylibrary.ShopItems;
 import com.tellevan.strategylibrary.Sounds;
 import com.tellevan.strategylibrary.Ui;
 import com.tellevan.strategylibrary.Unit;
@@ -67,6 +70,7 @@ public class HighLight {
         if (gf.gameFormHud != null) {
             gf.gameFormHud.hideWeaponOptions();
             for (HudButton b : unitButtons()) visible(b, false);
+            if (ui.hudButtonObjectives != null && ui.hudButtonSetWaypoint != null) gf.gameFormHud.setButtonsForMutilselectMode(false);
         }
     }
 
@@ -75,7 +79,8 @@ public class HighLight {
     }
 
     HudButton[] unitButtons() {
-        return new HudButton[]{ui.hudButtonUnitInfo, ui.hudButtonNextHighlight, ui.hudButtonStandGround, ui.hudButtonKillUnit, ui.hudButtonSetWaypoint};
+        return new HudButton[]{ui.hudButtonUnitInfo, ui.hudButtonNextHighlight, ui.hudButtonStandGround, ui.hudButtonKillUnit,
+                ui.hudButtonShopStrengthen, ui.hudButtonShopCure, ui.hudButtonShopClone, ui.hudButtonShopIncinerate, ui.hudButtonShopStuffy, ui.hudButtonShopConvert, ui.hudButtonControlUnit};
     }
 
     /**
@@ -97,11 +102,23 @@ public class HighLight {
         Sounds.playSoundFor(gf, uiUnit, Ui.UiUnit.ESoundEvents.UNIT_SELECTED);
         visible(ui.hudButtonUnitInfo, true);
         visible(ui.hudButtonNextHighlight, true);
+        Player observer = gf.game.turnHandler.currentObservingPlayer;
+        visible(ui.hudButtonControlUnit, u.getPlayer() != observer && AccountFragment.isUserAdmin(gf) && gf.game.turnHandler.isCurrentObservingPlayerPlaying());
+        boolean shop = !gf.isReadonlyMode() && gf.game.turnHandler.isCurrentObservingPlayerPlaying() && observer.canUseUpgradeConsumable();
+        if (shop && u.getPlayer() == observer) {
+            visible(ui.hudButtonShopStrengthen, hasItem(ShopItems.ShopItem.ESpec.SHOP_STRENGTH));
+            visible(ui.hudButtonShopCure, u.isUnitInjured() && hasItem(ShopItems.ShopItem.ESpec.SHOP_CURE));
+            visible(ui.hudButtonShopClone, hasItem(ShopItems.ShopItem.ESpec.SHOP_CLONE));
+        } else if (shop && !observer.isAlly(u.getPlayer()) && gf.canUseOffensiveShopEffects()) {
+            visible(ui.hudButtonShopIncinerate, hasItem(ShopItems.ShopItem.ESpec.SHOP_INCINERATE));
+            visible(ui.hudButtonShopStuffy, hasItem(ShopItems.ShopItem.ESpec.SHOP_STUFFY_DOLL));
+            visible(ui.hudButtonShopConvert, hasItem(ShopItems.ShopItem.ESpec.SHOP_CONVERT));
+        }
         boolean canAct = gf.game.turnHandler.isUnitTurn(u) && !gf.isReadonlyMode() && u.getPlayer().isHumanControlled();
         if (!canAct) return;
         visible(ui.hudButtonStandGround, true);
         visible(ui.hudButtonKillUnit, !u.isTC());
-        visible(ui.hudButtonSetWaypoint, u.canMove());
+        if (ui.hudButtonObjectives != null && ui.hudButtonSetWaypoint != null) gf.gameFormHud.setButtonsForMutilselectMode(u.canMove());
         tiles = new int[map.mapSizeRows][map.mapSizeColumns];
         int[][] hl = map.highlightForUnit(u, effectDefID, true, false);
         int[][] extra = effectDefID > 0 ? null : map.highlightForUnitExtra(u, 0);
@@ -111,7 +128,6 @@ public class HighLight {
                 int kind = v == WorldMap.HL_CAN_CASTSPELL ? TILE_CAST : v == WorldMap.HL_STEP_CAN_AND_WAS_STEP ? TILE_HEAL
                         : v == WorldMap.HL_STEP_CAN_AND_WAS_STEP_REUSABLE ? TILE_MEND : v == 1 ? TILE_ATTACK
                         : (v == 3 || (v == 2 && map.getTileUnits()[r][c] == null)) && !u.isTileInsideUnitTiles(map.getTileLocation(r, c)) ? TILE_MOVE : TILE_NONE;
-                if (kind == TILE_NONE && extra != null && extra[r][c] == WorldMap.HL_CAN_BUILD && map.getTileUnits()[r][c] == null) kind = TILE_BUILD;
                 if (kind == TILE_NONE && extra != null && extra[r][c] == WorldMap.HL_CAN_CASTSPELL) kind = TILE_CAST;
                 tiles[r][c] = kind;
                 if (kind != TILE_NONE) addShape(r, c, kind);
@@ -131,6 +147,20 @@ public class HighLight {
         shapes.add(s);
     }
 
+    /** The selected builder's places to build on (a second tap on it), in place of its moves and targets. */
+    public void showBuildTiles(Unit u) {
+        for (Shape s : shapes) ui.removeShapeFrom(ui.layerHighlight, s);
+        shapes.clear();
+        WorldMap map = ui.getMf().game.mWorldMap;
+        int[][] extra = map.highlightForUnitExtra(u, 0);
+        for (int r = 0; r < tiles.length; r++) {
+            for (int c = 0; c < tiles[r].length; c++) {
+                tiles[r][c] = extra[r][c] == WorldMap.HL_CAN_BUILD && map.getTileUnits()[r][c] == null ? TILE_BUILD : TILE_NONE;
+                if (tiles[r][c] != TILE_NONE) addShape(r, c, TILE_BUILD);
+            }
+        }
+    }
+
     /** The highlight of a unit that may sit in a carrier: a dead or vanished unit clears it. */
     public void showHighlightForUnitCarrierSafe(Ui.UiUnit uiUnit, boolean isShowPath, int effectDefID) {
         if (uiUnit == null || uiUnit.unit == null || !uiUnit.unit.isAlive() || uiUnit.unit.uiReference == null) {
@@ -146,5 +176,10 @@ public class HighLight {
         tiles = null;
         highlightedUnits.add(unit);
         addShape(unit.getSafeRow(), unit.getSafeCol(), TILE_MOVE);
+    }
+
+    boolean hasItem(ShopItems.ShopItem.ESpec spec) {
+        ShopItems.ShopItem item = ShopItems.getSpecShopItem(spec);
+        return item != null && ui.getMf().adh.hasShopItem(item);
     }
 }

@@ -29,14 +29,17 @@ public class ButtonDefinition {
 		this(idString, x, y, false, holder, null);
 	}
 
-	public ButtonDefinition(String idString, float x, float y, boolean withOverTexture, PreparedTextures.PreparedTextureHolder holder) {
-		this(idString, x, y, withOverTexture, holder, null);
+	public ButtonDefinition(String idString, float x, float y, boolean hasBackground, PreparedTextures.PreparedTextureHolder holder) {
+		this(idString, x, y, hasBackground, holder, null);
 	}
 
-	/** The holder must be loaded already (LayoutManager.getTx loads it). */
-	public ButtonDefinition(String idString, float x, float y, boolean withOverTexture, PreparedTextures.PreparedTextureHolder holder, ButtonAlign align) {
+	/**
+	 * With hasBackground the texture is the whole button; without, it is shown over the empty
+	 * button. The holder must be loaded already (LayoutManager.getTx loads it).
+	 */
+	public ButtonDefinition(String idString, float x, float y, boolean hasBackground, PreparedTextures.PreparedTextureHolder holder, ButtonAlign align) {
 		this(idString, x, y, holder.getTextureAndLoadIfNecessary(null, null));
-		this.hasBackground = !withOverTexture;
+		this.hasBackground = hasBackground;
 		this.loadedTextureHolder = holder;
 		this.align = align;
 	}

@@ -1,0 +1,221 @@
+package com.tellevan.strategylibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import com.tellevan.strategylibrary.gui.HudButton;
+import com.tellevan.strategylibrary.unit.EffectManager;
+
+import org.andengine.input.touch.TouchEvent;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+/** C2-C6, C10: what a player does with units, through map taps and HUD buttons of a running game. */
+@RunWith(RobolectricTestRunner.class)
+public class ActionsTest {
+	GameForm gf;
+	Player me, enemy;
+
+	@Before
+	public void launch() {
+		if (GameForm.staticEngine == null || !GameForm.isResourceCacheOk()) DataLoadTest.loadAsTheSplashDoes();
+		PredefMapsActivity maps = SetupFlowTest.mapList(PredefMapsFragment.EListType.MAPS, 0);
+		SetupFlowTest.pick(maps, "Two shores").findViewById(R.id.btLaunch).performClick();
+		SetupFlowTest.idle();
+		GameForm.createThisGame.players[1].controllerType = Defines.EController.HUMAN;
+		gf = GameScreenTest.start(shadowOf(maps).getNextStartedActivity());
+		me = gf.game.players[0];
+		enemy = gf.game.players[1];
+	}
+
+	void touch(float x, float y, int action) {
+		gf.scene.onSceneTouchEvent(new TouchEvent(x, y, action, 0, MotionEvent.obtain(0, 0, action, x, y, 0)));
+	}
+
+	void tap(int row, int column) {
+		float x = Ui.toSceneTileCenter(column), y = Ui.toSceneTileCenter(row);
+		touch(x, y, TouchEvent.ACTION_DOWN);
+		touch(x, y, TouchEvent.ACTION_UP);
+		settle();
+	}
+
+	void settle() {
+		for (int i = 0; i < 40; i++) {
+			gf.getEngine().onUpdate(0.1f);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+	}
+
+	/** a unit as it stands at the start of its owner's turn */
+	Unit put(String type, Player p, int row, int column) {
+		Unit u = gf.ui.addUnit(Unit.translateUnit(type), p, row, column).unit;
+		u.revokeUnitOnNextTurn();
+		return u;
+	}
+
+	@Test
+	public void unitMovesAlongPathAndSpendsMovement() {
+		Unit sword = put("HUMAN_SWORDSMAN", me, 7, 2);
+		int movement = sword.getRemainingMovement();
+		tap(7, 2);
+		assertSame(sword, gf.ui.highLight.getHighlightedOnlyUnit());
+		tap(7, 4);
+		tap(7, 4);
+		assertEquals(4, sword.getSafeCol());
+		assertSame(sword, gf.game.mWorldMap.getTileUnits()[7][4]);
+		assertNull(gf.game.mWorldMap.getTileUnits()[7][2]);
+		assertEquals(movement - 2, sword.getRemainingMovement());
+	}
+
+	void tapHud(HudButton b) {
+		float x = b.getX() + b.getWidth() / 2, y = b.getY() + b.getHeight() / 2;
+		for (int action : new int[] {TouchEvent.ACTION_DOWN, TouchEvent.ACTION_UP})
+			gf.hud.onSceneTouchEvent(new TouchEvent(x, y, action, 0, MotionEvent.obtain(0, 0, action, x, y, 0)));
+		settle();
+	}
+
+	static int effect(String name) {
+		for (int i = 0; i < Const.effectDefs.size(); i++)
+			if (name.equals(Const.effectDefs.valueAt(i).effectNameString)) return Const.effectDefs.keyAt(i);
+		return -1;
+	}
+
+	@Test
+	public void attackDamagesAndCanKillAnEnemy() {
+		Unit sword = put("HUMAN_SWORDSMAN", me, 7, 2);
+		Unit axe = put("ORC_AXEMAN", enemy, 7, 3);
+		tap(7, 2);
+		tap(7, 3);
+		assertTrue(axe.hp < axe.hpMax);
+		assertTrue(sword.hp < sword.hpMax);
+		assertFalse(sword.hasRemainingAction());
+		Unit archer = put("HUMAN_ARCHER", me, 8, 3);
+		axe.hp = 1;
+		tap(8, 3);
+		tap(7, 3);
+		assertFalse(axe.isAlive());
+		assertNull(gf.game.mWorldMap.getTileUnits()[7][3]);
+		assertFalse(gf.game.mWorldMap.getAllPlayerUnits(enemy, 0).contains(axe));
+	}
+
+	@Test
+	public void healerHealsAnInjuredAlly() {
+		Unit healer = put("HUMAN_HEALER", me, 7, 2);
+		Unit sword = put("HUMAN_SWORDSMAN", me, 7, 3);
+		sword.hp = sword.hpMax - 8;
+		tap(7, 2);
+		tap(7, 3);
+		assertEquals(sword.hpMax - 3, sword.hp, 0.01);
+		assertFalse(healer.hasRemainingAction());
+	}
+
+	@Test
+	public void spellLandsAndItsCooldownStarts() {
+		Unit archer = put("HUMAN_ARCHER", me, 7, 2);
+		Unit sword = put("HUMAN_SWORDSMAN", me, 7, 3);
+		int bless = effect("SPELL_BLESS");
+		tap(7, 2);
+		assertEquals(1, gf.ui.hudButtonWeaponOptions.size());
+		tapHud(gf.ui.hudButtonWeaponOptions.get(0));
+		assertEquals(bless, gf.ui.highLight.effectDefID);
+		tap(7, 3);
+		assertNotNull(EffectManager.findEffectAffect(sword, effect("EFFECT_BLESS")));
+		assertTrue(EffectManager.isEffectInCooldown(archer, bless));
+	}
+
+	/** the entry of the open build list */
+	void pick(String type) {
+		shadowOf(Looper.getMainLooper()).idle();
+		BuildableListFragment f = (BuildableListFragment) gf.getFragmentManager().findFragmentByTag("tag");
+		AbsListView list = f.getDialog().findViewById(android.R.id.list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (((BuildableListFragment.BuildableListDataContainer) list.getAdapter().getItem(i)).clazz == Unit.translateUnit(type)) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("not in the list: " + type);
+	}
+
+	/** next turn, confirmed; in this hotseat game the other human then ends his turn too */
+	void endRound() {
+		for (int p = 1; p >= 0; p--) {
+			Player next = gf.game.players[p];
+			tapHud(gf.ui.hudButtonNextTurn);
+			ShadowDialog.getLatestDialog().findViewById(R.id.btOk).performClick();
+			String handOver = gf.getString(R.string.dialog_hotseat_player).replace("%s", next.name);
+			for (int i = 0; i < 300 && !(gf.game.turnHandler.currentPlayer == next && !gf.isReadonlyMode() && ShadowDialog.getLatestDialog().isShowing()
+					&& handOver.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textMessage)).getText().toString())); i++) {
+				settle();
+			}
+			ShadowDialog.getLatestDialog().findViewById(R.id.btOk).performClick();
+			settle();
+		}
+	}
+
+	@Test
+	public void factoryProducesWhenItsTurnsAreDoneButNotPastThePopLimit() {
+		Unit barracks = put("HUMAN_BARRACKS", me, 7, 2);
+		tap(7, 2);
+		pick("HUMAN_SWORDSMAN");
+		assertEquals(Unit.translateUnit("HUMAN_SWORDSMAN"), barracks.currentlyBuilding.getCreateUnitType());
+		endRound();
+		endRound();
+		assertEquals(0, barracks.getCarriedUnits().size());
+		endRound();
+		assertEquals(1, barracks.getCarriedUnits().size());
+		assertEquals(Unit.translateUnit("HUMAN_SWORDSMAN"), barracks.getCarriedUnits().get(0).type);
+		gf.game.maxPop += me.getPopOverPopLimit();
+		for (int t = 0; t < 4; t++) endRound();
+		assertEquals(1, barracks.getCarriedUnits().size());
+	}
+
+	@Test
+	public void workerPlacesABuildingThatIsFinishedAfterItsTurns() {
+		Unit worker = gf.game.mWorldMap.getTileUnits()[3][3];
+		assertEquals(Unit.translateUnit("HUMAN_WORKER"), worker.type);
+		tap(3, 3);
+		tap(3, 3);
+		tap(2, 3);
+		pick("HUMAN_BARRACKS");
+		Unit barracks = gf.game.mWorldMap.getTileUnits()[2][3];
+		assertEquals(Unit.translateUnit("HUMAN_BARRACKS"), barracks.type);
+		assertTrue(barracks.isUnderConstruction);
+		for (int t = 0; t < 5; t++) {
+			assertTrue(barracks.isUnderConstruction);
+			endRound();
+			tap(3, 3);
+			tap(2, 3);
+		}
+		assertFalse(barracks.isUnderConstruction);
+		assertEquals(barracks.hpMax, barracks.hp, 0.01);
+	}
+
+	@Test
+	public void waypointWalksAUnitAtTurnEnd() {
+		Unit sword = put("HUMAN_SWORDSMAN", me, 7, 0);
+		tap(7, 0);
+		tapHud(gf.ui.hudButtonSetWaypoint);
+		tap(7, 8);
+		assertEquals(8, sword.wayPoint.column);
+		endRound();
+		assertEquals(7, sword.getSafeRow());
+		assertEquals(2, sword.getSafeCol());
+	}
+}

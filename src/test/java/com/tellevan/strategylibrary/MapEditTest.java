@@ -1,0 +1,173 @@
+package com.tellevan.strategylibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.EditText;
+
+import com.tellevan.strategylibrary.account.UserPermissions;
+import com.tellevan.strategylibrary.gui.HudButton;
+import com.tellevan.strategylibrary.map.MapIdentLazy;
+import com.tellevan.strategylibrary.map.Maps;
+import com.tellevan.strategylibrary.map.terrain.Terrain;
+import com.tellevan.strategylibrary.map.triggers.TriggerManager;
+
+import org.andengine.input.touch.TouchEvent;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** E1-E8: the map editor opened from the campaign setup's designer option (a MAP_MOD user) */
+@RunWith(RobolectricTestRunner.class)
+public class MapEditTest {
+	static final PreparedSprites.ETargetedLayers BASE = PreparedSprites.ETargetedLayers.TERRAIN;
+	GameForm gf;
+	Terrain terrain;
+
+	@Before
+	public void openEditor() {
+		if (GameForm.staticEngine == null || !GameForm.isResourceCacheOk()) DataLoadTest.loadAsTheSplashDoes();
+		UserPermissions.setOnlinePermissionsText("MAP_MOD");
+		PredefMapsActivity maps = SetupFlowTest.mapList(PredefMapsFragment.EListType.CAMPAIGN, 1);
+		View setup = SetupFlowTest.pick(maps, "The first landing");
+		assertEquals(View.VISIBLE, setup.findViewById(R.id.cbModify).getVisibility());
+		setup.findViewById(R.id.cbModify).performClick();
+		setup.findViewById(R.id.cbResetGameDefinition).performClick();
+		setup.findViewById(R.id.btLaunch).performClick();
+		SetupFlowTest.idle();
+		Intent intent = shadowOf(maps).getNextStartedActivity();
+		gf = Robolectric.buildActivity(GameForm.class, intent).setup().get();
+		gf.getEngine().stop();
+		terrain = gf.game.modifiedMapIdent.terrain;
+	}
+
+	/** the editor's choices are static: the next tests start without them */
+	@After
+	public void reset() {
+		UserPermissions.setOnlinePermissionsText(null);
+		GameForm.isModifyMode = GameForm.isModifyUnitsMode = GameForm.modifyTerrainMode = false;
+		GameForm.modifyUnitsModeSelectedUnitType = 0;
+		GameForm.modifyUnitsModeSelectedPlayer = null;
+		GameForm.createThisGameModifyMapIdent = null;
+	}
+
+	static void press(HudButton button) {
+		button.onAreaTouched(new TouchEvent(0, 0, TouchEvent.ACTION_UP, 0, null), 0, 0);
+		SetupFlowTest.idle();
+	}
+
+	/** a finger lifted on the tile */
+	void tap(int row, int column) {
+		assertTrue(gf.touchManager.onSceneTouchEvent(gf.scene, new TouchEvent(Ui.toSceneTileCenter(column), Ui.toSceneTileCenter(row), TouchEvent.ACTION_UP, 0, null)));
+		SetupFlowTest.idle();
+	}
+
+	/** the unit button while placing opens the editor's unit list; the unit of this name is chosen */
+	void chooseUnit(String unitName) {
+		press(gf.ui.hudButtonMapEditUnit);
+		View view = ((BuildableListFragment) gf.getFragmentManager().findFragmentByTag("tag")).getView();
+		AbsListView list = view.findViewById(android.R.id.list);
+		if (list.getAdapter() == null) list = view.findViewById(R.id.gridView);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (((BuildableListFragment.BuildableListDataContainer) list.getAdapter().getItem(i)).clazz == Unit.translateUnit(unitName)) list.performItemClick(null, i, i);
+		SetupFlowTest.idle();
+		assertEquals(Unit.translateUnit(unitName), GameForm.modifyUnitsModeSelectedUnitType);
+		press(gf.ui.hudButtonMapEditUnit);
+	}
+
+	@Test
+	public void stampAndPlaceChangeTheMapAndUndoRestoresIt() {
+		int grass = terrain.get(0, 0, BASE), forest = GameForm.modifyTerrainModeSelectedTerrainDefinition.id;
+		press(gf.ui.hudButtonMapEditTerrain);
+		tap(0, 0);
+		assertEquals(forest, (int) terrain.get(0, 0, BASE));
+		assertEquals(Maps.terrainTileDefinitions.get(forest).terrainClassID, gf.game.mWorldMap.getTileTerrain()[0][0].terrainTypeID);
+		chooseUnit("HUMAN_ARCHER");
+		tap(0, 1);
+		assertEquals(Unit.translateUnit("HUMAN_ARCHER"), gf.game.mWorldMap.getTileUnit(0, 1).type);
+
+		press(gf.ui.hudButtonMapEditUndo);
+		assertNull(gf.game.mWorldMap.getTileUnit(0, 1));
+		assertEquals(forest, (int) terrain.get(0, 0, BASE));
+		press(gf.ui.hudButtonMapEditUndo);
+		assertEquals(grass, (int) terrain.get(0, 0, BASE));
+		assertEquals(Maps.terrainTileDefinitions.get(grass).terrainClassID, gf.game.mWorldMap.getTileTerrain()[0][0].terrainTypeID);
+	}
+
+	@Test
+	public void fillCoversTheConnectedTilesOfOneTerrain() {
+		int grass = terrain.get(0, 0, BASE), forest = GameForm.modifyTerrainModeSelectedTerrainDefinition.id, water = terrain.get(4, 5, BASE);
+		int[] before = count();
+		press(gf.ui.hudButtonMapEditTerrain);
+		press(gf.ui.hudButtonMapEditFill);
+		tap(0, 0);
+		int[] after = count();
+		assertEquals(0, after[grass]);
+		assertEquals(before[grass] + before[forest], after[forest]);
+		assertEquals(before[water], after[water]);
+	}
+
+	int[] count() {
+		int[] n = new int[10];
+		for (int r = 0; r < gf.game.mWorldMap.mapSizeRows; r++)
+			for (int c = 0; c < gf.game.mWorldMap.mapSizeColumns; c++) n[terrain.get(r, c, BASE)]++;
+		return n;
+	}
+
+	static EditText edit(View v) {
+		if (v instanceof EditText) return (EditText) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (edit(((ViewGroup) v).getChildAt(i)) != null) return edit(((ViewGroup) v).getChildAt(i));
+		return null;
+	}
+
+	static void click(MapEditActivity page, int text) {
+		StartRun.button(StartRun.content(page), page.getString(text)).performClick();
+		SetupFlowTest.idle();
+	}
+
+	@Test
+	public void savingAddsAValidDesignToTheCustomMapsAndGivesTheErrorOfAnInvalidOne() {
+		// an objective about the unit on an empty tile: the design is refused
+		gf.gameFormHud.menuButtonClicked();
+		DocsHelpTest.press(R.string.map_edit_menu_triggers);
+		MapEditActivity page = Robolectric.buildActivity(MapEditActivity.class, shadowOf(gf).getNextStartedActivity()).setup().get();
+		edit(StartRun.content(page)).setText("Hold the ford");
+		click(page, R.string.map_edit_trigger_pick);
+		tap(5, 1);
+		page = Robolectric.buildActivity(MapEditActivity.class, shadowOf(gf).getNextStartedActivity()).setup().get();
+		click(page, R.string.map_edit_trigger_add);
+		TriggerManager.Trigger added = gf.game.modifiedMapIdent.triggers[gf.game.modifiedMapIdent.triggers.length - 1];
+		assertEquals("Hold the ford", added.objectiveText);
+		assertEquals(5, added.row);
+		gf.gameFormHud.menuButtonClicked();
+		DocsHelpTest.press(R.string.map_edit_menu_save);
+		assertTrue(SetupFlowTest.dialogText(), SetupFlowTest.dialogText().startsWith("The triggers are incorrect"));
+		assertTrue(SetupFlowTest.dialogText(), SetupFlowTest.dialogText().contains("no unit at 5/1"));
+
+		// with a unit there it is added
+		ShadowDialog.getLatestDialog().cancel();
+		press(gf.ui.hudButtonMapEditUnit);
+		tap(5, 1);
+		gf.gameFormHud.menuButtonClicked();
+		DocsHelpTest.press(R.string.map_edit_menu_save);
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.map_edit_added_to_custom_map), SetupFlowTest.dialogText());
+		String key = gf.game.modifiedMapIdent.mapKey;
+		boolean listed = false;
+		for (MapIdentLazy lazy : Maps.mapLists.get(Maps.LIST_ID_USER)) listed |= key.equals(lazy.mapKey);
+		assertTrue(key, listed);
+		assertNotNull(Maps.getMap(key).terrain);
+	}
+}
