@@ -89,6 +89,12 @@ public class CategoryHandler {
         }
     }
 
+    /** gives each assignment the unit types whose files name its category, once the units are loaded */
+    public static void fillAssignedUnits() {
+        for (int i = 0; i < categoryAsses.size(); i++)
+            categoryAsses.valueAt(i).units = getShallowMembers(categoryAsses.valueAt(i).id);
+    }
+
     private static void addNew(ArrayList<Integer> to, List<Integer> from) {
         for (Integer i : from)
             if (!to.contains(i)) to.add(i);

@@ -5,7 +5,6 @@ import android.content.res.AssetManager;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Looper;
-import android.widget.Toast;
 
 import com.library.zts.ZTSPacket;
 import com.tellevan.strategylibrary.core.Lang;
@@ -225,7 +224,7 @@ public class GameForm extends SimpleBaseGameActivity {
 		/**
 		 * A TMX map opened in the editor becomes a design (terrain tiles of its terrain types, a
 		 * custom map key). A design shows its terrain tiles and a new game of it gets the starter
-		 * units of its tiles (a random map first gets its town centres laid out).
+		 * units of its tiles.
 		 */
 		public void showMapDesign(boolean isNew) {
 			WorldMap m = game.mWorldMap;
@@ -256,13 +255,6 @@ public class GameForm extends SimpleBaseGameActivity {
 							Integer id = mi.terrain.get(r, c, l);
 							if (id != null) ui.terrainTilePut(mi.terrain, id, l, r, c);
 						}
-					}
-				}
-				if (isNew && mi.mapType == Maps.EMapTypes.FIX && !isModifyMode) {
-					String error = new GenerateTCHandler(game, ui).generateTCs(game, createThisGame.numberOfTCs, createThisGame.mapStartingUnits, GenerateTCHandler.ETCGenMode.CORNER_SURROUNDING);
-					if (error != null) {
-						Defines.loge("MAPEDIT", error);
-						Toast.makeText(GameForm.this, error, Toast.LENGTH_LONG).show();
 					}
 				}
 				WorldMap.Tile[][] tiles = mi.tileTerrain != null ? mi.tileTerrain : m.getTileTerrain();
@@ -467,6 +459,7 @@ public class GameForm extends SimpleBaseGameActivity {
 			LoadUnitDefinitions.loadUnitDefinitions(am, listener);
 			LoadUnitDefinitions.loadUnitDefinitionsFillArrays();
 			LoadUnitDefinitions.loadUnitDefinitionFillReferences();
+			CategoryHandler.fillAssignedUnits();
 		});
 		UnitSamples.clearMemory();
 		loadStep("builders", LoadBuilders::loadBuildersFromJson);
@@ -641,6 +634,9 @@ public class GameForm extends SimpleBaseGameActivity {
 		} else if (isNew && !isModifyMode) {
 			LocalSaveManager.saveGameSyncedWithOptions(this, LocalSaveManager.ESaveGameOptions.SAVE, null, game, null, false, 0);
 			startTurn(true);
+		} else if (!isModifyMode && game.isNetworkGame && !game.isLoggedPlayerTurn()) {
+			LocalSaveManager.GameListData data = LocalSaveManager.getLs(this).getGameListData(game.globalGameID);
+			setReadonlyModePermanent(data != null && data.isTimeoutedToBeSkippable());
 		} else if (!isModifyMode) {
 			startTurn(false);
 		}

@@ -45,10 +45,8 @@ public class MapEditActivity extends FragmentActivityLocalized {
      * The design is kept as a draft game whose id is its map key; its units go into its tiles.
      */
     static void saveDraft(GameForm gameForm, Game game) {
-        String mapKey = game.modifiedMapIdent.mapKey;
-        if (!mapKey.equals(game.globalGameID)) LocalSaveManager.getLs(gameForm).delGame(game.globalGameID);
         gameForm.gameManager.storeUnitsInTiles();
-        LocalSaveManager.saveGameSyncedWithOptions(gameForm, LocalSaveManager.ESaveGameOptions.SAVE, null, game, mapKey, false, 0);
+        LocalSaveManager.saveGameSyncedWithOptions(gameForm, LocalSaveManager.ESaveGameOptions.SAVE, null, game, game.modifiedMapIdent.mapKey, false, 0);
     }
 
     /** opens the saved draft in the editor again, or (test) as a game */

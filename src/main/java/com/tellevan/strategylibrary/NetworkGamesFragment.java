@@ -73,7 +73,9 @@ public class NetworkGamesFragment extends Fragment {
                 Toast.makeText(activity, Lang.getString(R.string.network_download_fail, pack.result), Toast.LENGTH_SHORT).show();
                 return;
             }
-            GameSetupFragment.gameToShow = gson.fromJson(ZTSPacket.Serializing.getStringUnzipped(pack.resultData), Game.class);
+            Game game = gson.fromJson(ZTSPacket.Serializing.getStringUnzipped(pack.resultData), Game.class);
+            game.turnHandler.currentPlayer = game.players[game.turnHandler.currentPlayerIndex];
+            GameSetupFragment.gameToShow = game;
             GameSetupFragment.gameToShowSmallData = data;
             GameSetupFragment.gameToShowVersion = pack.resultData.hashCode();
             GameSetupFragment.gameToShowWaitMinutesInfo = (int) ((System.currentTimeMillis() - data.netStatusTs) / 60000);

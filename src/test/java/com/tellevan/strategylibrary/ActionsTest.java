@@ -163,6 +163,7 @@ public class ActionsTest {
 			for (int i = 0; i < 300 && !(gf.game.turnHandler.currentPlayer == next && !gf.isReadonlyMode() && ShadowDialog.getLatestDialog().isShowing()
 					&& handOver.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textMessage)).getText().toString())); i++) {
 				settle();
+				Thread.yield();
 			}
 			ShadowDialog.getLatestDialog().findViewById(R.id.btOk).performClick();
 			settle();
@@ -217,5 +218,20 @@ public class ActionsTest {
 		endRound();
 		assertEquals(7, sword.getSafeRow());
 		assertEquals(2, sword.getSafeCol());
+	}
+
+	@Test
+	public void anAuraReachesOnlyTheUnitsInItsRadius() {
+		Unit bearer = put("HUMAN_SWORDSMAN", me, 7, 2);
+		EffectManager.applyEffect(bearer, effect("AURA_BLESS"), bearer, Unit.AFFECT_BORN_WITH, new Unit.PropChgModifiers(1, 1));
+		Unit friend = put("HUMAN_ARCHER", me, 7, 3);
+		Unit foe = put("ORC_AXEMAN", enemy, 6, 2);
+		assertNotNull(EffectManager.findEffectAffect(friend, effect("EFFECT_BLESS")));
+		assertNull(EffectManager.findEffectAffect(foe, effect("EFFECT_BLESS")));
+		tap(7, 3);
+		tap(7, 5);
+		tap(7, 5);
+		assertEquals(5, friend.getSafeCol());
+		assertNull(EffectManager.findEffectAffect(friend, effect("EFFECT_BLESS")));
 	}
 }

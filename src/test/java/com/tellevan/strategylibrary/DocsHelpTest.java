@@ -17,7 +17,6 @@ import android.widget.ListView;
 
 import androidx.fragment.app.ListFragment;
 
-import com.tellevan.strategylibrary.core.Sparse.SparseArrayToGson;
 import com.tellevan.strategylibrary.docs.DocHandler;
 
 import org.andengine.input.touch.TouchEvent;
@@ -109,19 +108,6 @@ public class DocsHelpTest {
 
 	@Test
 	public void spellSheetsHoldTheSpellsNameAndEffect() {
-		// the archer's spell list (its spellcast slot's options), for this test only
-		Unit archer = UnitSamples.getSample(Unit.translateUnit("HUMAN_ARCHER"));
-		SparseArrayToGson<int[]> options = archer.weaponEffectOptions;
-		archer.weaponEffectOptions = new SparseArrayToGson<>();
-		archer.weaponEffectOptions.put(Unit.WEAPON_EFFECT_SLOT_SPELLCAST, new int[]{Const.translateEffectDefIDString("SPELL_BLESS")});
-		try {
-			spellSheets();
-		} finally {
-			archer.weaponEffectOptions = options;
-		}
-	}
-
-	void spellSheets() {
 		String sheet = sheet(unitsHelp(), "HUMAN_ARCHER");
 		// the spell, then its enchantment and what that does to the target
 		assertTrue(sheet, sheet.contains("<b>SPELL_BLESS</b>"));
@@ -138,6 +124,7 @@ public class DocsHelpTest {
 		assertTrue(all, all.contains("<div class=\"spell\"><a name=\"SPELL_BLESS\"></a>\n<h3><img src=\"gfx/"));
 		assertTrue(all, all.contains("> SPELL_BLESS</h3>"));
 		assertTrue(all, all.contains("<a name=\"HUMAN_TECH_WEAPONS\">"));
+		assertTrue(all, all.contains("<a name=\"HUMAN_SWORDSMAN\">"));
 	}
 
 	@Test

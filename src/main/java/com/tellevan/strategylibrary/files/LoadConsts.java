@@ -260,7 +260,7 @@ public class LoadConsts {
 						catID = autoID;
 						autoID++;
 					}
-					new CategoryHandler.Category(catID, l.idString, 0, l.specs, l.textureID);
+					new CategoryHandler.Category(catID, l.idString, l.isDocAndOrder == null ? 0 : l.isDocAndOrder, l.specs, l.textureID);
 				}
 			}
 			

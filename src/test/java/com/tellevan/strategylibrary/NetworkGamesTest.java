@@ -1,0 +1,282 @@
+package com.tellevan.strategylibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+
+import com.google.gson.Gson;
+import com.library.zts.ZTSMultiToggleButton;
+import com.tellevan.strategylibrary.background.RefreshGamesManager;
+import com.tellevan.strategylibrary.map.MapIdent;
+import com.tellevan.strategylibrary.map.Maps;
+
+import org.andengine.input.touch.TouchEvent;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+import server.ServerStandIn;
+
+/** J1-J8, B6: two accounts on the server stand-in create, list, join and play a network game */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkGamesTest {
+	ServerStandIn server;
+
+	@Before
+	public void start() throws Exception {
+		if (GameForm.staticEngine == null || !GameForm.isResourceCacheOk()) DataLoadTest.loadAsTheSplashDoes();
+		server = ServerStandIn.start(java.net.URI.create(Defines.SERVER_BASE).getPort());
+		AccountServerTest.freshAccount();
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+		RunningGamesFragment.isNetworkMode = false;
+	}
+
+	static void waitFor(BooleanSupplier done, GameForm gf) throws InterruptedException {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+			if (gf != null) gf.getEngine().onUpdate(0.1f);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	static void login(String name) throws InterruptedException {
+		AccountActivity a = AccountServerTest.screen();
+		a.findViewById(R.id.txShowLogin).performClick();
+		AccountServerTest.ok(AccountServerTest.str(R.string.account_logout_confirm));
+		AccountServerTest.enter(a, true, name, "secret1");
+		AccountServerTest.ok(AccountServerTest.str(R.string.account_ok_logged_in));
+	}
+
+	static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** ends the turn on the game screen and waits until the game is on the server */
+	static void endTurn(GameForm gf) throws InterruptedException {
+		String id = gf.game.globalGameID;
+		long before = LocalSaveManager.getLs().getGameListData(id) == null ? 0 : LocalSaveManager.getLs().getGameListData(id).netStatusTs;
+		gf.getEngine().stop();
+		gf.gameFormHud.nextTurnButtonPressHandler(null, true);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		ShadowDialog.getLatestDialog().findViewById(R.id.btOk).performClick();
+		waitFor(() -> LocalSaveManager.getLs().getGameListData(id).netStatusTs > before, gf);
+	}
+
+	/** the network games menu lists the chosen list; the game in it opens in the setup screen */
+	static GameSetupActivity listAndPick(int radio) throws InterruptedException {
+		MainMenu menu = StartRun.startMainMenu(new Intent(RuntimeEnvironment.getApplication(), MainMenu.class));
+		menu.findViewById(R.id.btMenuNetworkGames).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((RadioButton) menu.findViewById(radio)).setChecked(true);
+		menu.findViewById(R.id.btSearch).performClick();
+		NetworkGamesActivity list = next(menu, NetworkGamesActivity.class);
+		waitFor(() -> games(list) != null && games(list).getAdapter() != null && games(list).getAdapter().getCount() == 1, null);
+		assertEquals("Duel at the shore - Two shores", games(list).getAdapter().getItem(0));
+		games(list).performItemClick(null, 0, 0);
+		waitFor(() -> shadowOf(list).peekNextStartedActivity() != null, null);
+		return next(list, GameSetupActivity.class);
+	}
+
+	static ListView games(NetworkGamesActivity a) {
+		return ((NetworkGamesFragment) a.getSupportFragmentManager().getFragments().get(0)).lvGames;
+	}
+
+	/** anna creates a network game on the skirmish map (with a bet when bet > 0), ends her turn and so uploads it; ben logs in */
+	static String createAndUpload(int bet) throws InterruptedException {
+		AccountServerTest.createAccount("anna");
+		AccountServerTest.createAccount("ben");
+		login("anna");
+		gems(20);
+		RunningGamesFragment.isNetworkMode = true;
+		PredefMapsActivity maps = SetupFlowTest.mapList(PredefMapsFragment.EListType.MAPS, 0);
+		View setup = SetupFlowTest.pick(maps, "Two shores");
+		((ZTSMultiToggleButton) ((ViewGroup) setup.findViewById(R.id.llPlayers)).getChildAt(1).findViewById(R.id.btPlayerType)).toStateByKey("MULTIPLAYER");
+		((EditText) setup.findViewById(R.id.edGameName)).setText("Duel at the shore");
+		if (bet > 0) {
+			((CheckBox) setup.findViewById(R.id.cbBet)).setChecked(true);
+			((EditText) setup.findViewById(R.id.edBet)).setText(String.valueOf(bet));
+		}
+		setup.findViewById(R.id.btLaunch).performClick();
+		AccountServerTest.ok(AccountServerTest.str(bet > 0 ? R.string.dialog_game_setup_ask_sure_create_with_bet : R.string.dialog_game_setup_ask_sure_create));
+		GameForm created = next(maps, GameForm.class);
+		endTurn(created);
+		login("ben");
+		gems(20);
+		return created.game.globalGameID;
+	}
+
+	static void tap(GameForm gf, int row, int column) {
+		float x = Ui.toSceneTileCenter(column), y = Ui.toSceneTileCenter(row);
+		for (int action : new int[]{TouchEvent.ACTION_DOWN, TouchEvent.ACTION_UP})
+			gf.scene.onSceneTouchEvent(new TouchEvent(x, y, action, 0, MotionEvent.obtain(0, 0, action, x, y, 0)));
+		for (int i = 0; i < 40; i++) {
+			gf.getEngine().onUpdate(0.1f);
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		}
+	}
+
+	/** taps a unit of the player and then a free tile beside it twice; returns the unit's id and where it went */
+	static int[] move(GameForm gf, Player p) {
+		for (Unit u : gf.game.mWorldMap.getAllPlayerUnits(p, 0)) {
+			int r = u.getSafeRow(), c = u.getSafeCol();
+			for (int[] d : new int[][]{{0, 1}, {0, -1}, {1, 0}, {-1, 0}}) {
+				int tr = r + d[0], tc = c + d[1];
+				if (u.getRemainingMovement() == 0 || tr < 0 || tc < 0 || tr >= gf.game.mWorldMap.mapSizeRows || tc >= gf.game.mWorldMap.mapSizeColumns || gf.game.mWorldMap.getTileUnits()[tr][tc] != null)
+					continue;
+				tap(gf, r, c);
+				tap(gf, tr, tc);
+				tap(gf, tr, tc);
+				if (u.getSafeRow() == tr && u.getSafeCol() == tc)
+					return new int[]{u.getId(), tr, tc};
+			}
+		}
+		throw new AssertionError("no unit could move");
+	}
+
+	static AccountDataHandler.AccountData gems(int gems) {
+		AccountDataHandler adh = new AccountDataHandler();
+		adh.getAccountData().gemSet(gems);
+		adh.getAccountData().getXp().addXp(100000);
+		adh.saveAccountData();
+		return adh.getAccountData();
+	}
+
+	/** ben joins the game listed among the others' games; his turn opens */
+	static GameForm join(int bet) throws InterruptedException {
+		GameSetupActivity join = listAndPick(R.id.rbSelectOthersGames);
+		join.findViewById(R.id.btLaunch).performClick();
+		AccountServerTest.ok(AccountServerTest.str(bet > 0 ? R.string.dialog_game_setup_ask_sure_join_with_bet : R.string.dialog_game_setup_ask_sure_join));
+		waitFor(() -> shadowOf(join).peekNextStartedActivity() != null, null);
+		return next(join, GameForm.class);
+	}
+
+	@Test
+	public void aCreatedGameIsJoinedByTheOtherAndTheTurnComesBack() throws Exception {
+		String id = createAndUpload(0);
+		GameForm joined = join(0);
+		assertEquals("2", joined.game.turnHandler.currentPlayer.globalID);
+		int turns = joined.game.turnGlobalCounter;
+		int[] moved = move(joined, joined.game.players[1]);
+		endTurn(joined);
+
+		login("anna");
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		RefreshGamesManager.startBgRefreshGames(RefreshGamesManager.ERefreshMode.LIGHT_NOW);
+		waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1, null);
+		nm.cancelAll();
+		LocalSaveManager.getLs().delGame(id);
+		GameSetupActivity own = listAndPick(R.id.rbSelectOwnGamesActive);
+		own.findViewById(R.id.btLaunch).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Game back = LocalSaveManager.getLs().loadGameFromPhone(id, null);
+		assertEquals("1", back.players[back.turnHandler.currentPlayerIndex].globalID);
+		assertTrue(back.turnGlobalCounter > turns);
+		assertEquals("ben", back.players[1].name);
+		GameForm seen = Robolectric.buildActivity(GameForm.class, new Intent(RuntimeEnvironment.getApplication(), GameForm.class).putExtra("ld_game", id)).setup().get();
+		seen.getEngine().stop();
+		assertEquals(moved[0], seen.game.mWorldMap.getTileUnits()[moved[1]][moved[2]].getId());
+		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+	}
+
+	@Test
+	public void theBetIsPaidOnJoinAndPaidOutToTheWinner() throws Exception {
+		String id = createAndUpload(5);
+		GameForm joined = join(5);
+		assertEquals(15, new AccountDataHandler().getAccountData().gemCount);
+		assertEquals(Integer.valueOf(5), new AccountDataHandler().getAccountData().paidBetGames.get(id));
+		joined.game.USER_WIN_GAME_ON_NEXT_CHECK = true;
+		endTurn(joined);
+		assertEquals(Game.EGameStatus.GAME_OVER, joined.game.status);
+		waitFor(() -> new AccountDataHandler().getAccountData().gemCount > 15, joined);
+	}
+
+	@Test
+	public void anOpponentWhoDoesNotMoveForADayIsRemindedAndSkipped() throws Exception {
+		String id = createAndUpload(0);
+		join(0);
+		login("anna");
+		listAndPick(R.id.rbSelectOwnGames).findViewById(R.id.btLaunch).performClick();
+		LocalSaveManager.saveGameSyncedWithOptions(RuntimeEnvironment.getApplication(), LocalSaveManager.getLs().loadGameFromPhone(id, null), id, false, 2 * 24 * 60,
+				LocalSaveManager.ESaveGameOptions.MULTI_WAIT_MINUTES);
+		MainMenu menu = StartRun.startMainMenu(new Intent(RuntimeEnvironment.getApplication(), MainMenu.class).putExtra("isnetworkmode", true));
+		menu.findViewById(R.id.btMenuRunningGames).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		SetupFlowTest.tap(menu.getSupportFragmentManager().findFragmentById(R.id.main_menu_container), "Duel at the shore - Two shores");
+		GameSetupActivity setup = next(menu, GameSetupActivity.class);
+		AccountServerTest.dialog(AccountServerTest.str(R.string.dialog_game_setup_you_can_skip_turn)).btNeutral.performClick();
+		AccountServerTest.ok(AccountServerTest.str(R.string.network_remind_sent));
+		ShadowDialog.getLatestDialog().cancel();
+
+		setup.findViewById(R.id.btLaunch).performClick();
+		GameForm gf = next(setup, GameForm.class);
+		gf.getEngine().stop();
+		assertEquals(GameForm.EReadonlyModes.PERMANENT_OTHER_PLAYER_TURN_BUT_CAN_KICK, gf.readonlyMode);
+		gf.gameFormHud.menuButtonClicked();
+		((VisualPack.ArtDialog) ShadowDialog.getLatestDialog()).llInject.getChildAt(1).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		AccountServerTest.ok(AccountServerTest.str(R.string.dialog_ask_next_turn_skip_player).replace("%s", "ben"));
+		waitFor(() -> "1".equals(gf.game.turnHandler.currentPlayer.globalID), gf);
+		assertEquals(1, gf.game.players[1].cntNextTurnSkipped);
+	}
+
+	@Test
+	public void aGlobalChatMessageIsListed() throws Exception {
+		AccountServerTest.createAccount("carla");
+		MainMenu menu = StartRun.startMainMenu(new Intent(RuntimeEnvironment.getApplication(), MainMenu.class));
+		menu.findViewById(R.id.btMenuNetworkGames).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		menu.findViewById(R.id.btAddChat).performClick();
+		VisualPack.ArtDialog d = (VisualPack.ArtDialog) ShadowDialog.getLatestDialog();
+		((EditText) d.visibleLayout.findViewById(R.id.edMessage)).setText("hello all");
+		d.btOK.performClick();
+		ListView lv = menu.findViewById(R.id.lvChat);
+		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1, null);
+		assertEquals("carla: hello all", lv.getAdapter().getItem(0));
+	}
+
+	@Test
+	public void aMarketMapBoughtWithGemsIsAmongTheUserMaps() throws Exception {
+		AccountServerTest.createAccount("dora");
+		gems(30);
+		MapIdent map = new Gson().fromJson(new Gson().toJson(Maps.getMap("maps/skirmish_1.tmx")), MapIdent.class);
+		map.mapKey = "market_duel";
+		GameSetupFragment.parameterPassMapIdent = map;
+		GameSetupFragment.paramPass = new GameSetupFragment.ParamPass(true, false, 7, 20);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameSetupActivity.class).putExtra("map_name", map.fileName)
+				.putExtra("map_s_col", map.sizeColumns).putExtra("map_s_row", map.sizeRows).putExtra("list_type", PredefMapsFragment.EListType.MAPS);
+		GameSetupActivity setup = Robolectric.buildActivity(GameSetupActivity.class, intent).setup().get();
+		setup.findViewById(R.id.btLaunch).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btOk).performClick();
+		waitFor(() -> setup.isFinishing(), null);
+		assertEquals(10, new AccountDataHandler().getAccountData().gemCount);
+		assertEquals(map.mapKey, Maps.mapLists.get(Maps.LIST_ID_MARKET).get(0).getMapIdent().mapKey);
+	}
+}
