@@ -259,7 +259,12 @@ public class LocalSaveManager {
 				boolean ok = ZTSPacket.cmpString(pack.result, "OK");
 				Defines.logv("LocalSaveManager", "game sent:" + gameID + " " + pack.result);
 				if (ok) synchronized (LocalSaveManager.this) {
-					writeFile(getFile(gameID, EXT_LIST), gson.toJson(data));
+					GameListData saved = getGameListData(gameID);
+					if (saved != null) {
+						saved.netStatusTs = data.netStatusTs;
+						saved.netJoinPending = false;
+						writeFile(getFile(gameID, EXT_LIST), gson.toJson(saved));
+					}
 				}
 				if (listener != null) listener.OnNetSendGameToServerAttempt(ok ? ENetSendGameToServerAttempt.OK : ENetSendGameToServerAttempt.VERSION_DIFF_DO_REFRESH);
 			}

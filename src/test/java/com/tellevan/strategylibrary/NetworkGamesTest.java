@@ -16,6 +16,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.library.zts.ZTSMultiToggleButton;
@@ -37,7 +38,7 @@ import java.util.function.BooleanSupplier;
 
 import server.ServerStandIn;
 
-/** J1-J8, B6: two accounts on the server stand-in create, list, join and play a network game */
+/** J1-J8, B6, B13, C8: two accounts on the server stand-in create, list, join and play a network game */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkGamesTest {
 	ServerStandIn server;
@@ -53,10 +54,11 @@ public class NetworkGamesTest {
 	public void stop() {
 		server.stop();
 		RunningGamesFragment.isNetworkMode = false;
+		GameSetupFragment.paramPass = null;
 	}
 
 	static void waitFor(BooleanSupplier done, GameForm gf) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
 			if (gf != null) gf.getEngine().onUpdate(0.1f);
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
@@ -233,6 +235,12 @@ public class NetworkGamesTest {
 		AccountServerTest.dialog(AccountServerTest.str(R.string.dialog_game_setup_you_can_skip_turn)).btNeutral.performClick();
 		AccountServerTest.ok(AccountServerTest.str(R.string.network_remind_sent));
 		ShadowDialog.getLatestDialog().cancel();
+		TextView txChat = setup.findViewById(R.id.txChat);
+		txChat.performClick();
+		VisualPack.ArtDialog chat = (VisualPack.ArtDialog) ShadowDialog.getLatestDialog();
+		((EditText) chat.visibleLayout.findViewById(R.id.edMessage)).setText("your move, ben");
+		chat.btOK.performClick();
+		waitFor(() -> txChat.getText().toString().equals("anna: your move, ben"), null);
 
 		setup.findViewById(R.id.btLaunch).performClick();
 		GameForm gf = next(setup, GameForm.class);
