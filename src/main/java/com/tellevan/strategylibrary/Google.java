@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.view.View;
 
 import com.library.zts.Prefs;
 import com.library.zts.ZTSHttp;
@@ -40,14 +39,9 @@ public class Google {
     /** the server pushes a reminder to the player whose turn it is */
     public static void remindOtherPlayer(final Activity activity, String globalGameID) {
         new ZTSHttp.httpGet(Defines.URL_REMIND + "?project=" + Defines.APP_PREFIX + "&user=" + AccountDataHandler.getLoggedPlayerGlobalID() + "&game=" + Uri.encode(globalGameID), pack -> {
-            if (Tools.handleNetTechnicalError(activity, pack) || !Tools.isActivityAlive(activity))
+            if (Tools.handleNetTechnicalError(activity, pack))
                 return;
-            final VisualPack.ArtDialog dialog = VisualPack.ArtDialog.makeArtDialog(activity);
-            dialog.txtTitle.setText(R.string.ZTS_Information);
-            dialog.txtMsg.setText(ZTSPacket.cmpString(pack.result, "OK") ? Lang.getString(R.string.network_remind_sent) : Lang.getString(R.string.network_remind_fail, pack.result));
-            dialog.btCancel.setVisibility(View.GONE);
-            dialog.btOK.setOnClickListener(v -> dialog.cancel());
-            dialog.show();
+            VisualPack.ArtDialog.showInfo(activity, ZTSPacket.cmpString(pack.result, "OK") ? Lang.getString(R.string.network_remind_sent) : Lang.getString(R.string.network_remind_fail, pack.result));
         }).execute("");
     }
 }

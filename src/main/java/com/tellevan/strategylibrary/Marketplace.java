@@ -35,19 +35,8 @@ public class Marketplace {
                     return;
                 if (ZTSPacket.cmpString(pack.result, "OK"))
                     listener.onMarketMapDownloadFinished();
-                else if (Tools.isActivityAlive(activity)) {
-                    final VisualPack.ArtDialog dialog = VisualPack.ArtDialog.makeArtDialog(activity);
-                    dialog.txtTitle.setText(R.string.ZTS_Information);
-                    dialog.txtMsg.setText(Lang.getString(R.string.server_market_download_fail, pack.result));
-                    dialog.btCancel.setVisibility(View.GONE);
-                    dialog.btOK.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            dialog.cancel();
-                        }
-                    });
-                    dialog.show();
-                }
+                else
+                    VisualPack.ArtDialog.showInfo(activity, Lang.getString(R.string.server_market_download_fail, pack.result));
             }
         }).execute("");
     }

@@ -43,6 +43,18 @@ public class VisualPack {
             }
             return new ArtDialog(activity);
         }
+        /** An information dialog with one OK button, shown unless the activity is gone. */
+        public static void showInfo(Activity activity, CharSequence msg)
+        {
+            if (!Tools.isActivityAlive(activity))
+                return;
+            final ArtDialog dialog = makeArtDialog(activity);
+            dialog.txtTitle.setText(R.string.ZTS_Information);
+            dialog.txtMsg.setText(msg);
+            dialog.btCancel.setVisibility(View.GONE);
+            dialog.btOK.setOnClickListener(v -> dialog.cancel());
+            dialog.show();
+        }
         /**
          * A null layout falls back to dialog_dialog. Any layout used must contain btCancel,
          * because a click listener is attached to it unconditionally.

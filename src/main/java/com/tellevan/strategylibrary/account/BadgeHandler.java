@@ -1,7 +1,6 @@
 package com.tellevan.strategylibrary.account;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.Toast;
 
 import com.library.zts.ZTSApplication;
@@ -54,36 +53,20 @@ public class BadgeHandler {
 
     public static void showBadgeInfoDialog(final Activity activity) {
         if (AccountDataHandler.getLoggedPlayerGlobalID() == null) {
-            showInfo(activity, Lang.getString(R.string.account_logged_none));
+            VisualPack.ArtDialog.showInfo(activity, Lang.getString(R.string.account_logged_none));
             return;
         }
         getBadgeInfoInBackground(new OnBadgeInfoArrivedListener() {
             @Override
             public void onBadgeInfoArrived(ResponsePackPlayerStats result) {
-                showInfo(activity, Lang.getString(R.string.server_badge_info, result.analyzedValue));
+                VisualPack.ArtDialog.showInfo(activity, Lang.getString(R.string.server_badge_info, result.analyzedValue));
             }
 
             @Override
             public void onBadgeInfoFail(ZTSHttp.ResponsePack result) {
                 if (!Tools.handleNetTechnicalError(activity, result))
-                    showInfo(activity, Lang.getString(R.string.dialog_game_setup_player_filter_load_error) + " " + result.result);
+                    VisualPack.ArtDialog.showInfo(activity, Lang.getString(R.string.dialog_game_setup_player_filter_load_error) + " " + result.result);
             }
         }, true);
-    }
-
-    static void showInfo(Activity activity, String msg) {
-        if (!Tools.isActivityAlive(activity))
-            return;
-        final VisualPack.ArtDialog dialog = VisualPack.ArtDialog.makeArtDialog(activity);
-        dialog.txtTitle.setText(R.string.ZTS_Information);
-        dialog.txtMsg.setText(msg);
-        dialog.btCancel.setVisibility(View.GONE);
-        dialog.btOK.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dialog.cancel();
-            }
-        });
-        dialog.show();
     }
 }

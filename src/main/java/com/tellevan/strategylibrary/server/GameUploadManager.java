@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.provider.Settings;
-import android.view.View;
 
 import com.library.zts.Prefs;
 import com.library.zts.ZTSApplication;
@@ -58,20 +57,9 @@ public class GameUploadManager {
                         EResult result = ZTSPacket.cmpString(pack.result, "OK") ? EResult.OK
                                 : ZTSPacket.cmpString(pack.result, "VERSION_DIFF") ? EResult.VERSION_DIFF_DO_REFRESH : EResult.REFUSED;
                         Defines.logv("GameUploadManager", "precheck " + pack.result);
-                        if (result != EResult.OK && showDialogs && Tools.isActivityAlive(activity)) {
-                            final VisualPack.ArtDialog dialog = VisualPack.ArtDialog.makeArtDialog(activity);
-                            dialog.txtTitle.setText(R.string.ZTS_Information);
-                            dialog.txtMsg.setText(result == EResult.VERSION_DIFF_DO_REFRESH ? Lang.getString(R.string.dialog_game_setup_launch_cannot_save_refresh)
+                        if (result != EResult.OK && showDialogs)
+                            VisualPack.ArtDialog.showInfo(activity, result == EResult.VERSION_DIFF_DO_REFRESH ? Lang.getString(R.string.dialog_game_setup_launch_cannot_save_refresh)
                                     : Lang.getString(R.string.network_precheck_fail, pack.result));
-                            dialog.btCancel.setVisibility(View.GONE);
-                            dialog.btOK.setOnClickListener(new View.OnClickListener() {
-                                @Override
-                                public void onClick(View v) {
-                                    dialog.cancel();
-                                }
-                            });
-                            dialog.show();
-                        }
                         listener.onPrecheckArrived(result);
                     }
                 }).execute("");

@@ -2,7 +2,6 @@ package com.tellevan.strategylibrary.account.friends;
 
 import android.app.Activity;
 import android.net.Uri;
-import android.view.View;
 
 import com.library.zts.ZTSHttp;
 import com.tellevan.strategylibrary.AccountDataHandler;
@@ -37,24 +36,13 @@ public class FriendsManager {
     static void addFriend(final Activity activity, String playerName, boolean isByName) {
         String user = AccountDataHandler.getLoggedPlayerGlobalID();
         if (user == null) {
-            showInfo(activity, R.string.account_logged_none);
+            VisualPack.ArtDialog.showInfo(activity, activity.getString(R.string.account_logged_none));
             return;
         }
         new ZTSHttp.httpGet(Defines.URL_FRIEND_ADD + "?project=" + Defines.APP_PREFIX + "&user=" + user
                 + "&name=" + Uri.encode(playerName) + "&byname=" + (isByName ? "Y" : "N"), pack -> {
             if (!Tools.handleNetTechnicalError(activity, pack))
-                showInfo(activity, cmpString(pack.result, "OK") ? R.string.server_friends_updated : R.string.server_player_not_found);
+                VisualPack.ArtDialog.showInfo(activity, activity.getString(cmpString(pack.result, "OK") ? R.string.server_friends_updated : R.string.server_player_not_found));
         }).execute("");
-    }
-
-    static void showInfo(Activity activity, int msgId) {
-        if (!Tools.isActivityAlive(activity))
-            return;
-        final VisualPack.ArtDialog dialog = VisualPack.ArtDialog.makeArtDialog(activity);
-        dialog.txtTitle.setText(R.string.ZTS_Information);
-        dialog.txtMsg.setText(msgId);
-        dialog.btCancel.setVisibility(View.GONE);
-        dialog.btOK.setOnClickListener(v -> dialog.cancel());
-        dialog.show();
     }
 }

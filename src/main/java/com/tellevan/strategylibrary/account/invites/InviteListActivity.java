@@ -16,6 +16,7 @@ import com.library.zts.ZTSPacket;
 import com.tellevan.strategylibrary.AccountDataHandler;
 import com.tellevan.strategylibrary.Defines;
 import com.tellevan.strategylibrary.R;
+import com.tellevan.strategylibrary.VisualPack;
 import com.tellevan.strategylibrary.account.Gifts;
 import com.tellevan.strategylibrary.core.FragmentActivityLocalized;
 import com.tellevan.strategylibrary.core.Lang;
@@ -105,11 +106,11 @@ public class InviteListActivity extends FragmentActivityLocalized {
                             @Override
                             public void OnHttpFinished(ZTSHttp.ResponsePack pack) {
                                 if (pack.hasTechnicalError() || !ZTSPacket.cmpString(pack.result, "OK")) {
-                                    GiftPromoManager.showMessage(InviteListActivity.this, Lang.getString(R.string.account_fail_net));
+                                    VisualPack.ArtDialog.showInfo(InviteListActivity.this, Lang.getString(R.string.account_fail_net));
                                     bt.setEnabled(pack.hasTechnicalError());
                                     return;
                                 }
-                                GiftPromoManager.showMessage(InviteListActivity.this, GiftPromoManager.getPrize(pack).collect());
+                                VisualPack.ArtDialog.showInfo(InviteListActivity.this, GiftPromoManager.getPrize(pack).collect());
                             }
                         }).execute();
             }

@@ -37,24 +37,10 @@ public class GiftPromoManager {
         return new Gson().fromJson(ZTSPacket.Serializing.getStringUnzipped(pack.resultData), Prize.class);
     }
 
-    public static void showMessage(Activity activity, String msg) {
-        final VisualPack.ArtDialog dialog = VisualPack.ArtDialog.makeArtDialog(activity);
-        dialog.txtTitle.setText(R.string.ZTS_Information);
-        dialog.txtMsg.setText(msg);
-        dialog.btCancel.setVisibility(View.GONE);
-        dialog.btOK.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dialog.cancel();
-            }
-        });
-        dialog.show();
-    }
-
     public static void promoClicking(final Activity activity) {
         final String user = AccountDataHandler.getLoggedPlayerGlobalID();
         if (user == null) {
-            showMessage(activity, Lang.getString(R.string.account_logged_none));
+            VisualPack.ArtDialog.showInfo(activity, Lang.getString(R.string.account_logged_none));
             return;
         }
         final VisualPack.ArtDialog dialog = VisualPack.ArtDialog.makeArtDialog(activity);
@@ -82,7 +68,7 @@ public class GiftPromoManager {
                                     msg = Lang.getString(R.string.promo_used);
                                 else
                                     msg = Lang.getString(R.string.promo_wrong);
-                                showMessage(activity, msg);
+                                VisualPack.ArtDialog.showInfo(activity, msg);
                             }
                         }).execute();
             }
