@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import com.library.zts.ZTSPacket;
 import com.tellevan.strategylibrary.core.Lang;
@@ -835,6 +836,19 @@ public class GameForm extends SimpleBaseGameActivity {
 		EventHandler.eventUpgradeEffectUsed(adh, true);
 		adh.consumeShopItem(itemID);
 		player.useUpgradeConsumable();
+	}
+
+	/**
+	 * Back cancels a floating placement (a building, summon or effect being placed); otherwise it
+	 * does what Back does.
+	 */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && buildConfirmationHandler != null && buildConfirmationHandler.isBuildConfirmationMode) {
+			buildConfirmationHandler.cancelFloatingByUser();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 
 	public void sceneRegisterTouchArea(ITouchArea area) {

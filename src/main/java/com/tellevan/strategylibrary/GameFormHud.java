@@ -189,6 +189,7 @@ public class GameFormHud {
 		addButtonMoreAndContainedButtons();
 
 		addButtonMenu();
+		initHudButtonMenu();
 
 	}
 
@@ -202,6 +203,8 @@ public class GameFormHud {
 		addButtonSelectWarFactories();
 		addButtonShowProductions();
 		addButtonLeaveTC();
+		// the list starts closed: More opens it
+		gameForm.ui.hudButtonListMore.hideAll();
 	}
 
 	private void addLabelTabPopStats() {

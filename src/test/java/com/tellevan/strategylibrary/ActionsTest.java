@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.AbsListView;
 import android.widget.TextView;
@@ -25,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** C2-C6, C10: what a player does with units, through map taps and HUD buttons of a running game. */
+/** C2-C6, C10-C13, C21: what a player does with units, through map taps and HUD buttons of a running game. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionsTest {
 	GameForm gf;
@@ -83,10 +84,16 @@ public class ActionsTest {
 	}
 
 	void tapHud(HudButton b) {
+		tapHud(gf, b);
+		settle();
+	}
+
+	/** a tap on the HUD where the button is: only a shown button takes it */
+	static void tapHud(GameForm gf, HudButton b) {
 		float x = b.getX() + b.getWidth() / 2, y = b.getY() + b.getHeight() / 2;
 		for (int action : new int[] {TouchEvent.ACTION_DOWN, TouchEvent.ACTION_UP})
 			gf.hud.onSceneTouchEvent(new TouchEvent(x, y, action, 0, MotionEvent.obtain(0, 0, action, x, y, 0)));
-		settle();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static int effect(String name) {
@@ -136,6 +143,71 @@ public class ActionsTest {
 		tap(7, 3);
 		assertNotNull(EffectManager.findEffectAffect(sword, effect("EFFECT_BLESS")));
 		assertTrue(EffectManager.isEffectInCooldown(archer, bless));
+	}
+
+	@Test
+	public void backCancelsAFloatingPlacement() {
+		Unit worker = gf.game.mWorldMap.getTileUnits()[3][3];
+		boolean[] built = {false};
+		assertTrue(gf.ui.startFloating(Unit.translateUnit("HUMAN_BARRACKS"), null, worker, null, worker.getSafeLocation(), 1, tile -> built[0] = true, false));
+		assertTrue(gf.buildConfirmationHandler.isBuildConfirmationMode);
+		gf.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(gf.buildConfirmationHandler.isBuildConfirmationMode);
+		assertFalse(gf.isFinishing());
+		tap(2, 3);
+		tap(2, 3);
+		assertFalse(built[0]);
+		assertNull(gf.game.mWorldMap.getTileUnits()[2][3]);
+	}
+
+	static HudButton hudButton(GameForm gf, String idString) {
+		for (HudButton b : gf.ui.allHudButtons)
+			if (b.bd != null && idString.equals(b.bd.idString)) return b;
+		throw new AssertionError("no HUD button " + idString);
+	}
+
+	@Test
+	public void moreOpensItsListAndAButtonOfTheListActsAndClosesIt() {
+		String[] more = {"TEXTURE_HUD_SELECT_WAR_FACTORIES", "TEXTURE_HUD_SHOW_PRODUCTIONS", "TEXTURE_HUD_PASS_OWNERSHIP"};
+		for (String id : more) assertFalse(id, hudButton(gf, id).isVisible());
+		tapHud(gf.ui.hudButtonMore);
+		for (String id : more) assertTrue(id, hudButton(gf, id).isVisible());
+		boolean shown = gf.ui.isNeedProductionIndicator();
+		tapHud(hudButton(gf, "TEXTURE_HUD_SHOW_PRODUCTIONS"));
+		assertEquals(!shown, gf.ui.isNeedProductionIndicator());
+		for (String id : more) assertFalse(id, hudButton(gf, id).isVisible());
+	}
+
+	/** the MotionEvent of two fingers, the second one spread px to the right of the first */
+	MotionEvent twoFingers(int action, float x, float y, float spread) {
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+		for (int i = 0; i < 2; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = x + i * spread;
+			coords[i].y = y;
+		}
+		return MotionEvent.obtain(0, 0, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	@Test
+	public void twoFingersZoomTheMapAndSelectNothing() {
+		float x = Ui.toSceneTileCenter(3), y = Ui.toSceneTileCenter(3), zoom = gf.mCamera.getZoomFactor();
+		touch(x, y, TouchEvent.ACTION_DOWN);
+		int secondDown = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+		gf.scene.onSceneTouchEvent(new TouchEvent(x + 100, y, TouchEvent.ACTION_DOWN, 1, twoFingers(secondDown, x, y, 100)));
+		assertTrue(gf.touchManager.isPinchZooming);
+		gf.scene.onSceneTouchEvent(new TouchEvent(x, y, MotionEvent.ACTION_MOVE, 0, twoFingers(MotionEvent.ACTION_MOVE, x, y, 125)));
+		int secondUp = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+		gf.scene.onSceneTouchEvent(new TouchEvent(x + 125, y, TouchEvent.ACTION_UP, 1, twoFingers(secondUp, x, y, 125)));
+		touch(x, y, TouchEvent.ACTION_UP);
+		settle();
+		assertEquals(zoom * 1.25f, gf.mCamera.getZoomFactor(), 0.001);
+		assertFalse(gf.touchManager.isPinchZooming);
+		assertNull(gf.ui.highLight.getHighlightedOnlyUnit());
 	}
 
 	/** the entry of the open build list */

@@ -3,6 +3,7 @@ package com.tellevan.strategylibrary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,7 +31,7 @@ import java.time.Duration;
 import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 
-/** C1, C7, C26, C27: a game launched from the setup screen, its turns, saving, loading and its end. */
+/** C1, C7, C26 (K1), C27: a game launched from the setup screen, its turns, saving, loading and its end. */
 @RunWith(RobolectricTestRunner.class)
 public class GameScreenTest {
 	Application app;
@@ -148,6 +149,17 @@ public class GameScreenTest {
 		assertEquals(2, loaded.game.getTurnNumber());
 		assertEquals(anna.name, loaded.game.turnHandler.currentPlayer.name);
 		assertFalse(loaded.isReadonlyMode());
+	}
+
+	@Test
+	public void theMenuButtonTurnedOffInTheSettingsIsNotOnTheGameScreen() {
+		MainMenu menu = MainMenuTest.menu();
+		MainMenuTest.click(menu, R.string.screens_menu_settings);
+		MainMenuTest.click(menu, R.string.screens_settings_menu_button);
+		GameForm gf = launch(PredefMapsFragment.EListType.MAPS, 0, "Two shores", false);
+		assertFalse(gf.ui.hudButtonMenu.isVisible());
+		ActionsTest.tapHud(gf, gf.ui.hudButtonMenu);
+		assertNull(MainMenuTest.dialogShowing(app.getString(R.string.game_menu_save)));
 	}
 
 	@Test

@@ -33,6 +33,8 @@ public class TouchManager implements IOnSceneTouchListener {
 	/** where the finger went down on the screen, and whether it has dragged the map since */
 	float downX, downY;
 	boolean isScrolling;
+	/** the distance of the two fingers and the zoom when the pinch began */
+	float pinchStartDistance, pinchStartZoom;
 
 	public TouchManager(GameForm gameForm) {
 		this.gameForm = gameForm;
@@ -64,6 +66,7 @@ public class TouchManager implements IOnSceneTouchListener {
 			}
 			return true;
 		}
+		if (pinchZoom(pSceneTouchEvent)) return true;
 		MotionEvent motion = pSceneTouchEvent.getMotionEvent();
 		boolean held = motion != null && touchHoldManager.onManagedTouchEvent(pSceneTouchEvent);
 		if (motion != null && pSceneTouchEvent.isActionDown()) {
@@ -136,6 +139,28 @@ public class TouchManager implements IOnSceneTouchListener {
 		} else {
 			gameForm.ui.hideHightlightAndPath();
 		}
+		return true;
+	}
+
+	/**
+	 * Two fingers zoom by the change of their distance, through zoomByFactor, with isPinchZooming
+	 * set (it stops long taps); the pinch ends, tapping nothing, when the last finger lifts.
+	 */
+	boolean pinchZoom(TouchEvent pSceneTouchEvent) {
+		MotionEvent motion = pSceneTouchEvent.getMotionEvent();
+		if (motion != null && motion.getPointerCount() > 1) {
+			float distance = (float) Math.hypot(motion.getX(0) - motion.getX(1), motion.getY(0) - motion.getY(1));
+			if (!isPinchZooming) {
+				isPinchZooming = true;
+				pinchStartDistance = distance;
+				pinchStartZoom = gameForm.mCamera.getZoomFactor();
+			} else if (pinchStartDistance > 0) {
+				gameForm.gameFormHud.zoomByFactor(pinchStartZoom * distance / pinchStartDistance);
+			}
+			return true;
+		}
+		if (!isPinchZooming) return false;
+		if (pSceneTouchEvent.isActionUp()) isPinchZooming = false;
 		return true;
 	}
 
