@@ -174,6 +174,8 @@ public class GameFormHud {
 			addButtonMissionBriefing();
 			addButtonNextHighlight();
 			addButtonMessages();
+			// players of network games send each other messages
+			gameForm.ui.hudButtonMessages.setVisible(gameForm.game.isNetworkGame);
 			addButtonUnitPrev();
 			addButtonUnitNext();
 		} else {

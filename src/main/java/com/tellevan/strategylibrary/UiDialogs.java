@@ -8,6 +8,8 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 
 import com.tellevan.strategylibrary.ai.BasicTaskToPost;
+import com.tellevan.strategylibrary.core.Lang;
+import com.tellevan.strategylibrary.core.Tools;
 import com.tellevan.strategylibrary.map.Maps;
 
 /**
@@ -22,8 +24,8 @@ public class UiDialogs {
 	}
 
 	/**
-	 * The in-game menu: save, skip the turn of a timed-out network player (when that is allowed)
-	 * and quit, which saves first.
+	 * The in-game menu: save, skip the turn of a timed-out network player or kick him to the
+	 * computer (when that is allowed) and quit, which saves first.
 	 */
 	public void showDialogInGameMenu(final GameForm gameForm, AccountDataHandler adh, final Game game) {
 		final VisualPack.ArtDialog dialog = VisualPack.ArtDialog.makeArtDialog(gameForm);
@@ -42,6 +44,13 @@ public class UiDialogs {
 				@Override
 				public void onClick(View v) {
 					gameForm.gameFormHud.nextTurnButtonPressHandler(dialog, false);
+				}
+			});
+			addMenuButton(dialog, R.string.game_menu_kick_player, new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					dialog.cancel();
+					showDialogKickCurrentPlayer(game);
 				}
 			});
 		}
@@ -63,6 +72,29 @@ public class UiDialogs {
 			}
 		});
 		dialog.show();
+	}
+
+	/**
+	 * After a confirmation the current player's possessions go to an ally, the computer takes the
+	 * player over and the turn ends (off the UI thread, as a next turn does).
+	 */
+	void showDialogKickCurrentPlayer(final Game game) {
+		final VisualPack.ArtDialog ask = VisualPack.ArtDialog.makeArtDialog(gameForm);
+		ask.txtTitle.setText(R.string.ZTS_Confirmation);
+		ask.txtMsg.setText(Tools.stringFormat(Lang.getString(R.string.dialog_ask_kick_player), game.turnHandler.currentPlayer.name));
+		ask.btOK.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				ask.cancel();
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						game.turnHandler.kickCurrentPlayer();
+					}
+				}).start();
+			}
+		});
+		ask.show();
 	}
 
 	Button addMenuButton(VisualPack.ArtDialog dialog, int text, View.OnClickListener listener) {

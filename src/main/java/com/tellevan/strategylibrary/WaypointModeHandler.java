@@ -2,13 +2,14 @@ package com.tellevan.strategylibrary;
 
 /**
  * While a waypoint mode is on, the next map tap picks a waypoint for one unit (SINGLE), for the
- * selected units (MULTI), or the tile to put a unit on in the map editor (MAP_EDITOR_UNIT_PUT).
+ * selected units (MULTI), the tile to put a unit on in the map editor (MAP_EDITOR_UNIT_PUT), or
+ * the tile a game message tells of (MESSAGE_SPOT).
  * The HUD bar tells the player what the tap will do.
  */
 public class WaypointModeHandler {
 
 	public enum EWaypointModeHandlerModes {
-		NONE, SINGLE, MULTI, MAP_EDITOR_UNIT_PUT
+		NONE, SINGLE, MULTI, MAP_EDITOR_UNIT_PUT, MESSAGE_SPOT
 	}
 
 	final GameForm gameForm;
@@ -29,6 +30,7 @@ public class WaypointModeHandler {
 		GameFormHud.EHudCurrrentAction action = GameFormHud.EHudCurrrentAction.NONE;
 		if (mode == EWaypointModeHandlerModes.SINGLE || mode == EWaypointModeHandlerModes.MULTI) action = GameFormHud.EHudCurrrentAction.WAYPOINT;
 		else if (mode == EWaypointModeHandlerModes.MAP_EDITOR_UNIT_PUT) action = GameFormHud.EHudCurrrentAction.MAP_EDITOR_UNIT_PUT;
+		else if (mode == EWaypointModeHandlerModes.MESSAGE_SPOT) action = GameFormHud.EHudCurrrentAction.MESSAGESPOT;
 		gameForm.gameFormHud.showHideHudCurrrentAction(action);
 	}
 }

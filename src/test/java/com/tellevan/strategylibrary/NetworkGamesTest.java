@@ -23,6 +23,8 @@ import com.library.zts.ZTSMultiToggleButton;
 import com.tellevan.strategylibrary.background.RefreshGamesManager;
 import com.tellevan.strategylibrary.map.MapIdent;
 import com.tellevan.strategylibrary.map.Maps;
+import com.tellevan.strategylibrary.messaging.GameMessages;
+import com.tellevan.strategylibrary.messaging.GameMessagesFragment;
 
 import org.andengine.input.touch.TouchEvent;
 import org.junit.After;
@@ -38,7 +40,7 @@ import java.util.function.BooleanSupplier;
 
 import server.ServerStandIn;
 
-/** J1-J8, B6, B13, C8: two accounts on the server stand-in create, list, join and play a network game */
+/** J1-J8, B6, B13, C8, C9, C22: two accounts on the server stand-in create, list, join and play a network game */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkGamesTest {
 	ServerStandIn server;
@@ -252,6 +254,40 @@ public class NetworkGamesTest {
 		AccountServerTest.ok(AccountServerTest.str(R.string.dialog_ask_next_turn_skip_player).replace("%s", "ben"));
 		waitFor(() -> "1".equals(gf.game.turnHandler.currentPlayer.globalID), gf);
 		assertEquals(1, gf.game.players[1].cntNextTurnSkipped);
+	}
+
+	@Test
+	public void aTimedOutOpponentIsKickedAndTheComputerPlaysForHim() throws Exception {
+		String id = createAndUpload(0);
+		join(0);
+		login("anna");
+		listAndPick(R.id.rbSelectOwnGames).findViewById(R.id.btLaunch).performClick();
+		LocalSaveManager.saveGameSyncedWithOptions(RuntimeEnvironment.getApplication(), LocalSaveManager.getLs().loadGameFromPhone(id, null), id, false, 2 * 24 * 60,
+				LocalSaveManager.ESaveGameOptions.MULTI_WAIT_MINUTES);
+		GameForm gf = GameScreenTest.start(new Intent(RuntimeEnvironment.getApplication(), GameForm.class).putExtra("ld_game", id));
+		assertEquals(GameForm.EReadonlyModes.PERMANENT_OTHER_PLAYER_TURN_BUT_CAN_KICK, gf.readonlyMode);
+		ActionsTest.tapHud(gf, gf.ui.hudButtonMenu);
+		StartRun.button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), AccountServerTest.str(R.string.game_menu_kick_player)).performClick();
+		AccountServerTest.ok(AccountServerTest.str(R.string.dialog_ask_kick_player).replace("%s", "ben"));
+		waitFor(() -> "1".equals(gf.game.turnHandler.currentPlayer.globalID), gf);
+		assertTrue(gf.game.players[1].isAiControlled());
+		assertEquals(Player.CONST_AI_PLAYER_PREFIX + "ben", gf.game.players[1].name);
+	}
+
+	@Test
+	public void aMessageAboutATappedTileIsAddedToTheNetworkGame() throws Exception {
+		createAndUpload(0);
+		GameForm gf = join(0);
+		gf.getEngine().stop();
+		ActionsTest.tapHud(gf, gf.ui.hudButtonMessages);
+		GameMessagesFragment list = (GameMessagesFragment) gf.getFragmentManager().findFragmentByTag("tag");
+		StartRun.button(list.getView(), AccountServerTest.str(R.string.game_messages_at_tile_new)).performClick();
+		tap(gf, 4, 5);
+		GameMessagesFragment insert = (GameMessagesFragment) gf.getFragmentManager().findFragmentByTag("tag");
+		((EditText) ((ViewGroup) insert.getView()).getChildAt(1)).setText("meet me here");
+		StartRun.button(insert.getView(), AccountServerTest.str(R.string.game_messages_send)).performClick();
+		java.util.List<GameMessages.MessageLogItem> items = gf.game.getGameMessages().items;
+		assertEquals("[row 5, column 6] meet me here", items.get(items.size() - 1).text);
 	}
 
 	@Test

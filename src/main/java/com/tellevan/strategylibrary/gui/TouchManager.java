@@ -100,6 +100,11 @@ public class TouchManager implements IOnSceneTouchListener {
 		}
 		Unit at = map.getTileUnits()[row][column];
 		WaypointModeHandler wmh = gameForm.waypointModeHandler;
+		if (wmh.mode == WaypointModeHandler.EWaypointModeHandlerModes.MESSAGE_SPOT) {
+			wmh.setWaypointMode(WaypointModeHandler.EWaypointModeHandlerModes.NONE, null);
+			gameForm.ui.showMessagesActivityWithXYData(row, column);
+			return true;
+		}
 		if (wmh.mode == WaypointModeHandler.EWaypointModeHandlerModes.SINGLE) {
 			setWaypoint(wmh.unit, map.getTileLocation(row, column));
 			wmh.setWaypointMode(WaypointModeHandler.EWaypointModeHandlerModes.NONE, null);

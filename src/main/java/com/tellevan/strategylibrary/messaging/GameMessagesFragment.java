@@ -17,11 +17,13 @@ import com.tellevan.strategylibrary.Game;
 import com.tellevan.strategylibrary.GameForm;
 import com.tellevan.strategylibrary.Player;
 import com.tellevan.strategylibrary.R;
+import com.tellevan.strategylibrary.WaypointModeHandler;
 import com.tellevan.strategylibrary.core.Lang;
 
 /**
  * The in-game message dialog: the message list, or writing a message about a tile. The game
  * screen passes its activity, the mode and the tile in the static fields before showing it.
+ * The list's button asks for the tile with a map tap.
  */
 public class GameMessagesFragment extends DialogFragment {
 
@@ -67,6 +69,17 @@ public class GameMessagesFragment extends DialogFragment {
 				}
 			});
 			root.addView(btSend);
+		} else {
+			Button btAtTile = new Button(mf);
+			btAtTile.setText(R.string.game_messages_at_tile_new);
+			btAtTile.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					dismiss();
+					mf.waypointModeHandler.setWaypointMode(WaypointModeHandler.EWaypointModeHandlerModes.MESSAGE_SPOT, null);
+				}
+			});
+			root.addView(btAtTile);
 		}
 		return root;
 	}
