@@ -6,10 +6,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
 import com.library.zts.Prefs;
+import com.tellevan.strategylibrary.files.FileManager;
 
 /**
  * The settings screen (in the main menu's container) and the preference keys of the app.
@@ -31,6 +33,8 @@ public class SettingsFragment extends Fragment {
     public static final String LAST_KNOWN_PREFERRED_APP_VERSION = "last_known_preferred_app_version";
     public static final String LAST_KNOWN_PREFERRED_APP_VERSION_QUERY_TS = "last_known_preferred_app_version_query_ts";
 
+    EditText edModDir;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.settings, container, false);
@@ -47,7 +51,18 @@ public class SettingsFragment extends Fragment {
         int debugVisibility = AccountFragment.isUserAiDebugger() ? View.VISIBLE : View.GONE;
         rootView.findViewById(R.id.cbSettingsDebugAi1).setVisibility(debugVisibility);
         rootView.findViewById(R.id.cbSettingsDebugAi2).setVisibility(debugVisibility);
+        edModDir = (EditText) rootView.findViewById(R.id.edSettingsModDir);
+        edModDir.setText(Prefs.getString(getActivity(), FileManager.C_SETTINGS_MOD_DIR, ""));
         return rootView;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // the mod folder is stored when the screen is left; an empty field clears it
+        String modDir = edModDir.getText().toString().trim();
+        if (!modDir.equals(Prefs.getString(getActivity(), FileManager.C_SETTINGS_MOD_DIR, "")))
+            FileManager.setModDir(modDir);
     }
 
     private void initCheckBox(View rootView, int id, final String key, boolean defaultValue) {

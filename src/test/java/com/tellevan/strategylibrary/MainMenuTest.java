@@ -1,6 +1,7 @@
 package com.tellevan.strategylibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,8 +12,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.widget.EditText;
 
 import com.library.zts.Prefs;
+import com.tellevan.strategylibrary.files.FileManager;
 import com.tellevan.strategylibrary.files.LoadConsts;
 import com.tellevan.strategylibrary.gems.GemSources;
 import com.tellevan.strategylibrary.unit.UnitEditActivity;
@@ -112,6 +115,21 @@ public class MainMenuTest {
 		boolean before = Prefs.getBool(menu, SettingsFragment.PREF_KEY_ANIMS, true);
 		StartRun.button(StartRun.content(menu), str(R.string.screens_settings_anims)).performClick();
 		assertEquals(!before, Prefs.getBool(menu, SettingsFragment.PREF_KEY_ANIMS, true));
+	}
+
+	@Test
+	public void settingsScreenSetsAndClearsTheModFolder() {
+		MainMenu menu = menu();
+		click(menu, R.string.screens_menu_settings);
+		((EditText) menu.findViewById(R.id.edSettingsModDir)).setText("/sdcard/mymod/root_files");
+		menu.getSupportFragmentManager().popBackStackImmediate();
+		assertEquals("/sdcard/mymod", Prefs.getString(menu, FileManager.C_SETTINGS_MOD_DIR, null));
+		click(menu, R.string.screens_menu_settings);
+		EditText field = menu.findViewById(R.id.edSettingsModDir);
+		assertEquals("/sdcard/mymod", field.getText().toString());
+		field.setText("");
+		menu.getSupportFragmentManager().popBackStackImmediate();
+		assertFalse(FileManager.isModded());
 	}
 
 	@Test
