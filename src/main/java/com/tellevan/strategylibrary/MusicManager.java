@@ -8,8 +8,8 @@ import com.library.zts.Prefs;
 import com.tellevan.strategylibrary.files.FileManager;
 
 /**
- * The menu music: a looping track from the asset folder MUSIC_PATH, played while a screen is in
- * front and "all voices" is on. Without a track nothing plays.
+ * The menu music: a looping track from the folder MUSIC_PATH (of the assets, or of the mod folder
+ * when modded), played while a screen is in front and "all voices" is on. Without a track nothing plays.
  */
 public class MusicManager {
     public static final String MUSIC_PATH = "music";
@@ -31,10 +31,16 @@ public class MusicManager {
         if (files == null || files.length == 0)
             return;
         try {
-            AssetFileDescriptor afd = context.getAssets().openFd(MUSIC_PATH + "/" + files[track % files.length]);
+            String name = MUSIC_PATH + "/" + files[track % files.length];
             player = new MediaPlayer();
-            player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            afd.close();
+            // a modded game lists the tracks of the mod folder, so they are opened there too
+            if (FileManager.isModded()) {
+                player.setDataSource(FileManager.getModDir() + "/" + name);
+            } else {
+                AssetFileDescriptor afd = context.getAssets().openFd(name);
+                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
+            }
             player.setLooping(true);
             player.prepare();
             player.start();

@@ -20,16 +20,28 @@ import com.tellevan.strategylibrary.files.LoadConsts;
 import com.tellevan.strategylibrary.gems.GemSources;
 import com.tellevan.strategylibrary.unit.UnitEditActivity;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@After
 	public void tearDown() {
@@ -130,6 +142,38 @@ public class MainMenuTest {
 		field.setText("");
 		menu.getSupportFragmentManager().popBackStackImmediate();
 		assertFalse(FileManager.isModded());
+	}
+
+	@Test
+	public void theMenuPlaysTheShippedTrackOrTheModFoldersOne() throws Exception {
+		// the player knows any source; a file descriptor stands for the first four bytes it points at
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		DataSource.setFileDescriptorTransform((fd, offset) -> {
+			ByteBuffer head = ByteBuffer.allocate(4);
+			try {
+				new FileInputStream(fd).getChannel().read(head, offset);
+			} catch (IOException e) {
+				throw new AssertionError(e);
+			}
+			return new String(head.array(), StandardCharsets.US_ASCII);
+		});
+		try {
+			menu();
+			assertTrue(MusicManager.player.isPlaying());
+			assertEquals(DataSource.toDataSource("RIFF"), shadowOf(MusicManager.player).getDataSource());
+			MusicManager.release();
+			File music = tmp.newFolder("music");
+			Files.copy(new File("src/main/assets/music/menu_theme.wav").toPath(), new File(music, "mod_theme.wav").toPath());
+			FileManager.clearModDir();
+			FileManager.setModDir(tmp.getRoot().getPath());
+			menu();
+			assertTrue(MusicManager.player.isPlaying());
+			assertEquals(DataSource.toDataSource(music.getPath() + "/mod_theme.wav"), shadowOf(MusicManager.player).getDataSource());
+		} finally {
+			MusicManager.release();
+			FileManager.clearModDir();
+			DataSource.reset();
+		}
 	}
 
 	@Test
