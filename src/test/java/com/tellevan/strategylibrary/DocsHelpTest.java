@@ -17,8 +17,6 @@ import android.widget.ListView;
 
 import androidx.fragment.app.ListFragment;
 
-import com.tellevan.strategylibrary.docs.DocHandler;
-
 import org.andengine.input.touch.TouchEvent;
 import org.junit.Before;
 import org.junit.Test;
@@ -115,8 +113,9 @@ public class DocsHelpTest {
 		assertTrue(sheet, sheet.matches("(?s).*Target:\\s+power \\+2.*"));
 		assertTrue(sheet, sheet.contains("spell on other friends"));
 
-		DocHandler.showUnitsStatsHTMLForAllUnits(menu);
+		menu.findViewById(R.id.btMenuHelp).performClick();
 		idle();
+		press(R.string.dialog_help_all_units_help);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btOk).performClick();
 		idle();
 		String all = html();

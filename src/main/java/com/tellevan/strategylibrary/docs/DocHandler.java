@@ -2146,6 +2146,17 @@ public class DocHandler {
 
         dialog.llInject.addView(helpsUnits);
 
+        Button helpsAllUnits = new Button(activity);
+        helpsAllUnits.setText(R.string.dialog_help_all_units_help);
+        helpsAllUnits.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showUnitsStatsHTMLForAllUnits(activity);
+            }
+        });
+
+        dialog.llInject.addView(helpsAllUnits);
+
         dialog.llInject.setVisibility(View.VISIBLE);
     }
 
