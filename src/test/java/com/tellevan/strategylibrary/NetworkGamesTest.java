@@ -55,6 +55,7 @@ public class NetworkGamesTest {
 		server.stop();
 		RunningGamesFragment.isNetworkMode = false;
 		GameSetupFragment.paramPass = null;
+		NetworkGamesSelectorFragment.showModeration = false;
 	}
 
 	static void waitFor(BooleanSupplier done, GameForm gf) throws InterruptedException {
@@ -267,6 +268,35 @@ public class NetworkGamesTest {
 		ListView lv = menu.findViewById(R.id.lvChat);
 		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1, null);
 		assertEquals("carla: hello all", lv.getAdapter().getItem(0));
+	}
+
+	@Test
+	public void aChatModeratorBansTheSenderOfATappedMessage() throws Exception {
+		AccountServerTest.createAccount("erik");
+		MainMenu menu = StartRun.startMainMenu(new Intent(RuntimeEnvironment.getApplication(), MainMenu.class));
+		menu.findViewById(R.id.btMenuNetworkGames).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		menu.findViewById(R.id.btAddChat).performClick();
+		VisualPack.ArtDialog d = (VisualPack.ArtDialog) ShadowDialog.getLatestDialog();
+		((EditText) d.visibleLayout.findViewById(R.id.edMessage)).setText("buy gems here");
+		d.btOK.performClick();
+		// user05 is a chat moderator; in moderation mode a tap on erik's message offers to ban him
+		AccountServerTest.createAccount("user05");
+		menu = StartRun.startMainMenu(new Intent(RuntimeEnvironment.getApplication(), MainMenu.class));
+		menu.findViewById(R.id.btMenuNetworkGames).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		menu.findViewById(R.id.btModerate).performClick();
+		ListView lv = menu.findViewById(R.id.lvChat);
+		waitFor(() -> lv.getAdapter() != null && "[1] erik: buy gems here".equals(lv.getAdapter().getItem(0)), null);
+		lv.performItemClick(null, 0, 0);
+		AccountServerTest.dialog(AccountServerTest.str(R.string.network_chat_ban_or_unban).replace("%s", "1")).btOK.performClick();
+		AccountServerTest.ok(AccountServerTest.str(R.string.account_user_status_updated));
+		// the server refuses a banned user's login
+		AccountActivity a = AccountServerTest.screen();
+		a.findViewById(R.id.txShowLogin).performClick();
+		AccountServerTest.ok(AccountServerTest.str(R.string.account_logout_confirm));
+		AccountServerTest.enter(a, true, "erik", "secret1");
+		AccountServerTest.ok(AccountServerTest.str(R.string.account_fail_username__or_pass_error));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.tellevan.strategylibrary.messaging;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,9 +12,11 @@ import com.google.gson.Gson;
 import com.library.zts.ZTSHttp;
 import com.library.zts.ZTSPacket;
 import com.tellevan.strategylibrary.AccountDataHandler;
+import com.tellevan.strategylibrary.AccountFragment;
 import com.tellevan.strategylibrary.Defines;
 import com.tellevan.strategylibrary.GameSetupFragment;
 import com.tellevan.strategylibrary.R;
+import com.tellevan.strategylibrary.VisualPack;
 import com.tellevan.strategylibrary.core.Lang;
 import com.tellevan.strategylibrary.core.Tools;
 
@@ -35,7 +38,7 @@ public class Chat {
     }
 
     interface OnChatLoaded {
-        void onChatLoaded(ArrayList<String> lines);
+        void onChatLoaded(ArrayList<String> lines, ArrayList<String> senders);
     }
 
     /** the chat text last loaded per game, for the local views */
@@ -53,19 +56,21 @@ public class Chat {
             Message[] messages = ZTSPacket.cmpString(pack.result, "OK") ? new Gson().fromJson(ZTSPacket.Serializing.getStringUnzipped(pack.resultData), Message[].class) : null;
             String logged = AccountDataHandler.getLoggedPlayerGlobalID();
             ArrayList<String> lines = new ArrayList<String>();
+            ArrayList<String> senders = new ArrayList<String>();
             if (messages != null)
                 for (Message m : messages) {
                     boolean toAllies = ETargetType.ALL_ALLIES.name().equals(m.target);
                     if (toAllies && !players.isPlayerInTeamWithPlayer(logged, m.userid))
                         continue;
                     lines.add((showModeration ? "[" + m.userid + "] " : "") + m.name + (toAllies ? " (" + Lang.getString(R.string.dialog_game_setup_chat_new_to_allies) + ")" : "") + ": " + m.msg);
+                    senders.add(m.userid);
                 }
-            listener.onChatLoaded(lines);
+            listener.onChatLoaded(lines, senders);
         }).execute("");
     }
 
     public static void loadChatToTextView(Activity activity, final String gameID, final TextView txChat, GameSetupFragment.PlayersData players, final boolean isGlobal, boolean showModeration) {
-        load(activity, gameID, players, isGlobal, showModeration, lines -> {
+        load(activity, gameID, players, isGlobal, showModeration, (lines, senders) -> {
             loadedTexts.put(key(gameID, isGlobal), String.join("\n", lines));
             if (lines.isEmpty())
                 txChat.setText(R.string.dialog_game_setup_chat_default_text2);
@@ -82,8 +87,30 @@ public class Chat {
             txChat.setText(text);
     }
 
-    public static void loadChatToListView(final Activity activity, String gameID, final ListView lvChat, GameSetupFragment.PlayersData players, boolean isGlobal, boolean showModeration) {
-        load(activity, gameID, players, isGlobal, showModeration, lines -> lvChat.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, lines)));
+    public static void loadChatToListView(final Activity activity, String gameID, final ListView lvChat, GameSetupFragment.PlayersData players, boolean isGlobal, final boolean showModeration) {
+        load(activity, gameID, players, isGlobal, showModeration, (lines, senders) -> {
+            lvChat.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, lines));
+            // in moderation mode a tap on a message offers to ban or unban its sender
+            lvChat.setOnItemClickListener(!showModeration ? null : (parent, view, position, id) -> askBanOrUnban(activity, senders.get(position)));
+        });
+    }
+
+    static void askBanOrUnban(final Activity activity, final String userid) {
+        final VisualPack.ArtDialog dialog = VisualPack.ArtDialog.makeArtDialog(activity);
+        dialog.txtTitle.setText(R.string.ZTS_Confirmation);
+        dialog.txtMsg.setText(Lang.getString(R.string.network_chat_ban_or_unban, userid));
+        dialog.btOK.setText(R.string.network_chat_ban);
+        dialog.btOK.setOnClickListener(v -> {
+            dialog.cancel();
+            AccountFragment.netUserBanUnban(new AccountDataHandler(activity), activity, Integer.valueOf(userid), true);
+        });
+        dialog.btNeutral.setText(R.string.network_chat_unban);
+        dialog.btNeutral.setVisibility(View.VISIBLE);
+        dialog.btNeutral.setOnClickListener(v -> {
+            dialog.cancel();
+            AccountFragment.netUserBanUnban(new AccountDataHandler(activity), activity, Integer.valueOf(userid), false);
+        });
+        dialog.show();
     }
 
     static void send(final Activity activity, String gameID, String msg, ETargetType target, String loggedUser, boolean isGlobal, final Runnable onSent) {
