@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.ListFragment;
 
+import com.library.zts.ZTSMultiToggleButton;
 import com.tellevan.strategylibrary.map.MapIdent;
 import com.tellevan.strategylibrary.map.Maps;
 import com.tellevan.strategylibrary.map.triggers.TriggerManager;
@@ -194,6 +195,54 @@ public class SetupFlowTest {
 		Maps.EarnedAwards edited = Maps.getEarnedAwards(map.mapKey, map.maxTurnsFor3Star, 0, Defines.EController.AI1, false);
 		assertEquals("1 1 2 2 3 3 3 0", slow.stars + " " + slow.gems + " " + quick.stars + " " + quick.gems + " "
 				+ fastEasy.stars + " " + fastEasy.gems + " " + edited.stars + " " + edited.gems);
+	}
+
+	static ZTSMultiToggleButton toggle(View setup, int row, int id) {
+		return ((ViewGroup) setup.findViewById(R.id.llPlayers)).getChildAt(row).findViewById(id);
+	}
+
+	/** J3, B3: on the free skirmish map the setup chooses players, teams and types, and its own checks apply */
+	@Test
+	public void theFreeSkirmishMapTakesThePlayersTeamsAndTypesChosenInTheSetup() {
+		MainMenu menu = StartRun.startMainMenu(new Intent(app, MainMenu.class));
+		menu.findViewById(R.id.btMenuPlay).performClick();
+		menu.findViewById(R.id.btMenuSkirmish).performClick();
+		PredefMapsActivity maps = Robolectric.buildActivity(PredefMapsActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+		View setup = pick(maps, "Open lands");
+		assertTrue(setup.findViewById(R.id.btPlayerCnt).isEnabled());
+		setup.findViewById(R.id.btPlayerCnt).performClick();
+		assertEquals(3, ((ViewGroup) setup.findViewById(R.id.llPlayers)).getChildCount());
+		for (int row = 0; row < 3; row++) {
+			assertTrue(toggle(setup, row, R.id.btTeam).isEnabled() && toggle(setup, row, R.id.btPlayerType).isEnabled());
+			toggle(setup, row, R.id.btTeam).performClick();
+		}
+		setup.findViewById(R.id.btLaunch).performClick();
+		idle();
+		assertEquals(app.getString(R.string.dialog_game_setup_launch_stupid_teaming), dialogText());
+		ShadowDialog.getLatestDialog().cancel();
+		idle();
+
+		toggle(setup, 2, R.id.btTeam).performClick();
+		toggle(setup, 1, R.id.btPlayerType).performClick();
+		toggle(setup, 1, R.id.btPlayerType).performClick();
+		assertEquals("MULTIPLAYER", toggle(setup, 1, R.id.btPlayerType).getCurrentStateKey());
+		((EditText) setup.findViewById(R.id.edGameName)).setText("Open war");
+		setup.findViewById(R.id.btLaunch).performClick();
+		idle();
+		assertEquals(app.getString(R.string.dialog_game_setup_launch_no_human_player), dialogText());
+		ShadowDialog.getLatestDialog().cancel();
+		idle();
+
+		toggle(setup, 1, R.id.btPlayerType).performClick();
+		toggle(setup, 1, R.id.btPlayerType).performClick();
+		toggle(setup, 2, R.id.btPlayerType).performClick();
+		setup.findViewById(R.id.btLaunch).performClick();
+		idle();
+		GameForm gf = GameScreenTest.start(shadowOf(maps).getNextStartedActivity());
+		assertEquals("1 1 2 AI1 AI2", gf.game.players[0].getTeamNumber() + " " + gf.game.players[1].getTeamNumber() + " "
+				+ gf.game.players[2].getTeamNumber() + " " + gf.game.players[1].controller + " " + gf.game.players[2].controller);
+		for (int i = 0; i < 3; i++)
+			assertEquals(2, gf.game.mWorldMap.getAllPlayerUnits(gf.game.players[i], 0).size());
 	}
 
 	/** B5: the second campaign map is locked until the first is won; the shop's unlock item opens it */
