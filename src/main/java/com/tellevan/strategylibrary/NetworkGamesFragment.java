@@ -84,6 +84,8 @@ public class NetworkGamesFragment extends Fragment {
             Intent intent = new Intent(activity, GameSetupActivity.class);
             intent.putExtra("list_type", listType.name().startsWith("ADMIN") ? PredefMapsFragment.EListType.NETWORK_OWN : listType);
             intent.putExtra("ld_game", data.globalGameID);
+            intent.putExtra(GameSetupFragment.EXTRA_MAP_SIZE_COL, data.mapSizeColumns);
+            intent.putExtra(GameSetupFragment.EXTRA_MAP_SIZE_ROW, data.mapSizeRows);
             startActivity(intent);
         }).execute("");
     }

@@ -219,6 +219,34 @@ public class NetworkGamesTest {
 		waitFor(() -> new AccountDataHandler().getAccountData().gemCount > 15, joined);
 	}
 
+	/** J6: the creator of a network game on the free skirmish map pays the bet when the game is created */
+	@Test
+	public void theCreatorPaysTheBetWhenTheGameIsCreated() throws Exception {
+		AccountServerTest.createAccount("erik");
+		gems(20);
+		PredefMapsActivity maps = SetupFlowTest.mapList(PredefMapsFragment.EListType.MAPS, 0);
+		View setup = SetupFlowTest.pick(maps, "Open lands");
+		SetupFlowTest.toggle(setup, 1, R.id.btPlayerType).performClick();
+		SetupFlowTest.toggle(setup, 1, R.id.btPlayerType).performClick();
+		((EditText) setup.findViewById(R.id.edGameName)).setText("Erik's bet");
+		((CheckBox) setup.findViewById(R.id.cbBet)).setChecked(true);
+		((EditText) setup.findViewById(R.id.edBet)).setText("5");
+		setup.findViewById(R.id.btLaunch).performClick();
+		AccountServerTest.ok(AccountServerTest.str(R.string.dialog_game_setup_ask_sure_create_with_bet));
+		GameForm created = next(maps, GameForm.class);
+		created.getEngine().stop();
+		assertEquals(15, new AccountDataHandler().getAccountData().gemCount);
+		assertEquals(Integer.valueOf(5), new AccountDataHandler().getAccountData().paidBetGames.get(created.game.globalGameID));
+	}
+
+	/** J4, J5: the setup of a listed network game shows its map's size */
+	@Test
+	public void aListedGameShowsItsMapSize() throws Exception {
+		createAndUpload(0);
+		GameSetupActivity join = listAndPick(R.id.rbSelectOthersGames);
+		assertEquals("12x10", ((TextView) join.findViewById(R.id.txtMap2)).getText().toString());
+	}
+
 	@Test
 	public void anOpponentWhoDoesNotMoveForADayIsRemindedAndSkipped() throws Exception {
 		String id = createAndUpload(0);
