@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -243,6 +244,19 @@ public class SetupFlowTest {
 				+ gf.game.players[2].getTeamNumber() + " " + gf.game.players[1].controller + " " + gf.game.players[2].controller);
 		for (int i = 0; i < 3; i++)
 			assertEquals(2, gf.game.mWorldMap.getAllPlayerUnits(gf.game.players[i], 0).size());
+	}
+
+	/** J1, B2: the network list choices, the Password and Bet labels and the player names are light on the black screens */
+	@Test
+	public void theNetworkChoicesAndTheSetupLabelsAreReadableOnBlack() {
+		MainMenu menu = StartRun.startMainMenu(new Intent(app, MainMenu.class));
+		menu.findViewById(R.id.btMenuNetworkGames).performClick();
+		idle();
+		View setup = pick(mapList(PredefMapsFragment.EListType.MAPS, 0), "Open lands");
+		for (TextView text : new TextView[]{menu.findViewById(R.id.rbSelectOwnGames), menu.findViewById(R.id.rbSelectOwnGamesActive),
+				menu.findViewById(R.id.rbSelectOthersGames), menu.findViewById(R.id.rbAdminSelectAll), menu.findViewById(R.id.rbAdminSelectLongWaiting),
+				setup.findViewById(R.id.cbPassw), setup.findViewById(R.id.cbBet), name(setup, 0), name(setup, 1)})
+			assertTrue(text.getText() + " is dark", Color.luminance(text.getCurrentTextColor()) > 0.5f);
 	}
 
 	/** B5: the second campaign map is locked until the first is won; the shop's unlock item opens it */
