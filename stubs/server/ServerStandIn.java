@@ -69,6 +69,7 @@ public class ServerStandIn {
 	final Map<String, String> promoCodes = new HashMap<String, String>();
 	final Set<String> promoUsed = new LinkedHashSet<String>();
 	final Map<String, List<String>> marketComments = new HashMap<String, List<String>>();
+	final List<String> marketMaps = new ArrayList<String>();
 	final Map<String, NetGame> games = new LinkedHashMap<String, NetGame>();
 	final Map<String, List<String>> chats = new HashMap<String, List<String>>();
 	final Random random = new Random();
@@ -142,6 +143,7 @@ public class ServerStandIn {
 			Integer gems = gifts.remove(q.get("uid"));
 			return json("success", "OK_CLEARED", "gems", String.valueOf(gems == null ? 0 : gems), "data", null);
 		});
+		endpoints.put("/market_map_list", (q, b) -> reply("OK", zip(array(marketMaps))));
 		endpoints.put("/market_map_download", (q, b) ->
 				reply(accounts.containsKey(q.get("user")) && !isEmpty(q.get("mapkey")) ? "OK" : "INVALID_PARAM", null));
 		endpoints.put("/market_comments", (q, b) -> reply("OK", zip(array(marketComments.getOrDefault(q.get("mapkey"), new ArrayList<String>())))));
@@ -313,6 +315,11 @@ public class ServerStandIn {
 	/** A promo code that gives each user once the prize (an EPrizeType name) in the quantity */
 	public synchronized void addPromoCode(String code, String prize, int quantity) {
 		promoCodes.put(code, json("prize", prize, "quantity", quantity));
+	}
+
+	/** A map on sale in the market: its market id, its price in gems and the map (the app's MapIdent as JSON) */
+	public synchronized void addMarketMap(int mupID, int gemCost, String mapJson) {
+		marketMaps.add("{\"mupID\":" + mupID + ",\"gemCost\":" + gemCost + ",\"map\":" + mapJson + "}");
 	}
 
 	/** Sets the badge (reliability) level, 1 by default, that badge_info answers for the user of this id */

@@ -30,6 +30,7 @@ public class Defines {
     public static final String URL_SAVE_ACC = SERVER_BASE + "/acc_save";
     public static final String URL_LOAD_ACC = SERVER_BASE + "/acc_load";
     public static final String URL_MARKET_MAP_DOWNLOAD = SERVER_BASE + "/market_map_download";
+    public static final String URL_MARKET_MAP_LIST = SERVER_BASE + "/market_map_list";
     public static final String URL_MARKET_COMMENTS = SERVER_BASE + "/market_comments";
     public static final String URL_MARKET_COMMENT_ADD = SERVER_BASE + "/market_comment_add";
     public static final String URL_BADGE_INFO = SERVER_BASE + "/badge_info";

@@ -19,7 +19,7 @@ import com.tellevan.strategylibrary.unit.UnitEditActivity;
 
 /**
  * The main menu: DEFAULT shows play, account, gems, unit editor, settings and help; PLAY shows
- * the campaign and skirmish map lists, the saved running games and the network games.
+ * the campaign, skirmish, custom and market map lists, the saved running games and the network games.
  * The running games, network games and settings screens replace the menu in its container.
  */
 public class MainMenuFragment extends Fragment {
@@ -44,6 +44,8 @@ public class MainMenuFragment extends Fragment {
         rootView.findViewById(R.id.btMenuPlay).setOnClickListener(v -> setMenuMode(EMenuMode.PLAY));
         rootView.findViewById(R.id.btMenuCampaign).setOnClickListener(v -> startMapList(PredefMapsFragment.EListType.CAMPAIGN, Maps.LIST_ID_CAMPAIGN));
         rootView.findViewById(R.id.btMenuSkirmish).setOnClickListener(v -> startMapList(PredefMapsFragment.EListType.MAPS, Maps.LIST_ID_SKIRMISH));
+        rootView.findViewById(R.id.btMenuCustomMaps).setOnClickListener(v -> startMapList(PredefMapsFragment.EListType.MAPS, Maps.LIST_ID_USER));
+        rootView.findViewById(R.id.btMenuMarketMaps).setOnClickListener(v -> startMapList(PredefMapsFragment.EListType.MAPS, Maps.LIST_ID_MARKET));
         rootView.findViewById(R.id.btMenuRunningGames).setOnClickListener(v -> showScreen(new RunningGamesFragment()));
         rootView.findViewById(R.id.btMenuNetworkGames).setOnClickListener(v -> showScreen(new NetworkGamesSelectorFragment()));
         rootView.findViewById(R.id.btMenuAccount).setOnClickListener(v -> startActivity(new Intent(getActivity(), AccountActivity.class)));

@@ -11,9 +11,10 @@ import com.library.zts.ZTSHttp;
 import com.library.zts.ZTSPacket;
 import com.tellevan.strategylibrary.core.Lang;
 import com.tellevan.strategylibrary.core.Tools;
+import com.tellevan.strategylibrary.map.MapIdent;
 
 /**
- * Market maps on the server: download and comments.
+ * Market maps on the server: the maps on sale, download and comments.
  */
 public class Marketplace {
 
@@ -21,9 +22,32 @@ public class Marketplace {
         void onMarketMapDownloadFinished();
     }
 
+    public interface OnMarketMapsArrivedListener {
+        void onMarketMapsArrived(MarketMap[] marketMaps);
+    }
+
+    /** A map on sale: its market id, its price in gems and the map */
+    public static class MarketMap {
+        public Integer mupID;
+        public int gemCost;
+        public MapIdent map;
+    }
+
     static class Comment {
         String name;
         String text;
+    }
+
+    /** The maps on sale (resultData: zipped JSON array of {mupID, gemCost, map}) */
+    public static void loadMarketMaps(final Activity activity, final OnMarketMapsArrivedListener listener) {
+        new ZTSHttp.httpGet(Defines.URL_MARKET_MAP_LIST + "?project=" + Defines.APP_PREFIX, new ZTSHttp.OnHttpFinishedListener() {
+            @Override
+            public void OnHttpFinished(ZTSHttp.ResponsePack pack) {
+                if (Tools.handleNetTechnicalError(activity, pack) || !ZTSPacket.cmpString(pack.result, "OK"))
+                    return;
+                listener.onMarketMapsArrived(new Gson().fromJson(ZTSPacket.Serializing.getStringUnzipped(pack.resultData), MarketMap[].class));
+            }
+        }).execute("");
     }
 
     public static void marketMapDownload(final Activity activity, String mapKey, Integer mupID, String loggedPlayerGlobalID, int gemCost, final OnMarketMapDownloadFinishedListener listener) {

@@ -20,8 +20,9 @@ import com.tellevan.strategylibrary.map.Maps;
 import java.util.ArrayList;
 
 /**
- * The maps of the list listID (Maps.mapLists). The activity containing this fragment must
- * implement {@link Callbacks}; a picked map goes to its onItemSelected.
+ * The maps of the list listID (Maps.mapLists); the market list adds the server's maps on sale that
+ * are not on the phone yet. The activity containing this fragment must implement {@link Callbacks};
+ * a picked map goes to its onItemSelected.
  */
 public class PredefMapsFragment extends ListFragment {
 
@@ -42,6 +43,8 @@ public class PredefMapsFragment extends ListFragment {
     private Callbacks mCallbacks;
     private int mActivatedPosition = ListView.INVALID_POSITION;
     private ArrayList<MapIdentLazy> mapList = new ArrayList<MapIdentLazy>();
+    private Marketplace.MarketMap[] marketMaps = new Marketplace.MarketMap[0];
+    private final ArrayList<Marketplace.MarketMap> marketOffers = new ArrayList<Marketplace.MarketMap>();
     private final BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -70,6 +73,11 @@ public class PredefMapsFragment extends ListFragment {
         super.onCreate(savedInstanceState);
         Maps.initMapDataIfNeeded(getActivity());
         refreshList();
+        if (isMarketMapListing())
+            Marketplace.loadMarketMaps(getActivity(), maps -> {
+                marketMaps = maps;
+                if (isAdded()) refreshList();
+            });
     }
 
     void refreshList() {
@@ -79,6 +87,16 @@ public class PredefMapsFragment extends ListFragment {
         for (MapIdentLazy lazy : mapList) {
             MapIdent ident = lazy.getMapIdent();
             names.add(ident != null && ident.niceName != null ? ident.niceName : lazy.mapKey);
+        }
+        marketOffers.clear();
+        for (Marketplace.MarketMap offer : marketMaps) {
+            boolean kept = false;
+            for (MapIdentLazy lazy : mapList)
+                kept |= offer.map.mapKey.equals(lazy.mapKey);
+            if (!kept) {
+                marketOffers.add(offer);
+                names.add(offer.map.niceName);
+            }
         }
         setListAdapter(new ArrayAdapter<String>(ZTSApplication.getContext(), android.R.layout.simple_list_item_activated_1, names));
     }
@@ -119,6 +137,15 @@ public class PredefMapsFragment extends ListFragment {
     @Override
     public void onListItemClick(ListView listView, View view, int position, long id) {
         super.onListItemClick(listView, view, position, id);
+        if (position >= mapList.size()) {
+            Marketplace.MarketMap offer = marketOffers.get(position - mapList.size());
+            if (mCallbacks != null) {
+                mCallbacks.onItemSelected(offer.map, offer.map.tileTerrain);
+                // not bought yet: the setup opens in its intro state, where Start buys and downloads the map
+                GameSetupFragment.paramPass = new GameSetupFragment.ParamPass(true, false, offer.mupID, offer.gemCost);
+            }
+            return;
+        }
         MapIdent ident = mapList.get(position).getMapIdent();
         if (ident != null && mCallbacks != null)
             mCallbacks.onItemSelected(ident, ident.tileTerrain);

@@ -18,11 +18,16 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.fragment.app.ListFragment;
+
 import com.google.gson.Gson;
 import com.library.zts.ZTSMultiToggleButton;
 import com.tellevan.strategylibrary.background.RefreshGamesManager;
 import com.tellevan.strategylibrary.map.MapIdent;
 import com.tellevan.strategylibrary.map.Maps;
+import com.tellevan.strategylibrary.map.persist.MapPersistHandler;
+import com.tellevan.strategylibrary.map.terrain.Terrain;
+import com.tellevan.strategylibrary.files.LoadMaps;
 
 import org.andengine.input.touch.TouchEvent;
 import org.junit.After;
@@ -297,22 +302,79 @@ public class NetworkGamesTest {
 		assertEquals("carla: hello all", lv.getAdapter().getItem(0));
 	}
 
+	/** a small design as the map editor keeps it: grass, a town centre and a worker for players 1 and 2 */
+	static MapIdent design(String key) {
+		MapIdent map = new MapIdent();
+		map.mapKey = map.fileName = map.niceName = key;
+		map.sizeRows = 8;
+		map.sizeColumns = 10;
+		map.terrain = new Terrain(8, 10);
+		map.tileTerrain = new WorldMap.Tile[8][10];
+		for (int r = 0; r < 8; r++)
+			for (int c = 0; c < 10; c++) map.terrain.put(r, c, PreparedSprites.ETargetedLayers.TERRAIN, 1);
+		WorldMap.initOnDeviceTerrainRefreshTerrainTileArray(map.tileTerrain, map.terrain);
+		String[] units = {"HUMAN_TC", "HUMAN_WORKER", "ORC_TC", "ORC_WORKER"};
+		for (int i = 0; i < 4; i++) {
+			WorldMap.Tile tile = map.tileTerrain[i < 2 ? 1 : 6][i % 2 == 0 ? 1 : 2];
+			tile.starterUnitType = Unit.translateUnit(units[i]);
+			tile.starterUnitPlayer = i < 2 ? 1 : 2;
+		}
+		map.starterPlayer = new Maps.StarterPlayer[]{new Maps.StarterPlayer(1, "Player", Defines.EController.HUMAN, 1, 1, Defines.EColors.BLUE),
+				new Maps.StarterPlayer(2, "Orcs", Defines.EController.AI1, 2, 2, Defines.EColors.RED)};
+		return map;
+	}
+
+	static PredefMapsActivity playList(int button) {
+		MainMenu menu = StartRun.startMainMenu(new Intent(RuntimeEnvironment.getApplication(), MainMenu.class));
+		menu.findViewById(R.id.btMenuPlay).performClick();
+		menu.findViewById(button).performClick();
+		return next(menu, PredefMapsActivity.class);
+	}
+
+	/** E8: the Play list opens the custom maps; a design can't host a network game, as it is not published */
 	@Test
-	public void aMarketMapBoughtWithGemsIsAmongTheUserMaps() throws Exception {
-		AccountServerTest.createAccount("dora");
-		gems(30);
-		MapIdent map = new Gson().fromJson(new Gson().toJson(Maps.getMap("maps/skirmish_1.tmx")), MapIdent.class);
-		map.mapKey = "market_duel";
-		GameSetupFragment.parameterPassMapIdent = map;
-		GameSetupFragment.paramPass = new GameSetupFragment.ParamPass(true, false, 7, 20);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameSetupActivity.class).putExtra("map_name", map.fileName)
-				.putExtra("map_s_col", map.sizeColumns).putExtra("map_s_row", map.sizeRows).putExtra("list_type", PredefMapsFragment.EListType.MAPS);
-		GameSetupActivity setup = Robolectric.buildActivity(GameSetupActivity.class, intent).setup().get();
+	public void theCustomMapsOpenFromThePlayList() throws Exception {
+		AccountServerTest.createAccount("fred");
+		MapPersistHandler.saveMapIdent(MapPersistHandler.EMapidentType.USER, "custom_isle", design("custom_isle"));
+		LoadMaps.loadMapsUserCreated(RuntimeEnvironment.getApplication(), null);
+		View setup = SetupFlowTest.pick(playList(R.id.btMenuCustomMaps), "custom_isle");
+		SetupFlowTest.toggle(setup, 1, R.id.btPlayerType).performClick();
+		SetupFlowTest.toggle(setup, 1, R.id.btPlayerType).performClick();
+		((EditText) setup.findViewById(R.id.edGameName)).setText("Isle war");
 		setup.findViewById(R.id.btLaunch).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		ShadowDialog.getLatestDialog().findViewById(R.id.btOk).performClick();
-		waitFor(() -> setup.isFinishing(), null);
+		assertEquals(AccountServerTest.str(R.string.dialog_game_setup_launch_not_published_custom_map), SetupFlowTest.dialogText());
+	}
+
+	/** B6, B7: the Play list opens the market; a map not yet bought opens in its intro, Start buys it with gems, then it plays and takes comments */
+	@Test
+	public void aMarketMapIsBoughtWithGemsThenPlayedAndCommented() throws Exception {
+		AccountServerTest.createAccount("dora");
+		gems(30);
+		server.addMarketMap(7, 20, new Gson().toJson(design("market_isle")));
+		PredefMapsActivity market = playList(R.id.btMenuMarketMaps);
+		ListView list = ((ListFragment) market.getSupportFragmentManager().findFragmentById(R.id.predef_maps_list)).getListView();
+		waitFor(() -> list.getAdapter().getCount() == 1, null);
+		View intro = SetupFlowTest.pick(market, "market_isle");
+		assertEquals(AccountServerTest.str(R.string.dialog_game_setup_bt_download_own_game), ((TextView) intro.findViewById(R.id.btLaunch)).getText().toString());
+		intro.findViewById(R.id.btLaunch).performClick();
+		AccountServerTest.ok(AccountServerTest.str(R.string.game_setup_market_map_ask_sure_purchase_map).replace("%s", "20"));
+		waitFor(market::isFinishing, null);
 		assertEquals(10, new AccountDataHandler().getAccountData().gemCount);
-		assertEquals(map.mapKey, Maps.mapLists.get(Maps.LIST_ID_MARKET).get(0).getMapIdent().mapKey);
+
+		market = playList(R.id.btMenuMarketMaps);
+		View setup = SetupFlowTest.pick(market, "market_isle");
+		setup.findViewById(R.id.btAddChat).performClick();
+		VisualPack.ArtDialog d = (VisualPack.ArtDialog) ShadowDialog.getLatestDialog();
+		((EditText) d.visibleLayout.findViewById(R.id.edMessage)).setText("A fine isle");
+		d.btOK.performClick();
+		TextView comments = setup.findViewById(R.id.txComments);
+		waitFor(() -> comments.getText().toString().equals("dora: A fine isle"), null);
+		setup.findViewById(R.id.btLaunch).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		GameForm gf = next(market, GameForm.class);
+		gf.getEngine().stop();
+		assertEquals("market_isle", gf.game.mWorldMap.mapName);
+		assertEquals(Unit.translateUnit("ORC_TC"), gf.game.mWorldMap.getTileUnit(6, 1).type);
 	}
 }
