@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.ListFragment;
 
+import com.library.zts.ZTSMultiToggleButton;
 import com.tellevan.strategylibrary.map.MapIdent;
 import com.tellevan.strategylibrary.map.Maps;
 import com.tellevan.strategylibrary.map.triggers.TriggerManager;
@@ -194,6 +196,67 @@ public class SetupFlowTest {
 		Maps.EarnedAwards edited = Maps.getEarnedAwards(map.mapKey, map.maxTurnsFor3Star, 0, Defines.EController.AI1, false);
 		assertEquals("1 1 2 2 3 3 3 0", slow.stars + " " + slow.gems + " " + quick.stars + " " + quick.gems + " "
 				+ fastEasy.stars + " " + fastEasy.gems + " " + edited.stars + " " + edited.gems);
+	}
+
+	static ZTSMultiToggleButton toggle(View setup, int row, int id) {
+		return ((ViewGroup) setup.findViewById(R.id.llPlayers)).getChildAt(row).findViewById(id);
+	}
+
+	/** J3, B3: on the free skirmish map the setup chooses players, teams and types, and its own checks apply */
+	@Test
+	public void theFreeSkirmishMapTakesThePlayersTeamsAndTypesChosenInTheSetup() {
+		MainMenu menu = StartRun.startMainMenu(new Intent(app, MainMenu.class));
+		menu.findViewById(R.id.btMenuPlay).performClick();
+		menu.findViewById(R.id.btMenuSkirmish).performClick();
+		PredefMapsActivity maps = Robolectric.buildActivity(PredefMapsActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+		View setup = pick(maps, "Open lands");
+		assertTrue(setup.findViewById(R.id.btPlayerCnt).isEnabled());
+		setup.findViewById(R.id.btPlayerCnt).performClick();
+		assertEquals(3, ((ViewGroup) setup.findViewById(R.id.llPlayers)).getChildCount());
+		for (int row = 0; row < 3; row++) {
+			assertTrue(toggle(setup, row, R.id.btTeam).isEnabled() && toggle(setup, row, R.id.btPlayerType).isEnabled());
+			toggle(setup, row, R.id.btTeam).performClick();
+		}
+		setup.findViewById(R.id.btLaunch).performClick();
+		idle();
+		assertEquals(app.getString(R.string.dialog_game_setup_launch_stupid_teaming), dialogText());
+		ShadowDialog.getLatestDialog().cancel();
+		idle();
+
+		toggle(setup, 2, R.id.btTeam).performClick();
+		toggle(setup, 1, R.id.btPlayerType).performClick();
+		toggle(setup, 1, R.id.btPlayerType).performClick();
+		assertEquals("MULTIPLAYER", toggle(setup, 1, R.id.btPlayerType).getCurrentStateKey());
+		((EditText) setup.findViewById(R.id.edGameName)).setText("Open war");
+		setup.findViewById(R.id.btLaunch).performClick();
+		idle();
+		assertEquals(app.getString(R.string.dialog_game_setup_launch_no_human_player), dialogText());
+		ShadowDialog.getLatestDialog().cancel();
+		idle();
+
+		toggle(setup, 1, R.id.btPlayerType).performClick();
+		toggle(setup, 1, R.id.btPlayerType).performClick();
+		toggle(setup, 2, R.id.btPlayerType).performClick();
+		setup.findViewById(R.id.btLaunch).performClick();
+		idle();
+		GameForm gf = GameScreenTest.start(shadowOf(maps).getNextStartedActivity());
+		assertEquals("1 1 2 AI1 AI2", gf.game.players[0].getTeamNumber() + " " + gf.game.players[1].getTeamNumber() + " "
+				+ gf.game.players[2].getTeamNumber() + " " + gf.game.players[1].controller + " " + gf.game.players[2].controller);
+		for (int i = 0; i < 3; i++)
+			assertEquals(2, gf.game.mWorldMap.getAllPlayerUnits(gf.game.players[i], 0).size());
+	}
+
+	/** J1, B2: the network list choices, the Password and Bet labels and the player names are light on the black screens */
+	@Test
+	public void theNetworkChoicesAndTheSetupLabelsAreReadableOnBlack() {
+		MainMenu menu = StartRun.startMainMenu(new Intent(app, MainMenu.class));
+		menu.findViewById(R.id.btMenuNetworkGames).performClick();
+		idle();
+		View setup = pick(mapList(PredefMapsFragment.EListType.MAPS, 0), "Open lands");
+		for (TextView text : new TextView[]{menu.findViewById(R.id.rbSelectOwnGames), menu.findViewById(R.id.rbSelectOwnGamesActive),
+				menu.findViewById(R.id.rbSelectOthersGames), menu.findViewById(R.id.rbAdminSelectAll), menu.findViewById(R.id.rbAdminSelectLongWaiting),
+				setup.findViewById(R.id.cbPassw), setup.findViewById(R.id.cbBet), name(setup, 0), name(setup, 1)})
+			assertTrue(text.getText() + " is dark", Color.luminance(text.getCurrentTextColor()) > 0.5f);
 	}
 
 	/** B5: the second campaign map is locked until the first is won; the shop's unlock item opens it */
