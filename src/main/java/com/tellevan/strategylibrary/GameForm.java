@@ -599,6 +599,7 @@ public class GameForm extends SimpleBaseGameActivity {
 		Unit[][] savedUnits = game.mWorldMap.getTileUnits();
 		game.mWorldMap.setTileUnits(new Unit[game.mWorldMap.mapSizeRows][game.mWorldMap.mapSizeColumns]);
 		ui.createWorldMap(getEngine(), scene);
+		if (isNew) for (Player pl : game.players) pl.addDefaultTechs(createThisGame.mapTechs);
 		gameManager.showMapDesign(isNew);
 		for (Entity layer : new Entity[] { ui.layerTerrain, ui.layerTerrainDecor, ui.layerHighlightShootRange, ui.layerUnitSelection, ui.layerCarriers,
 				ui.layerCarriersThatCanMove, ui.layerUnits, ui.layerOverlaps, ui.layerVisibility, ui.layerHighlight, ui.layerWayPoint }) {
@@ -682,11 +683,13 @@ public class GameForm extends SimpleBaseGameActivity {
 		g.maxUsableUpgrades = p.mapUpgrades == null ? 0 : MAX_USABLE_UPGRADES[p.mapUpgrades.ordinal()];
 		g.mWorldMap = new WorldMap(this, g, ui, ai, p.mapName, p.mapSizeRow, p.mapSizeColumn, p.mapVisibility == null ? WorldMap.EMapVisibility.REVEALED : p.mapVisibility);
 		if (p.tileTerrain != null) g.mWorldMap.setTileTerrain(p.tileTerrain);
+		if (g.getMapIdent() != null) g.setTriggers(g.getMapIdent().triggers);
 		g.players = new Player[p.players.length + 1];
 		for (int i = 0; i < p.players.length; i++) {
 			MapCreateParamPlayer cp = p.players[i];
 			String id = ZTSPacket.isStrEmpty(cp.playerGlobalID) ? "PLAYER" + (i + 1) : cp.playerGlobalID;
 			Defines.EController controller = cp.controllerType == Defines.EController.MULTIPLAYER && !g.isNetworkGame ? Defines.EController.HUMAN : cp.controllerType;
+			if (p.difficulty != null && Defines.isControllerAi(controller)) controller = p.difficulty;
 			g.players[i] = new Player(id, g.mWorldMap, cp.name, cp.color, controller, cp.race, cp.team, cp.gcmRegID, i + 1);
 			if (controller == Defines.EController.MULTIPLAYER && ZTSPacket.isStrEmpty(cp.playerGlobalID)) {
 				g.players[i].setStatus(Player.STATUS_WAIT_TO_JOIN);
@@ -704,7 +707,6 @@ public class GameForm extends SimpleBaseGameActivity {
 		}
 		g.turnHandler = new TurnHandler(g, g.mWorldMap, this);
 		g.mWorldMap.turnHandler = g.turnHandler;
-		for (Player pl : g.players) pl.addDefaultTechs(p.mapTechs);
 		return g;
 	}
 
