@@ -71,7 +71,7 @@ public class AiTurnTest {
 		GameForm gf = launch(Defines.EController.AI1, null);
 		Player orcs = gf.game.players[1];
 		Unit worker = gf.game.mWorldMap.getTileUnits()[3][3];
-		gf.ui.addUnit(Unit.translateUnit("ORC_AXEMAN"), orcs, 2, 3);
+		gf.ui.addUnit(Unit.translateUnit("ORC_AXEMAN"), orcs, 1, 3);
 		HashSet<String> before = units(orcs);
 		endTurnAndWaitForTheAi(gf);
 		assertTrue(!worker.isAlive() || worker.hp < worker.hpMax);

@@ -1,6 +1,7 @@
 package com.tellevan.strategylibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +44,13 @@ public class GameRulesTest {
 		return GameScreenTest.start(shadowOf(maps).getNextStartedActivity());
 	}
 
+	/** the map taps and unit placing of ActionsTest, on this game */
+	static ActionsTest play(GameForm gf) {
+		ActionsTest play = new ActionsTest();
+		play.gf = gf;
+		return play;
+	}
+
 	static void toggle(View setup, int id, String key) {
 		ZTSMultiToggleButton button = setup.findViewById(id);
 		for (int i = 0; i < 3 && !key.equals(button.getCurrentStateKey()); i++) button.performClick();
@@ -82,5 +90,28 @@ public class GameRulesTest {
 		assertEquals(Defines.EController.AI2, gf.game.difficulty);
 		assertEquals(Defines.EController.AI2, gf.game.players[1].controller);
 		assertEquals(Defines.EController.HUMAN, gf.game.players[0].controller);
+	}
+
+	@Test
+	public void aSwordsmanTakesTheOrcTownAndTheCampaignMapIsWon() throws Exception {
+		GameForm gf = campaign();
+		ActionsTest play = play(gf);
+		Player me = gf.game.players[0];
+		Unit worker = gf.game.mWorldMap.getTileUnits()[7][7], town = gf.game.mWorldMap.getTileUnits()[7][8];
+		assertEquals("ORC_WORKER ORC_TC", worker.unitTypeName + " " + town.unitTypeName);
+		play.put("HUMAN_SWORDSMAN", me, 8, 7);
+		play.put("HUMAN_SWORDSMAN", me, 8, 8);
+		worker.hp = 1;
+		play.tap(8, 7);
+		play.tap(7, 7);
+		assertFalse(worker.isAlive());
+		play.tap(8, 8);
+		assertEquals(HighLight.TILE_MOVE, gf.ui.highLight.tiles[7][8]);
+		play.tap(7, 8);
+		play.tap(7, 8);
+		assertSame(me, town.getPlayer());
+		GameScreenTest.until(gf, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.textScore) != null);
+		assertEquals(app.getString(R.string.game_game_over_you_won), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textMessage)).getText().toString());
+		assertEquals(Player.STATUS_WON, me.getStatus());
 	}
 }
