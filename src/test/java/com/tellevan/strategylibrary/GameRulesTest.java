@@ -114,4 +114,20 @@ public class GameRulesTest {
 		assertEquals(app.getString(R.string.game_game_over_you_won), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textMessage)).getText().toString());
 		assertEquals(Player.STATUS_WON, me.getStatus());
 	}
+
+	@Test
+	public void forestHalvesTheSwordsmansMovement() {
+		ActionsTest play = new ActionsTest();
+		play.launch();
+		Unit sword = play.put("HUMAN_SWORDSMAN", play.me, 8, 2);
+		play.tap(8, 2);
+		int[][] marks = play.gf.ui.highLight.tiles;
+		assertEquals(HighLight.TILE_MOVE, marks[8][0]);
+		assertEquals(HighLight.TILE_MOVE, marks[8][3]);
+		assertEquals(HighLight.TILE_NONE, marks[8][4]);
+		play.tap(8, 3);
+		play.tap(8, 3);
+		assertSame(sword, play.gf.game.mWorldMap.getTileUnits()[8][3]);
+		assertEquals(0, sword.getRemainingMovement());
+	}
 }

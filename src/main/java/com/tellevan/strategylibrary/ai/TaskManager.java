@@ -127,7 +127,7 @@ public class TaskManager {
         WorldMap.TileLocation end = path[path.length - 1];
         BasicTaskToPost task = new BasicTaskToPost(1, unit, end.row, end.column);
         task.hLightPath = path;
-        task.movementToGiveBack = Math.max(0, unit.getRemainingMovement() - path.length);
+        task.movementToGiveBack = Math.max(0, (int) (unit.getRemainingMovement() - map.pathFindingManager.pathFinding.calcPathCost(unit, path, map)));
         return task;
     }
 }

@@ -161,13 +161,13 @@ public class TouchManager implements IOnSceneTouchListener {
 	}
 
 	/**
-	 * Moves the unit along the confirmed path; the path's length is taken from its movement.
+	 * Moves the unit along the confirmed path; the path's cost is taken from its movement.
 	 */
 	public void clickMoveConfirm(HighLightConfirmMove conf) {
 		Unit unit = conf.uiUnit.unit;
 		BasicTaskToPost task = new BasicTaskToPost(1, unit, conf.row, conf.column, true);
 		task.hLightPath = conf.path;
-		task.movementToGiveBack = Math.max(0, unit.getRemainingMovement() - conf.path.length);
+		task.movementToGiveBack = Math.max(0, (int) (unit.getRemainingMovement() - gameForm.game.mWorldMap.pathFindingManager.pathFinding.calcPathCost(unit, conf.path, gameForm.game.mWorldMap)));
 		gameForm.ui.hideHightlightAndPath();
 		gameForm.ui.postBasicTask(task, false, true);
 	}
