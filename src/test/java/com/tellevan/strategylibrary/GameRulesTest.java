@@ -2,6 +2,7 @@ package com.tellevan.strategylibrary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -129,5 +130,21 @@ public class GameRulesTest {
 		play.tap(8, 3);
 		assertSame(sword, play.gf.game.mWorldMap.getTileUnits()[8][3]);
 		assertEquals(0, sword.getRemainingMovement());
+	}
+
+	@Test
+	public void theNeutralWolfAttacksAUnitInReachAndTheDeerOnlyWanders() throws Exception {
+		GameForm gf = campaign();
+		Unit wolf = gf.game.mWorldMap.getTileUnits()[0][11], deer = gf.game.mWorldMap.getTileUnits()[9][0];
+		assertEquals("GAIA_WOLF GAIA_DEER", wolf.unitTypeName + " " + deer.unitTypeName);
+		assertSame(gf.game.playerNeutral, wolf.getPlayer());
+		assertSame(gf.game.playerNeutral, deer.getPlayer());
+		Unit sword = gf.ui.addUnit(Unit.translateUnit("HUMAN_SWORDSMAN"), gf.game.players[0], 1, 11).unit;
+		Unit archer = gf.ui.addUnit(Unit.translateUnit("HUMAN_ARCHER"), gf.game.players[0], 8, 0).unit;
+		AiTurnTest.endTurnAndWaitForTheAi(gf);
+		assertTrue(sword.hp < sword.hpMax);
+		assertEquals(archer.hpMax, archer.hp, 0.01);
+		assertTrue(deer.isAlive());
+		assertNotEquals("9,0", deer.getSafeRow() + "," + deer.getSafeCol());
 	}
 }
