@@ -120,6 +120,39 @@ public class UnitEditTest {
 		assertEquals("33.0", text(R.id.number_hpMax));
 	}
 
+	/** loads the draft at this place of the drafts spinner */
+	void loadDraft(int position) {
+		((Spinner) ed.findViewById(R.id.spinner_unitDrafts)).setSelection(position);
+		click(R.id.button_loadDraft);
+		okLatest();
+	}
+
+	void saveDraftAs(String name, String hpMax) {
+		type(R.id.edit_currentUnitNameID, name);
+		type(R.id.number_hpMax, hpMax);
+		click(R.id.button_saveDraft);
+		okLatest();
+	}
+
+	@Test
+	public void eachDraftSavedUnderANewNameKeepsItsOwnData() {
+		loadUnit(Unit.translateUnit("HUMAN_SWORDSMAN"));
+		saveDraftAs("MY_KNIGHT", "33");
+		saveDraftAs("MY_GUARD", "44");
+		loadDraft(0);
+		assertEquals("MY_KNIGHT", text(R.id.edit_currentUnitNameID));
+		assertEquals("33.0", text(R.id.number_hpMax));
+		// a loaded draft saved under another name stays as it was too
+		saveDraftAs("MY_LORD", "55");
+		assertEquals(3, ((Spinner) ed.findViewById(R.id.spinner_unitDrafts)).getCount());
+		loadDraft(0);
+		assertEquals("MY_KNIGHT", text(R.id.edit_currentUnitNameID));
+		assertEquals("33.0", text(R.id.number_hpMax));
+		loadDraft(1);
+		assertEquals("MY_GUARD", text(R.id.edit_currentUnitNameID));
+		assertEquals("44.0", text(R.id.number_hpMax));
+	}
+
 	@Test
 	public void savingUnderABuiltInNameIsRefused() {
 		loadUnit(Unit.translateUnit("HUMAN_SWORDSMAN"));

@@ -114,6 +114,8 @@ public class LocalUnitDrafts
     {
         UnitDraft result = null;
         boolean existed = false;
+        // the draft keeps a copy: the editor's own definition changes with its next form read
+        pUnitDef = new Gson().fromJson(new Gson().toJson(pUnitDef), Ui.UiUnit.UnitDefinition.class);
 
 
         //modify existing

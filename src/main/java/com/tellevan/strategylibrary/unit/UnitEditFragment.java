@@ -806,7 +806,7 @@ public class UnitEditFragment  extends Fragment
                             ArrayList<Ui.UiUnit.UnitDefinition> uds = LocalUnitDrafts.getListUds();
                             if (uds.size() > selectedDraftPosition)
                             {
-                                formLoadUdToForm(view, uds.get(selectedDraftPosition), true);
+                                formLoadUdToForm(view, new Gson().fromJson(new Gson().toJson(uds.get(selectedDraftPosition)), Ui.UiUnit.UnitDefinition.class), true);
                             }
                             dialog.cancel();
                         }
