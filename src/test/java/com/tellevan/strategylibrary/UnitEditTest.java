@@ -6,12 +6,19 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -29,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -151,6 +159,33 @@ public class UnitEditTest {
 		loadDraft(1);
 		assertEquals("MY_GUARD", text(R.id.edit_currentUnitNameID));
 		assertEquals("44.0", text(R.id.number_hpMax));
+	}
+
+	@Test
+	public void aDraftsPictureFromThePhoneShowsInTheUnitList() throws Exception {
+		loadUnit(Unit.translateUnit("HUMAN_SWORDSMAN"));
+		// the document picker hands back a picture that is no asset
+		Uri picture = Uri.parse("content://com.android.providers.media.documents/document/my_knight.png");
+		byte[] png = Files.readAllBytes(Paths.get("src/main/assets/gfx/ui/teamcolor_chooser.png"));
+		shadowOf(ed.getContentResolver()).registerInputStreamSupplier(picture, () -> new ByteArrayInputStream(png));
+		View visual = ((ViewGroup) ed.findViewById(R.id.expandable_visuals)).getChildAt(0);
+		visual.findViewById(R.id.button_UiVisual_imgName).performClick();
+		shadowOf(ed).receiveResult(shadowOf(ed).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picture));
+		idle();
+		assertEquals("my_knight.png", ((EditText) visual.findViewById(R.id.number_UiVisual_imgName)).getText().toString());
+		type(R.id.edit_currentUnitNameID, "MY_KNIGHT");
+		click(R.id.button_saveDraft);
+		okLatest();
+
+		click(R.id.button_loadUnit);
+		AbsListView lv = ((BuildableListFragment) ed.getFragmentManager().findFragmentByTag("tag")).getView().findViewById(android.R.id.list);
+		Bitmap shown = null;
+		for (int i = 0; i < lv.getCount(); i++)
+			if (((BuildableListFragment.BuildableListDataContainer) lv.getAdapter().getItem(i)).clazz == Unit.translateUnit("MY_KNIGHT"))
+				shown = ((BitmapDrawable) ((TextView) lv.getAdapter().getView(i, null, lv)).getCompoundDrawables()[0]).getBitmap();
+		Bitmap picked = BitmapFactory.decodeByteArray(png, 0, png.length);
+		assertEquals(picked.getHeight(), shown.getHeight());
+		assertEquals(picked.getPixel(0, 0), shown.getPixel(0, 0));
 	}
 
 	@Test

@@ -6,6 +6,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.util.Log;
 
 import com.library.zts.ZTSApplication;
 import com.tellevan.strategylibrary.Defines;
@@ -13,10 +15,14 @@ import com.tellevan.strategylibrary.PreparedTextures;
 import com.tellevan.strategylibrary.Ui;
 import com.tellevan.strategylibrary.Unit;
 import com.tellevan.strategylibrary.UnitSamples;
+import com.tellevan.strategylibrary.core.Tools;
 import com.tellevan.strategylibrary.files.FileManager;
 
 import org.andengine.opengl.texture.TextureManager;
 import org.andengine.opengl.texture.region.TiledTextureRegion;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 /** unit and UI images as bitmaps, in a player's colour */
 public class BitmapHandler {
@@ -32,20 +38,35 @@ public class BitmapHandler {
         return new BitmapDrawable(ZTSApplication.getContext().getResources(), getColoredBitmapFromFile(Defines.IMG_UI_TEAMCOLOR_CHOOSER, color));
     }
 
-    /** the first frame of the unit type's default image in this colour */
+    /**
+     * The first frame of the unit type's default image in this colour; a picture picked on the
+     * phone (the visual's imgURI) is read from its URI.
+     */
     public static Bitmap getUiUnitBitmap(int unitType, Defines.EColors color, AssetManager assetManager, boolean isUnitList) {
         UnitSamples.getSample(unitType);
         Ui.UiUnit.UnitDefinition ud = Ui.unitDefinitions.get(unitType);
         if (ud == null) throw new RuntimeException("No unit definition for unit type:" + unitType);
+        String uri = ud.uiDefinition.visuals.length > 0 ? ud.uiDefinition.visuals[0].imgURI : null;
+        if (!Tools.isStrEmpty(uri)) {
+            try (InputStream in = ZTSApplication.getContext().getContentResolver().openInputStream(Uri.parse(uri))) {
+                return getFirstFrame(BitmapFactory.decodeStream(in), color, ud.getImgDataFirst() == null ? null
+                        : PreparedTextures.getHolder(ud.getImgDataFirst().getImageParts().get(0).getPreparedTextureID()));
+            } catch (IOException e) {
+                throw new RuntimeException("getUiUnitBitmap:" + unitType + " " + uri + " " + Log.getStackTraceString(e));
+            }
+        }
         return ud.getUnitBitmapFirst(color, assetManager, isUnitList, ud.getImgNameFirst(), ud.getImgDataFirst());
+    }
+
+    public static Bitmap getUiUnitBitmapInternal(String imgName, Defines.EColors color, AssetManager assetManager, boolean isUnitList, PreparedTextures.PreparedTextureHolder pth) {
+        return getFirstFrame(BitmapFactory.decodeStream(FileManager.getFileGfxInputStream(imgName, assetManager)), color, pth);
     }
 
     /**
      * The image's part that the texture crops to, else its first frame (one of the texture's
      * columns, or a square one without a texture), in this colour.
      */
-    public static Bitmap getUiUnitBitmapInternal(String imgName, Defines.EColors color, AssetManager assetManager, boolean isUnitList, PreparedTextures.PreparedTextureHolder pth) {
-        Bitmap src = BitmapFactory.decodeStream(FileManager.getFileGfxInputStream(imgName, assetManager));
+    static Bitmap getFirstFrame(Bitmap src, Defines.EColors color, PreparedTextures.PreparedTextureHolder pth) {
         Rect r;
         if (pth != null && pth.cropRect != null) {
             r = pth.cropRect;
