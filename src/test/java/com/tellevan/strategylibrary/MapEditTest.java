@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -117,6 +118,27 @@ public class MapEditTest {
 		assertEquals(0, after[grass]);
 		assertEquals(before[grass] + before[forest], after[forest]);
 		assertEquals(before[water], after[water]);
+	}
+
+	void touch(int row, int column, int action) {
+		float x = Ui.toSceneTileCenter(column), y = Ui.toSceneTileCenter(row);
+		gf.touchManager.onSceneTouchEvent(gf.scene, new TouchEvent(x, y, action, 0, MotionEvent.obtain(0, 0, action, x, y, 0)));
+	}
+
+	@Test
+	public void withTheScrollLockADragStampsEachTileItCrossesAndTheCameraStays() {
+		int forest = GameForm.modifyTerrainModeSelectedTerrainDefinition.id, grass = terrain.get(2, 4, BASE);
+		press(gf.ui.hudButtonMapEditTerrain);
+		press(gf.ui.hudButtonMapEditLockScroll);
+		float x = gf.mCamera.getCenterX(), y = gf.mCamera.getCenterY();
+		touch(2, 0, TouchEvent.ACTION_DOWN);
+		for (int column = 1; column <= 3; column++) touch(2, column, MotionEvent.ACTION_MOVE);
+		touch(2, 3, TouchEvent.ACTION_UP);
+		SetupFlowTest.idle();
+		for (int column = 0; column <= 3; column++) assertEquals(forest, (int) terrain.get(2, column, BASE));
+		assertEquals(grass, (int) terrain.get(2, 4, BASE));
+		assertEquals(x, gf.mCamera.getCenterX(), 0);
+		assertEquals(y, gf.mCamera.getCenterY(), 0);
 	}
 
 	int[] count() {

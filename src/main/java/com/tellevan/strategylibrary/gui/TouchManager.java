@@ -33,6 +33,8 @@ public class TouchManager implements IOnSceneTouchListener {
 	/** where the finger went down on the screen, and whether it has dragged the map since */
 	float downX, downY;
 	boolean isScrolling;
+	/** the last tile a drag under the editor's scroll lock went over */
+	int dragRow, dragColumn;
 
 	public TouchManager(GameForm gameForm) {
 		this.gameForm = gameForm;
@@ -70,6 +72,16 @@ public class TouchManager implements IOnSceneTouchListener {
 			downX = motion.getX();
 			downY = motion.getY();
 			isScrolling = false;
+			dragRow = gameForm.ui.screenToTile(y);
+			dragColumn = gameForm.ui.screenToTile(x);
+		} else if (motion != null && pSceneTouchEvent.getAction() == MotionEvent.ACTION_MOVE && GameForm.isModifyMode && gameForm.modifyMapScrollLocked) {
+			// scroll lock: the camera stays and the tool goes on each tile the finger crosses
+			int row = gameForm.ui.screenToTile(y), column = gameForm.ui.screenToTile(x);
+			if (row != dragRow || column != dragColumn) {
+				if (!isScrolling) gameForm.gameManager.modifyMapTap(dragRow, dragColumn);
+				isScrolling = true;
+				gameForm.gameManager.modifyMapTap(dragRow = row, dragColumn = column);
+			}
 		} else if (motion != null && pSceneTouchEvent.getAction() == MotionEvent.ACTION_MOVE) {
 			float dx = motion.getX() - downX, dy = motion.getY() - downY;
 			if (isScrolling || Math.abs(dx) > Ui.getScreenTileWidth() / 2f || Math.abs(dy) > Ui.getScreenTileWidth() / 2f) {
