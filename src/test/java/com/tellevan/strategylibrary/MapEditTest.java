@@ -1,6 +1,7 @@
 package com.tellevan.strategylibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,10 +15,12 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 
 import com.tellevan.strategylibrary.account.UserPermissions;
+import com.tellevan.strategylibrary.files.LoadTerrain;
 import com.tellevan.strategylibrary.gui.HudButton;
 import com.tellevan.strategylibrary.map.MapIdentLazy;
 import com.tellevan.strategylibrary.map.Maps;
 import com.tellevan.strategylibrary.map.terrain.Terrain;
+import com.tellevan.strategylibrary.map.terrain.TerrainTileDefinition;
 import com.tellevan.strategylibrary.map.triggers.TriggerManager;
 
 import org.andengine.input.touch.TouchEvent;
@@ -112,12 +115,34 @@ public class MapEditTest {
 		int grass = terrain.get(0, 0, BASE), forest = GameForm.modifyTerrainModeSelectedTerrainDefinition.id, water = terrain.get(4, 5, BASE);
 		int[] before = count();
 		press(gf.ui.hudButtonMapEditTerrain);
+		// autotiling off: the grass by the water would become the joining tile, which this fill leaves
+		press(gf.ui.hudButtonMapEditAutotileing);
 		press(gf.ui.hudButtonMapEditFill);
 		tap(0, 0);
 		int[] after = count();
 		assertEquals(0, after[grass]);
 		assertEquals(before[grass] + before[forest], after[forest]);
 		assertEquals(before[water], after[water]);
+	}
+
+	@Test
+	public void aStampWithAutotilingPutsTheJoiningTileOnTheGrassAround() {
+		int grass = terrain.get(0, 5, BASE), water = terrain.get(3, 3, BASE);
+		press(gf.ui.hudButtonMapEditTerrain);
+		press(gf.ui.hudButtonMapEditPicker);
+		tap(3, 3);
+		tap(1, 5);
+		assertEquals(water, (int) terrain.get(1, 5, BASE));
+		TerrainTileDefinition shore = Maps.terrainTileDefinitions.get(terrain.get(0, 5, BASE));
+		assertEquals("TERRAIN_GRASS", shore.terrainClassName);
+		assertTrue(LoadTerrain.getTerrainJoinFile().isTileATransitionToThisTerrainType(shore.id, "TERRAIN_WATER"));
+		assertEquals(shore.id, (int) terrain.get(2, 6, BASE));
+		assertEquals(shore.terrainClassID, gf.game.mWorldMap.getTileTerrain()[0][5].terrainTypeID);
+		// with autotiling off the grass around stays as it is
+		press(gf.ui.hudButtonMapEditAutotileing);
+		tap(8, 5);
+		assertEquals(water, (int) terrain.get(8, 5, BASE));
+		assertEquals(grass, (int) terrain.get(9, 5, BASE));
 	}
 
 	void touch(int row, int column, int action) {
@@ -127,7 +152,7 @@ public class MapEditTest {
 
 	@Test
 	public void withTheScrollLockADragStampsEachTileItCrossesAndTheCameraStays() {
-		int forest = GameForm.modifyTerrainModeSelectedTerrainDefinition.id, grass = terrain.get(2, 4, BASE);
+		int forest = GameForm.modifyTerrainModeSelectedTerrainDefinition.id;
 		press(gf.ui.hudButtonMapEditTerrain);
 		press(gf.ui.hudButtonMapEditLockScroll);
 		float x = gf.mCamera.getCenterX(), y = gf.mCamera.getCenterY();
@@ -136,7 +161,7 @@ public class MapEditTest {
 		touch(2, 3, TouchEvent.ACTION_UP);
 		SetupFlowTest.idle();
 		for (int column = 0; column <= 3; column++) assertEquals(forest, (int) terrain.get(2, column, BASE));
-		assertEquals(grass, (int) terrain.get(2, 4, BASE));
+		assertNotEquals(forest, (int) terrain.get(2, 4, BASE));
 		assertEquals(x, gf.mCamera.getCenterX(), 0);
 		assertEquals(y, gf.mCamera.getCenterY(), 0);
 	}
