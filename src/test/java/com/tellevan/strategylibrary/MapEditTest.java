@@ -145,6 +145,23 @@ public class MapEditTest {
 		assertEquals(grass, (int) terrain.get(9, 5, BASE));
 	}
 
+	@Test
+	public void aBlessingInTheDesignsTestGameDecoratesTheTargetsTile() {
+		press(gf.ui.hudButtonMapEditTerrain);
+		chooseUnit("HUMAN_ARCHER");
+		tap(6, 1);
+		chooseUnit("HUMAN_SWORDSMAN");
+		tap(6, 2);
+		gf.gameFormHud.menuButtonClicked();
+		DocsHelpTest.press(R.string.map_edit_menu_test);
+		GameForm play = GameScreenTest.start(shadowOf(gf).getNextStartedActivity());
+		assertNull(play.game.modifiedMapIdent.terrain.get(6, 2, PreparedSprites.ETargetedLayers.TERRAIN_DECOR));
+		NetworkGamesTest.tap(play, 6, 1);
+		press(play.ui.hudButtonWeaponOptions.get(0));
+		NetworkGamesTest.tap(play, 6, 2);
+		assertEquals(4, (int) play.game.modifiedMapIdent.terrain.get(6, 2, PreparedSprites.ETargetedLayers.TERRAIN_DECOR));
+	}
+
 	void touch(int row, int column, int action) {
 		float x = Ui.toSceneTileCenter(column), y = Ui.toSceneTileCenter(row);
 		gf.touchManager.onSceneTouchEvent(gf.scene, new TouchEvent(x, y, action, 0, MotionEvent.obtain(0, 0, action, x, y, 0)));
