@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.tellevan.strategylibrary.account.UserPermissions;
 import com.tellevan.strategylibrary.files.LoadTerrain;
@@ -160,6 +161,51 @@ public class MapEditTest {
 		press(play.ui.hudButtonWeaponOptions.get(0));
 		NetworkGamesTest.tap(play, 6, 2);
 		assertEquals(4, (int) play.game.modifiedMapIdent.terrain.get(6, 2, PreparedSprites.ETargetedLayers.TERRAIN_DECOR));
+	}
+
+	static Spinner spinner(View v) {
+		if (v instanceof Spinner) return (Spinner) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (spinner(((ViewGroup) v).getChildAt(i)) != null) return spinner(((ViewGroup) v).getChildAt(i));
+		return null;
+	}
+
+	@Test
+	public void aFixDesignIsSavedAndItsLaunchGeneratesTheTownCentres() {
+		gf.gameFormHud.menuButtonClicked();
+		DocsHelpTest.press(R.string.map_edit_menu_players);
+		MapEditActivity page = Robolectric.buildActivity(MapEditActivity.class, shadowOf(gf).getNextStartedActivity()).setup().get();
+		spinner(StartRun.content(page)).setSelection(Maps.EMapTypes.FIX.ordinal());
+		click(page, R.string.map_edit_apply);
+		// the lake becomes grass and the two town centres go: the launch places them
+		press(gf.ui.hudButtonMapEditTerrain);
+		press(gf.ui.hudButtonMapEditPicker);
+		tap(0, 0);
+		press(gf.ui.hudButtonMapEditFill);
+		tap(3, 3);
+		press(gf.ui.hudButtonMapEditEraseUnit);
+		tap(2, 2);
+		tap(7, 8);
+		gf.gameFormHud.menuButtonClicked();
+		DocsHelpTest.press(R.string.map_edit_menu_save);
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.map_edit_added_to_custom_map), SetupFlowTest.dialogText());
+
+		PredefMapsActivity maps = SetupFlowTest.mapList(PredefMapsFragment.EListType.MAPS, Maps.LIST_ID_USER);
+		SetupFlowTest.pick(maps, "The first landing").findViewById(R.id.btLaunch).performClick();
+		SetupFlowTest.idle();
+		GameForm play = GameScreenTest.start(shadowOf(maps).getNextStartedActivity());
+		int players = 0, neutrals = 0;
+		for (Unit u : play.game.mWorldMap.getAllPlayerUnits(null, 0)) {
+			if (!u.isTC()) continue;
+			if (u.getPlayer().isNeutral()) {
+				neutrals++;
+			} else {
+				players++;
+				assertEquals(u.getPlayer().raceOfPlayer, u.getRace());
+			}
+		}
+		assertEquals(2, players);
+		assertTrue(String.valueOf(neutrals), neutrals > 0);
 	}
 
 	void touch(int row, int column, int action) {
