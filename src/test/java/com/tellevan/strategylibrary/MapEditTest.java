@@ -66,6 +66,8 @@ public class MapEditTest {
 		GameForm.modifyUnitsModeSelectedUnitType = 0;
 		GameForm.modifyUnitsModeSelectedPlayer = null;
 		GameForm.createThisGameModifyMapIdent = null;
+		// the games played on the design stay out of the running games of later tests
+		LocalSaveManager.getLs().delGamesOfThisMapName(Maps.C_CUSTOM_MAP_PREFIX + "campaign_1.map");
 	}
 
 	static void press(HudButton button) {
