@@ -1,22 +1,27 @@
 package com.tellevan.strategylibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.tellevan.strategylibrary.account.UserPermissions;
+import com.tellevan.strategylibrary.files.LoadTerrain;
 import com.tellevan.strategylibrary.gui.HudButton;
 import com.tellevan.strategylibrary.map.MapIdentLazy;
 import com.tellevan.strategylibrary.map.Maps;
 import com.tellevan.strategylibrary.map.terrain.Terrain;
+import com.tellevan.strategylibrary.map.terrain.TerrainTileDefinition;
 import com.tellevan.strategylibrary.map.triggers.TriggerManager;
 
 import org.andengine.input.touch.TouchEvent;
@@ -61,6 +66,8 @@ public class MapEditTest {
 		GameForm.modifyUnitsModeSelectedUnitType = 0;
 		GameForm.modifyUnitsModeSelectedPlayer = null;
 		GameForm.createThisGameModifyMapIdent = null;
+		// the games played on the design stay out of the running games of later tests
+		LocalSaveManager.getLs().delGamesOfThisMapName(Maps.C_CUSTOM_MAP_PREFIX + "campaign_1.map");
 	}
 
 	static void press(HudButton button) {
@@ -111,12 +118,117 @@ public class MapEditTest {
 		int grass = terrain.get(0, 0, BASE), forest = GameForm.modifyTerrainModeSelectedTerrainDefinition.id, water = terrain.get(4, 5, BASE);
 		int[] before = count();
 		press(gf.ui.hudButtonMapEditTerrain);
+		// autotiling off: the grass by the water would become the joining tile, which this fill leaves
+		press(gf.ui.hudButtonMapEditAutotileing);
 		press(gf.ui.hudButtonMapEditFill);
 		tap(0, 0);
 		int[] after = count();
 		assertEquals(0, after[grass]);
 		assertEquals(before[grass] + before[forest], after[forest]);
 		assertEquals(before[water], after[water]);
+	}
+
+	@Test
+	public void aStampWithAutotilingPutsTheJoiningTileOnTheGrassAround() {
+		int grass = terrain.get(0, 5, BASE), water = terrain.get(3, 3, BASE);
+		press(gf.ui.hudButtonMapEditTerrain);
+		press(gf.ui.hudButtonMapEditPicker);
+		tap(3, 3);
+		tap(1, 5);
+		assertEquals(water, (int) terrain.get(1, 5, BASE));
+		TerrainTileDefinition shore = Maps.terrainTileDefinitions.get(terrain.get(0, 5, BASE));
+		assertEquals("TERRAIN_GRASS", shore.terrainClassName);
+		assertTrue(LoadTerrain.getTerrainJoinFile().isTileATransitionToThisTerrainType(shore.id, "TERRAIN_WATER"));
+		assertEquals(shore.id, (int) terrain.get(2, 6, BASE));
+		assertEquals(shore.terrainClassID, gf.game.mWorldMap.getTileTerrain()[0][5].terrainTypeID);
+		// with autotiling off the grass around stays as it is
+		press(gf.ui.hudButtonMapEditAutotileing);
+		tap(8, 5);
+		assertEquals(water, (int) terrain.get(8, 5, BASE));
+		assertEquals(grass, (int) terrain.get(9, 5, BASE));
+	}
+
+	@Test
+	public void aBlessingInTheDesignsTestGameDecoratesTheTargetsTile() {
+		press(gf.ui.hudButtonMapEditTerrain);
+		chooseUnit("HUMAN_ARCHER");
+		tap(6, 1);
+		chooseUnit("HUMAN_SWORDSMAN");
+		tap(6, 2);
+		gf.gameFormHud.menuButtonClicked();
+		DocsHelpTest.press(R.string.map_edit_menu_test);
+		GameForm play = GameScreenTest.start(shadowOf(gf).getNextStartedActivity());
+		assertNull(play.game.modifiedMapIdent.terrain.get(6, 2, PreparedSprites.ETargetedLayers.TERRAIN_DECOR));
+		NetworkGamesTest.tap(play, 6, 1);
+		press(play.ui.hudButtonWeaponOptions.get(0));
+		NetworkGamesTest.tap(play, 6, 2);
+		assertEquals(4, (int) play.game.modifiedMapIdent.terrain.get(6, 2, PreparedSprites.ETargetedLayers.TERRAIN_DECOR));
+	}
+
+	static Spinner spinner(View v) {
+		if (v instanceof Spinner) return (Spinner) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (spinner(((ViewGroup) v).getChildAt(i)) != null) return spinner(((ViewGroup) v).getChildAt(i));
+		return null;
+	}
+
+	@Test
+	public void aFixDesignIsSavedAndItsLaunchGeneratesTheTownCentres() {
+		gf.gameFormHud.menuButtonClicked();
+		DocsHelpTest.press(R.string.map_edit_menu_players);
+		MapEditActivity page = Robolectric.buildActivity(MapEditActivity.class, shadowOf(gf).getNextStartedActivity()).setup().get();
+		spinner(StartRun.content(page)).setSelection(Maps.EMapTypes.FIX.ordinal());
+		click(page, R.string.map_edit_apply);
+		// the lake becomes grass and the two town centres go: the launch places them
+		press(gf.ui.hudButtonMapEditTerrain);
+		press(gf.ui.hudButtonMapEditPicker);
+		tap(0, 0);
+		press(gf.ui.hudButtonMapEditFill);
+		tap(3, 3);
+		press(gf.ui.hudButtonMapEditEraseUnit);
+		tap(2, 2);
+		tap(7, 8);
+		gf.gameFormHud.menuButtonClicked();
+		DocsHelpTest.press(R.string.map_edit_menu_save);
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.map_edit_added_to_custom_map), SetupFlowTest.dialogText());
+
+		PredefMapsActivity maps = SetupFlowTest.mapList(PredefMapsFragment.EListType.MAPS, Maps.LIST_ID_USER);
+		SetupFlowTest.pick(maps, "The first landing").findViewById(R.id.btLaunch).performClick();
+		SetupFlowTest.idle();
+		GameForm play = GameScreenTest.start(shadowOf(maps).getNextStartedActivity());
+		int players = 0, neutrals = 0;
+		for (Unit u : play.game.mWorldMap.getAllPlayerUnits(null, 0)) {
+			if (!u.isTC()) continue;
+			if (u.getPlayer().isNeutral()) {
+				neutrals++;
+			} else {
+				players++;
+				assertEquals(u.getPlayer().raceOfPlayer, u.getRace());
+			}
+		}
+		assertEquals(2, players);
+		assertTrue(String.valueOf(neutrals), neutrals > 0);
+	}
+
+	void touch(int row, int column, int action) {
+		float x = Ui.toSceneTileCenter(column), y = Ui.toSceneTileCenter(row);
+		gf.touchManager.onSceneTouchEvent(gf.scene, new TouchEvent(x, y, action, 0, MotionEvent.obtain(0, 0, action, x, y, 0)));
+	}
+
+	@Test
+	public void withTheScrollLockADragStampsEachTileItCrossesAndTheCameraStays() {
+		int forest = GameForm.modifyTerrainModeSelectedTerrainDefinition.id;
+		press(gf.ui.hudButtonMapEditTerrain);
+		press(gf.ui.hudButtonMapEditLockScroll);
+		float x = gf.mCamera.getCenterX(), y = gf.mCamera.getCenterY();
+		touch(2, 0, TouchEvent.ACTION_DOWN);
+		for (int column = 1; column <= 3; column++) touch(2, column, MotionEvent.ACTION_MOVE);
+		touch(2, 3, TouchEvent.ACTION_UP);
+		SetupFlowTest.idle();
+		for (int column = 0; column <= 3; column++) assertEquals(forest, (int) terrain.get(2, column, BASE));
+		assertNotEquals(forest, (int) terrain.get(2, 4, BASE));
+		assertEquals(x, gf.mCamera.getCenterX(), 0);
+		assertEquals(y, gf.mCamera.getCenterY(), 0);
 	}
 
 	int[] count() {
