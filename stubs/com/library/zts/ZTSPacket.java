@@ -45,6 +45,7 @@ import java.lang.reflect.Array;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
@@ -209,11 +210,17 @@ public class ZTSPacket {
 			return readAssetTextFile(context.getAssets(), name);
 		}
 
-		/** The names in the asset folder, empty when it can't be listed */
+		/** The names in the asset folder (its files and sub-folders), empty when it can't be listed */
 		public static String[] listAssetFileNames(AssetManager assets, String path) {
 			try {
 				String[] names = assets.list(path);
-				return names != null ? names : new String[0];
+				if (names == null)
+					return new String[0];
+				// Robolectric's host lists the files of the sub-folders too, as "sub/file"
+				LinkedHashSet<String> own = new LinkedHashSet<String>();
+				for (String name : names)
+					own.add(name.contains("/") ? name.substring(0, name.indexOf('/')) : name);
+				return own.toArray(new String[0]);
 			} catch (IOException e) {
 				return new String[0];
 			}
