@@ -26,6 +26,7 @@ import com.tellevan.strategylibrary.files.LoadTerrain;
 import com.tellevan.strategylibrary.files.LoadTransformTypes;
 import com.tellevan.strategylibrary.files.cache.ParsedJsonHandler;
 import com.tellevan.strategylibrary.gui.TouchManager;
+import com.tellevan.strategylibrary.gui.WallpaperHandler;
 import com.tellevan.strategylibrary.gui.hud.LayoutManager;
 import com.tellevan.strategylibrary.gui.spottext.SpotTextManager;
 import com.tellevan.strategylibrary.map.MapIdent;
@@ -48,6 +49,7 @@ import org.andengine.entity.primitive.Rectangle;
 import org.andengine.entity.scene.ITouchArea;
 import org.andengine.entity.scene.Scene;
 import org.andengine.entity.sprite.AnimatedSprite;
+import org.andengine.entity.sprite.Sprite;
 import org.andengine.opengl.font.Font;
 import org.andengine.opengl.font.FontFactory;
 import org.andengine.opengl.texture.region.TiledTextureRegion;
@@ -394,6 +396,7 @@ public class GameForm extends SimpleBaseGameActivity {
 	public HUD hud;
 	public Entity hudContent;
 	public Scene scene;
+	Scene loadingScene;
 	public SmoothCamera mCamera;
 	public Font mFont;
 	public Handler handler;
@@ -558,6 +561,10 @@ public class GameForm extends SimpleBaseGameActivity {
 		Ui.imgHUDShopIncinerate = texture("TEXTURE_HUD_SHOP_INCINERATE");
 		Ui.imgHUDShopConvert = texture("TEXTURE_HUD_SHOP_CONVERT");
 		Ui.hudTextCurrentActionBg = texture("TEXTURE_HUD_CURRENT_ACTION_BG");
+		// until onCreateScene has built the game, the loading shows the chosen wallpaper (else the default)
+		loadingScene = new Scene();
+		loadingScene.attachChild(new Sprite(0, 0, CAMERA_WIDTH, CAMERA_HEIGHT, WallpaperHandler.getWallpaperToShow(getTextureManager()), getVertexBufferObjectManager()));
+		mEngine.setScene(loadingScene);
 	}
 
 	TiledTextureRegion texture(String idString) {

@@ -48,6 +48,7 @@ public class MainMenuFragment extends Fragment {
         rootView.findViewById(R.id.btMenuNetworkGames).setOnClickListener(v -> showScreen(new NetworkGamesSelectorFragment()));
         rootView.findViewById(R.id.btMenuAccount).setOnClickListener(v -> startActivity(new Intent(getActivity(), AccountActivity.class)));
         rootView.findViewById(R.id.btMenuGems).setOnClickListener(v -> startActivity(new Intent(getActivity(), GemSources.class)));
+        rootView.findViewById(R.id.btMenuShop).setOnClickListener(v -> showScreen(new ShopFragment()));
         rootView.findViewById(R.id.btMenuUnitEditor).setOnClickListener(v -> startActivity(new Intent(getActivity(), UnitEditActivity.class)));
         rootView.findViewById(R.id.btMenuSettings).setOnClickListener(v -> showScreen(new SettingsFragment()));
         rootView.findViewById(R.id.btMenuHelp).setOnClickListener(v -> DocHandler.showHelp(getActivity()));
