@@ -352,6 +352,7 @@ public class LoadUnitDefinitions {
                             , visual.imgName, visual.imgColumns, true, uiImageDefPart.cropToRect, null, null);
 
                     PreparedTextures.getHolder(uiImageDefPart.imgPartPrepTextureID).animFrameDuration = visual.animFrameDuration;
+                    PreparedTextures.getHolder(uiImageDefPart.imgPartPrepTextureID).imgURI = visual.imgURI;
                     uiImmages.add(new UiUnitMultiTiled.ImagePart(uiImageDefPart.imgPartPrepTextureID
                             , uiImageDefPart.imgPartPrepTextureID, uiImageDefPart.layer
                             , uiImageDefPart.shiftRow, uiImageDefPart.shiftCol

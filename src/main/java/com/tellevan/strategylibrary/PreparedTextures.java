@@ -11,6 +11,7 @@ import java.util.HashMap;
 import com.library.zts.ZTSApplication;
 import com.tellevan.strategylibrary.core.Sparse.SparseArrayToGson;
 import com.tellevan.strategylibrary.files.FileManager;
+import com.tellevan.strategylibrary.ui.BitmapHandler;
 
 import org.andengine.opengl.texture.TextureManager;
 import org.andengine.opengl.texture.TextureOptions;
@@ -47,6 +48,8 @@ public class PreparedTextures {
         public int id;
         public String idString;
         public String imgName;
+        /** a picture picked on the phone, read instead of imgName */
+        public String imgURI;
         public int imgColumns;
         public boolean isUnitTexture;
         public Rect cropRect;
@@ -101,7 +104,7 @@ public class PreparedTextures {
             if (loaded == null) loaded = new HashMap<>();
             TiledTextureRegion t = loaded.get(color);
             if (t == null) {
-                Bitmap bmp = getBitmap(ZTSApplication.getContext(), imgName);
+                Bitmap bmp = imgURI != null ? BitmapHandler.getBitmapFromUri(imgURI) : getBitmap(ZTSApplication.getContext(), imgName);
                 if (color != null) bmp = Defines.toColoredBitmap(bmp, color);
                 t = getTiledTextureRegion(null, textureManager, imgName, imgColumns, bmp, cropRect, null, null);
                 loaded.put(color, t);

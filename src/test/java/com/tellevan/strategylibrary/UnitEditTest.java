@@ -162,12 +162,16 @@ public class UnitEditTest {
 	}
 
 	@Test
-	public void aDraftsPictureFromThePhoneShowsInTheUnitList() throws Exception {
+	public void aDraftsPictureFromThePhoneShowsInTheUnitListAndOnTheMap() throws Exception {
 		loadUnit(Unit.translateUnit("HUMAN_SWORDSMAN"));
 		// the document picker hands back a picture that is no asset
 		Uri picture = Uri.parse("content://com.android.providers.media.documents/document/my_knight.png");
 		byte[] png = Files.readAllBytes(Paths.get("src/main/assets/gfx/ui/teamcolor_chooser.png"));
-		shadowOf(ed.getContentResolver()).registerInputStreamSupplier(picture, () -> new ByteArrayInputStream(png));
+		int[] reads = {0};
+		shadowOf(ed.getContentResolver()).registerInputStreamSupplier(picture, () -> {
+			reads[0]++;
+			return new ByteArrayInputStream(png);
+		});
 		View visual = ((ViewGroup) ed.findViewById(R.id.expandable_visuals)).getChildAt(0);
 		visual.findViewById(R.id.button_UiVisual_imgName).performClick();
 		shadowOf(ed).receiveResult(shadowOf(ed).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picture));
@@ -186,6 +190,23 @@ public class UnitEditTest {
 		Bitmap picked = BitmapFactory.decodeByteArray(png, 0, png.length);
 		assertEquals(picked.getHeight(), shown.getHeight());
 		assertEquals(picked.getPixel(0, 0), shown.getPixel(0, 0));
+
+		// put on a map in the map editor, its sprite's texture is made from the picked picture
+		MapEditTest map = new MapEditTest();
+		map.openEditor();
+		try {
+			MapEditTest.press(map.gf.ui.hudButtonMapEditTerrain);
+			map.chooseUnit("MY_KNIGHT");
+			int read = reads[0];
+			map.tap(0, 1);
+			Unit knight = map.gf.game.mWorldMap.getTileUnit(0, 1);
+			assertEquals(Unit.translateUnit("MY_KNIGHT"), knight.type);
+			int texture = ((Ui.UiUnit) knight.uiReference).sprites.imagePartList.get(0).getPreparedTextureID();
+			assertEquals(picture.toString(), PreparedTextures.getHolder(texture).imgURI);
+			assertTrue(reads[0] > read);
+		} finally {
+			map.reset();
+		}
 	}
 
 	@Test

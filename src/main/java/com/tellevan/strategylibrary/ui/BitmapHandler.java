@@ -48,14 +48,19 @@ public class BitmapHandler {
         if (ud == null) throw new RuntimeException("No unit definition for unit type:" + unitType);
         String uri = ud.uiDefinition.visuals.length > 0 ? ud.uiDefinition.visuals[0].imgURI : null;
         if (!Tools.isStrEmpty(uri)) {
-            try (InputStream in = ZTSApplication.getContext().getContentResolver().openInputStream(Uri.parse(uri))) {
-                return getFirstFrame(BitmapFactory.decodeStream(in), color, ud.getImgDataFirst() == null ? null
-                        : PreparedTextures.getHolder(ud.getImgDataFirst().getImageParts().get(0).getPreparedTextureID()));
-            } catch (IOException e) {
-                throw new RuntimeException("getUiUnitBitmap:" + unitType + " " + uri + " " + Log.getStackTraceString(e));
-            }
+            return getFirstFrame(getBitmapFromUri(uri), color, ud.getImgDataFirst() == null ? null
+                    : PreparedTextures.getHolder(ud.getImgDataFirst().getImageParts().get(0).getPreparedTextureID()));
         }
         return ud.getUnitBitmapFirst(color, assetManager, isUnitList, ud.getImgNameFirst(), ud.getImgDataFirst());
+    }
+
+    /** a picture picked on the phone (a visual's imgURI) */
+    public static Bitmap getBitmapFromUri(String uri) {
+        try (InputStream in = ZTSApplication.getContext().getContentResolver().openInputStream(Uri.parse(uri))) {
+            return BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
+            throw new RuntimeException("getBitmapFromUri:" + uri + " " + Log.getStackTraceString(e));
+        }
     }
 
     public static Bitmap getUiUnitBitmapInternal(String imgName, Defines.EColors color, AssetManager assetManager, boolean isUnitList, PreparedTextures.PreparedTextureHolder pth) {
