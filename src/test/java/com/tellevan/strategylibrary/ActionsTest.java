@@ -17,6 +17,9 @@ import android.widget.TextView;
 import com.tellevan.strategylibrary.gui.HudButton;
 import com.tellevan.strategylibrary.unit.EffectManager;
 
+import org.andengine.entity.IEntity;
+import org.andengine.entity.scene.ITouchArea;
+import org.andengine.entity.sprite.Sprite;
 import org.andengine.input.touch.TouchEvent;
 import org.junit.Before;
 import org.junit.Test;
@@ -146,18 +149,33 @@ public class ActionsTest {
 	}
 
 	@Test
-	public void backCancelsAFloatingPlacement() {
-		Unit worker = gf.game.mWorldMap.getTileUnits()[3][3];
-		boolean[] built = {false};
-		assertTrue(gf.ui.startFloating(Unit.translateUnit("HUMAN_BARRACKS"), null, worker, null, worker.getSafeLocation(), 1, tile -> built[0] = true, false));
+	public void summonSpellIsPlacedByDragAndDropAndBackCancelsIt() {
+		Unit healer = put("HUMAN_HEALER", me, 7, 2);
+		int wolf = Unit.translateUnit("GAIA_WOLF");
+		tap(7, 2);
+		assertEquals(1, gf.ui.hudButtonWeaponOptions.size());
+		tapHud(gf.ui.hudButtonWeaponOptions.get(0));
 		assertTrue(gf.buildConfirmationHandler.isBuildConfirmationMode);
 		gf.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertFalse(gf.buildConfirmationHandler.isBuildConfirmationMode);
 		assertFalse(gf.isFinishing());
-		tap(2, 3);
-		tap(2, 3);
-		assertFalse(built[0]);
-		assertNull(gf.game.mWorldMap.getTileUnits()[2][3]);
+		assertTrue(healer.hasRemainingAction());
+		for (Unit u : gf.game.mWorldMap.getAllPlayerUnits(null, 0)) assertFalse(u.type == wolf && u.getPlayer() == me);
+		tap(7, 2);
+		tapHud(gf.ui.hudButtonWeaponOptions.get(0));
+		Sprite floating = null;
+		for (ITouchArea a : gf.scene.getTouchAreas())
+			if (((IEntity) a).getUserData() instanceof BuildConfirmationHandler) floating = (Sprite) a;
+		float x = Ui.toSceneTileCenter(3), y = Ui.toSceneTileCenter(7);
+		touch(floating.getX() + floating.getWidth() / 2, floating.getY() + floating.getHeight() / 2, TouchEvent.ACTION_DOWN);
+		touch(x, y, MotionEvent.ACTION_MOVE);
+		touch(x, y, TouchEvent.ACTION_UP);
+		settle();
+		assertFalse(gf.buildConfirmationHandler.isBuildConfirmationMode);
+		Unit summoned = gf.game.mWorldMap.getTileUnits()[7][3];
+		assertEquals(wolf, summoned.type);
+		assertSame(me, summoned.getPlayer());
+		assertFalse(healer.hasRemainingAction());
 	}
 
 	static HudButton hudButton(GameForm gf, String idString) {
