@@ -2,7 +2,6 @@ package com.tellevan.strategylibrary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +13,7 @@ import android.widget.TextView;
 
 import com.library.zts.ZTSMultiToggleButton;
 import com.tellevan.strategylibrary.gui.highlight.HighLight;
+import com.tellevan.strategylibrary.server.ActionLog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -145,6 +145,10 @@ public class GameRulesTest {
 		assertTrue(sword.hp < sword.hpMax);
 		assertEquals(archer.hpMax, archer.hp, 0.01);
 		assertTrue(deer.isAlive());
-		assertNotEquals("9,0", deer.getSafeRow() + "," + deer.getSafeCol());
+		// it wanders at random, at times back to its own tile: the game's log has its moves and no attack
+		String deerTasks = "";
+		for (ActionLog.Action a : ActionLog.ActionListManager.getActions())
+			if (a.type == ActionLog.Action.EActionTypes.TASK && a.unitId == deer.getId()) deerTasks += a.taskType;
+		assertTrue(deerTasks, deerTasks.matches("1+"));
 	}
 }
