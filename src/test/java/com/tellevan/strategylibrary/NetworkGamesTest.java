@@ -326,17 +326,23 @@ public class NetworkGamesTest {
 
 	@Test
 	public void aGlobalChatMessageIsListed() throws Exception {
-		AccountServerTest.createAccount("carla");
+		MainMenu menu = postToTheGlobalChat("carla", "hello all");
+		ListView lv = menu.findViewById(R.id.lvChat);
+		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1, null);
+		assertEquals("carla: hello all", lv.getAdapter().getItem(0));
+	}
+
+	/** a new account posts the text to the global chat of the network games screen */
+	static MainMenu postToTheGlobalChat(String name, String text) throws Exception {
+		AccountServerTest.createAccount(name);
 		MainMenu menu = StartRun.startMainMenu(new Intent(RuntimeEnvironment.getApplication(), MainMenu.class));
 		menu.findViewById(R.id.btMenuNetworkGames).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		menu.findViewById(R.id.btAddChat).performClick();
 		VisualPack.ArtDialog d = (VisualPack.ArtDialog) ShadowDialog.getLatestDialog();
-		((EditText) d.visibleLayout.findViewById(R.id.edMessage)).setText("hello all");
+		((EditText) d.visibleLayout.findViewById(R.id.edMessage)).setText(text);
 		d.btOK.performClick();
-		ListView lv = menu.findViewById(R.id.lvChat);
-		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1, null);
-		assertEquals("carla: hello all", lv.getAdapter().getItem(0));
+		return menu;
 	}
 
 	/** a small design as the map editor keeps it: grass, a town centre and a worker for players 1 and 2 */
@@ -370,17 +376,10 @@ public class NetworkGamesTest {
 
 	@Test
 	public void aChatModeratorBansTheSenderOfATappedMessage() throws Exception {
-		AccountServerTest.createAccount("erik");
-		MainMenu menu = StartRun.startMainMenu(new Intent(RuntimeEnvironment.getApplication(), MainMenu.class));
-		menu.findViewById(R.id.btMenuNetworkGames).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		menu.findViewById(R.id.btAddChat).performClick();
-		VisualPack.ArtDialog d = (VisualPack.ArtDialog) ShadowDialog.getLatestDialog();
-		((EditText) d.visibleLayout.findViewById(R.id.edMessage)).setText("buy gems here");
-		d.btOK.performClick();
+		postToTheGlobalChat("erik", "buy gems here");
 		// user05 is a chat moderator; in moderation mode a tap on erik's message offers to ban him
 		AccountServerTest.createAccount("user05");
-		menu = StartRun.startMainMenu(new Intent(RuntimeEnvironment.getApplication(), MainMenu.class));
+		MainMenu menu = StartRun.startMainMenu(new Intent(RuntimeEnvironment.getApplication(), MainMenu.class));
 		menu.findViewById(R.id.btMenuNetworkGames).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		menu.findViewById(R.id.btModerate).performClick();
