@@ -255,14 +255,20 @@ public class NetworkGamesTest {
 		assertEquals("12x10", ((TextView) join.findViewById(R.id.txtMap2)).getText().toString());
 	}
 
-	@Test
-	public void anOpponentWhoDoesNotMoveForADayIsRemindedAndSkipped() throws Exception {
+	/** anna's game, joined by ben, who has not moved for two days since anna's turn ended */
+	String idleOpponentsGame() throws Exception {
 		String id = createAndUpload(0);
 		join(0);
 		login("anna");
 		listAndPick(R.id.rbSelectOwnGames).findViewById(R.id.btLaunch).performClick();
 		LocalSaveManager.saveGameSyncedWithOptions(RuntimeEnvironment.getApplication(), LocalSaveManager.getLs().loadGameFromPhone(id, null), id, false, 2 * 24 * 60,
 				LocalSaveManager.ESaveGameOptions.MULTI_WAIT_MINUTES);
+		return id;
+	}
+
+	@Test
+	public void anOpponentWhoDoesNotMoveForADayIsRemindedAndSkipped() throws Exception {
+		idleOpponentsGame();
 		MainMenu menu = StartRun.startMainMenu(new Intent(RuntimeEnvironment.getApplication(), MainMenu.class).putExtra("isnetworkmode", true));
 		menu.findViewById(R.id.btMenuRunningGames).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -292,12 +298,7 @@ public class NetworkGamesTest {
 
 	@Test
 	public void aTimedOutOpponentIsKickedAndTheComputerPlaysForHim() throws Exception {
-		String id = createAndUpload(0);
-		join(0);
-		login("anna");
-		listAndPick(R.id.rbSelectOwnGames).findViewById(R.id.btLaunch).performClick();
-		LocalSaveManager.saveGameSyncedWithOptions(RuntimeEnvironment.getApplication(), LocalSaveManager.getLs().loadGameFromPhone(id, null), id, false, 2 * 24 * 60,
-				LocalSaveManager.ESaveGameOptions.MULTI_WAIT_MINUTES);
+		String id = idleOpponentsGame();
 		GameForm gf = GameScreenTest.start(new Intent(RuntimeEnvironment.getApplication(), GameForm.class).putExtra("ld_game", id));
 		assertEquals(GameForm.EReadonlyModes.PERMANENT_OTHER_PLAYER_TURN_BUT_CAN_KICK, gf.readonlyMode);
 		ActionsTest.tapHud(gf, gf.ui.hudButtonMenu);
