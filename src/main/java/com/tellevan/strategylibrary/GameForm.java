@@ -830,6 +830,9 @@ public class GameForm extends SimpleBaseGameActivity {
 
 	public void setReadonlyModeTemporary(boolean isReadonly) {
 		readonlyModeTemporary = isReadonly;
+		// after a skip or kick the logged player's own turn is played on this screen
+		if (!isReadonly && readonlyMode == EReadonlyModes.PERMANENT_OTHER_PLAYER_TURN_BUT_CAN_KICK && game.turnHandler.isLoggedPlayerPlaying())
+			readonlyMode = EReadonlyModes.NONE;
 	}
 
 	/**

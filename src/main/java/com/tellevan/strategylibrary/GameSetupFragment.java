@@ -1798,6 +1798,7 @@ public class GameSetupFragment extends Fragment {
     private void onCreateLocalSavedGame() {
         if (gameIDToLoad == null)
             throw new RuntimeException("Almost Launching game - but no game id given");
+        gameToShow = null;
         gameToShowSmallData = LocalSaveManager.getLs(getActivity()).getGameListData(gameIDToLoad);
         if (gameToShowSmallData == null)
             throw new RuntimeException("Almost Launching game - but no gameToShowSmallData found:" + gameIDToLoad);

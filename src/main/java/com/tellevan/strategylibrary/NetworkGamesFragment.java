@@ -59,7 +59,7 @@ public class NetworkGamesFragment extends Fragment {
             }
             if (names.isEmpty())
                 Toast.makeText(activity, R.string.network_no_games, Toast.LENGTH_SHORT).show();
-            lvGames.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, names));
+            lvGames.setAdapter(new ArrayAdapter<String>(activity, R.layout.list_item, names));
         }).execute("");
     }
 

@@ -98,7 +98,7 @@ public class PredefMapsFragment extends ListFragment {
                 names.add(offer.map.niceName);
             }
         }
-        setListAdapter(new ArrayAdapter<String>(ZTSApplication.getContext(), android.R.layout.simple_list_item_activated_1, names));
+        setListAdapter(new ArrayAdapter<String>(ZTSApplication.getContext(), R.layout.list_item, names));
     }
 
     @Override

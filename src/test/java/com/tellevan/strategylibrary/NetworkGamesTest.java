@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -296,6 +297,7 @@ public class NetworkGamesTest {
 		assertEquals(1, gf.game.players[1].cntNextTurnSkipped);
 	}
 
+	/** C8, C9: after the kick the kicking player plays his own turn on the same screen */
 	@Test
 	public void aTimedOutOpponentIsKickedAndTheComputerPlaysForHim() throws Exception {
 		String id = idleOpponentsGame();
@@ -307,6 +309,22 @@ public class NetworkGamesTest {
 		waitFor(() -> "1".equals(gf.game.turnHandler.currentPlayer.globalID), gf);
 		assertTrue(gf.game.players[1].isAiControlled());
 		assertEquals(Player.CONST_AI_PLAYER_PREFIX + "ben", gf.game.players[1].name);
+		waitFor(() -> !gf.isReadonlyMode(), gf);
+		move(gf, gf.game.players[0]);
+	}
+
+	/** B12: after a network game's setup, a local saved game's setup shows its own human player */
+	@Test
+	public void aSavedGamesSetupAfterANetworkGameShowsItsOwnPlayers() throws Exception {
+		createAndUpload(0);
+		listAndPick(R.id.rbSelectOthersGames);
+		SetupFlowTest.saveCampaignGame();
+		MainMenu menu = StartRun.startMainMenu(new Intent(RuntimeEnvironment.getApplication(), MainMenu.class));
+		menu.findViewById(R.id.btMenuRunningGames).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		SetupFlowTest.tap(menu.getSupportFragmentManager().findFragmentById(R.id.main_menu_container), "The first landing");
+		GameSetupActivity setup = next(menu, GameSetupActivity.class);
+		assertEquals("HUMAN", SetupFlowTest.toggle(StartRun.content(setup), 0, R.id.btPlayerType).getCurrentStateKey());
 	}
 
 	@Test
@@ -331,6 +349,19 @@ public class NetworkGamesTest {
 		ListView lv = menu.findViewById(R.id.lvChat);
 		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1, null);
 		assertEquals("carla: hello all", lv.getAdapter().getItem(0));
+	}
+
+	/** J1, J2: the rows of the network games list and the global chat's lines are light on the black screens */
+	@Test
+	public void theGamesListAndTheChatLinesAreReadableOnBlack() throws Exception {
+		createAndUpload(0);
+		MainMenu menu = postToTheGlobalChat("carla", "hello all");
+		((RadioButton) menu.findViewById(R.id.rbSelectOthersGames)).setChecked(true);
+		menu.findViewById(R.id.btSearch).performClick();
+		ListView chat = menu.findViewById(R.id.lvChat), list = games(next(menu, NetworkGamesActivity.class));
+		waitFor(() -> chat.getAdapter() != null && chat.getAdapter().getCount() == 1 && list.getAdapter() != null && list.getAdapter().getCount() == 1, null);
+		for (ListView lv : new ListView[]{chat, list})
+			assertEquals(Color.WHITE, ((TextView) lv.getAdapter().getView(0, null, lv)).getCurrentTextColor());
 	}
 
 	/** a new account posts the text to the global chat of the network games screen */

@@ -130,7 +130,8 @@ public class SetupFlowTest {
 	}
 
 	/** a local game on the campaign map as the game screen saves it (the only save of that map) */
-	void saveCampaignGame() {
+	static void saveCampaignGame() {
+		Application app = RuntimeEnvironment.getApplication();
 		LocalSaveManager.getLs(app).delGamesOfThisMapName("maps/campaign_1.tmx");
 		Game saved = new Game();
 		saved.globalGameID = "campaign-save";
@@ -246,17 +247,21 @@ public class SetupFlowTest {
 			assertEquals(2, gf.game.mWorldMap.getAllPlayerUnits(gf.game.players[i], 0).size());
 	}
 
-	/** J1, B2: the network list choices, the Password and Bet labels and the player names are light on the black screens */
+	/** J1, B1, B2: the network list choices, the map list's other rows, the Password and Bet labels and the player names (and an empty one's hint) are light on the black screens */
 	@Test
 	public void theNetworkChoicesAndTheSetupLabelsAreReadableOnBlack() {
 		MainMenu menu = StartRun.startMainMenu(new Intent(app, MainMenu.class));
 		menu.findViewById(R.id.btMenuNetworkGames).performClick();
 		idle();
-		View setup = pick(mapList(PredefMapsFragment.EListType.MAPS, 0), "Open lands");
+		PredefMapsActivity maps = mapList(PredefMapsFragment.EListType.MAPS, 0);
+		View setup = pick(maps, "Open lands");
+		name(setup, 1).setText("");
 		for (TextView text : new TextView[]{menu.findViewById(R.id.rbSelectOwnGames), menu.findViewById(R.id.rbSelectOwnGamesActive),
 				menu.findViewById(R.id.rbSelectOthersGames), menu.findViewById(R.id.rbAdminSelectAll), menu.findViewById(R.id.rbAdminSelectLongWaiting),
-				setup.findViewById(R.id.cbPassw), setup.findViewById(R.id.cbBet), name(setup, 0), name(setup, 1)})
+				(TextView) ((ListFragment) maps.getSupportFragmentManager().findFragmentById(R.id.predef_maps_list)).getListView().getChildAt(0),
+				setup.findViewById(R.id.cbPassw), setup.findViewById(R.id.cbBet), setup.findViewById(R.id.txBet), name(setup, 0)})
 			assertTrue(text.getText() + " is dark", Color.luminance(text.getCurrentTextColor()) > 0.5f);
+		assertTrue(Color.luminance(name(setup, 1).getCurrentHintTextColor()) > 0.3f);
 	}
 
 	/** B5: the second campaign map is locked until the first is won; the shop's unlock item opens it */

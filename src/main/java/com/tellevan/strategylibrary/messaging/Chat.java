@@ -89,7 +89,7 @@ public class Chat {
 
     public static void loadChatToListView(final Activity activity, String gameID, final ListView lvChat, GameSetupFragment.PlayersData players, boolean isGlobal, final boolean showModeration) {
         load(activity, gameID, players, isGlobal, showModeration, (lines, senders) -> {
-            lvChat.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, lines));
+            lvChat.setAdapter(new ArrayAdapter<String>(activity, R.layout.list_item, lines));
             // in moderation mode a tap on a message offers to ban or unban its sender
             lvChat.setOnItemClickListener(!showModeration ? null : (parent, view, position, id) -> askBanOrUnban(activity, senders.get(position)));
         });
