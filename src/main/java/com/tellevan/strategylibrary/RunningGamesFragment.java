@@ -42,7 +42,7 @@ public class RunningGamesFragment extends ListFragment {
             MapIdent ident = Maps.getMap(data.mapName);
             names.add((!ZTSPacket.isStrEmpty(data.gameName) ? data.gameName + " - " : "") + (ident != null ? ident.niceName : data.mapName));
         }
-        setListAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, names));
+        setListAdapter(new ArrayAdapter<String>(getActivity(), R.layout.list_item, names));
     }
 
     @Override

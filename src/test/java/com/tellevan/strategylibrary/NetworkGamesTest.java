@@ -313,7 +313,7 @@ public class NetworkGamesTest {
 		move(gf, gf.game.players[0]);
 	}
 
-	/** B12: after a network game's setup, a local saved game's setup shows its own human player */
+	/** B12: the saved games' rows are light on black; after a network game's setup, a local saved game's setup shows its own human player */
 	@Test
 	public void aSavedGamesSetupAfterANetworkGameShowsItsOwnPlayers() throws Exception {
 		createAndUpload(0);
@@ -322,7 +322,9 @@ public class NetworkGamesTest {
 		MainMenu menu = StartRun.startMainMenu(new Intent(RuntimeEnvironment.getApplication(), MainMenu.class));
 		menu.findViewById(R.id.btMenuRunningGames).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		SetupFlowTest.tap(menu.getSupportFragmentManager().findFragmentById(R.id.main_menu_container), "The first landing");
+		ListFragment saved = (ListFragment) menu.getSupportFragmentManager().findFragmentById(R.id.main_menu_container);
+		assertEquals(Color.WHITE, ((TextView) saved.getListAdapter().getView(0, null, saved.getListView())).getCurrentTextColor());
+		SetupFlowTest.tap(saved, "The first landing");
 		GameSetupActivity setup = next(menu, GameSetupActivity.class);
 		assertEquals("HUMAN", SetupFlowTest.toggle(StartRun.content(setup), 0, R.id.btPlayerType).getCurrentStateKey());
 	}
