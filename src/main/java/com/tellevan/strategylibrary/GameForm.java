@@ -641,6 +641,8 @@ public class GameForm extends SimpleBaseGameActivity {
 		if (game.status == Game.EGameStatus.GAME_OVER) {
 			setReadonlyModePermanent(false);
 		} else if (isNew && !isModifyMode) {
+			// each player sees what his starting units see
+			for (Player pl : game.players) pl.refreshVisibility(true, false);
 			// the creator of a network game pays the bet with its creation, as a joiner does on joining
 			if (game.isNetworkGame && game.isBetGame() && adh.getAccountData().payBet(game.globalGameID, game.bet)) adh.saveAccountData();
 			LocalSaveManager.saveGameSyncedWithOptions(this, LocalSaveManager.ESaveGameOptions.SAVE, null, game, null, false, 0);

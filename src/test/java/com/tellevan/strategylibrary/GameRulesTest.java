@@ -15,6 +15,8 @@ import com.library.zts.ZTSMultiToggleButton;
 import com.tellevan.strategylibrary.gui.highlight.HighLight;
 import com.tellevan.strategylibrary.server.ActionLog;
 
+import org.andengine.extension.tmx.TMXLayer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,8 +73,9 @@ public class GameRulesTest {
 		assertEquals("Objectives\n\u2022 Destroy the orc town\n", StartRun.texts(setup.findViewById(R.id.llObjectives)));
 	}
 
+	/** C29: from the first turn of a fog game on, the player sees his own units and what they see, and no more */
 	@Test
-	public void aSkirmishWithFogAndTechsOpens() {
+	public void aSkirmishWithFogAndTechsShowsWhatThePlayersUnitsSee() {
 		PredefMapsActivity maps = SetupFlowTest.mapList(PredefMapsFragment.EListType.MAPS, 0);
 		View setup = SetupFlowTest.pick(maps, "Two shores");
 		toggle(setup, R.id.btRevealed, WorldMap.EMapVisibility.FOG.name());
@@ -83,6 +86,12 @@ public class GameRulesTest {
 		assertEquals(WorldMap.EMapVisibility.FOG, gf.game.mWorldMap.getMapVisiblity());
 		assertTrue(gf.game.players[0].hasTech(Unit.translateUnit("HUMAN_TECH_WEAPONS")));
 		assertSame(gf.game.players[0], gf.game.turnHandler.currentPlayer);
+		TMXLayer fog = gf.ui.mTMXTiledMap.getTMXLayers().get(0);
+		for (Unit u : gf.game.mWorldMap.getAllPlayerUnits(null, 0)) {
+			boolean mine = u.getPlayer() == gf.game.players[0];
+			assertEquals(u.unitTypeName, mine, ((Ui.UiUnit) u.uiReference).sprites.visible);
+			assertEquals(u.unitTypeName, mine ? 100 : 0, fog.getFogMapTile(u.getSafeRow(), u.getSafeCol()));
+		}
 	}
 
 	@Test

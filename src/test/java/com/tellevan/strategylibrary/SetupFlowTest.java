@@ -202,9 +202,9 @@ public class SetupFlowTest {
 		return ((ViewGroup) setup.findViewById(R.id.llPlayers)).getChildAt(row).findViewById(id);
 	}
 
-	/** J3, B3: on the free skirmish map the setup chooses players, teams and types, and its own checks apply */
+	/** J3, B3: on the free skirmish map the setup chooses players, teams, types and races, and its own checks apply */
 	@Test
-	public void theFreeSkirmishMapTakesThePlayersTeamsAndTypesChosenInTheSetup() {
+	public void theFreeSkirmishMapTakesThePlayersTeamsTypesAndRacesChosenInTheSetup() {
 		MainMenu menu = StartRun.startMainMenu(new Intent(app, MainMenu.class));
 		menu.findViewById(R.id.btMenuPlay).performClick();
 		menu.findViewById(R.id.btMenuSkirmish).performClick();
@@ -237,13 +237,19 @@ public class SetupFlowTest {
 		toggle(setup, 1, R.id.btPlayerType).performClick();
 		toggle(setup, 1, R.id.btPlayerType).performClick();
 		toggle(setup, 2, R.id.btPlayerType).performClick();
+		toggle(setup, 0, R.id.btRace).performClick();
 		setup.findViewById(R.id.btLaunch).performClick();
 		idle();
 		GameForm gf = GameScreenTest.start(shadowOf(maps).getNextStartedActivity());
-		assertEquals("1 1 2 AI1 AI2", gf.game.players[0].getTeamNumber() + " " + gf.game.players[1].getTeamNumber() + " "
-				+ gf.game.players[2].getTeamNumber() + " " + gf.game.players[1].controller + " " + gf.game.players[2].controller);
-		for (int i = 0; i < 3; i++)
+		assertEquals("1 1 2 AI1 AI2 2", gf.game.players[0].getTeamNumber() + " " + gf.game.players[1].getTeamNumber() + " "
+				+ gf.game.players[2].getTeamNumber() + " " + gf.game.players[1].controller + " " + gf.game.players[2].controller
+				+ " " + gf.game.players[0].raceOfPlayer);
+		// each player's town centre and worker are of the race chosen for him
+		for (int i = 0; i < 3; i++) {
 			assertEquals(2, gf.game.mWorldMap.getAllPlayerUnits(gf.game.players[i], 0).size());
+			for (Unit u : gf.game.mWorldMap.getAllPlayerUnits(gf.game.players[i], 0))
+				assertTrue(u.unitTypeName, u.isRaceAssigned(gf.game.players[i].raceOfPlayer));
+		}
 	}
 
 	/** J1, B2: the network list choices, the Password and Bet labels and the player names are light on the black screens */
