@@ -203,7 +203,7 @@ public class MapEditTest {
 				neutrals++;
 			} else {
 				players++;
-				assertEquals(u.getPlayer().raceOfPlayer, u.getRace());
+				assertTrue(u.unitTypeName, u.isRaceAssigned(u.getPlayer().raceOfPlayer));
 			}
 		}
 		assertEquals(2, players);
