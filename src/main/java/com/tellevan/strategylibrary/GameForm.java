@@ -685,6 +685,11 @@ public class GameForm extends SimpleBaseGameActivity {
 		g.reliabilityFilter = p.reliabilityFilter;
 		g.isNetworkGame = p.isMuliplayerGame;
 		g.specOptions = p.specOptions;
+		if (isModifyMode && createThisGameModifyMapIdent == null) {
+			// no design handed in: the editor starts one from the map, as the setup does on the first edit
+			createThisGameModifyMapIdent = Maps.getMap(p.mapName);
+			Game.callReinitializer(this, Game.EReinitializeType.MAPS, true);
+		}
 		g.modifiedMapIdent = createThisGameModifyMapIdent;
 		g.onCreateMapStartingUnits = p.mapStartingUnits;
 		g.onCreateMapTechs = p.mapTechs;

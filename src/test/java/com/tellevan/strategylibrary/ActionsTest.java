@@ -316,12 +316,12 @@ public class ActionsTest {
 		EffectManager.applyEffect(bearer, effect("AURA_BLESS"), bearer, Unit.AFFECT_BORN_WITH, new Unit.PropChgModifiers(1, 1));
 		Unit friend = put("HUMAN_ARCHER", me, 7, 3);
 		Unit foe = put("ORC_AXEMAN", enemy, 6, 2);
-		assertNotNull(EffectManager.findEffectAffect(friend, effect("EFFECT_BLESS")));
-		assertNull(EffectManager.findEffectAffect(foe, effect("EFFECT_BLESS")));
+		assertNotNull(EffectManager.findEffectAffect(friend, effect("EFFECT_BLESS_AURA")));
+		assertNull(EffectManager.findEffectAffect(foe, effect("EFFECT_BLESS_AURA")));
 		tap(7, 3);
 		tap(7, 5);
 		tap(7, 5);
 		assertEquals(5, friend.getSafeCol());
-		assertNull(EffectManager.findEffectAffect(friend, effect("EFFECT_BLESS")));
+		assertNull(EffectManager.findEffectAffect(friend, effect("EFFECT_BLESS_AURA")));
 	}
 }

@@ -93,6 +93,19 @@ public class AiTurnTest {
 	}
 
 	@Test
+	public void theOrcWorkerBesideTheLakeBuildsItsBarracksOnLand() throws Exception {
+		GameForm gf = launch(Defines.EController.AI1, null);
+		WorldMap map = gf.game.mWorldMap;
+		Player orcs = gf.game.players[1];
+		map.deleteUnit(map.getTileUnits()[3][3], orcs);
+		map.deleteUnit(map.getTileUnits()[6][7], gf.game.players[0]);
+		// beside the town centre's lake tile (5,8) and its land tile (6,9)
+		gf.ui.addUnit(Unit.translateUnit("ORC_WORKER"), orcs, 5, 9);
+		endTurnAndWaitForTheAi(gf);
+		assertTrue(units(orcs).toString(), units(orcs).toString().contains("ORC_BARRACKS@6,9 "));
+	}
+
+	@Test
 	public void anArcherShootsAnEnemyInRangeOnItsOwnWhenItsPlayerEndsTheTurn() throws Exception {
 		GameForm gf = launch(Defines.EController.HUMAN, null);
 		Unit archer = gf.ui.addUnit(Unit.translateUnit("HUMAN_ARCHER"), gf.game.players[0], 2, 5).unit;

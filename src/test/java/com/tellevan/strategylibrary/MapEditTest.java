@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.tellevan.strategylibrary.account.UserPermissions;
 import com.tellevan.strategylibrary.files.LoadTerrain;
@@ -23,6 +24,7 @@ import com.tellevan.strategylibrary.map.Maps;
 import com.tellevan.strategylibrary.map.terrain.Terrain;
 import com.tellevan.strategylibrary.map.terrain.TerrainTileDefinition;
 import com.tellevan.strategylibrary.map.triggers.TriggerManager;
+import com.tellevan.strategylibrary.unit.EffectManager;
 
 import org.andengine.input.touch.TouchEvent;
 import org.junit.After;
@@ -85,11 +87,15 @@ public class MapEditTest {
 	void chooseUnit(String unitName) {
 		press(gf.ui.hudButtonMapEditUnit);
 		View view = ((BuildableListFragment) gf.getFragmentManager().findFragmentByTag("tag")).getView();
-		AbsListView list = view.findViewById(android.R.id.list);
-		if (list.getAdapter() == null) list = view.findViewById(R.id.gridView);
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (((BuildableListFragment.BuildableListDataContainer) list.getAdapter().getItem(i)).clazz == Unit.translateUnit(unitName)) list.performItemClick(null, i, i);
-		SetupFlowTest.idle();
+		// the category button steps on until the unit is listed
+		for (int tries = 0; tries < 3 && GameForm.modifyUnitsModeSelectedUnitType != Unit.translateUnit(unitName); tries++) {
+			if (tries > 0) view.findViewById(R.id.btItemType).performClick();
+			AbsListView list = view.findViewById(android.R.id.list);
+			if (list.getAdapter() == null) list = view.findViewById(R.id.gridView);
+			for (int i = 0; i < list.getAdapter().getCount(); i++)
+				if (((BuildableListFragment.BuildableListDataContainer) list.getAdapter().getItem(i)).clazz == Unit.translateUnit(unitName)) list.performItemClick(null, i, i);
+			SetupFlowTest.idle();
+		}
 		assertEquals(Unit.translateUnit(unitName), GameForm.modifyUnitsModeSelectedUnitType);
 		press(gf.ui.hudButtonMapEditUnit);
 	}
@@ -165,6 +171,23 @@ public class MapEditTest {
 		assertEquals(4, (int) play.game.modifiedMapIdent.terrain.get(6, 2, PreparedSprites.ETargetedLayers.TERRAIN_DECOR));
 	}
 
+	@Test
+	public void anOrcBarracksInTheDesignsTestGameBlessesItsNeighbourAndLeavesItsTile() {
+		// the picker takes the orc town centre, and with it the orc player
+		press(gf.ui.hudButtonMapEditTerrain);
+		press(gf.ui.hudButtonMapEditPicker);
+		tap(7, 8);
+		chooseUnit("ORC_BARRACKS");
+		tap(6, 1);
+		chooseUnit("ORC_AXEMAN");
+		tap(6, 2);
+		gf.gameFormHud.menuButtonClicked();
+		DocsHelpTest.press(R.string.map_edit_menu_test);
+		GameForm play = GameScreenTest.start(shadowOf(gf).getNextStartedActivity());
+		assertNull(play.game.modifiedMapIdent.terrain.get(6, 2, PreparedSprites.ETargetedLayers.TERRAIN_DECOR));
+		assertNotNull(EffectManager.findEffectAffect(play.game.mWorldMap.getTileUnit(6, 2), ActionsTest.effect("EFFECT_BLESS_AURA")));
+	}
+
 	static Spinner spinner(View v) {
 		if (v instanceof Spinner) return (Spinner) v;
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
@@ -208,6 +231,26 @@ public class MapEditTest {
 		}
 		assertEquals(2, players);
 		assertTrue(String.valueOf(neutrals), neutrals > 0);
+	}
+
+	@Test
+	public void editingASavedDesignAgainWithRestartStartsANewDesignFromTheMap() {
+		gf.gameFormHud.menuButtonClicked();
+		DocsHelpTest.press(R.string.map_edit_menu_save);
+		PredefMapsActivity maps = SetupFlowTest.mapList(PredefMapsFragment.EListType.CAMPAIGN, 1);
+		View setup = SetupFlowTest.pick(maps, "The first landing");
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.dialog_game_setup_bt_launch_restart), ((TextView) setup.findViewById(R.id.btLaunch)).getText().toString());
+		setup.findViewById(R.id.cbModify).performClick();
+		setup.findViewById(R.id.btLaunch).performClick();
+		SetupFlowTest.idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btOk).performClick();
+		SetupFlowTest.idle();
+		gf = GameScreenTest.start(shadowOf(maps).getNextStartedActivity());
+		int forest = GameForm.modifyTerrainModeSelectedTerrainDefinition.id;
+		press(gf.ui.hudButtonMapEditTerrain);
+		tap(0, 0);
+		assertEquals(forest, (int) gf.game.modifiedMapIdent.terrain.get(0, 0, BASE));
+		assertEquals("maps/campaign_1.tmx", Maps.getMap("maps/campaign_1.tmx").mapKey);
 	}
 
 	void touch(int row, int column, int action) {

@@ -77,7 +77,8 @@ public class TaskManager {
             case Ai.TASK_BUILD_DEFENSE_WALL:
             case Ai.TASK_BUILD_CASTLE:
             case Ai.TASK_BUILD_TECH_CENTER:
-                WorldMap.TileLocation place = target.findBuildablePlaceAroundMe(unit, aiTask.getTaskType() != Ai.TASK_TC_BUILD_DEFENSE);
+                WorldMap.TileLocation place = target.findBuildablePlaceAroundMe(unit);
+                if (place == null) place = target.findBuildablePlaceAroundMe(null);
                 if (place == null) return null;
                 loc = place;
                 if (action && WorldMap.getTileDistance(unit, loc) == 1) basicType = aiTask.getTaskType() == Ai.TASK_TC_BUILD_DEFENSE ? 5
@@ -121,7 +122,7 @@ public class TaskManager {
         if (path.length == 0 && WorldMap.getTileDistance(unit, row, column) <= 1) return null;
         for (WorldMap.TileLocation t : path.length > 0 ? new ArrayList<WorldMap.TileLocation>() : map.getValidAdjacentTiles(row, column)) {
             WorldMap.TileLocation[] p = map.pathFindingManager.pathFinding.calcUnitPath(unit, t.column, t.row, true, map);
-            if (p.length > 0 && (path.length == 0 || WorldMap.getTileDistance(p[p.length - 1], row, column) < WorldMap.getTileDistance(path[path.length - 1], row, column))) path = p;
+            if (p.length > 0 && WorldMap.getTileDistance(p[p.length - 1], row, column) > 0 && (path.length == 0 || WorldMap.getTileDistance(p[p.length - 1], row, column) < WorldMap.getTileDistance(path[path.length - 1], row, column))) path = p;
         }
         if (path.length == 0) return null;
         WorldMap.TileLocation end = path[path.length - 1];
