@@ -85,7 +85,7 @@ public class NetworkGamesTest {
 
 	static <T extends Activity> T next(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
+		assertEquals(intent.toString(), type.getName(), intent.getComponent() == null ? null : intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
@@ -358,10 +358,12 @@ public class NetworkGamesTest {
 	public void theGamesListAndTheChatLinesAreReadableOnBlack() throws Exception {
 		createAndUpload(0);
 		MainMenu menu = postToTheGlobalChat("carla", "hello all");
+		ListView chat = menu.findViewById(R.id.lvChat);
+		waitFor(() -> chat.getAdapter().getCount() == 1, null);
 		((RadioButton) menu.findViewById(R.id.rbSelectOthersGames)).setChecked(true);
 		menu.findViewById(R.id.btSearch).performClick();
-		ListView chat = menu.findViewById(R.id.lvChat), list = games(next(menu, NetworkGamesActivity.class));
-		waitFor(() -> chat.getAdapter() != null && chat.getAdapter().getCount() == 1 && list.getAdapter() != null && list.getAdapter().getCount() == 1, null);
+		ListView list = games(next(menu, NetworkGamesActivity.class));
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, null);
 		for (ListView lv : new ListView[]{chat, list})
 			assertEquals(Color.WHITE, ((TextView) lv.getAdapter().getView(0, null, lv)).getCurrentTextColor());
 	}
@@ -372,6 +374,8 @@ public class NetworkGamesTest {
 		MainMenu menu = StartRun.startMainMenu(new Intent(RuntimeEnvironment.getApplication(), MainMenu.class));
 		menu.findViewById(R.id.btMenuNetworkGames).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		ListView chat = menu.findViewById(R.id.lvChat);
+		waitFor(() -> chat.getAdapter() != null, null);
 		menu.findViewById(R.id.btAddChat).performClick();
 		VisualPack.ArtDialog d = (VisualPack.ArtDialog) ShadowDialog.getLatestDialog();
 		((EditText) d.visibleLayout.findViewById(R.id.edMessage)).setText(text);
