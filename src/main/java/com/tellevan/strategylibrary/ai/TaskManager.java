@@ -122,7 +122,9 @@ public class TaskManager {
         if (path.length == 0 && WorldMap.getTileDistance(unit, row, column) <= 1) return null;
         for (WorldMap.TileLocation t : path.length > 0 ? new ArrayList<WorldMap.TileLocation>() : map.getValidAdjacentTiles(row, column)) {
             WorldMap.TileLocation[] p = map.pathFindingManager.pathFinding.calcUnitPath(unit, t.column, t.row, true, map);
-            if (p.length > 0 && WorldMap.getTileDistance(p[p.length - 1], row, column) > 0 && (path.length == 0 || WorldMap.getTileDistance(p[p.length - 1], row, column) < WorldMap.getTileDistance(path[path.length - 1], row, column))) path = p;
+            if (p.length == 0) continue;
+            int distance = WorldMap.getTileDistance(p[p.length - 1], row, column);
+            if (distance > 0 && (path.length == 0 || distance < WorldMap.getTileDistance(path[path.length - 1], row, column))) path = p;
         }
         if (path.length == 0) return null;
         WorldMap.TileLocation end = path[path.length - 1];
