@@ -85,7 +85,7 @@ public class Defines {
     public static final String IMG_UI_TEAMCOLOR_CHOOSER = "ui/teamcolor_chooser.png";
 
     // limits and values
-    public static final int MAX_PLAYERS = 8;
+    public static final int MAX_PLAYERS = 6;
     public static final int MAX_TEAMS = 4;
     public static final int MAX_BET = 100;
     public static final int DEFAULT_MAX_POP = 50;

@@ -767,6 +767,9 @@ public class GameForm extends SimpleBaseGameActivity {
 	 * with their owners and carried units, and makes their sprites.
 	 */
 	void addLoadedUnits(Unit[][] saved) {
+		for (Unit[] row : saved) {
+			for (Unit u : row) if (u != null) setLoadedPlayers(u);
+		}
 		for (int r = 0; r < saved.length; r++) {
 			for (int c = 0; c < saved[r].length; c++) {
 				Unit u = saved[r][c];
@@ -798,14 +801,21 @@ public class GameForm extends SimpleBaseGameActivity {
 		u.transformTo2 = sample.transformTo2;
 		if (u.currentlyBuilding != null) u.currentlyBuilding.unitBuilder = u;
 		if (u.currentlyBuildingNextProduct != null) u.currentlyBuildingNextProduct.unitBuilder = u;
-		for (Player p : game.players) {
-			if (p.playerIndex == u.playerIndex) u.setPlayer(p);
-		}
 		if (carrier == null) game.mWorldMap.putUnitToLoc(u, u.getSafeRow(), u.getSafeCol());
 		ui.addUnit(u.type, null, u.getSafeRow(), u.getSafeCol(), -1, u, carrier, false, true);
 		ArrayList<Unit> carried = u.getCarriedUnits();
 		u.setCarriedUnits(carried);
 		for (Unit cu : carried) addLoadedUnit(cu, u);
+	}
+
+	/**
+	 * A loaded unit and the units it carries get their owners before any of them is shown.
+	 */
+	void setLoadedPlayers(Unit u) {
+		for (Player p : game.players) {
+			if (p.playerIndex == u.playerIndex) u.setPlayer(p);
+		}
+		for (Unit cu : u.getCarriedUnits()) setLoadedPlayers(cu);
 	}
 
 	public Engine getEngineCustom() {

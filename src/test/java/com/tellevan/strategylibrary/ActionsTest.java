@@ -271,10 +271,20 @@ public class ActionsTest {
 		assertEquals(0, barracks.getCarriedUnits().size());
 		endRound();
 		assertEquals(1, barracks.getCarriedUnits().size());
-		assertEquals(Unit.translateUnit("HUMAN_SWORDSMAN"), barracks.getCarriedUnits().get(0).type);
+		Unit sword = barracks.getCarriedUnits().get(0);
+		assertEquals(Unit.translateUnit("HUMAN_SWORDSMAN"), sword.type);
 		gf.game.maxPop += me.getPopOverPopLimit();
 		for (int t = 0; t < 4; t++) endRound();
 		assertEquals(1, barracks.getCarriedUnits().size());
+		// the product walks out of its barracks: the next turn's question shows the unused units' buttons
+		tapHud(gf.ui.hudButtonNextTurn);
+		ShadowDialog.getLatestDialog().cancel();
+		for (int i = 0; i < 3 && gf.ui.highLight.getHighlightedOnlyUnit() != sword; i++) tapHud(gf.ui.hudButtonUnitNext);
+		assertSame(sword, gf.ui.highLight.getHighlightedOnlyUnit());
+		tap(7, 3);
+		tap(7, 3);
+		assertSame(sword, gf.game.mWorldMap.getTileUnits()[7][3]);
+		assertEquals(0, barracks.getCarriedUnits().size());
 	}
 
 	@Test
@@ -318,6 +328,9 @@ public class ActionsTest {
 		Unit foe = put("ORC_AXEMAN", enemy, 6, 2);
 		assertNotNull(EffectManager.findEffectAffect(friend, effect("EFFECT_BLESS_AURA")));
 		assertNull(EffectManager.findEffectAffect(foe, effect("EFFECT_BLESS_AURA")));
+		// it lasts while the unit stands in range
+		for (int t = 0; t < 3; t++) endRound();
+		assertNotNull(EffectManager.findEffectAffect(friend, effect("EFFECT_BLESS_AURA")));
 		tap(7, 3);
 		tap(7, 5);
 		tap(7, 5);

@@ -126,9 +126,10 @@ public class GameScreenTest {
 		assertFalse(gf.isReadonlyMode());
 	}
 
+	/** on Open lands each town centre starts with its worker inside: the saved game loads them with their owners */
 	@Test
 	public void nextTurnHandsTheTurnToTheNextPlayerAndBackAndASavedGameLoadsTheSame() throws Exception {
-		GameForm gf = launch(PredefMapsFragment.EListType.MAPS, 0, "Two shores", true);
+		GameForm gf = launch(PredefMapsFragment.EListType.MAPS, 0, "Open lands", true);
 		Game game = gf.game;
 		Player anna = game.players[0], orcs = game.players[1];
 		nextTurn(gf);

@@ -34,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.TreeSet;
+
 /** B1-B4: a map list, the setup form, launching a game, continue and restart of a campaign map. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupFlowTest {
@@ -251,6 +253,31 @@ public class SetupFlowTest {
 			for (Unit u : gf.game.mWorldMap.getAllPlayerUnits(gf.game.players[i], 0))
 				assertTrue(u.unitTypeName, u.isRaceAssigned(gf.game.players[i].raceOfPlayer));
 		}
+	}
+
+	/** B1, C1: Open lands takes up to six players, and each player's town centre starts in a territory of its own */
+	@Test
+	public void openLandsTakesUpToSixPlayersEachInATerritoryOfItsOwn() {
+		PredefMapsActivity maps = mapList(PredefMapsFragment.EListType.MAPS, 0);
+		View setup = pick(maps, "Open lands");
+		ViewGroup players = setup.findViewById(R.id.llPlayers);
+		int most = 0;
+		for (int i = 0; i < 8; i++) {
+			setup.findViewById(R.id.btPlayerCnt).performClick();
+			most = Math.max(most, players.getChildCount());
+		}
+		assertEquals(6, most);
+		while (players.getChildCount() < 6) setup.findViewById(R.id.btPlayerCnt).performClick();
+		setup.findViewById(R.id.btLaunch).performClick();
+		idle();
+		GameForm gf = GameScreenTest.start(shadowOf(maps).getNextStartedActivity());
+		TreeSet<Integer> territories = new TreeSet<>();
+		for (int i = 0; i < 6; i++)
+			for (Unit u : gf.game.mWorldMap.getAllPlayerUnits(gf.game.players[i], 0))
+				for (int t = 0; t <= GenerateTCHandler.TERRITORY_MIDDLE_BOTTOM; t++)
+					for (WorldMap.TileLocation tile : GenerateTCHandler.getAllTilesOfTerritory(gf.game, t))
+						if (u.isTC() && tile.row == u.getSafeRow() && tile.column == u.getSafeCol()) territories.add(t);
+		assertEquals("[0, 1, 2, 3, 4, 5]", territories.toString());
 	}
 
 	/** J1, B1, B2: the network list choices, the map list's other rows, the Password and Bet labels and the player names (and an empty one's hint) are light on the black screens */
