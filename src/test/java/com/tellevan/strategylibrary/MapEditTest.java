@@ -154,17 +154,23 @@ public class MapEditTest {
 		assertEquals(grass, (int) terrain.get(9, 5, BASE));
 	}
 
-	@Test
-	public void aBlessingInTheDesignsTestGameDecoratesTheTargetsTile() {
-		press(gf.ui.hudButtonMapEditTerrain);
-		chooseUnit("HUMAN_ARCHER");
+	/** the first unit put at 6,1 and the second at 6,2, then the design's test game, where 6,2 has no decoration yet */
+	GameForm testGameWith(String first, String second) {
+		chooseUnit(first);
 		tap(6, 1);
-		chooseUnit("HUMAN_SWORDSMAN");
+		chooseUnit(second);
 		tap(6, 2);
 		gf.gameFormHud.menuButtonClicked();
 		DocsHelpTest.press(R.string.map_edit_menu_test);
 		GameForm play = GameScreenTest.start(shadowOf(gf).getNextStartedActivity());
 		assertNull(play.game.modifiedMapIdent.terrain.get(6, 2, PreparedSprites.ETargetedLayers.TERRAIN_DECOR));
+		return play;
+	}
+
+	@Test
+	public void aBlessingInTheDesignsTestGameDecoratesTheTargetsTile() {
+		press(gf.ui.hudButtonMapEditTerrain);
+		GameForm play = testGameWith("HUMAN_ARCHER", "HUMAN_SWORDSMAN");
 		NetworkGamesTest.tap(play, 6, 1);
 		press(play.ui.hudButtonWeaponOptions.get(0));
 		NetworkGamesTest.tap(play, 6, 2);
@@ -177,14 +183,7 @@ public class MapEditTest {
 		press(gf.ui.hudButtonMapEditTerrain);
 		press(gf.ui.hudButtonMapEditPicker);
 		tap(7, 8);
-		chooseUnit("ORC_BARRACKS");
-		tap(6, 1);
-		chooseUnit("ORC_AXEMAN");
-		tap(6, 2);
-		gf.gameFormHud.menuButtonClicked();
-		DocsHelpTest.press(R.string.map_edit_menu_test);
-		GameForm play = GameScreenTest.start(shadowOf(gf).getNextStartedActivity());
-		assertNull(play.game.modifiedMapIdent.terrain.get(6, 2, PreparedSprites.ETargetedLayers.TERRAIN_DECOR));
+		GameForm play = testGameWith("ORC_BARRACKS", "ORC_AXEMAN");
 		assertNotNull(EffectManager.findEffectAffect(play.game.mWorldMap.getTileUnit(6, 2), ActionsTest.effect("EFFECT_BLESS_AURA")));
 	}
 
