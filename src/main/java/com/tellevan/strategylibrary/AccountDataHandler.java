@@ -887,8 +887,10 @@ public class AccountDataHandler {
     public boolean onHudButtonPressIsEnablePress(GameForm gameForm, boolean isSkip) {
         if(gameForm.waypointModeHandler==null)
             return false;
-        if(gameForm.game==null || gameForm.game.turnHandler==null)
+        if(gameForm.game==null || gameForm.game.turnHandler==null) {
             gameForm.finish();
+            return false;
+        }
         boolean isEnabled = !gameForm.isReadonlyMode() && !gameForm.waypointModeHandler.isWayPointMode()
                 && gameForm.game.turnHandler.isCurrentObservingPlayerPlaying();
         if(isSkip)
@@ -1098,6 +1100,7 @@ public class AccountDataHandler {
                             if(accountData==null)
                                 throw new RuntimeException("netLoadAccountFromServer AccountData is null");
                             AccountDataHandler.accountData = accountData;
+                            AccountDataHandler.userGlobalIDForTheLoadedData = loggerUserId;
                             // Forget prev account & save downloaded
                             finalAccountDataHandler.saveAccountData();
 
