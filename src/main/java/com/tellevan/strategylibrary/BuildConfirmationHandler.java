@@ -74,6 +74,7 @@ public class BuildConfirmationHandler
 		this.putToSuggestedLocation = putToSuggestedLocation;
 		this.onBuildListener = onBuildListener;
 		this.effectEnvironment = effectEnvironment;
+		this.isGreenEverywhere = false;
 		
 		if (Defines.isL()) Defines.logv("setOnBuildableClickListener","x.1");
 		
@@ -189,6 +190,7 @@ public class BuildConfirmationHandler
 	{
 		// Every tile counts as green, so no green list is collected for this mode.
 		isGreenEverywhere = true;
+		this.effectEnvironment = null;
 		this.putToSuggestedLocation = putToSuggestedLocation;
 		this.onBuildListener = onBuildListener;
 		if (isNoConfirmationNeeded)
