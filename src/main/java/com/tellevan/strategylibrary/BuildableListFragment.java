@@ -1167,13 +1167,13 @@ public class BuildableListFragment extends DialogFragment {
      * Flips the static isListActive before refreshing, so refreshList picks the layout and the
      * AbsListView that match the view being shown. viewSwitcher.showNext assumes the list is its
      * first child and the grid its second. The preference is written for every mode except
-     * COSMETICS.
+     * COSMETICS and MAPEDIT_TERRAIN.
      */
     private void swichGridOrList(boolean isFaceSwitchModeAllowed) {
         isListActive=!isListActive;
         viewSwitcher.showNext();
         refreshList(isFaceSwitchModeAllowed);
-        if (b.listMode != EListModes.COSMETICS) {
+        if (b.listMode != EListModes.COSMETICS && b.listMode != EListModes.MAPEDIT_TERRAIN) {
             Prefs.setBool(getActivity(), SettingsFragment.PREF_KEY_BUILDABLE_LIST_LAST_VIEW_MODE_LIST, isListActive);
         }
 
