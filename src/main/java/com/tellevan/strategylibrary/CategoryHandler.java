@@ -92,7 +92,7 @@ public class CategoryHandler {
     /** gives each assignment the unit types whose files name its category, once the units are loaded */
     public static void fillAssignedUnits() {
         for (int i = 0; i < categoryAsses.size(); i++)
-            categoryAsses.valueAt(i).units = getShallowMembers(categoryAsses.valueAt(i).id);
+            addNew(categoryAsses.valueAt(i).units, getShallowMembers(categoryAsses.valueAt(i).id));
     }
 
     private static void addNew(ArrayList<Integer> to, List<Integer> from) {
