@@ -117,6 +117,7 @@ public class GameFormHud {
 		float left = Math.round(txBackground.getWidth() / 2)
 				- txLoading.getWidth() / 2;
 		float top = (Ui.hudTextCurrentActionBg.getHeight() - 18) / 2;
+		txLoading.setPosition(left, top);
 
 		gameForm.spotTextManager = new SpotTextManager(gameForm);
 
@@ -375,7 +376,6 @@ public class GameFormHud {
 									a.txtTitle
 											.setText(R.string.hud_button_pass_title);
 									a.txtMsg.setText(R.string.hud_button_pass_ask_sure);
-									a.btCancel.setVisibility(View.GONE);
 									a.btOK.setOnClickListener(new View.OnClickListener() {
 
 										@Override
@@ -2424,6 +2424,7 @@ public class GameFormHud {
 		} else {
 			// Only an admin, a skip request, or the observing player whose turn it is may end the
 			// turn.
+			gameForm.ui.hudButtonNextTurn.enablePress = true;
 			return;
 		}
 
@@ -2431,6 +2432,7 @@ public class GameFormHud {
 		if (skipping && firstCall) {
 			// The HUD button calls with firstCall true. A skip of another player's turn therefore
 			// only goes ahead on a later call with firstCall false.
+			gameForm.ui.hudButtonNextTurn.enablePress = true;
 			return;
 		}
 
