@@ -672,7 +672,8 @@ public class GameSetupFragment extends Fragment {
                 final String loggedPlayer = AccountDataHandler.getLoggedPlayerGlobalID(getActivity());
                 if (!cmpString(String.valueOf(Defines.PlayerFilterType.NO_FILTER), requiredLevel) && (isListTypeCreatingRandomOrMultiplayer() || isListTypeNetworkJoin())) {
                     if (loggedPlayer == null) {
-                        setUserInteractionEnabled(false);
+                        Toast.makeText(getActivity(), R.string.dialog_game_setup_launch_not_logged_in, Toast.LENGTH_SHORT).show();
+                        setUserInteractionEnabled(true);
                     } else {
                         setUserInteractionEnabled(false);
                         getBadgeInfoInBackground(launchButtonClick, requiredLevel, loggedPlayer);
@@ -926,10 +927,10 @@ public class GameSetupFragment extends Fragment {
 
         int sameColorCntr = 0;
         for (int i = 0; i < players.length; i++) {
-            if (players[i].getColor() == color) sameColorCntr++;
+            if (i != idx && players[i].getColor() == color) sameColorCntr++;
         }
 
-        if (sameColorCntr > 1) return false;
+        if (sameColorCntr > 0) return false;
 
         return true;
     }
@@ -1258,11 +1259,11 @@ public class GameSetupFragment extends Fragment {
     }
 
     private void showMoreOptions(boolean visible) {
-        if (Build.VERSION.SDK_INT >= 19) {
-            TransitionManager.beginDelayedTransition(rootView);
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= 21) {
             Slide slideTransition = new Slide(Gravity.RIGHT);
             TransitionManager.beginDelayedTransition(rootView, slideTransition);
+        } else if (Build.VERSION.SDK_INT >= 19) {
+            TransitionManager.beginDelayedTransition(rootView);
         }
 
         int showMore = View.VISIBLE;
@@ -1597,6 +1598,9 @@ public class GameSetupFragment extends Fragment {
                 break;
             case 100:
                 ind = 1;
+                break;
+            case 800:
+                ind = 3;
                 break;
             default:
                 ind = 2;
