@@ -209,6 +209,10 @@ public class GenerateTCHandler {
             {
                 territory = getRandomTerritory(occupyingTerritories, game.getNonNeutralPlayerCount());
             }
+            else
+            {
+                occupyingTerritories.add(territory);
+            }
 
             cityPlaces = getTCPlacesByGivenTerritory(game, territory,cityPlaces,needTcByShore,true);
             if (cityPlaces.size() == 0)
