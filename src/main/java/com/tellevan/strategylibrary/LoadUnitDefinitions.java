@@ -32,6 +32,7 @@ import com.tellevan.strategylibrary.unit.TerrainAffinity;
 import com.tellevan.strategylibrary.unit.Transform;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 
@@ -60,7 +61,7 @@ public class LoadUnitDefinitions {
         Ui.UiUnit.UnitDefinition unitDefinitionx = Ui.unitDefinitions.get(key);
 
         //<editor-fold desc="similarAtJoinID">
-        if (unitDefinitionx.uiDefinition.similarAtJoinID == null && unitDefinitionx.uiDefinition.similarAtJoin != null) {
+        if (unitDefinitionx.uiDefinition != null && unitDefinitionx.uiDefinition.similarAtJoinID == null && unitDefinitionx.uiDefinition.similarAtJoin != null) {
             unitDefinitionx.uiDefinition.similarAtJoinID = new int[unitDefinitionx.uiDefinition.similarAtJoin.length];
             for (int i1 = 0; i1 < unitDefinitionx.uiDefinition.similarAtJoin.length; i1++) {
                 String snm = unitDefinitionx.uiDefinition.similarAtJoin[i1];
@@ -493,6 +494,10 @@ public class LoadUnitDefinitions {
                     // that does not parse is recorded and left at 0, and the effect is still added
                     // when its name is valid.
                     String[] split = nmlft.split(":");
+                    if (split.length < 2) {
+                        Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamings: invalid trnEffectAffectTurnsLeft.effectid defined:" + nmlft + " in unit:" + weeCorn.unitTypeName + "\n");
+                        continue;
+                    }
                     String strl = split[0];
                     String nameDefs = split[1];
                     int left = 0;
@@ -553,13 +558,19 @@ public class LoadUnitDefinitions {
             int i=0;
             weeCorn.specUnitActions = new ESpecUnitAction[weeCorn.trnSpecUnitActions.length];
             for (String sp : weeCorn.trnSpecUnitActions) {
-                ESpecUnitAction eSpecUnitAction = ESpecUnitAction.valueOf(sp);
+                ESpecUnitAction eSpecUnitAction = null;
+                try {
+                    eSpecUnitAction = ESpecUnitAction.valueOf(sp);
+                } catch (IllegalArgumentException e) {
+                    // unknown names are recorded below
+                }
                 if (eSpecUnitAction != null) {
                     weeCorn.specUnitActions[i++] = eSpecUnitAction;
                 } else {
                     Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamings: invalid specUnitActions defined:" + sp + " in unit:" + weeCorn.unitTypeName + "\n");
                 }
             }
+            weeCorn.specUnitActions = Arrays.copyOf(weeCorn.specUnitActions, i);
             weeCorn.trnSpecUnitActions = null;
         }
         //</editor-fold>
@@ -589,6 +600,7 @@ public class LoadUnitDefinitions {
                     Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamings: invalid race defined:" + race + " in unit:" + weeCorn.unitTypeName + "\n");
                 }
             }
+            weeCorn.races = Arrays.copyOf(weeCorn.races, i);
 
             weeCorn.trnRaces = null;
         }
@@ -880,6 +892,11 @@ public class LoadUnitDefinitions {
                     AND = true;
                 } else if (cat.equals(")")) {
                     if (!AND) Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamingsInAnUnitlist: closing brackets ')' appear before starting 'AND(' logical operator in unit:" + weeCornName + " in list:" + listName + "\n");
+                    if (and.isEmpty()) {
+                        orExclude.clear();
+                        AND = false;
+                        continue;
+                    }
 
 
                     // This is the first AND group's list itself, not a copy, so retainAll narrows
