@@ -298,14 +298,15 @@ public class LocalSaveManager {
 	public static void saveGameSyncedWithOptions(Context context, Game game, String gameID, boolean isJoin, int waitMinutes, ESaveGameOptions... options) {
 		LocalSaveManager lsm = getLs(context);
 		synchronized (lsm) {
-			GameListData old = lsm.getGameListData(gameID != null ? gameID : game.globalGameID);
+			String id = gameID != null ? gameID : game.globalGameID;
+			GameListData old = lsm.getGameListData(id);
 			for (ESaveGameOptions o : options) {
 				if (o == ESaveGameOptions.SAVE) {
 					if (gameID != null) game.globalGameID = gameID;
 					lsm.saveGameToPhone(game);
 				}
 			}
-			GameListData d = lsm.getGameListData(game.globalGameID);
+			GameListData d = lsm.getGameListData(id);
 			if (d == null) return;
 			if (old != null) {
 				d.netStatusTs = old.netStatusTs;
@@ -319,7 +320,7 @@ public class LocalSaveManager {
 					d.netStatusTs = System.currentTimeMillis() - waitMinutes * 60000L;
 				}
 			}
-			lsm.writeFile(lsm.getFile(game.globalGameID, EXT_LIST), lsm.gson.toJson(d));
+			lsm.writeFile(lsm.getFile(id, EXT_LIST), lsm.gson.toJson(d));
 		}
 	}
 }
