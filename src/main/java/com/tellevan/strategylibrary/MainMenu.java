@@ -252,7 +252,7 @@ public class MainMenu extends com.tellevan.strategylibrary.core.FragmentActivity
             // Every holder is printed, including those that are not set, so the report always has
             // the same layout.
             final String msg = "Mainmenu JSON error:" +
-					"\n" + "InitialSetup:" + GemAvailableNotifManager.throwGemAvailManagerException.print() +
+					"\n" + "GemAvailableNotifs:" + GemAvailableNotifManager.throwGemAvailManagerException.print() +
                     "\n" + "InitialSetup:" + LoadInitialSetup.throwLoadInitialSetupException.print() +
                     "\n" + "Maps:" + LoadMaps.throwLoadMapsException.print() +
                     "\n" + "UserCreatedMapsLoad:" + LoadMaps.throwLoadUserMaps.print() +
