@@ -38,8 +38,11 @@ public class MusicManager {
                 player.setDataSource(FileManager.getModDir() + "/" + name);
             } else {
                 AssetFileDescriptor afd = context.getAssets().openFd(name);
-                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                try {
+                    player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                } finally {
+                    afd.close();
+                }
             }
             player.setLooping(true);
             player.prepare();
