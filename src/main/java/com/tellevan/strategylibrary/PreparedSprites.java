@@ -60,7 +60,7 @@ public class PreparedSprites
 			int duration = texture.getAnimFrameDuration(frameIndex);
 			if (texture.hasAnimLoopCount())
 			{
-				animate(duration, 0, null);
+				animate(frameIndex, 0, null);
 			}
 			else
 				this.sprite.animate(duration, loop);
