@@ -6,6 +6,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.graphics.Rect;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 
 import com.library.zts.ZTSApplication;
@@ -154,7 +156,12 @@ public class PreparedTextures {
 
     /** an image under Defines.basePath (or the mod folder) */
     public static Bitmap getBitmap(Context context, String imgName) {
-        return BitmapFactory.decodeStream(FileManager.getFileGfxInputStream(imgName, context.getAssets()));
+        InputStream in = FileManager.getFileGfxInputStream(imgName, context.getAssets());
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            if (in != null) try { in.close(); } catch (IOException ignored) { }
+        }
     }
 
     public static TiledTextureRegion get(Context context, TextureManager textureManager, int id) {
