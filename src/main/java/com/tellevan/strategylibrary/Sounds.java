@@ -85,7 +85,7 @@ public class Sounds {
 		if (soundList != null){
 			int[] possibleSounds = SoundsDef.packs.get(soundList);			
 			if (possibleSounds != null){
-				int rndSoundIndex = ((int)Math.round(Math.random() * (possibleSounds.length-1)));
+				int rndSoundIndex = ((int)(Math.random() * possibleSounds.length));
 				int defaultSoundwhenRndFail = possibleSounds[0];
 				playSound(possibleSounds[rndSoundIndex], defaultSoundwhenRndFail);
 			}else{
