@@ -50,26 +50,28 @@ public class SplashScreen extends ActivityLocalized{
 	 static long lastHintTime;
 
 	private void showHint() {
-		if (waitingHints == null || waitingHints.size() == 0){
-			waitingHints = new ArrayList<Hint>(); //lets reset waiting hints when they start repeating each other
-			waitingHints.addAll(Defines.hints);
-		 }
-		long freeIntervalToren = C_HINTS_INTERVAL_MILLIS;
-		long lastTimeMsToCompare = lastHintTime;
-		if (lastTimeMsToCompare == 0){
-			lastTimeMsToCompare = startTime;
-			freeIntervalToren = C_HINTS_FIRST_TIME_INTERVAL_MILLIS;
-		}
-		long nowMs = System.currentTimeMillis();
-		if ((lastTimeMsToCompare > 0) && (nowMs-lastTimeMsToCompare) > freeIntervalToren){
-			lastHintTime = nowMs;
-			if (waitingHints.size() > 0){
-				Hint currentHint = (Hint)ZTSRandomize.arrayGetRandom(waitingHints.toArray());
-				try{
-					waitingHints.remove(currentHint);
-				}catch(Exception e){} //happens that cannot remove hint
-				showHintToast(currentHint);
-			}		
+		synchronized (SplashScreen.class) {
+			if (waitingHints == null || waitingHints.size() == 0){
+				waitingHints = new ArrayList<Hint>(); //lets reset waiting hints when they start repeating each other
+				waitingHints.addAll(Defines.hints);
+			 }
+			long freeIntervalToren = C_HINTS_INTERVAL_MILLIS;
+			long lastTimeMsToCompare = lastHintTime;
+			if (lastTimeMsToCompare == 0){
+				lastTimeMsToCompare = startTime;
+				freeIntervalToren = C_HINTS_FIRST_TIME_INTERVAL_MILLIS;
+			}
+			long nowMs = System.currentTimeMillis();
+			if ((lastTimeMsToCompare > 0) && (nowMs-lastTimeMsToCompare) > freeIntervalToren){
+				lastHintTime = nowMs;
+				if (waitingHints.size() > 0){
+					Hint currentHint = (Hint)ZTSRandomize.arrayGetRandom(waitingHints.toArray());
+					try{
+						waitingHints.remove(currentHint);
+					}catch(Exception e){} //happens that cannot remove hint
+					showHintToast(currentHint);
+				}		
+			}
 		}
 	}
 
