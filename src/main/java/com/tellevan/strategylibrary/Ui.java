@@ -1866,6 +1866,7 @@ public class Ui implements IMapUiConnector, TurnHandler.ITurnUiConnector {
 		} catch (final TMXLoadException tmxle) {
 			// A TMX parse failure yields null; any other failure is rethrown with the map name and
 			// stack trace.
+			Log.e("LOAD_MAP", map + Log.getStackTraceString(tmxle));
 			return null;
 		} catch (Exception e) {
 			throw new RuntimeException(map + Log.getStackTraceString(e));
@@ -1884,6 +1885,9 @@ public class Ui implements IMapUiConnector, TurnHandler.ITurnUiConnector {
 																													 .game.mWorldMap.getTileTerrain()[0].length];
 		mTMXTiledMap = createWorldMapLoadTMXMap(getMf(), engine, map, getMf().game.mWorldMap.tileStarterUnits,
 				getMf().game.mWorldMap.getTileTerrain());
+		if (mTMXTiledMap == null) {
+			throw new RuntimeException("TMX map could not be parsed: " + map);
+		}
 		scene.attachChild(mTMXTiledMap.getTMXLayers().get(0));
 		// Every terrain cell must be filled from tile properties; one gap aborts loading.
 		for (int row=0; row < getMf().game.mWorldMap.getTileTerrain().length;row++) {
@@ -1912,6 +1916,7 @@ public class Ui implements IMapUiConnector, TurnHandler.ITurnUiConnector {
 			if (ZTSPacket.cmpString(value, "AI")) {
 				p.controllerType = Defines.EController.AI1;
 			}
+			getMf().game.mWorldMap.starterPlayers.add(p);
 		}
 		
 	}
@@ -4341,6 +4346,7 @@ public class Ui implements IMapUiConnector, TurnHandler.ITurnUiConnector {
                 animDataPack.actSpriteUnit.registerEntityMoveModifier(animSpeed, fromColumn, toColumn, fromRow, toRow, animationListener);
                 if (doOnlyAnimations == false) {
 
+                    lock.unlock();
                     try {
                         if (Defines.isL()) Defines.loge("postBasicTask", "START WAIT LOCK1");
                         wait(3000);
@@ -4374,6 +4380,7 @@ public class Ui implements IMapUiConnector, TurnHandler.ITurnUiConnector {
                 MoveModifier m = new MoveModifier(animSpeed, fromUIX, toUIX, fromUIY, toUIY, animationListener);
                 feedActSprite.registerEntityModifier(m);
                 if (doOnlyAnimations == false) {
+                    lock.unlock();
                     try {
                         if (Defines.isL()) Defines.loge("postBasicTask", "START WAIT LOCK2");
                         wait(3000);
@@ -4390,9 +4397,10 @@ public class Ui implements IMapUiConnector, TurnHandler.ITurnUiConnector {
 
         }
 
-        // The engine lock taken before the projectile lookup is held through the wait above;
-        // Object.wait releases only the monitor of this Ui, not the engine lock.
-        lock.unlock();
+        // The engine lock taken before the projectile lookup is released before the wait above,
+        // since Object.wait releases only the monitor of this Ui; it is still held here only when
+        // no wait happened.
+        if (doOnlyAnimations) lock.unlock();
 
         return animSpeed;
     }
@@ -5901,6 +5909,10 @@ public class Ui implements IMapUiConnector, TurnHandler.ITurnUiConnector {
                 throw new RuntimeException("Image resource not found:"+Defines.basePath + imgName);
             }
             Bitmap bmSrc = BitmapFactory.decodeStream(is);
+            try {
+                is.close();
+            } catch (IOException e) {
+            }
             // One texture region is built per player color from the same decoded source bitmap,
             // each recolored first.
             for(Defines.EColors pc : Defines.getPlayerColors(true)) {
