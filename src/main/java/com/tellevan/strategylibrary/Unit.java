@@ -1017,7 +1017,7 @@ public class Unit extends Buildable implements Serializable {
 	}
 
 	public float getHpPercent() {
-		return hpMaxPercent;
+		return hpPercent;
 	}
 
 	public void onCreateUnitBeforeAuras() {
@@ -2246,7 +2246,7 @@ public static ArrayList<String> getNonDescriptiveTextedOnes() {
       int curUnitTypeID = allUnits[i];
       String unitName = FileHandling.translateUnitTypeIDToName(curUnitTypeID);
       
-      if (unitName.startsWith("UNIT"))
+      if (unitName == null || unitName.startsWith("UNIT"))
         getNonDescriptiveTextedOnesSub(ret, withoutDescriptive, curUnitTypeID, unitName);
     }
     
@@ -2256,7 +2256,7 @@ public static ArrayList<String> getNonDescriptiveTextedOnes() {
       int curUnitTypeID = allUnits[i];
       String unitName = FileHandling.translateUnitTypeIDToName(curUnitTypeID);
       
-      if (unitName.startsWith("TECH"))
+      if (unitName != null && unitName.startsWith("TECH"))
         getNonDescriptiveTextedOnesSub(ret, withoutDescriptive, curUnitTypeID, unitName);
     }
     
@@ -2266,7 +2266,7 @@ public static ArrayList<String> getNonDescriptiveTextedOnes() {
       int curUnitTypeID = allUnits[i];
       String unitName = FileHandling.translateUnitTypeIDToName(curUnitTypeID);
       
-      if (!unitName.startsWith("TECH")
+      if (unitName != null && !unitName.startsWith("TECH")
           && !unitName.startsWith("UNIT")) {
         
         getNonDescriptiveTextedOnesSub(ret, withoutDescriptive, curUnitTypeID, unitName);
@@ -3780,6 +3780,7 @@ public int getMyLandID() {
             if (Defines.isL()) Defines.logv("AOS-runEffectAffects", "propr chg111");
             for (int changeSrcUnitType : propertyChangerTechs)
             {
+                m = undoIt ? -1 : 1;
                 if (ZTSPacket.isStrEmpty(playerGlobalIDCreator)) {}
 
                 if (Defines.isL()) Defines.logv("AOS-runEffectAffects", "propr chg2");
@@ -3835,7 +3836,7 @@ public int getMyLandID() {
                 armorPierce += addMagnitude(changeSrcUnit.armorPierce * m, addendum);
                 armorNormal += addMagnitude(changeSrcUnit.armorNormal * m, addendum);
                 power += addMagnitude(changeSrcUnit.power * m, addendum);
-                powerBaseModifier += changeSrcUnit.powerBaseModifier;
+                powerBaseModifier += undoIt ? -changeSrcUnit.powerBaseModifier : changeSrcUnit.powerBaseModifier;
                 powerRange += addMagnitude(changeSrcUnit.powerRange * m, addendum);
                 powerRangePenaltyPercent += addMagnitude(changeSrcUnit.powerRangePenaltyPercent * m, addendum);
                 powerRangePowerDrop += addMagnitude(changeSrcUnit.powerRangePowerDrop * m, addendum);
@@ -5980,7 +5981,7 @@ public int getMyLandID() {
                 Unit aTc2 = this.map.getTileUnits()[rowx][columnx];
 
                 if(aTc2 != null && aTc2.isFactory() && aTc2.player == aPlayer && aTc2!=aTc) {
-                    int distance = WorldMap.getTileDistance(aTc2, rowx, columnx);
+                    int distance = WorldMap.getTileDistance(this, rowx, columnx);
                     // A strict comparison keeps the earliest match in row-major order when
                     // distances tie. Returns null when no other factory of the player exists.
                     if(closestFound>distance) {
@@ -6392,9 +6393,15 @@ public int getMyLandID() {
         public boolean equals(Object o) {
             if (!(o instanceof UnitUpgradeDef)) return false;
             UnitUpgradeDef o1 = ((UnitUpgradeDef) o);
-            if (revokedUnitType == o1.revokedUnitType && grantedUnitType == o1.grantedUnitType && getGrantorTech() == o1.getGrantorTech()) {
+            if (revokedUnitType == o1.revokedUnitType && grantedUnitType == o1.grantedUnitType
+                    && (getGrantorTech() == null ? o1.getGrantorTech() == null : getGrantorTech().equals(o1.getGrantorTech()))) {
                 return true;
             } else return false;
+        }
+
+        @Override
+        public int hashCode() {
+            return 31 * (31 * revokedUnitType + grantedUnitType) + (getGrantorTech() == null ? 0 : getGrantorTech().hashCode());
         }
 
         public ArrayList<Integer> getGrantorTech() {
