@@ -132,7 +132,8 @@ public class UnitSamples {
 		}catch (Exception ex)
 		{
 			// The cause is not chained; its stack trace is kept only as text in the message.
-			// Because this throws, the id is not removed from samplesBeingProcessed below.
+			// The partly built sample and the loading mark are dropped, so a later request loads again.
+			clearSample(unittype);
 			throw new RuntimeException("Unit "+unittype+" ondemand load:"+ Log.getStackTraceString(ex));
 		}
         samplesBeingProcessed.remove(""+unittype);
