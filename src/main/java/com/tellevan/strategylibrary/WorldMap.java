@@ -264,11 +264,11 @@ public class WorldMap {
 	/**
 	 * Returns one shared TileLocation per in-map key, so tiles can be compared by identity.
 	 * TileLocation does not override equals, so contains checks on these lists depend on this.
-	 * Negative coordinates get a fresh, uncached object on each call.
+	 * Off-map coordinates get a fresh, uncached object on each call.
 	 */
 	public TileLocation getTileLocation(int row, int col) {
 		TileLocation ret;
-		if (row >= 0 && col >= 0) {
+		if (this.isTileInMapNoTileCheck(row, col)) {
 			int key = Terrain.getMixedFromRowCol(row, col,
 					this.mapSizeColumns);
 			if (this.tileLocations == null) {
@@ -1075,7 +1075,8 @@ public class WorldMap {
 			for (int j = 0; j < this.getTileUnits()[i].length; j++) {
 				Unit u = this.getTileUnits()[i][j];
 				if (u != null && u.isFactory() && u.getPlayer() == player
-						&& u.currentlyBuilding == null) {
+						&& u.currentlyBuilding == null
+						&& (ret == null || !ret.contains(u))) {
 					if (ret == null) {
 						ret = new ArrayList<Unit>();
 					}
