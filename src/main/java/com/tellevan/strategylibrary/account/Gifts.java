@@ -218,6 +218,7 @@ public class Gifts {
 				dataHandler.getAccountData().addCosmetic(item.type, item.id);
 				msg += "\n- " + CosmCommon.getCosmeticName(item, true);
 			}
+			dataHandler.saveAccountData();
 		} else {
 			msg += "\n- " + Lang.getString(R.string.gift_collected_cannot_add_cosmetic);
 		}
