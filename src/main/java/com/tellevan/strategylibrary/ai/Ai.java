@@ -198,11 +198,11 @@ public class Ai {
             int targetUnitMaxDamagingDistance = Unit.otherSettings.enemyDistanceCalculationFewTurnsFar;
             // The box spans attack range plus the movement of several turns on each side, clamped
             // to the map. Example: row 5, rangeAttack 1, movement 2 and a factor of 3 give a reach
-            // of 7, so startRow is 0 (5 - 7 = -2, clamped) and endRow is 12.
+            // of 7, so startRow is 0 (5 - 7 = -2, clamped) and the exclusive endRow is 13.
             int startRow = safeFrom(targetUnit.getSafeRow() - targetUnit.rangeAttack - targetUnit.getMovementRange() * targetUnitMaxDamagingDistance);
-            int endRow = safeTo(targetUnit.getSafeRow() + targetUnit.rangeAttack + targetUnit.getMovementRange() * targetUnitMaxDamagingDistance, map.mapSizeRows);
+            int endRow = safeTo(targetUnit.getSafeRow() + targetUnit.rangeAttack + targetUnit.getMovementRange() * targetUnitMaxDamagingDistance + 1, map.mapSizeRows);
             int startCol = safeFrom(targetUnit.getSafeCol() - targetUnit.rangeAttack - targetUnit.getMovementRange() * targetUnitMaxDamagingDistance);
-            int endCol = safeTo(targetUnit.getSafeCol() + targetUnit.rangeAttack + targetUnit.getMovementRange() * targetUnitMaxDamagingDistance, map.mapSizeColumns);
+            int endCol = safeTo(targetUnit.getSafeCol() + targetUnit.rangeAttack + targetUnit.getMovementRange() * targetUnitMaxDamagingDistance + 1, map.mapSizeColumns);
 
             for (int iRow = startRow; iRow < endRow; iRow++) {
                 for (int iCol = startCol; iCol < endCol; iCol++) {
