@@ -44,7 +44,8 @@ public class BuildSuggestionCall {
                 API.PTileLocation prev = null;
                 boolean overlaps = false;
                 for (API.PTileLocation t : tc.path.keySet()) {
-                    if (!map.isLandLike(t.row, t.column)) {
+                    Unit onTile = map.getTileUnits()[t.row][t.column];
+                    if (!map.isLandLike(t.row, t.column) && (onTile == null || !onTile.isBridgeLikeUnitType() || onTile.isUnderConstruction)) {
                         bridge.bridgeTiles.add(new API.BridgeTile(t.row, t.column));
                         overlaps |= used.contains(t);
                         if (yard == null && prev != null) {
