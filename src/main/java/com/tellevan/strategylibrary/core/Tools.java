@@ -250,7 +250,7 @@ public class Tools {
      * Null is returned as is, and "abc" becomes "Abc".
      */
     public static String capitalize(String s) {
-        if (s == null) {
+        if (s == null || s.isEmpty()) {
             return s;
         }
         return s.substring(0, 1).toUpperCase() + s.substring(1);
@@ -516,8 +516,9 @@ public class Tools {
             }
             XMLReader xmlReader = parser.getXMLReader();
             xmlReader.setContentHandler(xmlHandler);
-            BufferedInputStream bufferedInputStream = new BufferedInputStream(ZTSApplication.getContext().getAssets().open(fileName));
-            xmlReader.parse(new InputSource(bufferedInputStream));
+            try (BufferedInputStream bufferedInputStream = new BufferedInputStream(ZTSApplication.getContext().getAssets().open(fileName))) {
+                xmlReader.parse(new InputSource(bufferedInputStream));
+            }
         } catch (SAXException e) {
             e.printStackTrace();
         } catch (IOException e) {
