@@ -13,6 +13,7 @@ import com.tellevan.strategylibrary.Races;
 import com.tellevan.strategylibrary.Unit;
 import com.tellevan.strategylibrary.UnitSamples;
 import com.tellevan.strategylibrary.messaging.ThrowedExceptions;
+import com.tellevan.strategylibrary.unit.UnitRelations;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,6 +50,7 @@ public class LoadBuildables {
             loadOtherSettings(buildLists);
 
             loadBuildTargets(buildLists);
+            loadTechLines(buildLists);
         }
     }
 
@@ -130,6 +132,7 @@ public class LoadBuildables {
                     newerUnitSample.upgradeAncestor = olderUnitId;
 
                     loadTechLinesSafeAddRequirement(newerUnitSample, unitTypeId);
+                    UnitRelations.fillRequiresRevokerAncestorForUnit(newerUnitSample);
 
                     // Chains the techs so that each tech after the first requires the one before
                     // it.
