@@ -268,8 +268,10 @@ public class LoadConsts {
 			if (constsLoad.catModifierRels != null)
 				for (CategoryPairLoad p : constsLoad.catModifierRels) {
 					int id1 = CategoryHandler.getCat(p.catIdString);
-					if (id1 == -1)
+					if (id1 == -1) {
 						throwLoadConstException.append("Unitmodifier Category name not found: " + p.catIdString);
+						continue;
+					}
 					// A null element in the list stops this row. Targets after it are not added.
 					for (String id2strLoop : p.toCatIdStrings) {
 						if (id2strLoop == null) {
