@@ -180,7 +180,14 @@ public class LoadCosmeticsUnit {
 			}
 			skinPackID = splits[1].toUpperCase();
 			// valueOf throws if the third part is not an exact enum constant name.
-			rarity = CosmCommon.ECosmeticRarity.valueOf(splits[2]);
+			try {
+				rarity = CosmCommon.ECosmeticRarity.valueOf(splits[2]);
+			} catch (IllegalArgumentException e) {
+				Log.e("COSM", "Cosmetic pack: Wrong cosmetic Pack directory name, unknown rarity: " + directory);
+				LoadUnitDefinitions.throwLoadUnitDefinitionException.append("Cosmetic pack: Wrong cosmetic Pack directory name, unknown rarity: "
+						+ directory);
+				break;
+			}
 			
 			
 			
