@@ -69,7 +69,7 @@ public class ParsedJsonHandler {
 	public static String generateScriptUnit(String szFile, long length, Unit unit) {
 		result = new StringBuilder();
 
-		append("fop(EType.UNIT, \"" + szFile + "\", " + length + ", filledObject");
+		append("fop(EType.UNIT, \"" + szFile + "\", " + length + ", filledObject);");
 		return result.toString();
 	}
 
