@@ -20,6 +20,7 @@ import com.applovin.sdk.AppLovinAdDisplayListener;
 import com.applovin.sdk.AppLovinAdLoadListener;
 import com.applovin.sdk.AppLovinAdRewardListener;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.library.zts.ZTSPacket;
 import com.pollfish.classes.SurveyInfo;
 import com.pollfish.interfaces.PollfishClosedListener;
@@ -417,11 +418,11 @@ public class GemSourcesFragment extends Fragment implements PollfishClosedListen
 
             String gemsWonMsg = "";
 
-            switch (result.result) {
+            switch (result.result != null ? result.result : ENetGiftsResult.BAD_USER) {
                 case OK_GOT:
                 case OK_CLEARED:
                     if (result.gems > 0) {
-                        gemsWonMsg = ZTSPacket.repStr(getActivity(), R.string.donate_gift_got_n_cleared, result.gems);
+                        gemsWonMsg = ZTSPacket.repStr(Lang.getString(R.string.donate_gift_got_n_cleared), result.gems);
                         AccountDataHandler adh = new AccountDataHandler(getActivity());
                         adh.getAccountData().gemAdd(result.gems, GemIncome.EGemSources.DEVGIFT);
                         adh.saveAccountData();
@@ -436,6 +437,8 @@ public class GemSourcesFragment extends Fragment implements PollfishClosedListen
             }
 
 
+            if (!Tools.isActivityAlive(getActivity()))
+                return;
             final VisualPack.ArtDialog dialog = VisualPack.ArtDialog.makeArtDialog(getActivity());
             dialog.txtTitle.setText(R.string.ZTS_Information);
             dialog.txtMsg.setText(gemsWonMsg);
@@ -489,6 +492,8 @@ public class GemSourcesFragment extends Fragment implements PollfishClosedListen
                 Log.v("GETGIFT", "return:"+returning);
 
                 ResultingGifts returningObject = new Gson().fromJson(returning, ResultingGifts.class);
+                if (returningObject == null)
+                    return result;
                 Log.v("GETGIFT", "return s:"+returningObject.success);
                 Log.v("GETGIFT", "return g:"+returningObject.gems);
 
@@ -504,6 +509,9 @@ public class GemSourcesFragment extends Fragment implements PollfishClosedListen
 
                 result.data = returningObject.data;
 
+                return result;
+            }
+            catch (JsonParseException e) {
                 return result;
             }
             catch (SocketTimeoutException e) {
