@@ -144,6 +144,7 @@ public class HpIndicator {
 				deleteOld = alreadyPlus;
 				if(uiUnit.spriteHp.auraIndicatorIsForDEfID == null || uiUnit.spriteHp.auraIndicatorIsForDEfID != affect.getEffectDefID()) {
 					newAuraIndicatorId = affect.getEffectDefID();
+					deleteOld = true;
 				}
 			} else {
 				// No effect with an indicator left, so only removal happens.
@@ -217,7 +218,7 @@ public class HpIndicator {
 			// A new sprite is made only when this effect's ID is not already a key.
 			if(effectAffect != null &&( (uiUnit.spriteHp.effectIndicators.get(effectAffect.getEffectDefID()) == null))) {
 				changesNeeded = true;
-				deleteOld = isPlus;
+				deleteOld = true;
 				newEffectIndicatorId = effectAffect.getEffectDefID();
 			} else if(effectAffect != null){
 				// same effect already shown - only a plus indicator goes
