@@ -30,7 +30,12 @@ public class BitmapHandler {
     /** the whole image (under Defines.basePath) in this colour; null colour keeps it, null name gives null */
     public static Bitmap getColoredBitmapFromFile(String imgName, Defines.EColors color) {
         if (imgName == null) return null;
-        Bitmap bmp = BitmapFactory.decodeStream(FileManager.getFileGfxInputStream(imgName, ZTSApplication.getContext().getAssets()));
+        Bitmap bmp;
+        try (InputStream in = FileManager.getFileGfxInputStream(imgName, ZTSApplication.getContext().getAssets())) {
+            bmp = BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
+            throw new RuntimeException("getColoredBitmapFromFile:" + imgName + " " + Log.getStackTraceString(e));
+        }
         return color == null ? bmp : Defines.toColoredBitmap(bmp, color);
     }
 
@@ -64,7 +69,11 @@ public class BitmapHandler {
     }
 
     public static Bitmap getUiUnitBitmapInternal(String imgName, Defines.EColors color, AssetManager assetManager, boolean isUnitList, PreparedTextures.PreparedTextureHolder pth) {
-        return getFirstFrame(BitmapFactory.decodeStream(FileManager.getFileGfxInputStream(imgName, assetManager)), color, pth);
+        try (InputStream in = FileManager.getFileGfxInputStream(imgName, assetManager)) {
+            return getFirstFrame(BitmapFactory.decodeStream(in), color, pth);
+        } catch (IOException e) {
+            throw new RuntimeException("getUiUnitBitmapInternal:" + imgName + " " + Log.getStackTraceString(e));
+        }
     }
 
     /**
