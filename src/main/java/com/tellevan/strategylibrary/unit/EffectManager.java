@@ -1649,12 +1649,12 @@ public class EffectManager
 
             if(ZTSPacket.arrayFind(effectOwnerUnitTypeSample.weaponEffectOptions.get(1), effectDefId) > -1)
             {
-                return -3;
+                return 1;
             }
 
             if(ZTSPacket.arrayFind(effectOwnerUnitTypeSample.weaponEffectOptions.get(-1), effectDefId) > -1)
             {
-                return -3;
+                return -1;
             }
         }
 
@@ -1806,7 +1806,7 @@ public class EffectManager
                 if ((queryType==EQueryIndicators.ONLY_AURA || queryType==EQueryIndicators.BOTH) && ef.getIndicatorTextureID() != 0 && ef.effectBehaviour == EeffectBehaviours.AURA_EFFECT && ea.origin!= 1) {
                     effectsToUse.add(ea);
                 }
-                if ((queryType==EQueryIndicators.ONLY_AURA || queryType==EQueryIndicators.BOTH)  && ef.getIndicatorTextureID() != 0 && ef.effectBehaviour != EeffectBehaviours.AURA_EFFECT ) {
+                if (queryType!=EQueryIndicators.ONLY_AURA && ef.getIndicatorTextureID() != 0 && ef.effectBehaviour != EeffectBehaviours.AURA_EFFECT ) {
                     effectsToUse.add(ea);
                 }
                 if(stopsAtFirst==true)
@@ -2346,7 +2346,7 @@ public class EffectManager
         for (Unit dude : options)
         {
             int unitsCost = dude.costTurn;
-            if(unitsCost>=sacrificeMin-cost && sacrifices.contains(dude)==false){
+            if(cost<sacrificeMin && unitsCost>=sacrificeMin-cost && sacrifices.contains(dude)==false){
                 sacrifices.add(dude);
                 cost += unitsCost;
             }
@@ -2375,7 +2375,7 @@ public class EffectManager
             }
         }
         // The best pair or single replaces the filled list only when it is strictly cheaper. In
-        // the example, 11 < 16, so the sacrifice becomes 8 and 3 at cost 11.
+        // the example the fill stops at 8 and 3 (cost 11), and no pair or single is cheaper.
         if(nearestC<cost && combo1!=null) {
             sacrifices.clear();
             sacrifices.add(combo1);
