@@ -73,6 +73,7 @@ import com.tellevan.strategylibrary.files.LoadGraphics;
 import com.tellevan.strategylibrary.files.LoadSounds;
 import com.tellevan.strategylibrary.files.LocalUnitDrafts;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Type;
 import java.net.URL;
@@ -301,12 +302,16 @@ public class UnitEditFragment  extends Fragment
                     // Load image in background thread
                     new Thread(() ->
                     {
-                        try
+                        try (InputStream in = new URL(url).openStream())
                         {
-                            Bitmap bitmap = BitmapFactory.decodeStream(new URL(url).openStream());
+                            Bitmap bitmap = BitmapFactory.decodeStream(in);
                             AppLovinSdkUtils.runOnUiThread(() ->
                             {
-                                imageView.setImageBitmap(bitmap);
+                                // Only the download for the URL still in the box is shown.
+                                if (url.equals(image_url.getText().toString()))
+                                {
+                                    imageView.setImageBitmap(bitmap);
+                                }
                             });
                         }
                         catch (Exception e)
@@ -1298,7 +1303,7 @@ public class UnitEditFragment  extends Fragment
             ((EditText) itemView.findViewById(R.id.edit_UiVisual_autoSpriteShift)).setText(initializeHere.autoSpriteShift + "");
             ((EditText) itemView.findViewById(R.id.edit_UiVisual_imgColumns)).setText(initializeHere.imgColumns + "");
             ((EditText) itemView.findViewById(R.id.edit_UiVisual_typeExtra)).setText(initializeHere.typeExtra + "");
-            ((AutoCompleteTextView) itemView.findViewById(R.id.autocomplete_UiVisual_type)).setText(initializeHere.type.toString() + "");
+            ((AutoCompleteTextView) itemView.findViewById(R.id.autocomplete_UiVisual_type)).setText(initializeHere.type != null ? initializeHere.type.toString() : "");
             ((EditText) itemView.findViewById(R.id.edit_UiVisual_shiftIndicatorsDown)).setText(initializeHere.shiftIndicatorsDown + "");
             ((EditText) itemView.findViewById(R.id.edit_UiVisual_types_typeExtraString)).setText(transformVisualTypesToForm(initializeHere.types) + "");
             ((EditText) itemView.findViewById(R.id.edit_UiVisual_animFramePreDelayRandom)).setText(transformVisualPreDelaysToForm(initializeHere.animFramePreDelayRandom) + "");
@@ -1758,7 +1763,17 @@ public class UnitEditFragment  extends Fragment
             AutoCompleteTextView autoComp = itemView.findViewById(R.id.autocomplete_subitem);
             String typeText = autoComp.getText().toString();
 
-            terrainEffects.add(new Unit.WalkTerrain(typeText, Float.parseFloat(numberText)));
+            float modifier;
+            try
+            {
+                modifier = Float.parseFloat(numberText);
+            }
+            catch (NumberFormatException e)
+            {
+                // A row without a valid number is dropped.
+                continue;
+            }
+            terrainEffects.add(new Unit.WalkTerrain(typeText, modifier));
         }
 
         if (terrainEffects.size() > 0)
