@@ -96,8 +96,9 @@ public class ItemSelectorDialog {
                         filteredItems.add(itemType);
                     }
                 }
-                // Selections are stored as positions, so they refer to whatever item sits at that
-                // index in the refilled list.
+                // Selections are stored as positions, so they are dropped when the list is
+                // refilled.
+                gridAdapter.getSelectedPositions().clear();
                 gridAdapter.notifyDataSetChanged();
             }
 
