@@ -12,6 +12,7 @@ import android.widget.Button;
 import androidx.fragment.app.Fragment;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.library.zts.ZTSPacket;
 import com.tellevan.strategylibrary.AccountDataHandler;
 import com.tellevan.strategylibrary.AccountFragment;
@@ -19,6 +20,7 @@ import com.tellevan.strategylibrary.Defines;
 import com.tellevan.strategylibrary.R;
 import com.tellevan.strategylibrary.VisualPack;
 import com.tellevan.strategylibrary.core.Lang;
+import com.tellevan.strategylibrary.core.Tools;
 import com.tellevan.strategylibrary.files.FileManager;
 
 import java.io.BufferedReader;
@@ -154,7 +156,7 @@ public class DonateFragment extends Fragment {
 		protected void onPostExecute(NetGiftsResult res) {
 			String msg = "";
 			
-			switch (res.result) {
+			switch (res.result != null ? res.result : ENetGiftsResult.BAD_USER) {
 			case BAD_USER:
 				break;
 			case NO_NET_CONNECTION:
@@ -163,7 +165,7 @@ public class DonateFragment extends Fragment {
 			case OK_CLEARED:
 			case OK_GOT:
 				if (res.gems > 0) {
-					msg = ZTSPacket.repStr(DonateFragment.this.getActivity(), R.string.donate_gift_got_n_cleared, res.gems);
+					msg = ZTSPacket.repStr(Lang.getString(R.string.donate_gift_got_n_cleared), res.gems);
 					
 					AccountDataHandler accountDataHandler = new AccountDataHandler(getActivity());
 					accountDataHandler.getAccountData().gemAddFromDonation(res.gems);
@@ -176,6 +178,8 @@ public class DonateFragment extends Fragment {
 				break;
 			}
 
+			if (!Tools.isActivityAlive(getActivity()))
+				return;
 			final VisualPack.ArtDialog dialog = VisualPack.ArtDialog.makeArtDialog(getActivity());
 			dialog.txtTitle.setText(R.string.ZTS_Information);
 			dialog.txtMsg.setText(msg);
@@ -225,6 +229,8 @@ public class DonateFragment extends Fragment {
 				
 		        Gson gson = new Gson(); 
 		        ResultingGifts gifts = gson.fromJson(ret, ResultingGifts.class);
+		        if (gifts == null)
+		        	return result;
 		        Log.v("GETGIFT", "return s:" + gifts.success);
 		        Log.v("GETGIFT", "return g:" + gifts.gems);
 		        
@@ -238,6 +244,8 @@ public class DonateFragment extends Fragment {
 					}
 				}
 				result.data = gifts.data;
+			} catch (JsonParseException e) {
+				// not a gift answer: result stays empty, shown as BAD_USER
 			} catch (SocketTimeoutException e) {
 				result.result = ENetGiftsResult.NO_NET_CONNECTION;
 			}
