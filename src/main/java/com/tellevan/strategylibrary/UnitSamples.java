@@ -326,9 +326,7 @@ public class UnitSamples {
 			UnitRelations.upgradeDefs.put(unit,new ArrayList<Unit.UnitUpgradeDef>());
 		boolean itemNotExists=true;
 		for (Unit.UnitUpgradeDef u:UnitRelations.upgradeDefs.get(unit))
-			if (u.grantedUnitType==def.grantedUnitType &&
-					u.revokedUnitType==def.revokedUnitType &&
-					u.getGrantorTech()==def.getGrantorTech()){
+			if (u.equals(def)){
 				itemNotExists = false;
 			}
 		if (itemNotExists) UnitRelations.upgradeDefs.get(unit).add(def);
