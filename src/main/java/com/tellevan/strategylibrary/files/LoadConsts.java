@@ -288,8 +288,10 @@ public class LoadConsts {
 			if (constsLoad.catAss != null)
 				for (CategoryPairLoad p : constsLoad.catAss) {
 					int id1 = CategoryHandler.getCat(p.catIdString);
-					if (id1 == -1)
+					if (id1 == -1) {
 						throwLoadConstException.append("CatAssignemnt Category name not found: " + p.catIdString);
+						continue;
+					}
 
 					// The array keeps the full row length. If a null element stops the loop, the
 					// remaining slots stay 0.
