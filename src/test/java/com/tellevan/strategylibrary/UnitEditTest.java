@@ -162,6 +162,27 @@ public class UnitEditTest {
 	}
 
 	@Test
+	public void aDraftWithAnEmptyVisualTypeAndAnEmptyWalkTerrainNumberSavesAndLoadsBack() {
+		loadUnit(Unit.translateUnit("HUMAN_SWORDSMAN"));
+		ViewGroup visuals = ed.findViewById(R.id.expandable_visuals), walk = ed.findViewById(R.id.expandable_trnWalkTerrain);
+		int visualRows = visuals.getChildCount(), walkRows = walk.getChildCount();
+		// a visual row and a walk terrain row are added and left empty
+		click(R.id.button_add_visuals);
+		click(R.id.button_add_trnWalkTerrain);
+		assertEquals(walkRows + 1, walk.getChildCount());
+		saveDraftAs("MY_KNIGHT", "33");
+		loadDraft(0);
+		assertEquals("MY_KNIGHT", text(R.id.edit_currentUnitNameID));
+		assertEquals("33.0", text(R.id.number_hpMax));
+		// the visual row comes back with its type still empty; the walk terrain row without a number is not kept
+		assertEquals(visualRows + 1, visuals.getChildCount());
+		assertEquals("", ((TextView) visuals.getChildAt(visualRows).findViewById(R.id.autocomplete_UiVisual_type)).getText().toString());
+		assertEquals(walkRows, walk.getChildCount());
+		Unit.WalkTerrain[] saved = LocalUnitDrafts.getListUds().get(0).unitStatSheet.unit.trnWalkTerrain;
+		assertEquals(walkRows, saved == null ? 0 : saved.length);
+	}
+
+	@Test
 	public void aDraftsPictureFromThePhoneShowsInTheUnitListAndOnTheMap() throws Exception {
 		loadUnit(Unit.translateUnit("HUMAN_SWORDSMAN"));
 		// the document picker hands back a picture that is no asset
