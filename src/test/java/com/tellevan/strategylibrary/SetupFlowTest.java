@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.TreeSet;
 
@@ -324,5 +325,25 @@ public class SetupFlowTest {
 		assertTrue(launch.isEnabled());
 		assertEquals(owned - 1, adh.getShopitemOwnedAmount(unlock));
 		assertFalse(adh.getAccountData().getIsLockedMap("maps/campaign_2.tmx", app));
+	}
+
+	/** B3: with a player filter on a new map game and nobody logged in, Launch says so and still answers the next tap */
+	@Test
+	public void launchWithAPlayerFilterAndNobodyLoggedInSaysSoAndStaysUsable() {
+		assertNull(AccountDataHandler.getLoggedPlayerGlobalID(app));
+		PredefMapsActivity maps = mapList(PredefMapsFragment.EListType.MAPS, 0);
+		View setup = pick(maps, "Two shores");
+		setup.findViewById(R.id.txMoreOptions).performClick();
+		assertEquals(View.VISIBLE, setup.findViewById(R.id.llPlayerFilter).getVisibility());
+		ZTSMultiToggleButton filter = setup.findViewById(R.id.btPlayerFilter);
+		filter.performClick();
+		assertEquals(1, filter.getStateIndexByKey(filter.getCurrentStateKey()));
+		for (int tap = 1; tap <= 2; tap++) {
+			ShadowToast.reset();
+			setup.findViewById(R.id.btLaunch).performClick();
+			idle();
+			assertEquals("Launch tap " + tap, app.getString(R.string.dialog_game_setup_launch_not_logged_in), ShadowToast.getTextOfLatestToast());
+		}
+		assertNull(shadowOf(maps).getNextStartedActivity());
 	}
 }
