@@ -6,6 +6,7 @@ import static com.tellevan.strategylibrary.GemsSourcesTest.click;
 import static com.tellevan.strategylibrary.GemsSourcesTest.gems;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -14,9 +15,11 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.tellevan.strategylibrary.account.invites.InviteListActivity;
+import com.tellevan.strategylibrary.cosmetics.CosmCommon;
 import com.tellevan.strategylibrary.files.LoadShopItems;
 import com.tellevan.strategylibrary.gems.GemSources;
 
+import java.lang.reflect.Field;
 import java.net.URL;
 
 import org.junit.After;
@@ -86,5 +89,21 @@ public class GemsGiftsTest {
 		server.addPromoCode("UPGRADE", "RND_SHOP_UNLOCK", 1);
 		redeem("UPGRADE", str(R.string.invite_collected) + "\n- " + str(R.string.gift_type_prefix_upgrade));
 		assertEquals(1, new AccountDataHandler().getAccountData().ownedShopItemsAndCounts.size());
+	}
+
+	/** the account as the program reads it after a restart: the cached one dropped, read again from the preferences */
+	static AccountDataHandler.AccountData reloaded() throws Exception {
+		Field cached = AccountDataHandler.class.getDeclaredField("accountData");
+		cached.setAccessible(true);
+		cached.set(null, null);
+		return new AccountDataHandler().getAccountData();
+	}
+
+	@Test
+	public void promoCosmeticPrizeIsKeptInTheSavedAccount() throws Exception {
+		// the shipped wallpapers: gfx/wallpapers/1_forest_common.png is the one a prize can give
+		server.addPromoCode("WALL", "RND_WALLPAPER", 1);
+		redeem("WALL", str(R.string.invite_collected) + "\n- forest (COMMON)");
+		assertTrue("the prize wallpaper is owned once the account is read again", reloaded().hasCosmetic(CosmCommon.ECosmeticType.WALLPAPER, 1));
 	}
 }

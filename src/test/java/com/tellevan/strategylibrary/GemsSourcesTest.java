@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import server.ServerStandIn;
@@ -61,11 +62,15 @@ public class GemsSourcesTest {
 		return ((DialogFragment) a.getFragmentManager().findFragmentByTag("tag")).getDialog().findViewById(button);
 	}
 
-	static <T extends Activity> T opened(Activity a, int button, Class<T> screen) {
+	static <T extends Activity> ActivityController<T> started(Activity a, int button, Class<T> screen) {
 		a.findViewById(button).performClick();
-		T t = Robolectric.buildActivity(screen, shadowOf(a).getNextStartedActivity()).setup().get();
+		ActivityController<T> t = Robolectric.buildActivity(screen, shadowOf(a).getNextStartedActivity()).setup();
 		idle();
 		return t;
+	}
+
+	static <T extends Activity> T opened(Activity a, int button, Class<T> screen) {
+		return started(a, button, screen).get();
 	}
 
 	static void click(View v) {
@@ -161,6 +166,26 @@ public class GemsSourcesTest {
 			ok(ZTSPacket.repStr(d, R.string.donate_gift_got_n_cleared, 30));
 			click(d.findViewById(R.id.btDonateGift));
 			ok(str(R.string.donate_gift_got_n_cleared_no_gem));
+			assertEquals(before + 30, gems());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void giftAnswerAfterTheDonateScreenIsGoneStillCreditsTheGems() throws Exception {
+		ServerStandIn server = ServerStandIn.start(java.net.URI.create(Defines.SERVER_BASE).getPort());
+		try {
+			AccountServerTest.createAccount("gina");
+			server.addGift(AccountDataHandler.getLoggedPlayerGlobalID(), 30);
+			ActivityController<Donate> d = started(screen(), R.id.btDonate, Donate.class);
+			int before = gems();
+			d.get().findViewById(R.id.btDonateGift).performClick();
+			d.pause().stop().destroy();
+			for (int i = 0; i < 250 && gems() == before; i++) {
+				idle();
+				Thread.sleep(20);
+			}
 			assertEquals(before + 30, gems());
 		} finally {
 			server.stop();
