@@ -303,6 +303,8 @@ public class NetworkGamesTest {
 		String id = idleOpponentsGame();
 		GameForm gf = GameScreenTest.start(new Intent(RuntimeEnvironment.getApplication(), GameForm.class).putExtra("ld_game", id));
 		assertEquals(GameForm.EReadonlyModes.PERMANENT_OTHER_PLAYER_TURN_BUT_CAN_KICK, gf.readonlyMode);
+		// a tap on Next turn while it is ben's turn ends nothing, but must leave the button working for anna's own turn
+		ActionsTest.tapHud(gf, gf.ui.hudButtonNextTurn);
 		ActionsTest.tapHud(gf, gf.ui.hudButtonMenu);
 		StartRun.button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), AccountServerTest.str(R.string.game_menu_kick_player)).performClick();
 		AccountServerTest.ok(AccountServerTest.str(R.string.dialog_ask_kick_player).replace("%s", "ben"));
@@ -311,6 +313,9 @@ public class NetworkGamesTest {
 		assertEquals(Player.CONST_AI_PLAYER_PREFIX + "ben", gf.game.players[1].name);
 		waitFor(() -> !gf.isReadonlyMode(), gf);
 		move(gf, gf.game.players[0]);
+		ActionsTest.tapHud(gf, gf.ui.hudButtonNextTurn);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		AccountServerTest.dialog(AccountServerTest.str(R.string.dialog_ask_next_turn));
 	}
 
 	/** B12: the saved games' rows are light on black; after a network game's setup, a local saved game's setup shows its own human player */
