@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** G10, G11: a won game credits XP, shows the level-up and reaches the first-victory achievement; G14: gifts */
+/** a won game credits XP, shows the level-up and reaches the first-victory achievement; gifts */
 @RunWith(RobolectricTestRunner.class)
 public class AccountGameTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.ServerStandIn;
 
-/** G1, G2, G6: the account screen against the server stand-in */
+/** the account screen against the server stand-in */
 @RunWith(RobolectricTestRunner.class)
 public class AccountServerTest {
 	ServerStandIn server;

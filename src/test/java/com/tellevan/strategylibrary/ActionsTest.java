@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** C2-C6, C10-C13, C21: what a player does with units, through map taps and HUD buttons of a running game. */
+/** what a player does with units, through map taps and HUD buttons of a running game. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionsTest {
 	GameForm gf;

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.HashSet;
 
-/** D1, D2, D3, D6: a skirmish against the computer player, launched from the setup screen. */
+/** a skirmish against the computer player, launched from the setup screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AiTurnTest {
 	@Before

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** I1-I5: the help dialog, the units help list, unit and spell sheets, the all-units help file, player stats. */
+/** the help dialog, the units help list, unit and spell sheets, the all-units help file, player stats. */
 @RunWith(RobolectricTestRunner.class)
 public class DocsHelpTest {
 	MainMenu menu;

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** C14, C29, C27, B3, D6, C2, D4: the rules of a game as the setup hands it to the game screen. */
+/** the rules of a game as the setup hands it to the game screen. */
 @RunWith(RobolectricTestRunner.class)
 public class GameRulesTest {
 	static final String CAMPAIGN = "maps/campaign_1.tmx";
@@ -73,7 +73,7 @@ public class GameRulesTest {
 		assertEquals("Objectives\n\u2022 Destroy the orc town\n", StartRun.texts(setup.findViewById(R.id.llObjectives)));
 	}
 
-	/** C29: from the first turn of a fog game on, the player sees his own units and what they see, and no more */
+	/** from the first turn of a fog game on, the player sees his own units and what they see, and no more */
 	@Test
 	public void aSkirmishWithFogAndTechsShowsWhatThePlayersUnitsSee() {
 		PredefMapsActivity maps = SetupFlowTest.mapList(PredefMapsFragment.EListType.MAPS, 0);

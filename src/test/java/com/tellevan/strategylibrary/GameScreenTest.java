@@ -31,7 +31,7 @@ import java.time.Duration;
 import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 
-/** C1, C7, C26 (K1), C27: a game launched from the setup screen, its turns, saving, loading and its end. */
+/** a game launched from the setup screen, its turns, saving, loading and its end. */
 @RunWith(RobolectricTestRunner.class)
 public class GameScreenTest {
 	Application app;

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.ServerStandIn;
 
-/** H6, H11: invites and promo codes against the server stand-in */
+/** invites and promo codes against the server stand-in */
 @RunWith(RobolectricTestRunner.class)
 public class GemsGiftsTest {
 	ServerStandIn server;

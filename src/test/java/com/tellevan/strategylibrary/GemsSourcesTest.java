@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.ServerStandIn;
 
-/** H2, H4, H5, H7-H10: the gem sources screen and the screens and dialogs its buttons open */
+/** the gem sources screen and the screens and dialogs its buttons open */
 @RunWith(RobolectricTestRunner.class)
 public class GemsSourcesTest {
 

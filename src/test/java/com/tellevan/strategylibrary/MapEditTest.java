@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** E1-E8: the map editor opened from the campaign setup's designer option (a MAP_MOD user) */
+/** the map editor opened from the campaign setup's designer option (a MAP_MOD user) */
 @RunWith(RobolectricTestRunner.class)
 public class MapEditTest {
 	static final PreparedSprites.ETargetedLayers BASE = PreparedSprites.ETargetedLayers.TERRAIN;

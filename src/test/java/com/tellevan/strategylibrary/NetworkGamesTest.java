@@ -46,7 +46,7 @@ import java.util.function.BooleanSupplier;
 
 import server.ServerStandIn;
 
-/** J1-J8, B6, B13, C8, C9, C22: two accounts on the server stand-in create, list, join and play a network game */
+/** two accounts on the server stand-in create, list, join and play a network game */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkGamesTest {
 	ServerStandIn server;
@@ -228,7 +228,7 @@ public class NetworkGamesTest {
 		waitFor(() -> new AccountDataHandler().getAccountData().gemCount > 15, joined);
 	}
 
-	/** J6: the creator of a network game on the free skirmish map pays the bet when the game is created */
+	/** the creator of a network game on the free skirmish map pays the bet when the game is created */
 	@Test
 	public void theCreatorPaysTheBetWhenTheGameIsCreated() throws Exception {
 		AccountServerTest.createAccount("erik");
@@ -248,7 +248,7 @@ public class NetworkGamesTest {
 		assertEquals(Integer.valueOf(5), new AccountDataHandler().getAccountData().paidBetGames.get(created.game.globalGameID));
 	}
 
-	/** J4, J5: the setup of a listed network game shows its map's size */
+	/** the setup of a listed network game shows its map's size */
 	@Test
 	public void aListedGameShowsItsMapSize() throws Exception {
 		createAndUpload(0);
@@ -297,7 +297,7 @@ public class NetworkGamesTest {
 		assertEquals(1, gf.game.players[1].cntNextTurnSkipped);
 	}
 
-	/** C8, C9: after the kick the kicking player plays his own turn on the same screen */
+	/** after the kick the kicking player plays his own turn on the same screen */
 	@Test
 	public void aTimedOutOpponentIsKickedAndTheComputerPlaysForHim() throws Exception {
 		String id = idleOpponentsGame();
@@ -318,7 +318,7 @@ public class NetworkGamesTest {
 		AccountServerTest.dialog(AccountServerTest.str(R.string.dialog_ask_next_turn));
 	}
 
-	/** B12: the saved games' rows are light on black; after a network game's setup, a local saved game's setup shows its own human player */
+	/** the saved games' rows are light on black; after a network game's setup, a local saved game's setup shows its own human player */
 	@Test
 	public void aSavedGamesSetupAfterANetworkGameShowsItsOwnPlayers() throws Exception {
 		createAndUpload(0);
@@ -358,7 +358,7 @@ public class NetworkGamesTest {
 		assertEquals("carla: hello all", lv.getAdapter().getItem(0));
 	}
 
-	/** J1, J2: the rows of the network games list and the global chat's lines are light on the black screens */
+	/** the rows of the network games list and the global chat's lines are light on the black screens */
 	@Test
 	public void theGamesListAndTheChatLinesAreReadableOnBlack() throws Exception {
 		createAndUpload(0);
@@ -439,7 +439,7 @@ public class NetworkGamesTest {
 		AccountServerTest.ok(AccountServerTest.str(R.string.account_fail_username__or_pass_error));
 	}
 
-	/** E8: the Play list opens the custom maps; a design can't host a network game, as it is not published */
+	/** the Play list opens the custom maps; a design can't host a network game, as it is not published */
 	@Test
 	public void theCustomMapsOpenFromThePlayList() throws Exception {
 		AccountServerTest.createAccount("fred");
@@ -454,7 +454,7 @@ public class NetworkGamesTest {
 		assertEquals(AccountServerTest.str(R.string.dialog_game_setup_launch_not_published_custom_map), SetupFlowTest.dialogText());
 	}
 
-	/** B6, B7: the Play list opens the market; a map not yet bought opens in its intro, Start buys it with gems, then it plays and takes comments */
+	/** the Play list opens the market; a map not yet bought opens in its intro, Start buys it with gems, then it plays and takes comments */
 	@Test
 	public void aMarketMapIsBoughtWithGemsThenPlayedAndCommented() throws Exception {
 		AccountServerTest.createAccount("dora");

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.TreeSet;
 
-/** B1-B4: a map list, the setup form, launching a game, continue and restart of a campaign map. */
+/** a map list, the setup form, launching a game, continue and restart of a campaign map. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupFlowTest {
 	Application app;
@@ -206,7 +206,7 @@ public class SetupFlowTest {
 		return ((ViewGroup) setup.findViewById(R.id.llPlayers)).getChildAt(row).findViewById(id);
 	}
 
-	/** J3, B3: on the free skirmish map the setup chooses players, teams, types and races, and its own checks apply */
+	/** on the free skirmish map the setup chooses players, teams, types and races, and its own checks apply */
 	@Test
 	public void theFreeSkirmishMapTakesThePlayersTeamsTypesAndRacesChosenInTheSetup() {
 		MainMenu menu = StartRun.startMainMenu(new Intent(app, MainMenu.class));
@@ -256,7 +256,7 @@ public class SetupFlowTest {
 		}
 	}
 
-	/** B1, C1: Open lands takes up to six players, and each player's town centre starts in a territory of its own */
+	/** Open lands takes up to six players, and each player's town centre starts in a territory of its own */
 	@Test
 	public void openLandsTakesUpToSixPlayersEachInATerritoryOfItsOwn() {
 		PredefMapsActivity maps = mapList(PredefMapsFragment.EListType.MAPS, 0);
@@ -281,7 +281,7 @@ public class SetupFlowTest {
 		assertEquals("[0, 1, 2, 3, 4, 5]", territories.toString());
 	}
 
-	/** J1, B1, B2: the network list choices, the map list's other rows, the Password and Bet labels and the player names (and an empty one's hint) are light on the black screens */
+	/** the network list choices, the map list's other rows, the Password and Bet labels and the player names (and an empty one's hint) are light on the black screens */
 	@Test
 	public void theNetworkChoicesAndTheSetupLabelsAreReadableOnBlack() {
 		MainMenu menu = StartRun.startMainMenu(new Intent(app, MainMenu.class));
@@ -298,7 +298,7 @@ public class SetupFlowTest {
 		assertTrue(Color.luminance(name(setup, 1).getCurrentHintTextColor()) > 0.3f);
 	}
 
-	/** B5: the second campaign map is locked until the first is won; the shop's unlock item opens it */
+	/** the second campaign map is locked until the first is won; the shop's unlock item opens it */
 	@Test
 	public void aLockedCampaignMapOpensWithTheUnlockItem() {
 		LocalSaveManager.getLs(app).delGamesOfThisMapName("maps/campaign_1.tmx");
@@ -327,7 +327,7 @@ public class SetupFlowTest {
 		assertFalse(adh.getAccountData().getIsLockedMap("maps/campaign_2.tmx", app));
 	}
 
-	/** B3: with a player filter on a new map game and nobody logged in, Launch says so and still answers the next tap */
+	/** with a player filter on a new map game and nobody logged in, Launch says so and still answers the next tap */
 	@Test
 	public void launchWithAPlayerFilterAndNobodyLoggedInSaysSoAndStaysUsable() {
 		assertNull(AccountDataHandler.getLoggedPlayerGlobalID(app));

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** H12-H14, G14: the shop from the main menu; what it sells shows in a game. */
+/** the shop from the main menu; what it sells shows in a game. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
 	MainMenu menu;

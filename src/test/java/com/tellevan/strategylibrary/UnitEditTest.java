@@ -46,7 +46,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
-/** F2, F4, F6, F7, F8: a built-in unit into the editor, saved as a draft and loaded back, a built-in name refused, sent by e-mail; a Wikipedia import. */
+/** a built-in unit into the editor, saved as a draft and loaded back, a built-in name refused, sent by e-mail; a Wikipedia import. */
 @RunWith(RobolectricTestRunner.class)
 public class UnitEditTest {
 	UnitEditActivity ed;
