@@ -479,23 +479,23 @@ public class LoadUnitDefinitions {
      * Translates the unit's json name fields into runtime ids.
      * @param skipNaming when true nothing is translated
      */
-    public static void translateAllJsonNamings(Unit weeCorn, boolean skipNaming) {
+    public static void translateAllJsonNamings(Unit unit, boolean skipNaming) {
 
         // Each trn field below is set to null once translated, so a second call leaves already
         // translated fields alone.
         if (skipNaming) return;
          //<editor-fold desc="일 trnEffectAffectTurnsLeft">
         {
-            if (weeCorn.trnEffectAffectTurnsLeft != null) {
-                weeCorn.weaponEffectAffects = new ArrayList<>();
+            if (unit.trnEffectAffectTurnsLeft != null) {
+                unit.weaponEffectAffects = new ArrayList<>();
 
-                for (String nmlft : weeCorn.trnEffectAffectTurnsLeft) {
+                for (String nmlft : unit.trnEffectAffectTurnsLeft) {
                     // Entries take the form "turns:effectName", for example "3:X". A turns value
                     // that does not parse is recorded and left at 0, and the effect is still added
                     // when its name is valid.
                     String[] split = nmlft.split(":");
                     if (split.length < 2) {
-                        Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamings: invalid trnEffectAffectTurnsLeft.effectid defined:" + nmlft + " in unit:" + weeCorn.unitTypeName + "\n");
+                        Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamings: invalid trnEffectAffectTurnsLeft.effectid defined:" + nmlft + " in unit:" + unit.unitTypeName + "\n");
                         continue;
                     }
                     String strl = split[0];
@@ -504,60 +504,60 @@ public class LoadUnitDefinitions {
                     try {
                         left = Integer.valueOf(strl);
                     } catch (Exception e) {
-                        Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamings: invalid trnEffectAffectTurnsLeft.turnsleft value defined:" + nmlft + " in unit:" + weeCorn.unitTypeName + "\n");
+                        Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamings: invalid trnEffectAffectTurnsLeft.turnsleft value defined:" + nmlft + " in unit:" + unit.unitTypeName + "\n");
                     }
 
                     int translateEffectDefIDString = Const.translateEffectDefIDString(nameDefs);
                     if (translateEffectDefIDString > -1) {
-                        weeCorn.weaponEffectAffects.add(weeCorn.new EffectAffect(translateEffectDefIDString, left, null, 1));
+                        unit.weaponEffectAffects.add(unit.new EffectAffect(translateEffectDefIDString, left, null, 1));
                     } else {
-                        Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamings: invalid trnEffectAffectTurnsLeft.effectid defined:" + nmlft + " in unit:" + weeCorn.unitTypeName + "\n");
+                        Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamings: invalid trnEffectAffectTurnsLeft.effectid defined:" + nmlft + " in unit:" + unit.unitTypeName + "\n");
                     }
                 }
 
-                weeCorn.trnEffectAffectTurnsLeft = null;
+                unit.trnEffectAffectTurnsLeft = null;
             }
         }
         //</editor-fold>
         //<editor-fold desc="일 trnTransformOnDie">
-        if (weeCorn.trnTransformOnDie != null) {
+        if (unit.trnTransformOnDie != null) {
             // An unknown transform is recorded and stored as null.
-            Transform trans = Const.getTransformation(weeCorn.trnTransformOnDie);
-            if (trans == null) Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamings: invalid trnTransformOnDie defined:" + weeCorn.trnTransformOnDie + "\n");
-            weeCorn.transformOnDie = trans;
-            weeCorn.trnTransformOnDie = null;
+            Transform trans = Const.getTransformation(unit.trnTransformOnDie);
+            if (trans == null) Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamings: invalid trnTransformOnDie defined:" + unit.trnTransformOnDie + "\n");
+            unit.transformOnDie = trans;
+            unit.trnTransformOnDie = null;
 
         }
         //</editor-fold>
         //<editor-fold desc="일 trnTransformOnRevive">
-        if (weeCorn.trnTransformOnRevive != null) {
-            Transform trans = Const.getTransformation(weeCorn.trnTransformOnRevive);
-            if (trans == null) Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamings: invalid trnTransformOnRevive defined:" + weeCorn.trnTransformOnRevive + "\n");
-            weeCorn.transformOnRevive = trans;
-            weeCorn.trnTransformOnRevive = null;
+        if (unit.trnTransformOnRevive != null) {
+            Transform trans = Const.getTransformation(unit.trnTransformOnRevive);
+            if (trans == null) Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamings: invalid trnTransformOnRevive defined:" + unit.trnTransformOnRevive + "\n");
+            unit.transformOnRevive = trans;
+            unit.trnTransformOnRevive = null;
         }
         //</editor-fold>
         //<editor-fold desc="일 trnTransformTo1">
-        if (weeCorn.trnTransformTo1 != null) {
-            Transform trans = Const.getTransformation(weeCorn.trnTransformTo1);
-            if (trans == null) Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamings: invalid trnTransformTo1 defined:" + weeCorn.trnTransformTo1 + "\n");
-            weeCorn.transformTo1 = trans;
-            weeCorn.trnTransformTo1 = null;
+        if (unit.trnTransformTo1 != null) {
+            Transform trans = Const.getTransformation(unit.trnTransformTo1);
+            if (trans == null) Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamings: invalid trnTransformTo1 defined:" + unit.trnTransformTo1 + "\n");
+            unit.transformTo1 = trans;
+            unit.trnTransformTo1 = null;
         }
         //</editor-fold>
         //<editor-fold desc="일 trnTransformTo2">
-        if (weeCorn.trnTransformTo2 != null) {
-            Transform trans = Const.getTransformation(weeCorn.trnTransformTo2);
-            if (trans == null) Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamings: invalid trnTransformTo2 defined:" + weeCorn.trnTransformTo2 + "\n");
-            weeCorn.transformTo2 = trans;
-            weeCorn.trnTransformTo2 = null;
+        if (unit.trnTransformTo2 != null) {
+            Transform trans = Const.getTransformation(unit.trnTransformTo2);
+            if (trans == null) Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamings: invalid trnTransformTo2 defined:" + unit.trnTransformTo2 + "\n");
+            unit.transformTo2 = trans;
+            unit.trnTransformTo2 = null;
         }
         //</editor-fold>
         //<editor-fold desc="일 trnSpecUnitActions">
-        if (weeCorn.trnSpecUnitActions != null) {
+        if (unit.trnSpecUnitActions != null) {
             int i=0;
-            weeCorn.specUnitActions = new ESpecUnitAction[weeCorn.trnSpecUnitActions.length];
-            for (String sp : weeCorn.trnSpecUnitActions) {
+            unit.specUnitActions = new ESpecUnitAction[unit.trnSpecUnitActions.length];
+            for (String sp : unit.trnSpecUnitActions) {
                 ESpecUnitAction eSpecUnitAction = null;
                 try {
                     eSpecUnitAction = ESpecUnitAction.valueOf(sp);
@@ -565,51 +565,51 @@ public class LoadUnitDefinitions {
                     // unknown names are recorded below
                 }
                 if (eSpecUnitAction != null) {
-                    weeCorn.specUnitActions[i++] = eSpecUnitAction;
+                    unit.specUnitActions[i++] = eSpecUnitAction;
                 } else {
-                    Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamings: invalid specUnitActions defined:" + sp + " in unit:" + weeCorn.unitTypeName + "\n");
+                    Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamings: invalid specUnitActions defined:" + sp + " in unit:" + unit.unitTypeName + "\n");
                 }
             }
-            weeCorn.specUnitActions = Arrays.copyOf(weeCorn.specUnitActions, i);
-            weeCorn.trnSpecUnitActions = null;
+            unit.specUnitActions = Arrays.copyOf(unit.specUnitActions, i);
+            unit.trnSpecUnitActions = null;
         }
         //</editor-fold>
         //<editor-fold desc="일 trnEmulatesTerrains">
-        if (weeCorn.trnEmulatesTerrains != null) {
-            weeCorn.emulatesTerrains = new ArrayList<>();
-            for (String tt : weeCorn.trnEmulatesTerrains) {
+        if (unit.trnEmulatesTerrains != null) {
+            unit.emulatesTerrains = new ArrayList<>();
+            for (String tt : unit.trnEmulatesTerrains) {
                 int translateTerrainTypeIDString = Const.translateTerrainTypeIDString(tt);
                 if (translateTerrainTypeIDString != -1) {
-                    weeCorn.emulatesTerrains.add(translateTerrainTypeIDString);
+                    unit.emulatesTerrains.add(translateTerrainTypeIDString);
                 } else {
-                    Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamings: invalid emulatesTerrains defined:" + tt + " in unit:" + weeCorn.unitTypeName + "\n");
+                    Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamings: invalid emulatesTerrains defined:" + tt + " in unit:" + unit.unitTypeName + "\n");
                 }
             }
-            weeCorn.trnEmulatesTerrains = null;
+            unit.trnEmulatesTerrains = null;
         }
         //</editor-fold>
         //<editor-fold desc="일 trnRaces">
-        if (weeCorn.trnRaces != null) {
-            weeCorn.races = new int[weeCorn.trnRaces.length];
+        if (unit.trnRaces != null) {
+            unit.races = new int[unit.trnRaces.length];
             int i=0;
-            for (String race : weeCorn.trnRaces) {
+            for (String race : unit.trnRaces) {
                 int translateRaceIDString = Races.translateRaceIDString(race);
                 if (translateRaceIDString > -1) {
-                    weeCorn.races[i++] = translateRaceIDString;
+                    unit.races[i++] = translateRaceIDString;
                 } else {
-                    Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamings: invalid race defined:" + race + " in unit:" + weeCorn.unitTypeName + "\n");
+                    Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamings: invalid race defined:" + race + " in unit:" + unit.unitTypeName + "\n");
                 }
             }
-            weeCorn.races = Arrays.copyOf(weeCorn.races, i);
+            unit.races = Arrays.copyOf(unit.races, i);
 
-            weeCorn.trnRaces = null;
+            unit.trnRaces = null;
         }
         //</editor-fold>
         //<editor-fold desc="일 trnWeaponEffects">
-        if (weeCorn.trnWeaponEffects != null) {
-            weeCorn.weaponEffects = new SparseIntArrayToGson();
-            weeCorn.weaponEffectOptions = new SparseArrayToGson<>();
-            for (Unit.TrnWeaponEffect weaponEffect : weeCorn.trnWeaponEffects) {
+        if (unit.trnWeaponEffects != null) {
+            unit.weaponEffects = new SparseIntArrayToGson();
+            unit.weaponEffectOptions = new SparseArrayToGson<>();
+            for (Unit.TrnWeaponEffect weaponEffect : unit.trnWeaponEffects) {
                 if (weaponEffect == null) continue;
                 // Integer.MIN_VALUE is the marker for an unknown slot name.
                 int slotNo = Unit.getSlotByName(weaponEffect.weaponSlot);
@@ -617,9 +617,9 @@ public class LoadUnitDefinitions {
                     if (weaponEffect.effDefault != null) {
                         int translateEffectDefIDString = Const.translateEffectDefIDString(weaponEffect.effDefault);
                         if (translateEffectDefIDString > -1) {
-                            weeCorn.weaponEffects.append(slotNo, translateEffectDefIDString);
+                            unit.weaponEffects.append(slotNo, translateEffectDefIDString);
                         } else {
-                            Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamings: invalid DEFAULT trnWeaponEffects defined:" + weaponEffect.effDefault + " in unit:" + weeCorn.unitTypeName + "\n");
+                            Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamings: invalid DEFAULT trnWeaponEffects defined:" + weaponEffect.effDefault + " in unit:" + unit.unitTypeName + "\n");
                         }
                     }
                     if (weaponEffect.effOptions != null) {
@@ -629,46 +629,46 @@ public class LoadUnitDefinitions {
                             if (translateEffectDefIDString > -1) {
                                 opters.add(translateEffectDefIDString);
                             } else {
-                                Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamings: invalid ARRAY trnWeaponEffects defined:" + effopts + " in unit:" + weeCorn.unitTypeName + "\n");
+                                Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamings: invalid ARRAY trnWeaponEffects defined:" + effopts + " in unit:" + unit.unitTypeName + "\n");
                             }
                         }
 
                         // Options are stored for a slot only when at least one name translated.
                         if (opters.size() > 0) {
-                            weeCorn.weaponEffectOptions.put(slotNo, ZTSPacket.arrayToIntArray(opters));
+                            unit.weaponEffectOptions.put(slotNo, ZTSPacket.arrayToIntArray(opters));
                         }
                     }
                 } else {
-                    Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamings: invalid Slot name trnWeaponEffects defined:" + weaponEffect.weaponSlot + " in unit:" + weeCorn.unitTypeName + "\n");
+                    Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamings: invalid Slot name trnWeaponEffects defined:" + weaponEffect.weaponSlot + " in unit:" + unit.unitTypeName + "\n");
                 }
             }
 
             // Empty maps become null, so readers only need a null check.
-            if (weeCorn.weaponEffects.size()==0) weeCorn.weaponEffects = null;
-            if (weeCorn.weaponEffectOptions.size()==0) weeCorn.weaponEffectOptions = null;
+            if (unit.weaponEffects.size()==0) unit.weaponEffects = null;
+            if (unit.weaponEffectOptions.size()==0) unit.weaponEffectOptions = null;
 
-            weeCorn.trnWeaponEffects = null;
+            unit.trnWeaponEffects = null;
         }
         //</editor-fold>
 
-        weeCorn.trnUpgradeAncestor = null;
+        unit.trnUpgradeAncestor = null;
 
         //<editor-fold desc="trnBuilders">
-        if (weeCorn.trnBuilders != null) {
+        if (unit.trnBuilders != null) {
             // Builder, target and invalid-target lists all go through the same category and
             // template logic, keyed by the list name.
-            weeCorn.builders = translateAllJsonNamingsInAnUnitlist(weeCorn.trnBuilders, "trnBuilders", weeCorn.unitTypeName);
+            unit.builders = translateAllJsonNamingsInAnUnitlist(unit.trnBuilders, "trnBuilders", unit.unitTypeName);
         }
         //</editor-fold>
         //<editor-fold desc="trnInValidTargets">
-        if (weeCorn.trnInValidTargets != null) {
-            weeCorn.invalidTargets = translateAllJsonNamingsInAnUnitlist(weeCorn.trnInValidTargets, "trnInValidTargets", weeCorn.unitTypeName);
+        if (unit.trnInValidTargets != null) {
+            unit.invalidTargets = translateAllJsonNamingsInAnUnitlist(unit.trnInValidTargets, "trnInValidTargets", unit.unitTypeName);
         }
 
         //</editor-fold>
         //<editor-fold desc="trnValidTargets">
-        if (weeCorn.trnValidTargets != null) {
-            weeCorn.validTargets = translateAllJsonNamingsInAnUnitlist(weeCorn.trnValidTargets, "trnValidTargets", weeCorn.unitTypeName);
+        if (unit.trnValidTargets != null) {
+            unit.validTargets = translateAllJsonNamingsInAnUnitlist(unit.trnValidTargets, "trnValidTargets", unit.unitTypeName);
         }
         //</editor-fold>
     }
@@ -677,27 +677,27 @@ public class LoadUnitDefinitions {
      * Template bonuses are merged in first. Each bonus's unit list is then expanded, giving one
      * BonusValues per target unit type.
      */
-    public static void translateAllJsonNamingsBonuslist(Unit weeCorn) {
-        if (weeCorn.trnBonusList==null) return;
+    public static void translateAllJsonNamingsBonuslist(Unit unit) {
+        if (unit.trnBonusList==null) return;
 
         //<editor-fold desc="일 trnBonusList">
         {
             //bonuslist to bonusmap
 
-            templateFromBonusList(weeCorn, 1);
+            templateFromBonusList(unit, 1);
 
-            for (Unit.Bonus bonus : weeCorn.trnBonusList) {
+            for (Unit.Bonus bonus : unit.trnBonusList) {
                 if (bonus != null) {
-                    int[] xx = translateAllJsonNamingsInAnUnitlist(bonus.unitList, "trnBonusList", weeCorn.unitTypeName + " bonusmod:" + bonus.modifier + "/" + bonus.modifierValue);
+                    int[] xx = translateAllJsonNamingsInAnUnitlist(bonus.unitList, "trnBonusList", unit.unitTypeName + " bonusmod:" + bonus.modifier + "/" + bonus.modifierValue);
                     if (xx != null) {
                         for (int uu : xx) {
                             Unit.BonusValues bval;
-                            if (weeCorn.haveBonusAgainstMapped == null) weeCorn.haveBonusAgainstMapped = new SparseArrayToGson<>();
-                            bval = weeCorn.haveBonusAgainstMapped.get(uu);
+                            if (unit.haveBonusAgainstMapped == null) unit.haveBonusAgainstMapped = new SparseArrayToGson<>();
+                            bval = unit.haveBonusAgainstMapped.get(uu);
                             if (bval == null) {
                                 // The first bonus against a type creates the entry. Later bonuses
                                 // against the same type keep the biggest values.
-                                weeCorn.haveBonusAgainstMapped.put(uu, new Unit.BonusValues(bonus.modifier, bonus.modifierValue));
+                                unit.haveBonusAgainstMapped.put(uu, new Unit.BonusValues(bonus.modifier, bonus.modifierValue));
                             } else {
                                 bval.mergeBiggestValues(bonus.modifier, bonus.modifierValue);
                             }
@@ -705,7 +705,7 @@ public class LoadUnitDefinitions {
                     }
                 }
             }
-            Log.e("TRANSLATE_UNIT", "NOW! this:Bonuslist on me:"+weeCorn.unitTypeName);
+            Log.e("TRANSLATE_UNIT", "NOW! this:Bonuslist on me:"+unit.unitTypeName);
         }
         //</editor-fold>
     }
@@ -715,33 +715,33 @@ public class LoadUnitDefinitions {
      * sample's own templates are resolved first, which changes the sample too. Recursion stops
      * after depth 10.
      */
-    public static void templateFromBonusList(Unit weeCorn, int depth) {
+    public static void templateFromBonusList(Unit unit, int depth) {
         if (depth > 10) {
-            Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamings bonus.copyFromUnit: call DEPTH is 10! infinite loop?: at unit:" + weeCorn.unitTypeName + "\n");
+            Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamings bonus.copyFromUnit: call DEPTH is 10! infinite loop?: at unit:" + unit.unitTypeName + "\n");
             return;
         }
         ArrayList<Bonus[]> bonuses = new ArrayList<>();
 
 
-        if (weeCorn.trnBonusList==null) return;
+        if (unit.trnBonusList==null) return;
         int i=0;
-        for (Bonus bonus : weeCorn.trnBonusList) {
+        for (Bonus bonus : unit.trnBonusList) {
             if (bonus != null) {
                 if(bonus.copyFromUnitBonus!=null){
                     int uu = Unit.translateUnit(bonus.copyFromUnitBonus);
 
                     // A unit that names itself is reported instead of being recursed into.
-                    if (uu>-1 && uu!= weeCorn.type) {
+                    if (uu>-1 && uu!= unit.type) {
                         Unit sample = UnitSamples.getSample(uu);
                         templateFromBonusList(sample, depth+1);
                         bonuses.add(sample.trnBonusList);
                         // The template entry is nulled by its index. This is why i also counts
                         // null slots.
-                        weeCorn.trnBonusList[i]=null;
-                    } else if(uu==weeCorn.type){
-                        Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamings bonus.copyFromUnit: SELF REFERENCE!:"+bonus.copyFromUnitBonus+" in unit:"+weeCorn.unitTypeName+"\n");
+                        unit.trnBonusList[i]=null;
+                    } else if(uu==unit.type){
+                        Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamings bonus.copyFromUnit: SELF REFERENCE!:"+bonus.copyFromUnitBonus+" in unit:"+unit.unitTypeName+"\n");
                     }else {
-                        Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamings bonus.copyFromUnit: invalid unit type defined:" + bonus.copyFromUnitBonus + " in unit:" + weeCorn.unitTypeName + "\n");
+                        Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamings bonus.copyFromUnit: invalid unit type defined:" + bonus.copyFromUnitBonus + " in unit:" + unit.unitTypeName + "\n");
                     }
                 }
             }
@@ -750,11 +750,11 @@ public class LoadUnitDefinitions {
         if (bonuses.size()>0){
             // The nulled template slots are shrunk out before the copied lists are joined to the
             // end.
-            weeCorn.trnBonusList = (Bonus[]) ZTSPacket.arrayAnyShrink(Bonus.class, weeCorn.trnBonusList);
+            unit.trnBonusList = (Bonus[]) ZTSPacket.arrayAnyShrink(Bonus.class, unit.trnBonusList);
             for (Bonus[] bonus : bonuses) {
-                weeCorn.trnBonusList = ZTSPacket.arrayJoin(Bonus.class, weeCorn.trnBonusList, bonus);
+                unit.trnBonusList = ZTSPacket.arrayJoin(Bonus.class, unit.trnBonusList, bonus);
             }
-            Log.e("TRANSLATE_UNIT", "NOW! this: TEMPLATE Bonuslist on me:"+weeCorn.unitTypeName);
+            Log.e("TRANSLATE_UNIT", "NOW! this: TEMPLATE Bonuslist on me:"+unit.unitTypeName);
         }
     }
 
@@ -762,15 +762,15 @@ public class LoadUnitDefinitions {
      * Rebuilds terrainAff from the JSON list. A template entry inserts copies of the sample's
      * affinities at that position. Recursion stops after depth 10.
      */
-    public static void translateAllJsonNamingsTerrainAff(Unit weeCorn, int depth) {
-        if (weeCorn.trnWalkTerrain!=null) {
+    public static void translateAllJsonNamingsTerrainAff(Unit unit, int depth) {
+        if (unit.trnWalkTerrain!=null) {
             if (depth > 10) {
-                Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamings: invalid terrain aff. TEMPLATE reference INFINITE LOOP: in unit:" + weeCorn.unitTypeName + "\n");
+                Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamings: invalid terrain aff. TEMPLATE reference INFINITE LOOP: in unit:" + unit.unitTypeName + "\n");
                 return;
             }
-            weeCorn.terrainAff = new ArrayList<>();
+            unit.terrainAff = new ArrayList<>();
 
-            for (Unit.WalkTerrain walkTerrain : weeCorn.trnWalkTerrain) {
+            for (Unit.WalkTerrain walkTerrain : unit.trnWalkTerrain) {
                 if (walkTerrain != null) {
                     if(walkTerrain.copyFromUnitTerrain!=null){
                         int uu = Unit.translateUnit(walkTerrain.copyFromUnitTerrain);
@@ -783,24 +783,24 @@ public class LoadUnitDefinitions {
                             for (TerrainAffinity terrainAffinity : sample.terrainAff) {
                                 // New affinity objects are created, so the sample's entries are
                                 // not shared.
-                                weeCorn.terrainAff.add(new TerrainAffinity(terrainAffinity.terrainTypeID, terrainAffinity.movementModifier));
+                                unit.terrainAff.add(new TerrainAffinity(terrainAffinity.terrainTypeID, terrainAffinity.movementModifier));
                             }
                         } else {
-                            Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamings: invalid terrain aff. TEMPLATE reference :" + walkTerrain.copyFromUnitTerrain + " in unit:" + weeCorn.unitTypeName + "\n");
+                            Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamings: invalid terrain aff. TEMPLATE reference :" + walkTerrain.copyFromUnitTerrain + " in unit:" + unit.unitTypeName + "\n");
                         }
                     } else {
                         int translateTerrainTypeIDString = Const.translateTerrainTypeIDString(walkTerrain.terrainType);
                         if (translateTerrainTypeIDString > -1) {
-                            weeCorn.terrainAff.add(new TerrainAffinity(translateTerrainTypeIDString, walkTerrain.modifier));
+                            unit.terrainAff.add(new TerrainAffinity(translateTerrainTypeIDString, walkTerrain.modifier));
 
                         } else {
-                            Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamings: invalid terrain aff. defined:" + walkTerrain.terrainType + " in unit:" + weeCorn.unitTypeName + "\n");
+                            Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamings: invalid terrain aff. defined:" + walkTerrain.terrainType + " in unit:" + unit.unitTypeName + "\n");
                         }
                     }
                 }
             }
             // Clearing the JSON list marks this unit as translated for later template lookups.
-            weeCorn.trnWalkTerrain = null;
+            unit.trnWalkTerrain = null;
         }
 
     }
