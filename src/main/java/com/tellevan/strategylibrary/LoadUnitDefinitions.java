@@ -805,8 +805,8 @@ public class LoadUnitDefinitions {
 
     }
 
-    public static int[] translateAllJsonNamingsInAnUnitlist(UnitList buildersLst, String listName, String weeCornName){
-        ArrayList<Integer> xx = translateAllJsonNamingsInAnUnitlistToArrayListNG(buildersLst, listName, weeCornName);
+    public static int[] translateAllJsonNamingsInAnUnitlist(UnitList buildersLst, String listName, String ownerName){
+        ArrayList<Integer> xx = translateAllJsonNamingsInAnUnitlistToArrayListNG(buildersLst, listName, ownerName);
         if (xx==null || xx.isEmpty()) return null;
         return ZTSPacket.arrayToIntArray(xx);
     }
@@ -842,7 +842,7 @@ public class LoadUnitDefinitions {
         return xx;
     }
 
-    public static ArrayList<Integer> translateAllJsonNamingsInAnUnitlistToArrayListNG(UnitList buildersLst, String listName, String weeCornName) {
+    public static ArrayList<Integer> translateAllJsonNamingsInAnUnitlistToArrayListNG(UnitList buildersLst, String listName, String ownerName) {
 
         ArrayList<Integer> units = new ArrayList<>();
         // A null list gives an empty result, not null. The int[] wrapper above turns empty into
@@ -861,7 +861,7 @@ public class LoadUnitDefinitions {
         ArrayList<ArrayList<Integer>> and = new ArrayList<>();
         ArrayList<Integer> excludes = new ArrayList<>();
 
-        UnitList uList = templateFromGivenUnitList(buildersLst, listName, weeCornName);
+        UnitList uList = templateFromGivenUnitList(buildersLst, listName, ownerName);
 
         //</editor-fold>
 
@@ -872,7 +872,7 @@ public class LoadUnitDefinitions {
                 if (translateUnit > -1) {
                     units.add(translateUnit);
                 } else {
-                    Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamingsInAnUnitlist: invalid unit type defined:" + uType + " in unit:" + weeCornName + " in list:" + listName + "\n");
+                    Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamingsInAnUnitlist: invalid unit type defined:" + uType + " in unit:" + ownerName + " in list:" + listName + "\n");
                 }
             }
         }
@@ -891,7 +891,7 @@ public class LoadUnitDefinitions {
                 if (cat.equals("AND(")) {
                     AND = true;
                 } else if (cat.equals(")")) {
-                    if (!AND) Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamingsInAnUnitlist: closing brackets ')' appear before starting 'AND(' logical operator in unit:" + weeCornName + " in list:" + listName + "\n");
+                    if (!AND) Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamingsInAnUnitlist: closing brackets ')' appear before starting 'AND(' logical operator in unit:" + ownerName + " in list:" + listName + "\n");
                     if (and.isEmpty()) {
                         orExclude.clear();
                         AND = false;
@@ -956,7 +956,7 @@ public class LoadUnitDefinitions {
                             }
                         }
                     } else {
-                        Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamingsInAnUnitlist: invalid category type defined:" + cat + " in unit:" + weeCornName + " in list:" + listName + "\n");
+                        Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamingsInAnUnitlist: invalid category type defined:" + cat + " in unit:" + ownerName + " in list:" + listName + "\n");
                     }
 
                 }
@@ -964,10 +964,10 @@ public class LoadUnitDefinitions {
             // NOT still set here means the last NOT was never consumed, either because no category
             // followed it or because that category was empty.
             if (NOT) {
-                Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamingsInAnUnitlist: logical operator 'NOT' has no following category type name (OR CATEGORY IS EMPTY!) in unit:" + weeCornName + " in list:" + listName + "\n");
+                Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamingsInAnUnitlist: logical operator 'NOT' has no following category type name (OR CATEGORY IS EMPTY!) in unit:" + ownerName + " in list:" + listName + "\n");
             }
             if (AND) {
-                Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamingsInAnUnitlist: logical operator 'AND(' is not closed properly by ')' in unit:" + weeCornName + " in list:" + listName + "\n");
+                Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamingsInAnUnitlist: logical operator 'AND(' is not closed properly by ')' in unit:" + ownerName + " in list:" + listName + "\n");
             }
             // Excludes are applied only after every token is read. A NOT category outside a group
             // therefore removes its units no matter where it appears, including units added before
@@ -985,7 +985,7 @@ public class LoadUnitDefinitions {
                 if (translateUnit > -1) {
                     units.removeAll(Collections.singleton(translateUnit));
                 } else {
-                    Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamingsInAnUnitlist: invalid excludeUnitTypes unit type defined:" + uType + " in unit:" + weeCornName + " in list:" + listName + "\n");
+                    Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamingsInAnUnitlist: invalid excludeUnitTypes unit type defined:" + uType + " in unit:" + ownerName + " in list:" + listName + "\n");
                 }
             }
         }
@@ -1009,23 +1009,23 @@ public class LoadUnitDefinitions {
      * A list with copyFromUnit is replaced by the referenced unit's list of the same name. An
      * unknown unit name keeps the original list.
      */
-    public static UnitList templateFromGivenUnitList(UnitList buildersLst, String listName, String weeCornName) {
+    public static UnitList templateFromGivenUnitList(UnitList buildersLst, String listName, String ownerName) {
         if (buildersLst.copyFromUnit != null) {
             // Bonus lists are warned about but still follow the template.
             if (ZTSPacket.cmpString(listName, "trnBonusList")){
-                Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamingsInAnUnitlist: For bonuses dont use copyFromUnit field! Use the one on bonuslist: in unit:" + weeCornName + " in list:" + listName + "\n");
+                Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamingsInAnUnitlist: For bonuses dont use copyFromUnit field! Use the one on bonuslist: in unit:" + ownerName + " in list:" + listName + "\n");
             }
             int uu = Unit.translateUnit(buildersLst.copyFromUnit);
             if (uu > -1) {
-                buildersLst = templateFromGivenUnitListGetValue(buildersLst, listName, weeCornName, uu);
+                buildersLst = templateFromGivenUnitListGetValue(buildersLst, listName, ownerName, uu);
             }else{
-                Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamingsInAnUnitlist: Invalid copyFromUnit field! unit type not found:"+buildersLst.copyFromUnit+" in unit:" + weeCornName + " in list:" + listName + "\n");
+                Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamingsInAnUnitlist: Invalid copyFromUnit field! unit type not found:"+buildersLst.copyFromUnit+" in unit:" + ownerName + " in list:" + listName + "\n");
             }
         }
         return buildersLst;
     }
 
-    public static UnitList templateFromGivenUnitListGetValue(UnitList buildList, String listName, String weeCornName, int uu) {
+    public static UnitList templateFromGivenUnitListGetValue(UnitList buildList, String listName, String ownerName, int uu) {
         UnitList buildersLst;
         // Builder templates are searched first in the loaded builder definitions, matched by unit
         // type name.
@@ -1036,7 +1036,7 @@ public class LoadUnitDefinitions {
                     if (builder.trnBuilders != null) {
                         buildList = builder.trnBuilders;
                     }else{
-                        Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamingsInAnUnitlist: builders.json: Invalid copyFromUnit :" + buildList.copyFromUnit + "." + listName + " not found. container:" + weeCornName + "\n");
+                        Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamingsInAnUnitlist: builders.json: Invalid copyFromUnit :" + buildList.copyFromUnit + "." + listName + " not found. container:" + ownerName + "\n");
                     }
                     // A matching builder entry ends the search even when it has no list, and the
                     // original list is then kept.
@@ -1053,10 +1053,10 @@ public class LoadUnitDefinitions {
             if(buildersLst!=null) {
                 buildList = buildersLst;
             }else{
-                Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamingsInAnUnitlist: Invalid copyFromUnit :" + buildList.copyFromUnit + "." + listName + " not found. container:" + weeCornName + "\n");
+                Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamingsInAnUnitlist: Invalid copyFromUnit :" + buildList.copyFromUnit + "." + listName + " not found. container:" + ownerName + "\n");
             }
         }catch (Exception e){
-            Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamingsInAnUnitlist: Invalid copyFromUnit :" + buildList.copyFromUnit + "." + listName + " Throws error. container:" + weeCornName + " err:"+e.getMessage()+"\n");
+            Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamingsInAnUnitlist: Invalid copyFromUnit :" + buildList.copyFromUnit + "." + listName + " Throws error. container:" + ownerName + " err:"+e.getMessage()+"\n");
         }
         return buildList;
     }
