@@ -489,29 +489,29 @@ public class LoadUnitDefinitions {
             if (unit.trnEffectAffectTurnsLeft != null) {
                 unit.weaponEffectAffects = new ArrayList<>();
 
-                for (String nmlft : unit.trnEffectAffectTurnsLeft) {
+                for (String turnsAndEffect : unit.trnEffectAffectTurnsLeft) {
                     // Entries take the form "turns:effectName", for example "3:X". A turns value
                     // that does not parse is recorded and left at 0, and the effect is still added
                     // when its name is valid.
-                    String[] split = nmlft.split(":");
+                    String[] split = turnsAndEffect.split(":");
                     if (split.length < 2) {
-                        Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamings: invalid trnEffectAffectTurnsLeft.effectid defined:" + nmlft + " in unit:" + unit.unitTypeName + "\n");
+                        Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamings: invalid trnEffectAffectTurnsLeft.effectid defined:" + turnsAndEffect + " in unit:" + unit.unitTypeName + "\n");
                         continue;
                     }
-                    String strl = split[0];
+                    String turnsText = split[0];
                     String nameDefs = split[1];
                     int left = 0;
                     try {
-                        left = Integer.valueOf(strl);
+                        left = Integer.valueOf(turnsText);
                     } catch (Exception e) {
-                        Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamings: invalid trnEffectAffectTurnsLeft.turnsleft value defined:" + nmlft + " in unit:" + unit.unitTypeName + "\n");
+                        Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamings: invalid trnEffectAffectTurnsLeft.turnsleft value defined:" + turnsAndEffect + " in unit:" + unit.unitTypeName + "\n");
                     }
 
                     int translateEffectDefIDString = Const.translateEffectDefIDString(nameDefs);
                     if (translateEffectDefIDString > -1) {
                         unit.weaponEffectAffects.add(unit.new EffectAffect(translateEffectDefIDString, left, null, 1));
                     } else {
-                        Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamings: invalid trnEffectAffectTurnsLeft.effectid defined:" + nmlft + " in unit:" + unit.unitTypeName + "\n");
+                        Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamings: invalid trnEffectAffectTurnsLeft.effectid defined:" + turnsAndEffect + " in unit:" + unit.unitTypeName + "\n");
                     }
                 }
 
