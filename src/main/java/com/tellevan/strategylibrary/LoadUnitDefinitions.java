@@ -64,10 +64,10 @@ public class LoadUnitDefinitions {
         if (unitDefinitionx.uiDefinition != null && unitDefinitionx.uiDefinition.similarAtJoinID == null && unitDefinitionx.uiDefinition.similarAtJoin != null) {
             unitDefinitionx.uiDefinition.similarAtJoinID = new int[unitDefinitionx.uiDefinition.similarAtJoin.length];
             for (int i1 = 0; i1 < unitDefinitionx.uiDefinition.similarAtJoin.length; i1++) {
-                String snm = unitDefinitionx.uiDefinition.similarAtJoin[i1];
-                int ut = Unit.translateUnit(snm);
+                String similarName = unitDefinitionx.uiDefinition.similarAtJoin[i1];
+                int ut = Unit.translateUnit(similarName);
                 // Unlike most load errors, an unknown join name throws instead of being collected.
-                if (ut==-1) throw new RuntimeException("BAD CALL - initialize unit type array first! OR! there is no such UNIT TYPE in the game!:"+snm);
+                if (ut==-1) throw new RuntimeException("BAD CALL - initialize unit type array first! OR! there is no such UNIT TYPE in the game!:"+similarName);
                 unitDefinitionx.uiDefinition.similarAtJoinID[i1] = ut;
             }
         }
@@ -623,19 +623,19 @@ public class LoadUnitDefinitions {
                         }
                     }
                     if (weaponEffect.effOptions != null) {
-                        ArrayList<Integer> opters = new ArrayList<>();
-                        for (String effopts : weaponEffect.effOptions) {
-                            int translateEffectDefIDString = Const.translateEffectDefIDString(effopts);
+                        ArrayList<Integer> optionEffectIds = new ArrayList<>();
+                        for (String optionName : weaponEffect.effOptions) {
+                            int translateEffectDefIDString = Const.translateEffectDefIDString(optionName);
                             if (translateEffectDefIDString > -1) {
-                                opters.add(translateEffectDefIDString);
+                                optionEffectIds.add(translateEffectDefIDString);
                             } else {
-                                Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamings: invalid ARRAY trnWeaponEffects defined:" + effopts + " in unit:" + unit.unitTypeName + "\n");
+                                Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamings: invalid ARRAY trnWeaponEffects defined:" + optionName + " in unit:" + unit.unitTypeName + "\n");
                             }
                         }
 
                         // Options are stored for a slot only when at least one name translated.
-                        if (opters.size() > 0) {
-                            unit.weaponEffectOptions.put(slotNo, ZTSPacket.arrayToIntArray(opters));
+                        if (optionEffectIds.size() > 0) {
+                            unit.weaponEffectOptions.put(slotNo, ZTSPacket.arrayToIntArray(optionEffectIds));
                         }
                     }
                 } else {
