@@ -58,17 +58,17 @@ public class LoadUnitDefinitions {
     }
 
     public static void loadUnitDefinitionFillReferencesItem(int key) {
-        Ui.UiUnit.UnitDefinition unitDefinitionx = Ui.unitDefinitions.get(key);
+        Ui.UiUnit.UnitDefinition unitDefinition = Ui.unitDefinitions.get(key);
 
         //<editor-fold desc="similarAtJoinID">
-        if (unitDefinitionx.uiDefinition != null && unitDefinitionx.uiDefinition.similarAtJoinID == null && unitDefinitionx.uiDefinition.similarAtJoin != null) {
-            unitDefinitionx.uiDefinition.similarAtJoinID = new int[unitDefinitionx.uiDefinition.similarAtJoin.length];
-            for (int i1 = 0; i1 < unitDefinitionx.uiDefinition.similarAtJoin.length; i1++) {
-                String similarName = unitDefinitionx.uiDefinition.similarAtJoin[i1];
+        if (unitDefinition.uiDefinition != null && unitDefinition.uiDefinition.similarAtJoinID == null && unitDefinition.uiDefinition.similarAtJoin != null) {
+            unitDefinition.uiDefinition.similarAtJoinID = new int[unitDefinition.uiDefinition.similarAtJoin.length];
+            for (int i1 = 0; i1 < unitDefinition.uiDefinition.similarAtJoin.length; i1++) {
+                String similarName = unitDefinition.uiDefinition.similarAtJoin[i1];
                 int ut = Unit.translateUnit(similarName);
                 // Unlike most load errors, an unknown join name throws instead of being collected.
                 if (ut==-1) throw new RuntimeException("BAD CALL - initialize unit type array first! OR! there is no such UNIT TYPE in the game!:"+similarName);
-                unitDefinitionx.uiDefinition.similarAtJoinID[i1] = ut;
+                unitDefinition.uiDefinition.similarAtJoinID[i1] = ut;
             }
         }
         //</editor-fold>
@@ -99,8 +99,8 @@ public class LoadUnitDefinitions {
         Unit.allUnitTypes = new int[Ui.unitDefinitions.size()];
         for (int i = 0, c = 0; i < Ui.unitDefinitions.size(); i++) {
             int key = Ui.unitDefinitions.keyAt(i);
-            Ui.UiUnit.UnitDefinition unitDefinitionx = Ui.unitDefinitions.get(key);
-            Unit.allUnitTypes[c] = unitDefinitionx.unitType;
+            Ui.UiUnit.UnitDefinition unitDefinition = Ui.unitDefinitions.get(key);
+            Unit.allUnitTypes[c] = unitDefinition.unitType;
             c++;
         }
         Unit.allUnitTypes = ZTSPacket.arrayMergeSafe(Unit.allUnitTypes, Game.units.getAllUnitTypes());
@@ -175,13 +175,13 @@ public class LoadUnitDefinitions {
 
     static public void loadUnitDefinition(AssetManager assetManager, String sourceName, String jsonText, boolean isModder) {
         long hhashcode = 0;
-        Ui.UiUnit.UnitDefinition unitDefinitionx = null;
+        Ui.UiUnit.UnitDefinition unitDefinition = null;
         // The cached object is looked up by file name only. This happens only when nothing is
         // modded and the whole cache is flagged valid.
         if (!FileManager.isModded() && Defines.CACHE_ALL_CACHE_VALID){
-            unitDefinitionx = (Ui.UiUnit.UnitDefinition) ParsedJsonHandler.getFileObjPairObjectNoCheck(FileObjPair.EType.UNIT, sourceName);
+            unitDefinition = (Ui.UiUnit.UnitDefinition) ParsedJsonHandler.getFileObjPairObjectNoCheck(FileObjPair.EType.UNIT, sourceName);
         }
-        if (unitDefinitionx == null){
+        if (unitDefinition == null){
 
             // Zipped entries arrive with their text already read, and only loose files are read
             // from assets here.
@@ -190,16 +190,16 @@ public class LoadUnitDefinitions {
                 // The text length is the content key passed with the name. For example, a
                 // 1850-character file is looked up under 1850. When modded, the key stays 0.
                 hhashcode = jsonText.length();
-                unitDefinitionx = (Ui.UiUnit.UnitDefinition) ParsedJsonHandler.getFileObjPairObject(FileObjPair.EType.UNIT, sourceName, hhashcode);
+                unitDefinition = (Ui.UiUnit.UnitDefinition) ParsedJsonHandler.getFileObjPairObject(FileObjPair.EType.UNIT, sourceName, hhashcode);
             }
         }
 
-        if (unitDefinitionx == null) {
+        if (unitDefinition == null) {
             Gson gson = new Gson();
 
 
             try {
-                unitDefinitionx = gson.fromJson(jsonText, Ui.UiUnit.UnitDefinition.class);
+                unitDefinition = gson.fromJson(jsonText, Ui.UiUnit.UnitDefinition.class);
             } catch (Exception e) {
                 // A parse failure is recorded with the first 40 characters of its stack trace, and
                 // the unit is skipped instead of aborting the whole load.
@@ -209,82 +209,82 @@ public class LoadUnitDefinitions {
         }
         // Scripts are generated only when a content key was computed. Cache hits by name alone and
         // modded loads leave hhashcode at 0 and are skipped.
-        if (Defines.CACHE_GENERATE_INCODE_SCRIPTS && hhashcode>0 ) CACHE_SCRIPT+= Generator.INSTANCE.generateScript(FileObjPair.EType.UNIT, sourceName, hhashcode, unitDefinitionx);
+        if (Defines.CACHE_GENERATE_INCODE_SCRIPTS && hhashcode>0 ) CACHE_SCRIPT+= Generator.INSTANCE.generateScript(FileObjPair.EType.UNIT, sourceName, hhashcode, unitDefinition);
 
-        loadUnitDefinition(assetManager, unitDefinitionx);
+        loadUnitDefinition(assetManager, unitDefinition);
     }
 
-    static public void loadUnitDefinition(AssetManager assetManager, UnitDefinition unitDefinitionx) {
+    static public void loadUnitDefinition(AssetManager assetManager, UnitDefinition unitDefinition) {
         // A failed parse arrives here as null and is ignored.
-        if (unitDefinitionx == null) return;
+        if (unitDefinition == null) return;
 
-        Ui.unitDefinitions.append(unitDefinitionx.unitType, unitDefinitionx);
-        loadUnitDefinitionCommon(unitDefinitionx);
+        Ui.unitDefinitions.append(unitDefinition.unitType, unitDefinition);
+        loadUnitDefinitionCommon(unitDefinition);
     }
 
-    public static void loadUnitDefinitionCommon(UnitDefinition unitDefinitionx) {
-        loadUnitSoundDefinition(unitDefinitionx);
+    public static void loadUnitDefinitionCommon(UnitDefinition unitDefinition) {
+        loadUnitSoundDefinition(unitDefinition);
 
-        loadUnitArrowSpriteDefinitions(unitDefinitionx);
+        loadUnitArrowSpriteDefinitions(unitDefinition);
 
         // Sounds and arrows are resolved even when uiDefinition is missing. Only the visuals and
         // decor sprites need it.
-        if (unitDefinitionx.uiDefinition != null) {
-            loadUnitUiVisuals(unitDefinitionx);
-            loadUnitUiMoveDecorSprite(unitDefinitionx);
-            loadUnitUiMendDecorSprite(unitDefinitionx);
-            loadUnitUiSpellcastDecorSprite(unitDefinitionx);
-            loadUnitUiAttackDecorSprite(unitDefinitionx);
+        if (unitDefinition.uiDefinition != null) {
+            loadUnitUiVisuals(unitDefinition);
+            loadUnitUiMoveDecorSprite(unitDefinition);
+            loadUnitUiMendDecorSprite(unitDefinition);
+            loadUnitUiSpellcastDecorSprite(unitDefinition);
+            loadUnitUiAttackDecorSprite(unitDefinition);
         } else {
-            throwLoadUnitDefinitionException.append("ERROR unit has no uiDefinition :  " + unitDefinitionx.unitTypeName);
+            throwLoadUnitDefinitionException.append("ERROR unit has no uiDefinition :  " + unitDefinition.unitTypeName);
         }
     }
 
-    public static void loadUnitUiMoveDecorSprite(UnitDefinition unitDefinitionx) {
-        if(!ZTSPacket.isStrEmpty(unitDefinitionx.uiDefinition.trnMoveDecorSpriteID)){
-            unitDefinitionx.uiDefinition.decorMoveSpriteID = PreparedSprites.translateSpriteIDString(unitDefinitionx.uiDefinition.trnMoveDecorSpriteID);
-            if (unitDefinitionx.uiDefinition.decorMoveSpriteID==-1) {
-                throwLoadUnitDefinitionException.append("Unit load:"+unitDefinitionx.unitTypeName+" trnMoveDecorSpriteID load: sprite not found: "+unitDefinitionx.uiDefinition.trnMoveDecorSpriteID);
+    public static void loadUnitUiMoveDecorSprite(UnitDefinition unitDefinition) {
+        if(!ZTSPacket.isStrEmpty(unitDefinition.uiDefinition.trnMoveDecorSpriteID)){
+            unitDefinition.uiDefinition.decorMoveSpriteID = PreparedSprites.translateSpriteIDString(unitDefinition.uiDefinition.trnMoveDecorSpriteID);
+            if (unitDefinition.uiDefinition.decorMoveSpriteID==-1) {
+                throwLoadUnitDefinitionException.append("Unit load:"+unitDefinition.unitTypeName+" trnMoveDecorSpriteID load: sprite not found: "+unitDefinition.uiDefinition.trnMoveDecorSpriteID);
                 // An unknown sprite name is recorded, and the ID falls back to 0 rather than
                 // staying at -1.
-                unitDefinitionx.uiDefinition.decorMoveSpriteID = 0;
+                unitDefinition.uiDefinition.decorMoveSpriteID = 0;
             }
         }
         // Both field names set the same decor move sprite. When both are present, this second one
         // wins.
-        if(!ZTSPacket.isStrEmpty(unitDefinitionx.uiDefinition.trnDecorMoveSpriteID)){
-            unitDefinitionx.uiDefinition.decorMoveSpriteID = PreparedSprites.translateSpriteIDString(unitDefinitionx.uiDefinition.trnDecorMoveSpriteID);
-            if (unitDefinitionx.uiDefinition.decorMoveSpriteID==-1) {
-                throwLoadUnitDefinitionException.append("Unit load:"+unitDefinitionx.unitTypeName+" trnDecorMoveSpriteID load: sprite not found: "+unitDefinitionx.uiDefinition.trnDecorMoveSpriteID);
-                unitDefinitionx.uiDefinition.decorMoveSpriteID = 0;
+        if(!ZTSPacket.isStrEmpty(unitDefinition.uiDefinition.trnDecorMoveSpriteID)){
+            unitDefinition.uiDefinition.decorMoveSpriteID = PreparedSprites.translateSpriteIDString(unitDefinition.uiDefinition.trnDecorMoveSpriteID);
+            if (unitDefinition.uiDefinition.decorMoveSpriteID==-1) {
+                throwLoadUnitDefinitionException.append("Unit load:"+unitDefinition.unitTypeName+" trnDecorMoveSpriteID load: sprite not found: "+unitDefinition.uiDefinition.trnDecorMoveSpriteID);
+                unitDefinition.uiDefinition.decorMoveSpriteID = 0;
             }
         }
     }
-    public static void loadUnitUiAttackDecorSprite(UnitDefinition unitDefinitionx) {
-        if(!ZTSPacket.isStrEmpty(unitDefinitionx.uiDefinition.trnDecorAttackSpriteID)){
-            unitDefinitionx.uiDefinition.decorAttackSpriteID = PreparedSprites.translateSpriteIDString(unitDefinitionx.uiDefinition.trnDecorAttackSpriteID);
-            if (unitDefinitionx.uiDefinition.decorAttackSpriteID==-1) {
-                throwLoadUnitDefinitionException.append("Unit load:"+unitDefinitionx.unitTypeName+" trnAttackDecorSpriteID load: sprite not found: "+unitDefinitionx.uiDefinition.trnDecorAttackSpriteID);
-                unitDefinitionx.uiDefinition.decorAttackSpriteID = 0;
+    public static void loadUnitUiAttackDecorSprite(UnitDefinition unitDefinition) {
+        if(!ZTSPacket.isStrEmpty(unitDefinition.uiDefinition.trnDecorAttackSpriteID)){
+            unitDefinition.uiDefinition.decorAttackSpriteID = PreparedSprites.translateSpriteIDString(unitDefinition.uiDefinition.trnDecorAttackSpriteID);
+            if (unitDefinition.uiDefinition.decorAttackSpriteID==-1) {
+                throwLoadUnitDefinitionException.append("Unit load:"+unitDefinition.unitTypeName+" trnAttackDecorSpriteID load: sprite not found: "+unitDefinition.uiDefinition.trnDecorAttackSpriteID);
+                unitDefinition.uiDefinition.decorAttackSpriteID = 0;
             }
         }
     }
-    public static void loadUnitUiMendDecorSprite(UnitDefinition unitDefinitionx) {
-        if(!ZTSPacket.isStrEmpty(unitDefinitionx.uiDefinition.trnDecorMendSpriteID)){
-            unitDefinitionx.uiDefinition.decorMendSpriteID = PreparedSprites.translateSpriteIDString(unitDefinitionx.uiDefinition.trnDecorMendSpriteID);
-            if (unitDefinitionx.uiDefinition.decorMendSpriteID==-1) {
-                throwLoadUnitDefinitionException.append("Unit load:"+unitDefinitionx.unitTypeName+" trnMendDecorSpriteID load: sprite not found: "+unitDefinitionx.uiDefinition.trnDecorMendSpriteID);
-                unitDefinitionx.uiDefinition.decorMendSpriteID = 0;
+    public static void loadUnitUiMendDecorSprite(UnitDefinition unitDefinition) {
+        if(!ZTSPacket.isStrEmpty(unitDefinition.uiDefinition.trnDecorMendSpriteID)){
+            unitDefinition.uiDefinition.decorMendSpriteID = PreparedSprites.translateSpriteIDString(unitDefinition.uiDefinition.trnDecorMendSpriteID);
+            if (unitDefinition.uiDefinition.decorMendSpriteID==-1) {
+                throwLoadUnitDefinitionException.append("Unit load:"+unitDefinition.unitTypeName+" trnMendDecorSpriteID load: sprite not found: "+unitDefinition.uiDefinition.trnDecorMendSpriteID);
+                unitDefinition.uiDefinition.decorMendSpriteID = 0;
             }
         }
     }
 
-    public static void loadUnitUiSpellcastDecorSprite(UnitDefinition unitDefinitionx) {
-        if(!ZTSPacket.isStrEmpty(unitDefinitionx.uiDefinition.trnDecorSpellcastSpriteID)){
-            unitDefinitionx.uiDefinition.decorSpellcastSpriteID = PreparedSprites.translateSpriteIDString(unitDefinitionx.uiDefinition.trnDecorSpellcastSpriteID);
-            if (unitDefinitionx.uiDefinition.decorSpellcastSpriteID==-1) {
-                throwLoadUnitDefinitionException.append("Unit load:"+unitDefinitionx.unitTypeName+" trnSpellcastDecorSpriteID load: sprite not found: "+unitDefinitionx.uiDefinition.trnDecorSpellcastSpriteID);
-                unitDefinitionx.uiDefinition.decorSpellcastSpriteID = 0;
+    public static void loadUnitUiSpellcastDecorSprite(UnitDefinition unitDefinition) {
+        if(!ZTSPacket.isStrEmpty(unitDefinition.uiDefinition.trnDecorSpellcastSpriteID)){
+            unitDefinition.uiDefinition.decorSpellcastSpriteID = PreparedSprites.translateSpriteIDString(unitDefinition.uiDefinition.trnDecorSpellcastSpriteID);
+            if (unitDefinition.uiDefinition.decorSpellcastSpriteID==-1) {
+                throwLoadUnitDefinitionException.append("Unit load:"+unitDefinition.unitTypeName+" trnSpellcastDecorSpriteID load: sprite not found: "+unitDefinition.uiDefinition.trnDecorSpellcastSpriteID);
+                unitDefinition.uiDefinition.decorSpellcastSpriteID = 0;
             }
         }
     }
@@ -374,29 +374,29 @@ public class LoadUnitDefinitions {
         }
     }
 
-    public static void loadUnitArrowSpriteDefinitions(UnitDefinition unitDefinitionx) {
-        if (unitDefinitionx.arrowSpriteDefinition != null) {
-            for (ArrowSprite arrowSprite : unitDefinitionx.arrowSpriteDefinition.arrowSprites) {
+    public static void loadUnitArrowSpriteDefinitions(UnitDefinition unitDefinition) {
+        if (unitDefinition.arrowSpriteDefinition != null) {
+            for (ArrowSprite arrowSprite : unitDefinition.arrowSpriteDefinition.arrowSprites) {
                 int translateSpriteIDString = PreparedSprites.translateSpriteIDString(arrowSprite.spriteName);
                 // An unknown arrow sprite name is recorded, and its spriteId is left as it was.
                 if (translateSpriteIDString > -1) {
                     arrowSprite.spriteId = translateSpriteIDString;
                 } else {
-                    throwLoadUnitDefinitionException.append("ERROR: Invalid Arrow srite name: " + arrowSprite.spriteName + " at unit:" + unitDefinitionx.unitTypeName);
+                    throwLoadUnitDefinitionException.append("ERROR: Invalid Arrow srite name: " + arrowSprite.spriteName + " at unit:" + unitDefinition.unitTypeName);
                 }
             }
         }
     }
 
-    public static void loadUnitSoundDefinition(UnitDefinition unitDefinitionx) {
-        if (unitDefinitionx.soundDefinition != null) {
-            for (SoundPacks soundPack : unitDefinitionx.soundDefinition.soundPacks) {
+    public static void loadUnitSoundDefinition(UnitDefinition unitDefinition) {
+        if (unitDefinition.soundDefinition != null) {
+            for (SoundPacks soundPack : unitDefinition.soundDefinition.soundPacks) {
                 int translateSoundPackIDString = LoadSounds.translateSoundPackIDString(soundPack.packName);
                 // An unknown sound pack name is recorded, and its soundPackId is left as it was.
                 if (translateSoundPackIDString > -1) {
                     soundPack.soundPackId = translateSoundPackIDString;
                 } else {
-                    throwLoadUnitDefinitionException.append("ERROR: Invalid Soundpackname: " + soundPack.packName + " at unit:" + unitDefinitionx.unitTypeName);
+                    throwLoadUnitDefinitionException.append("ERROR: Invalid Soundpackname: " + soundPack.packName + " at unit:" + unitDefinition.unitTypeName);
                 }
             }
         }
