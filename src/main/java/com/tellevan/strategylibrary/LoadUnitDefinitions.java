@@ -805,8 +805,8 @@ public class LoadUnitDefinitions {
 
     }
 
-    public static int[] translateAllJsonNamingsInAnUnitlist(UnitList buildersLst, String listName, String ownerName){
-        ArrayList<Integer> xx = translateAllJsonNamingsInAnUnitlistToArrayListNG(buildersLst, listName, ownerName);
+    public static int[] translateAllJsonNamingsInAnUnitlist(UnitList unitList, String listName, String ownerName){
+        ArrayList<Integer> xx = translateAllJsonNamingsInAnUnitlistToArrayListNG(unitList, listName, ownerName);
         if (xx==null || xx.isEmpty()) return null;
         return ZTSPacket.arrayToIntArray(xx);
     }
@@ -842,16 +842,16 @@ public class LoadUnitDefinitions {
         return xx;
     }
 
-    public static ArrayList<Integer> translateAllJsonNamingsInAnUnitlistToArrayListNG(UnitList buildersLst, String listName, String ownerName) {
+    public static ArrayList<Integer> translateAllJsonNamingsInAnUnitlistToArrayListNG(UnitList unitList, String listName, String ownerName) {
 
         ArrayList<Integer> units = new ArrayList<>();
         // A null list gives an empty result, not null. The int[] wrapper above turns empty into
         // null.
-        if (buildersLst == null) return units;
+        if (unitList == null) return units;
 
         //<editor-fold desc="already translated">
-        if (buildersLst.isTranslated()){
-            return buildersLst.translatedList;
+        if (unitList.isTranslated()){
+            return unitList.translatedList;
         }
         //</editor-fold>
 
@@ -861,7 +861,7 @@ public class LoadUnitDefinitions {
         ArrayList<ArrayList<Integer>> and = new ArrayList<>();
         ArrayList<Integer> excludes = new ArrayList<>();
 
-        UnitList uList = templateFromGivenUnitList(buildersLst, listName, ownerName);
+        UnitList uList = templateFromGivenUnitList(unitList, listName, ownerName);
 
         //</editor-fold>
 
@@ -991,15 +991,15 @@ public class LoadUnitDefinitions {
         }
         //</editor-fold>
 
-        buildersLst.translatedList = units;
+        unitList.translatedList = units;
         // The result is cached on the list that was passed in. When a template list was used, the
         // result is also cached on the template, and its source fields are copied back so later
         // readers see the resolved contents.
-        if(uList!=buildersLst) {
+        if(uList!=unitList) {
             uList.translatedList = units;
-            buildersLst.categories = uList.categories;
-            buildersLst.unitTypes = uList.unitTypes;
-            buildersLst.excludeUnitTypes = uList.excludeUnitTypes;
+            unitList.categories = uList.categories;
+            unitList.unitTypes = uList.unitTypes;
+            unitList.excludeUnitTypes = uList.excludeUnitTypes;
         }
         return units;
     }
@@ -1009,24 +1009,24 @@ public class LoadUnitDefinitions {
      * A list with copyFromUnit is replaced by the referenced unit's list of the same name. An
      * unknown unit name keeps the original list.
      */
-    public static UnitList templateFromGivenUnitList(UnitList buildersLst, String listName, String ownerName) {
-        if (buildersLst.copyFromUnit != null) {
+    public static UnitList templateFromGivenUnitList(UnitList unitList, String listName, String ownerName) {
+        if (unitList.copyFromUnit != null) {
             // Bonus lists are warned about but still follow the template.
             if (ZTSPacket.cmpString(listName, "trnBonusList")){
                 Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamingsInAnUnitlist: For bonuses dont use copyFromUnit field! Use the one on bonuslist: in unit:" + ownerName + " in list:" + listName + "\n");
             }
-            int uu = Unit.translateUnit(buildersLst.copyFromUnit);
+            int uu = Unit.translateUnit(unitList.copyFromUnit);
             if (uu > -1) {
-                buildersLst = templateFromGivenUnitListGetValue(buildersLst, listName, ownerName, uu);
+                unitList = templateFromGivenUnitListGetValue(unitList, listName, ownerName, uu);
             }else{
-                Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamingsInAnUnitlist: Invalid copyFromUnit field! unit type not found:"+buildersLst.copyFromUnit+" in unit:" + ownerName + " in list:" + listName + "\n");
+                Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamingsInAnUnitlist: Invalid copyFromUnit field! unit type not found:"+unitList.copyFromUnit+" in unit:" + ownerName + " in list:" + listName + "\n");
             }
         }
-        return buildersLst;
+        return unitList;
     }
 
     public static UnitList templateFromGivenUnitListGetValue(UnitList buildList, String listName, String ownerName, int uu) {
-        UnitList buildersLst;
+        UnitList sampleList;
         // Builder templates are searched first in the loaded builder definitions, matched by unit
         // type name.
         if (ZTSPacket.cmpString(listName, "trnBuilders")) {
@@ -1049,9 +1049,9 @@ public class LoadUnitDefinitions {
         try {
             // The field is read by reflection under listName, so listName must equal the field
             // name on Unit.
-            buildersLst = (UnitList) Tools.getFieldValue(sample, listName, buildList.getClass());
-            if(buildersLst!=null) {
-                buildList = buildersLst;
+            sampleList = (UnitList) Tools.getFieldValue(sample, listName, buildList.getClass());
+            if(sampleList!=null) {
+                buildList = sampleList;
             }else{
                 Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamingsInAnUnitlist: Invalid copyFromUnit :" + buildList.copyFromUnit + "." + listName + " not found. container:" + ownerName + "\n");
             }
