@@ -84,13 +84,13 @@ public class LoadUnitDefinitions {
         Gson gson = new Gson();
     }
 
-    public static void loadUnitDefinitionsUnits(AssetManager assetManager, GameForm.OnLoadProgressListener listener, String[] friendlyUnitList) {
+    public static void loadUnitDefinitionsUnits(AssetManager assetManager, GameForm.OnLoadProgressListener listener, String[] unitFileNames) {
         boolean isModder =  AccountFragment.isUserModder();
 
         // Loose files are loaded before zipped ones.
-        loadUnitDefinitionsNonZippedUnits(assetManager, listener, friendlyUnitList, isModder);
+        loadUnitDefinitionsNonZippedUnits(assetManager, listener, unitFileNames, isModder);
 
-        loadUnitDefinitionsZippedUnits(assetManager, friendlyUnitList, isModder);
+        loadUnitDefinitionsZippedUnits(assetManager, unitFileNames, isModder);
     }
 
     public static void loadUnitDefinitionsFillArrays() {
@@ -106,8 +106,8 @@ public class LoadUnitDefinitions {
         Unit.allUnitTypes = ZTSPacket.arrayMergeSafe(Unit.allUnitTypes, Game.units.getAllUnitTypes());
     }
 
-    public static void loadUnitDefinitionsZippedUnits(AssetManager assetManager, String[] friendlyUnitList, boolean isModder) {
-        for (String s : friendlyUnitList) {
+    public static void loadUnitDefinitionsZippedUnits(AssetManager assetManager, String[] unitFileNames, boolean isModder) {
+        for (String s : unitFileNames) {
             // Any entry whose name contains "zip" is treated as an archive of unit files. The
             // non-zipped loader skips those same entries, so each file is handled once.
             if (s.contains("zip")){
@@ -119,7 +119,7 @@ public class LoadUnitDefinitions {
         }
     }
 
-    public static void loadUnitDefinitionsNonZippedUnits(AssetManager assetManager, GameForm.OnLoadProgressListener listener, String[] friendlyUnitList, boolean isModder) {
+    public static void loadUnitDefinitionsNonZippedUnits(AssetManager assetManager, GameForm.OnLoadProgressListener listener, String[] unitFileNames, boolean isModder) {
 
 
         //<editor-fold desc="progress listener animation">
@@ -127,14 +127,14 @@ public class LoadUnitDefinitions {
         double lastLoadValue = 0;
         int i = 0;
         //</editor-fold>
-        for (String fn : friendlyUnitList) {
+        for (String fn : unitFileNames) {
             if (isNotFakeBuilding(fn) && !fn.contains("zip")) {
                 loadUnitDefinition(assetManager, fn, null, isModder);
 
                 //<editor-fold desc="progress listener animation">
                 i++;
                 // Integer percent of the whole list. For example, 7 of 40 gives 700/40 = 17.
-                double floor = Math.floor(i*100/ friendlyUnitList.length);
+                double floor = Math.floor(i*100/ unitFileNames.length);
                 if (listener != null) {
                     // The listener is notified only when progress moves more than 3 points past
                     // the last value reported, which limits the number of UI updates.
