@@ -174,7 +174,7 @@ public class LoadUnitDefinitions {
     }
 
     static public void loadUnitDefinition(AssetManager assetManager, String sourceName, String jsonText, boolean isModder) {
-        long hhashcode = 0;
+        long contentKey = 0;
         Ui.UiUnit.UnitDefinition unitDefinition = null;
         // The cached object is looked up by file name only. This happens only when nothing is
         // modded and the whole cache is flagged valid.
@@ -189,8 +189,8 @@ public class LoadUnitDefinitions {
             if(!FileManager.isModded()){
                 // The text length is the content key passed with the name. For example, a
                 // 1850-character file is looked up under 1850. When modded, the key stays 0.
-                hhashcode = jsonText.length();
-                unitDefinition = (Ui.UiUnit.UnitDefinition) ParsedJsonHandler.getFileObjPairObject(FileObjPair.EType.UNIT, sourceName, hhashcode);
+                contentKey = jsonText.length();
+                unitDefinition = (Ui.UiUnit.UnitDefinition) ParsedJsonHandler.getFileObjPairObject(FileObjPair.EType.UNIT, sourceName, contentKey);
             }
         }
 
@@ -208,8 +208,8 @@ public class LoadUnitDefinitions {
             }
         }
         // Scripts are generated only when a content key was computed. Cache hits by name alone and
-        // modded loads leave hhashcode at 0 and are skipped.
-        if (Defines.CACHE_GENERATE_INCODE_SCRIPTS && hhashcode>0 ) CACHE_SCRIPT+= Generator.INSTANCE.generateScript(FileObjPair.EType.UNIT, sourceName, hhashcode, unitDefinition);
+        // modded loads leave contentKey at 0 and are skipped.
+        if (Defines.CACHE_GENERATE_INCODE_SCRIPTS && contentKey>0 ) CACHE_SCRIPT+= Generator.INSTANCE.generateScript(FileObjPair.EType.UNIT, sourceName, contentKey, unitDefinition);
 
         loadUnitDefinition(assetManager, unitDefinition);
     }
