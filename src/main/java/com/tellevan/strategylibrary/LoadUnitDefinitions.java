@@ -81,7 +81,6 @@ public class LoadUnitDefinitions {
         loadUnitDefinitionsUnits(assetManager, listener, FileManager.listAssetFileNames(assetManager, "units"));
         Log.e("Load Time","loadUnitDefinitions unit types");
         Log.e("Load Time","loadUnitDefinitions fixed_builds");
-        Gson gson = new Gson();
     }
 
     public static void loadUnitDefinitionsUnits(AssetManager assetManager, GameForm.OnLoadProgressListener listener, String[] unitFileNames) {
