@@ -76,8 +76,8 @@ public class LoadBuildables {
 
             // remove(0) consumes the parsed list, so a second run over the same object finds it
             // too short.
-            ArrayList<String> arrai = techLine.line;
-            if ((arrai == null) || (arrai.size() <= 2)) {
+            ArrayList<String> lineItems = techLine.line;
+            if ((lineItems == null) || (lineItems.size() <= 2)) {
                 throwLoadBuildListException.append("fileBuildLists Json ERROR: TechLine is minimum 3 items long");
                 continue;
             }
@@ -85,36 +85,36 @@ public class LoadBuildables {
             int olderUnitId = 0;
             int newerUnitId = 0;
             // tech of the previous pair, 0 on the first run
-            int previousUnitTypeId = 0;
+            int previousTechId = 0;
             try {
                 // Each pass consumes one (tech, newer unit) pair. The newer unit becomes the older
                 // unit of the next pair.
-                for (olderUnitId = 0; arrai.size() > 0; olderUnitId = newerUnitId) {
+                for (olderUnitId = 0; lineItems.size() > 0; olderUnitId = newerUnitId) {
                     // This relies on tech ids being nonzero. A tech with id 0 would make the next
                     // pass read a new starting unit.
-                    boolean isFirstRun = (previousUnitTypeId == 0);
+                    boolean isFirstRun = (previousTechId == 0);
 
                     if (isFirstRun) {
-                        String stuff = arrai.remove(0);
-                        olderUnitId = getSafeUnit(stuff);
+                        String olderUnitName = lineItems.remove(0);
+                        olderUnitId = getSafeUnit(olderUnitName);
                         // This returns rather than continues, so an unknown name stops all
                         // remaining tech lines. getSafeUnit has already logged the name.
                         if (olderUnitId == -1) {
 
-                            throwLoadBuildListException.append("fileBuildLists Json ERROR: in TechLine " + stuff + " is not an existing unitTypeId");
+                            throwLoadBuildListException.append("fileBuildLists Json ERROR: in TechLine " + olderUnitName + " is not an existing unitTypeId");
                             return;
                         }
                     }
 
 
-                    String unitLonglived = arrai.remove(0);
-                    int unitTypeId = getSafeUnit(unitLonglived);
-                    if (unitTypeId == -1) {
-                        throwLoadBuildListException.append("fileBuildLists Json ERROR: in TechLine " + unitLonglived + " is not an existing unitTypeId");
+                    String techName = lineItems.remove(0);
+                    int techId = getSafeUnit(techName);
+                    if (techId == -1) {
+                        throwLoadBuildListException.append("fileBuildLists Json ERROR: in TechLine " + techName + " is not an existing unitTypeId");
                         return;
                     }
 
-                    String newerUnit = arrai.remove(0);
+                    String newerUnit = lineItems.remove(0);
                     int newerUnitIdNow = getSafeUnit(newerUnit);
                     if (newerUnitIdNow == -1) {
                         throwLoadBuildListException.append("fileBuildLists Json ERROR: in TechLine " + newerUnit + " is not an existing unitTypeId");
@@ -127,20 +127,20 @@ public class LoadBuildables {
                     Unit newerUnitSample = UnitSamples.getSample(newerUnitId);
 
                     // Replaces any earlier revoker techs with this single one.
-                    olderUnitSample.revokerTechs = new int[]{unitTypeId};
+                    olderUnitSample.revokerTechs = new int[]{techId};
 
                     newerUnitSample.upgradeAncestor = olderUnitId;
 
-                    loadTechLinesSafeAddRequirement(newerUnitSample, unitTypeId);
+                    loadTechLinesSafeAddRequirement(newerUnitSample, techId);
                     UnitRelations.fillRequiresRevokerAncestorForUnit(newerUnitSample);
 
                     // Chains the techs so that each tech after the first requires the one before
                     // it.
-                    if (previousUnitTypeId > 0) {
-                        loadTechLinesSafeAddRequirement(UnitSamples.getSample(unitTypeId), previousUnitTypeId);
+                    if (previousTechId > 0) {
+                        loadTechLinesSafeAddRequirement(UnitSamples.getSample(techId), previousTechId);
                     }
 
-                    previousUnitTypeId = unitTypeId;
+                    previousTechId = techId;
                 }
             } catch (IndexOutOfBoundsException e) {
                 throwLoadBuildListException.append("fileBuildLists Json ERROR: in TechLine invalid number of items 1 + n * 2 items needed");
