@@ -254,8 +254,7 @@ public class LoadBuildables {
         for (String x : gsonObject.listBuild) {
             int unitId = Unit.translateUnit(x);
             if (unitId > -1) {
-                int bahVar = unitId;
-                list[j] = bahVar;
+                list[j] = unitId;
 
             } else {
                 throwLoadBuildListException.append("loadBuildList load: BUILD requires name string not found: " + x + " row:" + j + "\n");
