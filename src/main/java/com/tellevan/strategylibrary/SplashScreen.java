@@ -55,14 +55,14 @@ public class SplashScreen extends ActivityLocalized{
 				waitingHints = new ArrayList<Hint>(); //lets reset waiting hints when they start repeating each other
 				waitingHints.addAll(Defines.hints);
 			 }
-			long freeIntervalToren = C_HINTS_INTERVAL_MILLIS;
+			long hintIntervalMs = C_HINTS_INTERVAL_MILLIS;
 			long lastTimeMsToCompare = lastHintTime;
 			if (lastTimeMsToCompare == 0){
 				lastTimeMsToCompare = startTime;
-				freeIntervalToren = C_HINTS_FIRST_TIME_INTERVAL_MILLIS;
+				hintIntervalMs = C_HINTS_FIRST_TIME_INTERVAL_MILLIS;
 			}
 			long nowMs = System.currentTimeMillis();
-			if ((lastTimeMsToCompare > 0) && (nowMs-lastTimeMsToCompare) > freeIntervalToren){
+			if ((lastTimeMsToCompare > 0) && (nowMs-lastTimeMsToCompare) > hintIntervalMs){
 				lastHintTime = nowMs;
 				if (waitingHints.size() > 0){
 					Hint currentHint = (Hint)ZTSRandomize.arrayGetRandom(waitingHints.toArray());
