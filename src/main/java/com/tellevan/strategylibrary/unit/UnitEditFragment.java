@@ -3510,11 +3510,11 @@ public class UnitEditFragment  extends Fragment
         /**
          * Builds a Gson that writes only the fields declared on clazz itself. Names in
          * mandatoryFields are always written, even when null. Other fields are dropped when null,
-         * when selIzz0 is set and they are an Integer 0, when selFlz0 is set and they are a Float
-         * or Double 0, or when selFBo0 is set and they are false. Zero Long or Short values are
+         * when skipZeroInts is set and they are an Integer 0, when skipZeroFloats is set and they are a Float
+         * or Double 0, or when skipFalseBooleans is set and they are false. Zero Long or Short values are
          * still written.
          */
-        public static <T> Gson createGsonSkippingValues(final Class<T> clazz, final boolean selIzz0, final boolean selFlz0, final boolean selFBo0, Set<String> mandatoryFields)
+        public static <T> Gson createGsonSkippingValues(final Class<T> clazz, final boolean skipZeroInts, final boolean skipZeroFloats, final boolean skipFalseBooleans, Set<String> mandatoryFields)
         {
             // Custom JsonSerializer for the given class type
             JsonSerializer<T> serializer = new JsonSerializer<T>()
@@ -3546,14 +3546,14 @@ public class UnitEditFragment  extends Fragment
                                     Number numValue = (Number) value;
                                     double doubleValue = numValue.doubleValue();
 
-                                    if (       (selIzz0 && value instanceof Integer && doubleValue == 0.0)
-                                               || ((selFlz0) && (value instanceof Float || value instanceof Double) && doubleValue == 0.0))
+                                    if (       (skipZeroInts && value instanceof Integer && doubleValue == 0.0)
+                                               || ((skipZeroFloats) && (value instanceof Float || value instanceof Double) && doubleValue == 0.0))
                                     {
                                         continue; // Skip 0 values for Integer, Float, and Double
                                     }
                                 }
 
-                                if (value instanceof Boolean && selFBo0 && Boolean.FALSE.equals(value))
+                                if (value instanceof Boolean && skipFalseBooleans && Boolean.FALSE.equals(value))
                                 {
                                     continue; // Skip false values for Boolean
                                 }
