@@ -3403,21 +3403,21 @@ public class UnitEditFragment  extends Fragment
             return "";
         }
 
-        List<String> lorem = new ArrayList<>();
+        List<String> names = new ArrayList<>();
 
         for (String key : keys)
         {
             if (isCities)
             {
-                lorem.add(trnRace(key));
+                names.add(trnRace(key));
             }
             else
             {
-                lorem.add(trn(key,prefix));
+                names.add(trn(key,prefix));
             }
         }
 
-        return String.join(", ", lorem);
+        return String.join(", ", names);
     }
 
     public ArrayList<String> delimitedToKeyList(String str)
@@ -3439,23 +3439,23 @@ public class UnitEditFragment  extends Fragment
             return keyList;
         }
 
-        String[] ipsum = str.split(",");
+        String[] parts = str.split(",");
 
-        for (String ip : ipsum)
+        for (String part : parts)
         {
-            String lorem = ip.trim();
-            if (!ZTSPacket.isStrEmpty(lorem))
+            String item = part.trim();
+            if (!ZTSPacket.isStrEmpty(item))
             {
                 String key = "";
                 if (isCities)
                 {
-                    key = trnToKeyRace(lorem);
+                    key = trnToKeyRace(item);
                 }
                 else
                 {
                     if (!Tools.isStrEmpty(prefix))
                     {
-                        key = trnToKey(lorem);
+                        key = trnToKey(item);
                         if (key.startsWith(prefix))
                         {
                             key  = key.replaceFirst(prefix,"");
@@ -3463,7 +3463,7 @@ public class UnitEditFragment  extends Fragment
                     }
                     else
                     {
-                        key = trnToKey(lorem);
+                        key = trnToKey(item);
                     }
                 }
                 keyList.add(key);
