@@ -2832,27 +2832,27 @@ public class UnitEditFragment  extends Fragment
         autoCompleteMe.addTextChangedListener(new TextWatcher()
         {
 
-            String lastextchgtxt = "";
+            String lastText = "";
 
             @Override
             public void onTextChanged(CharSequence strBase, int start, int lengthBefore, int lengthAfter)
             {
-                String stre = strBase.toString();
-                Log.e("UNIT_EDIT","on text change:" + stre + " bef" + lengthBefore);
+                String text = strBase.toString();
+                Log.e("UNIT_EDIT","on text change:" + text + " bef" + lengthBefore);
 
                 // Only fields without a dropdown button hide the keyboard, and only when the text
                 // has grown.
-                if (dropdown == null && lastextchgtxt.length() < stre.length())
+                if (dropdown == null && lastText.length() < text.length())
                 {
                     // Hide keyboard when a letter is added
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(autoCompleteMe.getWindowToken(), 0);
                 }
 
-                lastextchgtxt = stre;
-                if (lastextchgtxt == null)
+                lastText = text;
+                if (lastText == null)
                 {
-                    lastextchgtxt = "";
+                    lastText = "";
                 }
             }
 
