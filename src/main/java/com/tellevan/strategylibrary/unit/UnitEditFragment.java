@@ -3257,12 +3257,12 @@ public class UnitEditFragment  extends Fragment
                             {
                                 prefixx = "SPEC_";
                             }
-                            boolean travCit = false;
+                            boolean isRaces = false;
                             if (Tools.cmpString(baseName,"trnRaces"))
                             {
-                                travCit = true;
+                                isRaces = true;
                             }
-                            ArrayList<String> resultList = delimitedToKeyList(valString,travCit,prefixx);
+                            ArrayList<String> resultList = delimitedToKeyList(valString,isRaces,prefixx);
 
                             if (resultList.size() > 0)
                             {
@@ -3393,10 +3393,10 @@ public class UnitEditFragment  extends Fragment
     }
 
     /**
-     * Joins with ", ", the separator delimitedToKeyList splits on. isCities shows race names,
+     * Joins with ", ", the separator delimitedToKeyList splits on. isRaces shows race names,
      * otherwise translations with the given prefix.
      */
-    public String keyListToDelimited(List<String> keys, boolean isCities, String prefix)
+    public String keyListToDelimited(List<String> keys, boolean isRaces, String prefix)
     {
         if (keys == null || keys.isEmpty())
         {
@@ -3407,7 +3407,7 @@ public class UnitEditFragment  extends Fragment
 
         for (String key : keys)
         {
-            if (isCities)
+            if (isRaces)
             {
                 names.add(trnRace(key));
             }
@@ -3430,7 +3430,7 @@ public class UnitEditFragment  extends Fragment
      * With a prefix, a leading prefix is removed from the key. Example: prefix "SPEC_" and key
      * "SPEC_X" give "X".
      */
-    public ArrayList<String> delimitedToKeyList(String str, boolean isCities, String prefix)
+    public ArrayList<String> delimitedToKeyList(String str, boolean isRaces, String prefix)
     {
         ArrayList<String> keyList = new ArrayList<>();
 
@@ -3447,7 +3447,7 @@ public class UnitEditFragment  extends Fragment
             if (!ZTSPacket.isStrEmpty(item))
             {
                 String key = "";
-                if (isCities)
+                if (isRaces)
                 {
                     key = trnToKeyRace(item);
                 }
