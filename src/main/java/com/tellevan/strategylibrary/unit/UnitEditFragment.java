@@ -2879,12 +2879,12 @@ public class UnitEditFragment  extends Fragment
 
     /**
      * Binds every leaf view under root to a field of obj by reflection, recursing into nested
-     * ViewGroups. When rw0_w1 is true, values are written from obj into the views; when it is
+     * ViewGroups. When toViews is true, values are written from obj into the views; when it is
      * false, the views are read back into obj. The field name is the view's resource entry name
      * minus its prefix. Views without a resolvable id, with an unknown prefix, or with no matching
      * field are skipped.
      */
-    public void readWriteForm(boolean rw0_w1, Object obj, View root)
+    public void readWriteForm(boolean toViews, Object obj, View root)
     {
         if (!(root instanceof ViewGroup))
         {
@@ -2901,7 +2901,7 @@ public class UnitEditFragment  extends Fragment
             if (child instanceof ViewGroup)
             {
                 // Recursively import nested ViewGroups
-                readWriteForm(rw0_w1,obj,child);
+                readWriteForm(toViews,obj,child);
             }
             else
             {
@@ -3037,7 +3037,7 @@ public class UnitEditFragment  extends Fragment
 
                         Unit.UnitList list = (Unit.UnitList) field.get(obj);
 
-                        if (rw0_w1)
+                        if (toViews)
                         {
                             if (list == null || Tools.isStrEmpty(list.copyFromUnit))
                             {
@@ -3077,7 +3077,7 @@ public class UnitEditFragment  extends Fragment
 
                         Unit.UnitList list = (Unit.UnitList) field.get(obj);
 
-                        if (rw0_w1)
+                        if (toViews)
                         {
                             if (list == null || list.categories == null || list.categories.length <= 0)
                             {
@@ -3119,7 +3119,7 @@ public class UnitEditFragment  extends Fragment
 
                         Unit.UnitList list = (Unit.UnitList) field.get(obj);
 
-                        if (rw0_w1)
+                        if (toViews)
                         {
                             if (list == null || list.unitTypes == null || list.unitTypes.length <= 0)
                             {
@@ -3159,7 +3159,7 @@ public class UnitEditFragment  extends Fragment
 
                         Unit.UnitList list = (Unit.UnitList) field.get(obj);
 
-                        if (rw0_w1)
+                        if (toViews)
                         {
                             if (list == null || list.excludeUnitTypes == null || list.excludeUnitTypes.length <= 0)
                             {
@@ -3198,7 +3198,7 @@ public class UnitEditFragment  extends Fragment
                         Class<?> clazz = field.getType();
                         String prefixx = "";
 
-                        if (rw0_w1) // display
+                        if (toViews) // display
                         {
                             List<String> itemList = new ArrayList();
                             if (clazz.equals(String[].class))
@@ -3296,7 +3296,7 @@ public class UnitEditFragment  extends Fragment
 
                         if (field.getType().equals(String.class))
                         {
-                            if (rw0_w1) // display
+                            if (toViews) // display
                             {
                                 String trnVal = trn((String) field.get(obj),"");
                                 actv.setText(trnVal);
@@ -3317,7 +3317,7 @@ public class UnitEditFragment  extends Fragment
                         EditText et = (EditText) child;
                         String eValue = et.getText().toString();
 
-                        if (rw0_w1) // display
+                        if (toViews) // display
                         {
                             if (field.getType().equals(String.class))
                             {
@@ -3364,7 +3364,7 @@ public class UnitEditFragment  extends Fragment
 
                         if (field.getType().equals(boolean.class))
                         {
-                            if (rw0_w1) // display
+                            if (toViews) // display
                             {
                                 sw.setChecked(field.getBoolean(obj));
                             }
