@@ -48,26 +48,26 @@ public class JsonReorderer {
     }
 
     /**
-     * Drops the xstylFields everywhere, and (each when asked) nulls, false values, zeros and empty
+     * Drops the droppedFields everywhere, and (each when asked) nulls, false values, zeros and empty
      * strings, arrays and objects, except the alwaysFields. Array elements keep their places.
      */
-    public static String cleanJson(String json, boolean removeNulls, boolean removeFalse, boolean removeZeros, boolean removeEmpty, Set<String> alwaysFields, Set<String> xstylFields) {
+    public static String cleanJson(String json, boolean removeNulls, boolean removeFalse, boolean removeZeros, boolean removeEmpty, Set<String> alwaysFields, Set<String> droppedFields) {
         JsonElement el = JsonParser.parseString(json);
-        clean(el, removeNulls, removeFalse, removeZeros, removeEmpty, alwaysFields, xstylFields);
+        clean(el, removeNulls, removeFalse, removeZeros, removeEmpty, alwaysFields, droppedFields);
         return pretty.toJson(el);
     }
 
-    static void clean(JsonElement el, boolean nulls, boolean falses, boolean zeros, boolean empties, Set<String> always, Set<String> xstyl) {
+    static void clean(JsonElement el, boolean nulls, boolean falses, boolean zeros, boolean empties, Set<String> always, Set<String> droppedFields) {
         if (el.isJsonArray()) {
-            for (JsonElement e : el.getAsJsonArray()) clean(e, nulls, falses, zeros, empties, always, xstyl);
+            for (JsonElement e : el.getAsJsonArray()) clean(e, nulls, falses, zeros, empties, always, droppedFields);
             return;
         }
         if (!el.isJsonObject()) return;
         JsonObject o = el.getAsJsonObject();
         for (String key : new ArrayList<>(o.keySet())) {
             JsonElement v = o.get(key);
-            clean(v, nulls, falses, zeros, empties, always, xstyl);
-            boolean drop = xstyl.contains(key);
+            clean(v, nulls, falses, zeros, empties, always, droppedFields);
+            boolean drop = droppedFields.contains(key);
             if (!always.contains(key)) {
                 if (v.isJsonNull()) drop |= nulls;
                 else if (v.isJsonPrimitive()) {

@@ -662,10 +662,10 @@ public class UnitEditFragment  extends Fragment
                     "top","left", "bottom", "right"
                 ));
             }
-            Set<String> xstylFields = new HashSet<>(Arrays.asList(
+            Set<String> droppedFields = new HashSet<>(Arrays.asList(
                 "unitStance", "className", "remainingAction", "imgURI", "name"
             ));
-            jsonToSend = JsonReorderer.cleanJson(jsonToSend, true,true,true,true,alwaysFields,xstylFields);
+            jsonToSend = JsonReorderer.cleanJson(jsonToSend, true,true,true,true,alwaysFields,droppedFields);
             jsonToSend = JsonReorderer.compressSelectedObjectArrays(jsonToSend);
 
             jsonToSend = JsonReorderer.inlineCropToRect(jsonToSend);
