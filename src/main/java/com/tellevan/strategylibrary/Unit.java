@@ -3961,18 +3961,18 @@ public int getMyLandID() {
     	return Math.copySign(Math.abs(hpgive)+add, hpgive);
     }
     
-   public float applyPropChangeHp(float hpgiverhp,  float adds4Hp,Unit giver,float additionalRefresh,PropChgModifiers modifier)
+   public float applyPropChangeHp(float hpMultiplier,  float adds4Hp,Unit giver,float additionalRefresh,PropChgModifiers modifier)
     {
 
 			float addhp = addMagnitude(giver.hp, adds4Hp);
 		
 		// A unit under construction with hp at or below 1 does not get the rescale offset.
-		float singleviggets_the_additional = (isUnderConstruction && this.hp<=1) ? this.hp: this.hp+additionalRefresh;
+		float baseHp = (isUnderConstruction && this.hp<=1) ? this.hp: this.hp+additionalRefresh;
 		
 		
 		// The first change is giver.hp scaled by the multiplier. The second is a share of this
 		// unit's own hpMax given by giver.hpPercent. Both go through armor reduction.
-		float new_reffed_hp = singleviggets_the_additional + applyPropChangeCalcHpChg( giver, addhp*hpgiverhp);
+		float new_reffed_hp = baseHp + applyPropChangeCalcHpChg( giver, addhp*hpMultiplier);
 		new_reffed_hp+=applyPropChangeCalcHpChg( giver, this.hpMax*giver.hpPercent);
 			
 		if (new_reffed_hp>this.hpMax)
