@@ -4030,9 +4030,9 @@ public int getMyLandID() {
     		int i=0;
     		for(ESpecUnitAction curr2: cloned)
     		{
-    			for(ESpecUnitAction buffontroled:notAddableESpecUnitAction)
+    			for(ESpecUnitAction notAddable:notAddableESpecUnitAction)
     			{
-    				if (curr2 == buffontroled)
+    				if (curr2 == notAddable)
     				{
     					cloned[i]=null;
     					wasRemoved=true;
