@@ -4174,12 +4174,12 @@ public int getMyLandID() {
 	}
 
 	public Unit getActionTargetInCarrier(Const.EffectDef ef, Unit toTakeFlagFrom,Unit def) {
-		Unit tcKishi = this.getFirstCarriedUnitToDamage();
+		Unit firstCarriedToDamage = this.getFirstCarriedUnitToDamage();
 		Unit effectTarget = this.getFirstCarriedUnitToAffect(ef, toTakeFlagFrom,false);
 		// && binds before ||. ef is only read when effectTarget is non-null, so ef must be
 		// non-null whenever a carried unit can be affected.
 		if (effectTarget != null && ef.hasSpec(Const.ESpec.CAN_TARGET_TC_FIRST_TARGETABLE)
-		|| effectTarget != null && ef.hasSpec(Const.ESpec.CAN_TARGET_TC_FIRST) && tcKishi == effectTarget)
+		|| effectTarget != null && ef.hasSpec(Const.ESpec.CAN_TARGET_TC_FIRST) && firstCarriedToDamage == effectTarget)
 				return  effectTarget;
 		return def;
 	}
