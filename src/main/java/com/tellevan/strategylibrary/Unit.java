@@ -4347,12 +4347,12 @@ public int getMyLandID() {
 				Defines.logv("applySteal", "tech is null?:"+(stealfrom==null)+" player:"+this.getPlayer().name);
 			if (stealfrom!=null)
 			{
-			ArrayList<Integer> canucan =this.getPlayer().techsThatPlayerCanStealFromYou(stealer,techFilter);
-			if (canucan.size()>0)
+			ArrayList<Integer> stealableTechs =this.getPlayer().techsThatPlayerCanStealFromYou(stealer,techFilter);
+			if (stealableTechs.size()>0)
 				{
 					if (Defines.isL())
 						Defines.logv("applySteal", "we can steal");
-				final int stolenTech  = canucan.get((int)(canucan.size()*toTakeFlagFrom.nextRandomGet()));
+				final int stolenTech  = stealableTechs.get((int)(stealableTechs.size()*toTakeFlagFrom.nextRandomGet()));
 				stealer.addTech(stolenTech);
 				this.map.game.getGameMessages().new MessageLogItem(map.game,GameMessages.EMessageTargetType.ALL_PLAYERS,null,null,-108,new String[]{stealer.name, UnitSamples.getSample(stolenTech).name()});
 				if (stealer==this.map.turnHandler.currentObservingPlayer)
