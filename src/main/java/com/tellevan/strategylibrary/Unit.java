@@ -4410,11 +4410,11 @@ public int getMyLandID() {
 	public boolean hasSpaceNearByToSpawnUnit(Const.EffectDef ef) {
 	    final ArrayList<WorldMap.TileLocation> adjacents = this.map.getTilesInRange(this,getCastRange(ef));
 	    Log.e("SUMMON","adjacents:"+adjacents.size());
-	    for (WorldMap.TileLocation rodi: adjacents)
+	    for (WorldMap.TileLocation tile: adjacents)
 	    {
 	    	// Only state 2 (free tile) counts here. A unit on the tile that could take one in does
 	    	// not.
-	    	if (this.canStepOnTile(this.map, rodi.row, rodi.column, true, false)==2)
+	    	if (this.canStepOnTile(this.map, tile.row, tile.column, true, false)==2)
 	    	{
 	    		Log.e("SUMMON","found good place");
 	    		return true;
