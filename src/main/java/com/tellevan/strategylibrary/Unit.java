@@ -4478,8 +4478,8 @@ public int getMyLandID() {
 		float probability =toTakeFlagFrom.convertPossibility;
 		// Resistance removes that fraction of the chance, e.g. 0.6 with resistance 0.5 gives 0.3.
 		probability-=this.convertResistance*probability;		
-		Const.EeffectRemovesEnchants metaticMode = Const.EeffectRemovesEnchants.NONE;
-		boolean swimmingUpstream=true;
+		Const.EeffectRemovesEnchants removesEnchants = Const.EeffectRemovesEnchants.NONE;
+		boolean noSpellEffect=true;
 		Const.EffectDef eff = null;
 		// slot -3 is the spellcast slot
 		if (EffectManager.hasWeaponEffect(toTakeFlagFrom, -3))
@@ -4487,9 +4487,9 @@ public int getMyLandID() {
 			final Integer effectID = EffectManager.getWeaponEffectID(toTakeFlagFrom, -3);
 			if (effectID != null && Const.effectDefs !=null)
 			{
-				swimmingUpstream=false;
+				noSpellEffect=false;
 				eff = Const.effectDefs.get(effectID);
-				metaticMode=eff.getRemovesBuffs();
+				removesEnchants=eff.getRemovesBuffs();
 				if (!toTakeFlagFrom.hasRemainingAction( eff))
 					return false;
 				toTakeFlagFrom.remainingActionConsume(eff);
@@ -4500,7 +4500,7 @@ public int getMyLandID() {
 		
 		// Without a spell effect the generic action is used. Either way the action is spent before
 		// the roll, so a miss still costs it.
-		if (swimmingUpstream)
+		if (noSpellEffect)
 		{
 		if (!toTakeFlagFrom.hasRemainingAction())
 			return false;
@@ -4514,7 +4514,7 @@ public int getMyLandID() {
 		if (overrideSuccess !=null ? overrideSuccess.booleanValue() : didSucceed)
 			{	    
 			didSucceed=true;
-			if (actionSpellcastExecute(toTakeFlagFrom, metaticMode,EffectManager.wearingOffEffects(toTakeFlagFrom,Const.ESpec.WEARS_OFF_AFTER_ABILITY_USE)))
+			if (actionSpellcastExecute(toTakeFlagFrom, removesEnchants,EffectManager.wearingOffEffects(toTakeFlagFrom,Const.ESpec.WEARS_OFF_AFTER_ABILITY_USE)))
 			{
 			map.mapUiConnector.updateUiUnitEffectIndicator(this);
 			}
