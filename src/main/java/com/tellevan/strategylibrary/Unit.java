@@ -4149,15 +4149,15 @@ public int getMyLandID() {
 		applyHp((int)Math.round(Math.ceil(this.hp/2.0f)),true);
 	}
 
-	public Unit getActionTarget( Unit.EActionTarget etype, Unit toTakeFlagFrom) {
-		return getActionTarget(etype, null, toTakeFlagFrom);
+	public Unit getActionTarget( Unit.EActionTarget etype, Unit actor) {
+		return getActionTarget(etype, null, actor);
 	}
 	
-	public Unit getActionTarget(EActionTarget etype, Const.EffectDef ef, Unit toTakeFlagFrom) { 
+	public Unit getActionTarget(EActionTarget etype, Const.EffectDef ef, Unit actor) { 
 		
-		if (etype==Unit.EActionTarget.HEAL && this.isUnitInjured() && this.canBeHealed(toTakeFlagFrom))
+		if (etype==Unit.EActionTarget.HEAL && this.isUnitInjured() && this.canBeHealed(actor))
 			return this;
-		if (etype==Unit.EActionTarget.MEND && this.isUnitInjured() && this.canBeMended(toTakeFlagFrom) )
+		if (etype==Unit.EActionTarget.MEND && this.isUnitInjured() && this.canBeMended(actor) )
 			return this;
 		boolean carrierIsInjured =this.canCarry() && this.isCarryingCurrently();
 
@@ -4166,16 +4166,16 @@ public int getMyLandID() {
 				else
 					if (carrierIsInjured && this.isCarriedDamagable())
 					{
-						return this.getActionTargetInCarrier(ef,toTakeFlagFrom,this);
+						return this.getActionTargetInCarrier(ef,actor,this);
 
 					}
 
 		return this;
 	}
 
-	public Unit getActionTargetInCarrier(Const.EffectDef ef, Unit toTakeFlagFrom,Unit def) {
+	public Unit getActionTargetInCarrier(Const.EffectDef ef, Unit actor,Unit def) {
 		Unit firstCarriedToDamage = this.getFirstCarriedUnitToDamage();
-		Unit effectTarget = this.getFirstCarriedUnitToAffect(ef, toTakeFlagFrom,false);
+		Unit effectTarget = this.getFirstCarriedUnitToAffect(ef, actor,false);
 		// && binds before ||. ef is only read when effectTarget is non-null, so ef must be
 		// non-null whenever a carried unit can be affected.
 		if (effectTarget != null && ef.hasSpec(Const.ESpec.CAN_TARGET_TC_FIRST_TARGETABLE)
@@ -4184,39 +4184,39 @@ public int getMyLandID() {
 		return def;
 	}
 	
-	public void actionHeal(Unit toTakeFlagFrom) { 
+	public void actionHeal(Unit actor) { 
 		
 		// The action point is checked and consumed on the healer, not on this unit, on both the
 		// effect and the plain heal path.
-		if (!toTakeFlagFrom.hasRemainingAction())
+		if (!actor.hasRemainingAction())
 			return; 
 		if (Defines.isL())
 			Defines.logv("applyEffectsByThisSlot", "HEAL has effect?");
 		// slot -1 is the heal slot
-		if (EffectManager.hasWeaponEffect(toTakeFlagFrom, -1))
+		if (EffectManager.hasWeaponEffect(actor, -1))
 		{
 			if (Defines.isL())
 				Defines.logv("applyEffectsByThisSlot", "HEAL has effect!");
-		    EffectManager.applyEffectsByThisSlot(this, -1, toTakeFlagFrom, true);
+		    EffectManager.applyEffectsByThisSlot(this, -1, actor, true);
 		}else{
-			applyHeal(toTakeFlagFrom,false);
+			applyHeal(actor,false);
 		}
-		toTakeFlagFrom.remainingActionConsume(false);
+		actor.remainingActionConsume(false);
 	}
 	
-	public void applyHeal(Unit toTakeFlagFrom, boolean sureheal) { 
+	public void applyHeal(Unit actor, boolean sureheal) { 
 		if (!sureheal)
 		{
 			
 		float companybonusHealing=1f;
-		if (toTakeFlagFrom.canCarry())
+		if (actor.canCarry())
 		{
-			ArrayList<Unit> carloadtoheal = toTakeFlagFrom.getCarriedHealerUnits(null);
+			ArrayList<Unit> carloadtoheal = actor.getCarriedHealerUnits(null);
 			if (carloadtoheal.size()>0)
 				companybonusHealing=carloadtoheal.size()*Defines.UNIT_HEALER_MENDER_BONUS_WHEN_GARRISONED;
 		}
 		
-		float toheal = Math.round(Math.floor((toTakeFlagFrom.healRate)*this.bonusHealing*companybonusHealing));
+		float toheal = Math.round(Math.floor((actor.healRate)*this.bonusHealing*companybonusHealing));
 		toheal = this.hp+toheal;
 		unitSpotOnHpChange(getEffectiveHpChange(toheal));
 		this.applyHp(toheal);
@@ -4273,28 +4273,28 @@ public int getMyLandID() {
 		}
 	}
 
-	public float applyMendGetAdditionalHP(Unit toTakeFlagFrom, boolean constr) {
+	public float applyMendGetAdditionalHP(Unit actor, boolean constr) {
 		if (Defines.isL())
-			Defines.logv("MEND","mender:"+toTakeFlagFrom.name()+" construction bonus:"+bonusMendingWhenConstructing+" is under construction?"+constr);
+			Defines.logv("MEND","mender:"+actor.name()+" construction bonus:"+bonusMendingWhenConstructing+" is under construction?"+constr);
 		// While constructing, bonusMendingWhenConstructing is used if non-zero, otherwise
 		// bonusMending. The result is floored only outside construction, which matches the
 		// fractional hp allowed there.
 		float bonusToUse = ! constr ? this.bonusMending : ( this.bonusMendingWhenConstructing != 0 ? this.bonusMendingWhenConstructing : this.bonusMending);
 		float bonusToUseCompanied=1f;
-		if (toTakeFlagFrom.canCarry())
+		if (actor.canCarry())
 		{
-			ArrayList<Unit> carloadtomend = toTakeFlagFrom.getCarriedMenderUnits(null);
+			ArrayList<Unit> carloadtomend = actor.getCarriedMenderUnits(null);
 			if (carloadtomend.size()>0)
 				bonusToUseCompanied=carloadtomend.size()*Defines.UNIT_HEALER_MENDER_BONUS_WHEN_GARRISONED;
 		}
-		float tomend = toTakeFlagFrom.mendRate *bonusToUse*bonusToUseCompanied;
+		float tomend = actor.mendRate *bonusToUse*bonusToUseCompanied;
 		if (Defines.isL())
-			Defines.logv("MEND","addition hp:"+tomend+" mendrate:"+toTakeFlagFrom.mendRate+" bonusToUse:"+bonusToUse+" bonusToUseCompanied:"+bonusToUseCompanied);
+			Defines.logv("MEND","addition hp:"+tomend+" mendrate:"+actor.mendRate+" bonusToUse:"+bonusToUse+" bonusToUseCompanied:"+bonusToUseCompanied);
 		return !constr ? Math.round(Math.floor(tomend)) : tomend; 
 	}
 	
-	public void applyMend(Unit toTakeFlagFrom) { 
-		float additionalHp = applyMendGetAdditionalHP(toTakeFlagFrom,this.isUnderConstruction);
+	public void applyMend(Unit actor) { 
+		float additionalHp = applyMendGetAdditionalHP(actor,this.isUnderConstruction);
 		// Read before applyHp, which clears isUnderConstruction when the unit completes.
 		boolean wasUnderConstr =this.isUnderConstruction;
 		this.applyHp(this.hp+additionalHp);
@@ -4303,7 +4303,7 @@ public int getMyLandID() {
 			{
 				this.setRemainingMovement(getMovementRange(), true);
 		this.getPlayer().refreshVisibility(true, true);
-		EventHandler.eventUnitOrTechProduced(this.map.mapUiConnector.getGame(), getPlayer(), this, toTakeFlagFrom);
+		EventHandler.eventUnitOrTechProduced(this.map.mapUiConnector.getGame(), getPlayer(), this, actor);
 			
 			}
 		// slot -2 is the mend slot
@@ -4312,9 +4312,9 @@ public int getMyLandID() {
 		map.mapUiConnector.updateUiUnitStatusIndicators(this, null, false);
 	}
 	
-	public boolean applySteal(Unit toTakeFlagFrom,boolean byEffect,ArrayList<Integer> techFilter) { 
+	public boolean applySteal(Unit actor,boolean byEffect,ArrayList<Integer> techFilter) { 
 		
-		Player stealer = toTakeFlagFrom.getPlayer();
+		Player stealer = actor.getPlayer();
 		// Neutral owners are never robbed. Only isTC() units or units with IS_STEALABLE can be
 		// stolen from.
 		if (this.getPlayer().isNeutral())
@@ -4336,7 +4336,7 @@ public int getMyLandID() {
 			percent=0;
 		if (byEffect)	
 			percent=1.0f;
-		if ( toTakeFlagFrom.nextRandomGet(percent) <=percent)
+		if ( actor.nextRandomGet(percent) <=percent)
 			{
 			if (Defines.isL())
 				Defines.logv("applySteal", " percen ok:");
@@ -4352,7 +4352,7 @@ public int getMyLandID() {
 				{
 					if (Defines.isL())
 						Defines.logv("applySteal", "we can steal");
-				final int stolenTech  = stealableTechs.get((int)(stealableTechs.size()*toTakeFlagFrom.nextRandomGet()));
+				final int stolenTech  = stealableTechs.get((int)(stealableTechs.size()*actor.nextRandomGet()));
 				stealer.addTech(stolenTech);
 				this.map.game.getGameMessages().new MessageLogItem(map.game,GameMessages.EMessageTargetType.ALL_PLAYERS,null,null,-108,new String[]{stealer.name, UnitSamples.getSample(stolenTech).name()});
 				if (stealer==this.map.turnHandler.currentObservingPlayer)
@@ -4465,36 +4465,36 @@ public int getMyLandID() {
 	
 	
 	
-	public void actionMend(Unit toTakeFlagFrom) {
-		if (!toTakeFlagFrom.hasRemainingAction())
+	public void actionMend(Unit actor) {
+		if (!actor.hasRemainingAction())
 			return; 
-		this.applyMend(toTakeFlagFrom);
-		toTakeFlagFrom.remainingActionConsume(false);
+		this.applyMend(actor);
+		actor.remainingActionConsume(false);
 	}
 	
-	public boolean actionSpellCast(Unit toTakeFlagFrom,Boolean overrideSuccess) { 
+	public boolean actionSpellCast(Unit actor,Boolean overrideSuccess) { 
 		if (Defines.isL())
 			Defines.logv("applyEffectsByThisSlot", "spellcast?");
-		float probability =toTakeFlagFrom.convertPossibility;
+		float probability =actor.convertPossibility;
 		// Resistance removes that fraction of the chance, e.g. 0.6 with resistance 0.5 gives 0.3.
 		probability-=this.convertResistance*probability;		
 		Const.EeffectRemovesEnchants removesEnchants = Const.EeffectRemovesEnchants.NONE;
 		boolean noSpellEffect=true;
 		Const.EffectDef eff = null;
 		// slot -3 is the spellcast slot
-		if (EffectManager.hasWeaponEffect(toTakeFlagFrom, -3))
+		if (EffectManager.hasWeaponEffect(actor, -3))
 		{
-			final Integer effectID = EffectManager.getWeaponEffectID(toTakeFlagFrom, -3);
+			final Integer effectID = EffectManager.getWeaponEffectID(actor, -3);
 			if (effectID != null && Const.effectDefs !=null)
 			{
 				noSpellEffect=false;
 				eff = Const.effectDefs.get(effectID);
 				removesEnchants=eff.getRemovesBuffs();
-				if (!toTakeFlagFrom.hasRemainingAction( eff))
+				if (!actor.hasRemainingAction( eff))
 					return false;
-				toTakeFlagFrom.remainingActionConsume(eff);
-				EffectManager.startCooldownIfAny(toTakeFlagFrom, eff);
-				probability=actionSpellcastDetermineProbability(toTakeFlagFrom, eff);
+				actor.remainingActionConsume(eff);
+				EffectManager.startCooldownIfAny(actor, eff);
+				probability=actionSpellcastDetermineProbability(actor, eff);
 			}
 		}
 		
@@ -4502,30 +4502,30 @@ public int getMyLandID() {
 		// the roll, so a miss still costs it.
 		if (noSpellEffect)
 		{
-		if (!toTakeFlagFrom.hasRemainingAction())
+		if (!actor.hasRemainingAction())
 			return false;
-		toTakeFlagFrom.remainingActionConsume(false);
+		actor.remainingActionConsume(false);
 		}
 		
 		boolean didSucceed;
-		didSucceed = actionSpellCastIsPassed(toTakeFlagFrom, probability, eff);
+		didSucceed = actionSpellCastIsPassed(actor, probability, eff);
 		
 		// A non-null overrideSuccess decides the outcome regardless of the roll.
 		if (overrideSuccess !=null ? overrideSuccess.booleanValue() : didSucceed)
 			{	    
 			didSucceed=true;
-			if (actionSpellcastExecute(toTakeFlagFrom, removesEnchants,EffectManager.wearingOffEffects(toTakeFlagFrom,Const.ESpec.WEARS_OFF_AFTER_ABILITY_USE)))
+			if (actionSpellcastExecute(actor, removesEnchants,EffectManager.wearingOffEffects(actor,Const.ESpec.WEARS_OFF_AFTER_ABILITY_USE)))
 			{
 			map.mapUiConnector.updateUiUnitEffectIndicator(this);
 			}
 			
 		}else{
 			if (Defines.isL())
-				Defines.logv("applyEffectsByThisSlot", "SPELL UNSUCCESS, target: "+this.name()+" caster:"+toTakeFlagFrom.name());
+				Defines.logv("applyEffectsByThisSlot", "SPELL UNSUCCESS, target: "+this.name()+" caster:"+actor.name());
 			map.mapUiConnector.unitSpot(IMapUiConnector.ETextType.MISS, null, this);
 			if (eff!=null && eff.hasEffectOnFail())
 			{
-   		     EffectManager.applyEffect(this, eff.effectDefIDOnFail, toTakeFlagFrom, 0, new PropChgModifiers(1.0f));
+   		     EffectManager.applyEffect(this, eff.effectDefIDOnFail, actor, 0, new PropChgModifiers(1.0f));
 				
 			}
 			didSucceed=false;
