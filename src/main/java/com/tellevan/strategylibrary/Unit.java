@@ -1344,12 +1344,12 @@ public class Unit extends Buildable implements Serializable {
         }
     }
 
-    public boolean canCarryOneMore(boolean ignoreIsAlreadyCarried) {
+    public boolean canCarryOneMore(boolean ignoreFactoryReservedSlot) {
         // A factory keeps one slot free unless the caller ignores that reservation. With capacity
         // 3, a factory accepts a new unit only while it carries at most 1 unit; otherwise it
         // accepts one while it carries at most 2.
         int factoryReductionDueConstruction = 0;
-        if (!ignoreIsAlreadyCarried && isFactory()) {
+        if (!ignoreFactoryReservedSlot && isFactory()) {
             factoryReductionDueConstruction = 1;
         }
 
@@ -5422,37 +5422,37 @@ public int getMyLandID() {
         return true;
     }
 
-    public Unit canCarryMeAfterMovingIn(Unit unitToBeCarried, boolean checkDeathForBlackCorrois) {
-        return canCarryMeAfterMovingIn(unitToBeCarried, checkDeathForBlackCorrois, true);
+    public Unit canCarryMeAfterMovingIn(Unit unitToBeCarried, boolean ignoreFactoryReservedSlot) {
+        return canCarryMeAfterMovingIn(unitToBeCarried, ignoreFactoryReservedSlot, true);
     }
 
     /**
      * The load/unload check is made on this unit, even when the returned carrier is one of its
      * carried units.
      */
-    public Unit canCarryMeAfterMovingIn(Unit unitToBeCarried, boolean checkDeathForBlackCorrois, boolean isloadUnloadCheck) {
-        Unit canCarry = canCarryMe(unitToBeCarried, checkDeathForBlackCorrois);
+    public Unit canCarryMeAfterMovingIn(Unit unitToBeCarried, boolean ignoreFactoryReservedSlot, boolean isloadUnloadCheck) {
+        Unit canCarry = canCarryMe(unitToBeCarried, ignoreFactoryReservedSlot);
         boolean loadUnload = isloadUnloadCheck ? canLoadUnload() : true;
 
         Unit ret = canCarry != null && loadUnload ? canCarry : null;
         return ret;
     }
 
-    public Unit canCarryMe(Unit unitToBeCarried, boolean checkDeathForBlackCorrois) {
-        return canCarryMe(unitToBeCarried, true, checkDeathForBlackCorrois);
+    public Unit canCarryMe(Unit unitToBeCarried, boolean ignoreFactoryReservedSlot) {
+        return canCarryMe(unitToBeCarried, true, ignoreFactoryReservedSlot);
     }
 
     /**
      * A direct fit of this unit is tried first. The nested calls pass goDeep false, so only units
      * carried directly by this one are searched. A unit never carries itself.
      */
-    public Unit canCarryMe(Unit unitToBeCarried, boolean goDeep, boolean checkDeathForBlackCorrois) {
+    public Unit canCarryMe(Unit unitToBeCarried, boolean goDeep, boolean ignoreFactoryReservedSlot) {
         //returns the unit that can carry, which may be one of the units carried by this one
-        boolean ret = unitToBeCarried != this && canCarryMeNoCapacityChecked(unitToBeCarried) && canCarryOneMore(checkDeathForBlackCorrois);
+        boolean ret = unitToBeCarried != this && canCarryMeNoCapacityChecked(unitToBeCarried) && canCarryOneMore(ignoreFactoryReservedSlot);
         if (goDeep && !ret && canCarry()) {
             Unit canCarryMe;
             for (Unit carried : getCarriedUnitsForReading()) {
-                canCarryMe = carried.canCarryMe(unitToBeCarried, false, checkDeathForBlackCorrois);
+                canCarryMe = carried.canCarryMe(unitToBeCarried, false, ignoreFactoryReservedSlot);
                 if (canCarryMe != null) {
                     return canCarryMe;
                 }
