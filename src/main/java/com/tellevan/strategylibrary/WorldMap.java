@@ -1982,7 +1982,7 @@ public class WorldMap {
 		int oldCol = u.getSafeColLATER();
 
 		// the carrier that takes the moving unit in, if any
-		Unit upoi = null;
+		Unit carrier = null;
 
 		// owner of an occupied building, checked for defeat after the move
 		Player occupiedFrom = null;
@@ -2024,13 +2024,13 @@ public class WorldMap {
 							nspyCanDie);
 
 					if (canCarryMe != null) {
-						upoi = canCarryMe;
+						carrier = canCarryMe;
 						break subunitgridloop;
 					}
 				}
 			}
 
-			if (upoi == null && hasUnitSubBlockImportant) {
+			if (carrier == null && hasUnitSubBlockImportant) {
 				return false;
 			}
 			// Stealth and steppable occupants are removed before the move; if one kills the mover,
@@ -2053,9 +2053,9 @@ public class WorldMap {
 			boolean isSpy = this.isNonSteppable(u, gridunit);
 
 			if (gridunit != null) {
-				upoi = gridunit.canCarryMeAfterMovingIn(u, true, nspyCanDie);
+				carrier = gridunit.canCarryMeAfterMovingIn(u, true, nspyCanDie);
 
-				if (upoi == null && !isSpy) {
+				if (carrier == null && !isSpy) {
 					return false;
 				}
 
@@ -2073,7 +2073,7 @@ public class WorldMap {
 				}
 				// The stealth or steppable occupant was just removed, so the unit is placed on the
 				// tile instead of being carried.
-				upoi = null;
+				carrier = null;
 			}
 
 		}
@@ -2082,23 +2082,23 @@ public class WorldMap {
 		// The old tiles are cleared only after every refusal check has passed.
 		this.moveUnitToLocFinalizeOldLocation(u);
 
-		if (upoi != null) {
-			if (upoi.isOccupiable()) {
+		if (carrier != null) {
+			if (carrier.isOccupiable()) {
 				// Only a non-neutral owner who loses a building is checked for game over, and only
 				// after the move has finished.
-				if (!upoi.getPlayer().isNeutral() && u.getPlayer() != upoi
+				if (!carrier.getPlayer().isNeutral() && u.getPlayer() != carrier
 						.getPlayer()) {
-					occupiedFrom = upoi.getPlayer();
+					occupiedFrom = carrier.getPlayer();
 
 				}
-				if (u.getPlayer() != upoi.getPlayer()) {
+				if (u.getPlayer() != carrier.getPlayer()) {
 					grablandFromEnemy = true;
 				}
-				upoi.actionOccupy(u);
+				carrier.actionOccupy(u);
 			}
 			// The unit is put into the carrier only while it is alive.
 			if (u.isAlive()) {
-				upoi.carryMe(u, false);
+				carrier.carryMe(u, false);
 			}
 
 		} else {
