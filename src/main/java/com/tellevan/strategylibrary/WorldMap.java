@@ -1977,7 +1977,7 @@ public class WorldMap {
 	 * unchanged.
 	 */
 	public boolean moveUnitToLoc(Unit u, int destRow, int destCol,
-			boolean nspyCanDie) {
+			boolean checkLoadUnload) {
 		int oldRow = u.getSafeRowLATER();
 		int oldCol = u.getSafeColLATER();
 
@@ -2021,7 +2021,7 @@ public class WorldMap {
 				if (gridunit != null) {
 					Unit canCarryMe = gridunit.canCarryMeAfterMovingIn(
 							u, true,
-							nspyCanDie);
+							checkLoadUnload);
 
 					if (canCarryMe != null) {
 						carrier = canCarryMe;
@@ -2053,7 +2053,7 @@ public class WorldMap {
 			boolean isSpy = this.isNonSteppable(u, gridunit);
 
 			if (gridunit != null) {
-				carrier = gridunit.canCarryMeAfterMovingIn(u, true, nspyCanDie);
+				carrier = gridunit.canCarryMeAfterMovingIn(u, true, checkLoadUnload);
 
 				if (carrier == null && !isSpy) {
 					return false;
