@@ -2257,9 +2257,9 @@ public class WorldMap {
 
 				// The owner is read before killMe and passed as killedBy when the stepped-on unit
 				// is deleted.
-				Player speedyBefore = steppedOnEnemy.getPlayer();
+				Player previousOwner = steppedOnEnemy.getPlayer();
 				steppedOnEnemy.killMe();
-				this.deleteUnit(steppedOnEnemy, speedyBefore);
+				this.deleteUnit(steppedOnEnemy, previousOwner);
 
 				if (refUnitDead) {
 					return true;
