@@ -295,12 +295,12 @@ public class UnitSamples {
                     if (reqt==null) throw new RuntimeException("This tech/unit is not in sampleallunits(2):"+fr);
                     if (reqt.isTechnology) continue;
                     if (!reqt.hasRevokerTechs()) continue;
-                    int[] revouldtechs = reqt.revokerTechs;
-                    for (int rvt:revouldtechs) {
+                    int[] revokerTechs = reqt.revokerTechs;
+                    for (int revokerTech:revokerTechs) {
                         // Requirement rq is a revoker tech of unit fr, so u is recorded as the
                         // upgrade of fr. The same definition is stored under u, the requirement
                         // and fr.
-                        if (rvt == rq) {
+                        if (revokerTech == rq) {
                             Unit.UnitUpgradeDef def = new Unit.UnitUpgradeDef(fr, unittypeKey, reqs);
                             //reqt, requirer, u.
                             cacheUnitUpgradeDefAdd(u.type, def);
