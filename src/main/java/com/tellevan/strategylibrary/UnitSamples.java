@@ -167,8 +167,7 @@ public class UnitSamples {
 	}
 
 	public static boolean hasSamples() {
-		boolean isSamplesInitialized = samples!=null;
-		return isSamplesInitialized;
+		return samples!=null;
 	}
 
 	public static void initSamplesNOT_USED(WorldMap wm,boolean force)
