@@ -1522,8 +1522,8 @@ public class Ui implements IMapUiConnector, TurnHandler.ITurnUiConnector {
         getMf().handler.post(new Runnable() {
             @Override
             public void run() {
-                final String stringGainderOrStolderTech = Lang.getString(R.string.game_u_have_new_tech) + UnitSamples.getSample(techKey).name();
-                final String strMsg = wasStolen ? Lang.getString(R.string.game_u_have_stolen_new_tech) + UnitSamples.getSample(techKey).name() : stringGainderOrStolderTech;
+                final String gainedTechMessage = Lang.getString(R.string.game_u_have_new_tech) + UnitSamples.getSample(techKey).name();
+                final String strMsg = wasStolen ? Lang.getString(R.string.game_u_have_stolen_new_tech) + UnitSamples.getSample(techKey).name() : gainedTechMessage;
 
                 final VisualPack.ArtDialog artDialog = VisualPack.ArtDialog.makeArtDialog(getMf());
                 artDialog.txtTitle.setText(R.string.ZTS_Information);
