@@ -1802,30 +1802,30 @@ public class Ui implements IMapUiConnector, TurnHandler.ITurnUiConnector {
 						TMXTiledMap pTMXTiledMap, TMXLayer pTMXLayer,
 						TMXTile pTMXTile,
 						TMXProperties<TMXTileProperty> pTMXTileProperties) {
-					boolean insw = false;
+					boolean unitPlaced = false;
 
 					//Unit types registered by their TMX property name
 					for (String nameProp: Game.units.getArrTMXPropertyUnitTypeRelation().keySet()) {
 						if (pTMXTileProperties.containsTMXProperty("type",nameProp)) {
 							createWorldMapSubPutStarterUnit(pTMXTile, pTMXTileProperties, (int)Game.units.getArrTMXPropertyUnitTypeRelation().get(nameProp));
-							insw = true;
+							unitPlaced = true;
 						}
 					}
 
 					//Otherwise match by unit type name
-					if (!insw)
+					if (!unitPlaced)
 						for (int nrUnitType: Unit.getAllUnitTypes()) {
 							// Technologies are unit types too but are never placed on the map.
 							if (FileHandling.isTechnology(nrUnitType)) {continue;}
 							if (pTMXTileProperties.containsTMXProperty("type",FileHandling.translateUnitTypeIDToName(nrUnitType))) {
 								createWorldMapSubPutStarterUnit(pTMXTile, pTMXTileProperties, nrUnitType);
-								insw = true;
+								unitPlaced = true;
 							}
 						}
 
 
 					//If no Unit was assigned to it, try to extract terrain type
-					if (!insw) {
+					if (!unitPlaced) {
 						// Only the tile's first property is read as a terrain name; an unknown
 						// name leaves the tile null, and createWorldMap rejects that.
 						TMXProperty a = pTMXTileProperties.get(0);
