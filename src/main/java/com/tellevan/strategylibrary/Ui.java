@@ -3453,19 +3453,19 @@ public class Ui implements IMapUiConnector, TurnHandler.ITurnUiConnector {
      */
     public synchronized boolean postBasicTaskAminFinish(AnimatedSprite spr, UiUnit.Sprites sprites,
                                                         boolean playerIsPlayingUnit,
-                                                        final UiUnit finNiag, final int row, final int col,
+                                                        final UiUnit uiUnitExecutor, final int row, final int col,
                                                         BasicTaskToPost postBasicTask, boolean otherParamFlag) {
 
         // For melee the animated sprite is the executor's own first sprite, so its status
         // indicators are refreshed before the effects are applied.
         if (postBasicTask.getTaskType() == 2 &&
-                spr == finNiag.sprites.getFirstSprite()) {
-            updateUiUnitStatusIndicators(finNiag.unit, null, false);
+                spr == uiUnitExecutor.sprites.getFirstSprite()) {
+            updateUiUnitStatusIndicators(uiUnitExecutor.unit, null, false);
         }
 
         if (Defines.isL()) Defines.logv("ANIM", "stopped");
 
-        boolean turnBasicLogicAnimationsAfter = postBasicTaskEffectiveExecutions(finNiag, row, col,
+        boolean turnBasicLogicAnimationsAfter = postBasicTaskEffectiveExecutions(uiUnitExecutor, row, col,
                 postBasicTask, otherParamFlag);
 
         return turnBasicLogicAnimationsAfter;
