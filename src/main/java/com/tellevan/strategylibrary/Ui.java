@@ -2328,9 +2328,9 @@ public class Ui implements IMapUiConnector, TurnHandler.ITurnUiConnector {
     public void terrainDecorTileEraseSafe(int row, int col) {
         terrainDecorTileErase(getGame().modifiedMapIdent.terrain, row,col);
 
-        Integer tileld = getGame().modifiedMapIdent.terrain.get(row,col, PreparedSprites.ETargetedLayers.TERRAIN);
-        if (tileld != null) {
-            TerrainTileDefinition td = Maps.terrainTileDefinitions.get(tileld);
+        Integer tileId = getGame().modifiedMapIdent.terrain.get(row,col, PreparedSprites.ETargetedLayers.TERRAIN);
+        if (tileId != null) {
+            TerrainTileDefinition td = Maps.terrainTileDefinitions.get(tileId);
             getMf().game.mWorldMap.alterTileTerrainTile(row,col,td);
         }
     }
