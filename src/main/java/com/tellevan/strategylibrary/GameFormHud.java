@@ -1731,7 +1731,7 @@ public class GameFormHud {
 
 						// The unit is captured at tap time, so the dialog acts on it even if the
 						// highlight changes meanwhile.
-						final Unit uuuu = gameForm.ui.highLight
+						final Unit highlightedUnit = gameForm.ui.highLight
 								.getHighlightedOnlyUnit();
 						gameForm.runOnUiThread(new Runnable() {
 							@Override
@@ -1746,11 +1746,11 @@ public class GameFormHud {
 									gameForm.gameManager
 											.undoSavepointSet(gameForm.game);
 									gameForm.game.mWorldMap
-											.deleteUnit(uuuu, null);
+											.deleteUnit(highlightedUnit, null);
 
 								} else {
 
-									if (!uuuu.isTC()) {
+									if (!highlightedUnit.isTC()) {
 										final VisualPack.ArtDialog a = VisualPack.ArtDialog
 												.makeArtDialog(gameForm);
 										a.txtTitle
@@ -1771,10 +1771,10 @@ public class GameFormHud {
 												ActionListManager.addAction(
 														gameForm.game,
 														Action.EActionTypes.DELETE_UNIT,
-														uuuu.getId());
+														highlightedUnit.getId());
 
 												gameForm.game.mWorldMap
-														.deleteUnit(uuuu, null);
+														.deleteUnit(highlightedUnit, null);
 
 												a.cancel();
 
@@ -1821,7 +1821,7 @@ public class GameFormHud {
 
 					if (gameForm.ui.highLight.isHighlightedSingleUnit()) {
 
-						final Unit uuuu = gameForm.ui.highLight
+						final Unit highlightedUnit = gameForm.ui.highLight
 								.getHighlightedOnlyUnit();
 						gameForm.runOnUiThread(new Runnable() {
 							@Override
@@ -1841,7 +1841,7 @@ public class GameFormHud {
 
 										// Converts to the observing player. The false flag differs
 										// from the shop convert, which passes true.
-										uuuu.applyConvert(
+										highlightedUnit.applyConvert(
 												gameForm.game.turnHandler.currentObservingPlayer,
 												false, null);
 
