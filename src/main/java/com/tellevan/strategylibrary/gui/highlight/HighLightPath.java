@@ -118,18 +118,18 @@ public class HighLightPath {
      */
     public void showPathLine(WorldMap.TileLocation loc1, WorldMap.TileLocation loc2, Entity ent) {
         {
-            Line filll = new Line(Ui.toScene(loc1.column) + Defines.MAP_TILE_PIXELS / 2, Ui.toScene(loc1.row) + Defines.MAP_TILE_PIXELS / 2, Ui.toScene(loc2.column) + Defines.MAP_TILE_PIXELS / 2, Ui.toScene(loc2.row) + Defines.MAP_TILE_PIXELS / 2, 30, ui.getMf().getVertexBufferObjectManager());
-            filll.setColor(Defines.getAndengineRed(-9290124), Defines.getAndengineGreen(-9290124), Defines.getAndengineBlue(-9290124), 0.4f);
-            ent.attachChild(filll);
-            filll.setZIndex(1);
-            hPathShapes.add(filll);
+            Line outerLine = new Line(Ui.toScene(loc1.column) + Defines.MAP_TILE_PIXELS / 2, Ui.toScene(loc1.row) + Defines.MAP_TILE_PIXELS / 2, Ui.toScene(loc2.column) + Defines.MAP_TILE_PIXELS / 2, Ui.toScene(loc2.row) + Defines.MAP_TILE_PIXELS / 2, 30, ui.getMf().getVertexBufferObjectManager());
+            outerLine.setColor(Defines.getAndengineRed(-9290124), Defines.getAndengineGreen(-9290124), Defines.getAndengineBlue(-9290124), 0.4f);
+            ent.attachChild(outerLine);
+            outerLine.setZIndex(1);
+            hPathShapes.add(outerLine);
         }
         {
-            Line fill2 = new Line(Ui.toScene(loc1.column) + Defines.MAP_TILE_PIXELS / 2, Ui.toScene(loc1.row) + Defines.MAP_TILE_PIXELS / 2, Ui.toScene(loc2.column) + Defines.MAP_TILE_PIXELS / 2, Ui.toScene(loc2.row) + Defines.MAP_TILE_PIXELS / 2, 8, ui.getMf().getVertexBufferObjectManager());
-            fill2.setColor(Defines.getAndengineRed(-2183457), Defines.getAndengineGreen(-2183457), Defines.getAndengineBlue(-2183457), 0.8f);
-            ent.attachChild(fill2);
-            fill2.setZIndex(2);
-            hPathShapes.add(fill2);
+            Line innerLine = new Line(Ui.toScene(loc1.column) + Defines.MAP_TILE_PIXELS / 2, Ui.toScene(loc1.row) + Defines.MAP_TILE_PIXELS / 2, Ui.toScene(loc2.column) + Defines.MAP_TILE_PIXELS / 2, Ui.toScene(loc2.row) + Defines.MAP_TILE_PIXELS / 2, 8, ui.getMf().getVertexBufferObjectManager());
+            innerLine.setColor(Defines.getAndengineRed(-2183457), Defines.getAndengineGreen(-2183457), Defines.getAndengineBlue(-2183457), 0.8f);
+            ent.attachChild(innerLine);
+            innerLine.setZIndex(2);
+            hPathShapes.add(innerLine);
         }
     }
 
