@@ -152,26 +152,26 @@ public class VisualPack {
             };
         }
         // Confirmed and unconfirmed gems are counted together.
-        int totalg = totalgems + tmpgems;
-        TextView gemheavy = (TextView)dialog.findViewById(R.id.txtGemCount);
+        int gemCount = totalgems + tmpgems;
+        TextView gemCountText = (TextView)dialog.findViewById(R.id.txtGemCount);
         // Above 5 gems, only the first icon keeps its visibility and the number is shown as text;
         // for example, 4 + 3 shows one icon and "7".
-        if (totalg>5) {
+        if (gemCount>5) {
             for (int i=1;i<gems.length;i++)
                 gems[i].setVisibility(View.GONE);
-            gemheavy.setText(String.valueOf(totalg));
-            gemheavy.setVisibility(View.VISIBLE);
+            gemCountText.setText(String.valueOf(gemCount));
+            gemCountText.setVisibility(View.VISIBLE);
         }else for (int i=0;i<gems.length;i++) {
-            ImageView gemi = gems[i];
-            if (i < totalg) {
-                gemi.setVisibility(View.VISIBLE);
+            ImageView gemIcon = gems[i];
+            if (i < gemCount) {
+                gemIcon.setVisibility(View.VISIBLE);
                 // The first tmpgems visible icons are half transparent. For example, totalgems 2
                 // and tmpgems 1 show three icons, the first at alpha 0.5.
                 if (i<tmpgems)
-                    gemi.setAlpha(0.5f);
-                else gemi.setAlpha(1f);
+                    gemIcon.setAlpha(0.5f);
+                else gemIcon.setAlpha(1f);
             } else {
-                gemi.setVisibility(View.GONE);
+                gemIcon.setVisibility(View.GONE);
             }
         }
     }
