@@ -331,13 +331,13 @@ public class GenerateTCHandler {
      * Returns the first match in row then column order. Rows and columns come from the terrain
      * array but the units array is read, so both must have the same size.
      */
-    private Unit findSpawner(Unit.ESpecUnitAction spAWNPOINT_2_PLAYER) {
+    private Unit findSpawner(Unit.ESpecUnitAction spawnPointAction) {
 
         for (int i = 0; i < game.mWorldMap.getTileTerrain().length; i++) {
             for (int j = 0; j < game.mWorldMap.getTileTerrain()[i].length; j++) {
                 Unit tileUnit = game.mWorldMap.getTileUnits()[i][j];
                 if (tileUnit != null) {
-                    if (tileUnit.hasSpecUnitAction(spAWNPOINT_2_PLAYER)) {
+                    if (tileUnit.hasSpecUnitAction(spawnPointAction)) {
                         return tileUnit;
                     }
                 }
