@@ -1374,7 +1374,7 @@ public class GameSetupFragment extends Fragment {
             if (isListTypeReadonlyListBased()) {
                 btPlayerCnt.initButton(states, gameToShowSmallData.onCreatePlayers.length - 1);
             } else {
-                if (gameToShow.getNonNeutralPlayerCount() > 6) {
+                if (gameToShow.getNonNeutralPlayerCount() > Defines.MAX_PLAYERS) {
                     return "Invalid player count: " + gameToShow.getNonNeutralPlayerCount();
                 }
                 btPlayerCnt.initButton(states, gameToShow.getNonNeutralPlayerCount() - 1);
