@@ -46,7 +46,7 @@ public class GenerateTCHandler {
     /**
      * Highest corner index, used inclusively.
      */
-    public static final int TERRITORY_UP_TO_4_PLAYERS = 3;// The four corners
+    public static final int TERRITORY_UP_TO_4_PLAYERS = TERRITORY_BOTTOM_LEFT;// The four corners
     public static final int TERRITORY_UP_TO_MAX_PLAYERS = Defines.MAX_PLAYERS-1;
 
     public static TcAmounts generateTCsGetTCAmounts(WorldMap.EMapTCs mapAmount, int mapSizeColumns, int mapSizeRows)
