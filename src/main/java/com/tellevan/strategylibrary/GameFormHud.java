@@ -2927,7 +2927,7 @@ public class GameFormHud {
 					showWeaponEnvironmental(u, ef);
 				} else {
 					EffectManager.applyEffectsByThisSlot(
-							u, -3, u, false);
+							u, Unit.WEAPON_EFFECT_SLOT_SPELLCAST, u, false);
 				}
 
 			} else {

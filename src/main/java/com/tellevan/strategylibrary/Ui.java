@@ -3423,7 +3423,7 @@ public class Ui implements IMapUiConnector, TurnHandler.ITurnUiConnector {
         boolean choseSuccess = true;
         if (postBasicTask.effectDefID == null) {
 
-            postBasicTask.effectDefID = EffectManager.getWeaponEffectID(uiUnitExecutor.unit, -3);
+            postBasicTask.effectDefID = EffectManager.getWeaponEffectID(uiUnitExecutor.unit, Unit.WEAPON_EFFECT_SLOT_SPELLCAST);
 
             // This else also runs when the weapon lookup found an ID, so setWeaponEffect is
             // skipped for an effect that is already the weapon. It is also skipped when no target
@@ -3441,7 +3441,7 @@ public class Ui implements IMapUiConnector, TurnHandler.ITurnUiConnector {
 
         // Runs only for an ID that was preset by the caller or found as the best spell.
         if (choseSuccess) {
-            EffectManager.setWeaponEffect(uiUnitExecutor.unit, -3,
+            EffectManager.setWeaponEffect(uiUnitExecutor.unit, Unit.WEAPON_EFFECT_SLOT_SPELLCAST,
                     postBasicTask.effectDefID);
         }
 
@@ -3616,7 +3616,7 @@ public class Ui implements IMapUiConnector, TurnHandler.ITurnUiConnector {
 
                 if (Defines.isL()) Defines.loge("postBasicTask", "TASK COONVERT/spellcast");
 
-                weaponEffect = EffectManager.getWeaponEffect(postBasicTask.getUnitExecutor(), -3);
+                weaponEffect = EffectManager.getWeaponEffect(postBasicTask.getUnitExecutor(), Unit.WEAPON_EFFECT_SLOT_SPELLCAST);
 
                 if (weaponEffect != null && weaponEffect.spotAnimationSpriteID != 0) {
                     spotAnimHolder = PreparedSprites.getHolder(weaponEffect.spotAnimationSpriteID);
@@ -4703,7 +4703,7 @@ public class Ui implements IMapUiConnector, TurnHandler.ITurnUiConnector {
                         Sounds.playSoundFor(getMf(), uiUnitExecutor, UiUnit.ESoundEvents.UNIT_CONVERT);
 
 
-                    Const.EffectDef effect = EffectManager.getWeaponEffect(task.getUnitExecutor(), -3);
+                    Const.EffectDef effect = EffectManager.getWeaponEffect(task.getUnitExecutor(), Unit.WEAPON_EFFECT_SLOT_SPELLCAST);
                     if (effect != null) {
                         // A spot animation is attached only when the effect names a nonzero sprite
                         // ID; it plays on the target after the projectile arrives.

@@ -764,7 +764,7 @@ public class Unit extends Buildable implements Serializable {
 		Unit sample = UnitSamples.getSample(type);
 		SparseArrayToGson<int[]> weaponEffectOptions = sample.weaponEffectOptions;
 		if (weaponEffectOptions != null) {
-			int[] allEffects = weaponEffectOptions.get(-3);
+			int[] allEffects = weaponEffectOptions.get(WEAPON_EFFECT_SLOT_SPELLCAST);
 			for (int effectDbIndex : allEffects) {
 				if (Const.effectDefs.get(effectDbIndex).isAbilityPowerRelated()) 
 					return true;
@@ -1045,7 +1045,7 @@ public class Unit extends Buildable implements Serializable {
 		Unit sample = UnitSamples.getSample(type);
 		SparseArrayToGson<int[]> weaponEffectOptions = sample.weaponEffectOptions;
 		if (weaponEffectOptions != null) {
-			int[] allEffects = weaponEffectOptions.get(-3);
+			int[] allEffects = weaponEffectOptions.get(WEAPON_EFFECT_SLOT_SPELLCAST);
 			allEffects = sortWeaponOptions(allEffects);
 			for (int effectDbIndex : allEffects) {
 				Const.EffectDef effectDef = Const.effectDefs.get(effectDbIndex);
@@ -1158,7 +1158,7 @@ public class Unit extends Buildable implements Serializable {
 		Unit u = UnitSamples.getSample(type);
 		SparseArrayToGson<int[]> weaponEffectOptions = u.weaponEffectOptions;
 		if (weaponEffectOptions != null) {
-			int[] allEffects = weaponEffectOptions.get(-3);
+			int[] allEffects = weaponEffectOptions.get(WEAPON_EFFECT_SLOT_SPELLCAST);
 			for (int effectDbIndex : allEffects) {
 				Const.EffectDef effectDef = Const.effectDefs.get(effectDbIndex);
 				Transform transformTo = effectDef.getTransformTo(type, getPlayer());
@@ -1902,15 +1902,15 @@ public class Unit extends Buildable implements Serializable {
         // Integer.MIN_VALUE marks an unknown name.
         int slot = Integer.MIN_VALUE;
         if (ZTSPacket.cmpString("WEAPON_EFFECT_SLOT_HEAL", constName))
-            slot = -1;
+            slot = WEAPON_EFFECT_SLOT_HEAL;
         else if (ZTSPacket.cmpString("WEAPON_EFFECT_SLOT_MEND", constName))
-            slot = -2;
+            slot = WEAPON_EFFECT_SLOT_MEND;
         else if (ZTSPacket.cmpString("WEAPON_EFFECT_SLOT_SPELLCAST", constName))
-            slot = -3;
+            slot = WEAPON_EFFECT_SLOT_SPELLCAST;
         else if (ZTSPacket.cmpString("WEAPON_EFFECT_SLOT_WP_1", constName))
-            slot = 1;
+            slot = WEAPON_EFFECT_SLOT_WP_1;
         else if (ZTSPacket.cmpString("WEAPON_EFFECT_SLOT_WP_2", constName))
-            slot = 2;
+            slot = WEAPON_EFFECT_SLOT_WP_2;
         return slot;
     }
   
@@ -2743,7 +2743,7 @@ public boolean hasRemainingToDo() {
         || (isRemainingAction() && canMend() && this.map.hasMendableInRange(this))
         || (isRemainingAction() && canHeal() && this.map.hasHealableInRange(this))
         // any usable effect to cast
-        || (isRemainingAction() && EffectManager.hasUsableEffectToCast(this, -3));
+        || (isRemainingAction() && EffectManager.hasUsableEffectToCast(this, WEAPON_EFFECT_SLOT_SPELLCAST));
   }
   
 public boolean hasRemainingToDoForUnusedUnits() {
@@ -2761,7 +2761,7 @@ public boolean hasRemainingToDoForUnusedUnits() {
           || canBuild()
           || (canHeal() && this.map.hasHealableInRange(this) && this.rangeHeal > 0)
           // any usable effect to cast
-          || EffectManager.hasUsableEffectToCast(this, -3);
+          || EffectManager.hasUsableEffectToCast(this, WEAPON_EFFECT_SLOT_SPELLCAST);
     }
     
     return false;
@@ -4193,11 +4193,11 @@ public int getMyLandID() {
 		if (Defines.isL())
 			Defines.logv("applyEffectsByThisSlot", "HEAL has effect?");
 		// slot -1 is the heal slot
-		if (EffectManager.hasWeaponEffect(actor, -1))
+		if (EffectManager.hasWeaponEffect(actor, WEAPON_EFFECT_SLOT_HEAL))
 		{
 			if (Defines.isL())
 				Defines.logv("applyEffectsByThisSlot", "HEAL has effect!");
-		    EffectManager.applyEffectsByThisSlot(this, -1, actor, true);
+		    EffectManager.applyEffectsByThisSlot(this, WEAPON_EFFECT_SLOT_HEAL, actor, true);
 		}else{
 			applyHeal(actor,false);
 		}
@@ -4225,7 +4225,7 @@ public int getMyLandID() {
 			this.applyHp(this.hpMax);
 		}
 		
-		if (EffectManager.disenchantBySlot(this, -1,  Const.EeffectRemovesEnchants.ENEMYSPELLS)) 
+		if (EffectManager.disenchantBySlot(this, WEAPON_EFFECT_SLOT_HEAL,  Const.EeffectRemovesEnchants.ENEMYSPELLS)) 
 			map.mapUiConnector.updateUiUnitEffectIndicator(this);
 		map.mapUiConnector.updateUiUnitStatusIndicators(this, null, false);
 	} 
@@ -4307,7 +4307,7 @@ public int getMyLandID() {
 			
 			}
 		// slot -2 is the mend slot
-		if (EffectManager.disenchantBySlot(this, -2, Const.EeffectRemovesEnchants.ENEMYSPELLS))
+		if (EffectManager.disenchantBySlot(this, WEAPON_EFFECT_SLOT_MEND, Const.EeffectRemovesEnchants.ENEMYSPELLS))
 			map.mapUiConnector.updateUiUnitEffectIndicator(this);
 		map.mapUiConnector.updateUiUnitStatusIndicators(this, null, false);
 	}
@@ -4482,9 +4482,9 @@ public int getMyLandID() {
 		boolean noSpellEffect=true;
 		Const.EffectDef eff = null;
 		// slot -3 is the spellcast slot
-		if (EffectManager.hasWeaponEffect(actor, -3))
+		if (EffectManager.hasWeaponEffect(actor, WEAPON_EFFECT_SLOT_SPELLCAST))
 		{
-			final Integer effectID = EffectManager.getWeaponEffectID(actor, -3);
+			final Integer effectID = EffectManager.getWeaponEffectID(actor, WEAPON_EFFECT_SLOT_SPELLCAST);
 			if (effectID != null && Const.effectDefs !=null)
 			{
 				noSpellEffect=false;
@@ -4541,13 +4541,13 @@ public int getMyLandID() {
 		if (Defines.isL()) Defines.logv("applyEffectsByThisSlot", "has effect?");
 		// When the caster has an effect in slot -3, the given disenchant mode is used and the slot
 		// effects are applied. Otherwise only enemy spells are removed and a conversion is tried.
-		if (EffectManager.hasWeaponEffect(spellcastingUnit, -3)) {
-			ret = EffectManager.disenchantBySlot(this, -3, removesEnchants);
+		if (EffectManager.hasWeaponEffect(spellcastingUnit, WEAPON_EFFECT_SLOT_SPELLCAST)) {
+			ret = EffectManager.disenchantBySlot(this, WEAPON_EFFECT_SLOT_SPELLCAST, removesEnchants);
 			if (Defines.isL()) Defines.logv("applyEffectsByThisSlot", "has effect!");
-			EffectManager.applyEffectsByThisSlot(this, -3, spellcastingUnit, false);
+			EffectManager.applyEffectsByThisSlot(this, WEAPON_EFFECT_SLOT_SPELLCAST, spellcastingUnit, false);
 		}
 		else {
-			ret = EffectManager.disenchantBySlot(this, -3, EeffectRemovesEnchants.ENEMYSPELLS);
+			ret = EffectManager.disenchantBySlot(this, WEAPON_EFFECT_SLOT_SPELLCAST, EeffectRemovesEnchants.ENEMYSPELLS);
 			applyConvert(spellcastingUnit.getPlayer(),true,spellcastingUnit);
 		}
 		// This is true for a one-slot cast, or when the disenchant reported a change.
@@ -5207,7 +5207,7 @@ public int getMyLandID() {
         // When EffectManager.hasWeaponEffect(this, -1) holds, the injury and canBeHealed checks
         // are skipped. Otherwise, a bridge-like carrier that cannot be healed passes the heal to
         // its first carried unit to damage.
-        if (!EffectManager.hasWeaponEffect(this,-1) && !canHealUnit(targetUnit)) {
+        if (!EffectManager.hasWeaponEffect(this,WEAPON_EFFECT_SLOT_HEAL) && !canHealUnit(targetUnit)) {
             if (targetUnit.canCarry() && targetUnit.isCarryingCurrently() && targetUnit.isBridgeLike() ) {
                 targetUnit = targetUnit.getFirstCarriedUnitToDamage();
                 if ( !canHealUnit(targetUnit)) {
@@ -5266,14 +5266,14 @@ public int getMyLandID() {
         Integer npcMainEffectDefID = null;
 
         if (hasRemainingAction() && pairingSample.weaponEffectOptions != null) {
-            int[] weaponEffectOptionIntegerArray = pairingSample.weaponEffectOptions.get(-3);
+            int[] weaponEffectOptionIntegerArray = pairingSample.weaponEffectOptions.get(WEAPON_EFFECT_SLOT_SPELLCAST);
             Const.EffectDef effectDefFromOption;
             int priorOrderIndexInt;
             //options are checked in effect priority order
             for (int effectDefIDWeaponOptionLoopEnlisted : sortWeaponOptions(weaponEffectOptionIntegerArray)) {
                 effectDefFromOption = Const.effectDefs.get(effectDefIDWeaponOptionLoopEnlisted);
                 if (isEffectInCooldown(effectDefFromOption.effectDefID)) continue;
-                if (EffectManager.canEffectToUnit(this, targetUnit, effectDefFromOption, -3, true)) {
+                if (EffectManager.canEffectToUnit(this, targetUnit, effectDefFromOption, WEAPON_EFFECT_SLOT_SPELLCAST, true)) {
                     if ( !isPlayerElseAI || effectDefFromOption.isInstinctAiCanUseMe()) {
                         priorOrderIndexInt = EffectManager.isEffectWorthyOnUnit(targetUnit, effectDefFromOption, this);
                         if (priorOrderIndexInt == 1) {
@@ -5316,7 +5316,7 @@ public int getMyLandID() {
     public Const.EffectDef getBestCastableSummoning(boolean aiOnly) {
         Unit pairingSample = UnitSamples.getSample(type);
         if (pairingSample.weaponEffectOptions != null) {
-            int[] weaponEffectOptionIntegerArray = pairingSample.weaponEffectOptions.get(-3);
+            int[] weaponEffectOptionIntegerArray = pairingSample.weaponEffectOptions.get(WEAPON_EFFECT_SLOT_SPELLCAST);
             Const.EffectDef effectDefFromOption;
             for (int effectDefIDWeaponOptionLoopEnlisted : weaponEffectOptionIntegerArray) {
                 effectDefFromOption = Const.effectDefs.get(effectDefIDWeaponOptionLoopEnlisted);

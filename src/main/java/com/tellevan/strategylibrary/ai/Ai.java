@@ -187,7 +187,7 @@ public class Ai {
         // includes enemies and carried units. generateBestSpellcastOnTarget fills the same slot
         // again.
         unitToMatch.clearAiTask();
-        EffectManager.clearWeaponEffect(unitToMatch, -3);
+        EffectManager.clearWeaponEffect(unitToMatch, Unit.WEAPON_EFFECT_SLOT_SPELLCAST);
     }
 
     private void updateTileInfo(InfoLists lists, Unit targetUnit) {
@@ -1175,11 +1175,11 @@ public class Ai {
             // stored on the pair, and nothing is set when none was stored.
             Const.EffectDef effectDef = possibleTaskDoer.getBestCastableSummoning(instinctOnly);
             if (effectDef != null) {
-                EffectManager.setWeaponEffect(possibleTaskDoer, -3, effectDef.effectDefID);
+                EffectManager.setWeaponEffect(possibleTaskDoer, Unit.WEAPON_EFFECT_SLOT_SPELLCAST, effectDef.effectDefID);
             }
         } else {
             if (realPossAss.usableWeaponEffectAsSpell != null) {
-                EffectManager.setWeaponEffect(possibleTaskDoer, -3, realPossAss.usableWeaponEffectAsSpell);
+                EffectManager.setWeaponEffect(possibleTaskDoer, Unit.WEAPON_EFFECT_SLOT_SPELLCAST, realPossAss.usableWeaponEffectAsSpell);
             }
         }
     }

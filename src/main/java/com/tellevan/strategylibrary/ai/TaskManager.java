@@ -42,13 +42,13 @@ public class TaskManager {
                 if (action && unit.canShootToTile(map, target)) basicType = 2;
                 break;
             case Ai.TASK_SUMMON_NEW_UNIT:
-                if (!action || EffectManager.getWeaponEffectID(unit, -3) == null) return null;
+                if (!action || EffectManager.getWeaponEffectID(unit, Unit.WEAPON_EFFECT_SLOT_SPELLCAST) == null) return null;
                 BasicTaskToPost s = new BasicTaskToPost(6, unit, unit.getSafeRow(), unit.getSafeCol());
-                s.effectDefID = EffectManager.getWeaponEffectID(unit, -3);
+                s.effectDefID = EffectManager.getWeaponEffectID(unit, Unit.WEAPON_EFFECT_SLOT_SPELLCAST);
                 return s;
             case Ai.TASK_SPELL_ON_ENEMY_UNIT_OR_CONVERT:
             case Ai.TASK_SPELL_ON_FRIENDLY_UNIT:
-                Integer effectID = EffectManager.getWeaponEffectID(unit, -3);
+                Integer effectID = EffectManager.getWeaponEffectID(unit, Unit.WEAPON_EFFECT_SLOT_SPELLCAST);
                 if (effectID == null && !Defines.ENGINE_BASED_CONVERTING_FOR_AOS) return null;
                 if (action && (effectID == null ? unit.canConvertToTile(map, loc.row, loc.column, 0)
                         : WorldMap.getTileDistance(unit, loc) <= unit.getCastRange(Const.effectDefs.get(effectID)))) {

@@ -303,12 +303,12 @@ public class DocHandler {
 			unit = UnitSamples.getSample(unitType);
 
 			/** collect the spells of the unit into the spell list */
-			if (unit.weaponEffectOptions == null || unit.weaponEffectOptions.get(-3) == null) {
+			if (unit.weaponEffectOptions == null || unit.weaponEffectOptions.get(Unit.WEAPON_EFFECT_SLOT_SPELLCAST) == null) {
 				continue;
 			}
 			// Duplicates are dropped with contains, which keeps the first-seen order across
 			// Unit.getAllUnitTypes.
-			for (int effectId : unit.weaponEffectOptions.get(-3)) {
+			for (int effectId : unit.weaponEffectOptions.get(Unit.WEAPON_EFFECT_SLOT_SPELLCAST)) {
 				Const.EffectDef effect = Const.effectDefs.get(effectId);
 				// Effects without an image name are left out of the spell list.
 				if (ZTSPacket.isStrEmpty(effect.getSmartImageNameOfEffect(unit).imageName)) {
@@ -443,11 +443,11 @@ public class DocHandler {
 				if (!ShopItems.isBuildableIsPublishedToShopOrDefault(unit.type)) {
 					continue;
 				}
-				if (unit.weaponEffectOptions == null || unit.weaponEffectOptions.get(-3) == null) {
+				if (unit.weaponEffectOptions == null || unit.weaponEffectOptions.get(Unit.WEAPON_EFFECT_SLOT_SPELLCAST) == null) {
 					continue;
 				}
 
-				for (int effectId : unit.weaponEffectOptions.get(-3)) {
+				for (int effectId : unit.weaponEffectOptions.get(Unit.WEAPON_EFFECT_SLOT_SPELLCAST)) {
 					Const.EffectDef effect = Const.effectDefs.get(effectId);
 					Const.EffectDef.TextureOrImageName effectImage = effect.getSmartImageNameOfEffect(unit);
 					if (ZTSPacket.isStrEmpty(effectImage.imageName)) {
@@ -715,7 +715,7 @@ public class DocHandler {
 
 		// Spells are the merge of the lists under keys -3 and 1, taken from the sample, not from
 		// the live unit.
-		int[] allspells = ZTSPacket.arrayMergeSafe(unitSample.weaponEffectOptions.get(-3), unitSample.weaponEffectOptions.get(1));
+		int[] allspells = ZTSPacket.arrayMergeSafe(unitSample.weaponEffectOptions.get(Unit.WEAPON_EFFECT_SLOT_SPELLCAST), unitSample.weaponEffectOptions.get(Unit.WEAPON_EFFECT_SLOT_WP_1));
 		for (int spellEffectId : allspells) {
 
 			Const.EffectDef spellEffect = Const.effectDefs.get(spellEffectId);
@@ -749,8 +749,8 @@ public class DocHandler {
 		if (spellEffect.hasPropertyChangerUnitID()) {
 			Unit changerUnit = UnitSamples.getSample(spellEffect.propertyChangerUnitID);
 
-			if (EffectManager.hasWeaponEffect(changerUnit, 1)) {
-				Integer effectId = EffectManager.getWeaponEffectID(changerUnit, 1);
+			if (EffectManager.hasWeaponEffect(changerUnit, Unit.WEAPON_EFFECT_SLOT_WP_1)) {
+				Integer effectId = EffectManager.getWeaponEffectID(changerUnit, Unit.WEAPON_EFFECT_SLOT_WP_1);
 				Const.EffectDef changerUnitSpell = Const.effectDefs.get(effectId.intValue());
 				appendSpellItemFrame(unit, prefix, vectorAllSpells, true, changerUnitSpell, null, mainSpellIdForTitleOnly);
 				appendSpellItemSub(unit, prefix, vectorAllSpells, changerUnitSpell, mainSpellIdForTitleOnly);
@@ -1618,7 +1618,7 @@ public class DocHandler {
 		if (unitStats.weaponEffectOptions != null && unitStats.weaponEffectOptions.size() > 0) {
 
 			spells = "";
-			for (int spellEffectId : ZTSPacket.arrayMergeSafe(unitStats.weaponEffectOptions.get(-3), unitStats.weaponEffectOptions.get(1))) {
+			for (int spellEffectId : ZTSPacket.arrayMergeSafe(unitStats.weaponEffectOptions.get(Unit.WEAPON_EFFECT_SLOT_SPELLCAST), unitStats.weaponEffectOptions.get(Unit.WEAPON_EFFECT_SLOT_WP_1))) {
 				Const.EffectDef spell = Const.effectDefs.get(spellEffectId);
 				spells += spell.getName() + " - " + getFormattedPercent(spell.chancePercent) + "<br>";
 			}

@@ -339,7 +339,7 @@ public class EffectManager
         }
         // Slot 1 gathers every weapon effect from the unit, its attached enchantments and its
         // techs. Each one rolls its own chance when checkEffectCooldown is set.
-        if(slot==1 && casterUnit != null)
+        if(slot==Unit.WEAPON_EFFECT_SLOT_WP_1 && casterUnit != null)
         {
             ArrayList<EffectDef> effectsByThisSlot = EffectManager.getWeaponEffectsList(casterUnit, true);
 
@@ -426,7 +426,7 @@ public class EffectManager
         if(unitOfUnitWithLevels.weaponEffects!=null)
         {
             // Only slot 1 is read. An effect already in the list is not added twice.
-            int efId = unitOfUnitWithLevels.weaponEffects.get(1);
+            int efId = unitOfUnitWithLevels.weaponEffects.get(Unit.WEAPON_EFFECT_SLOT_WP_1);
             EffectDef ef = Const.effectDefs.get(efId);
             if(ef!=null && ef.effectNameString!=null && list.contains(ef)==false)
             {
@@ -1291,7 +1291,7 @@ public class EffectManager
     {
         if(unitTypeAsInSampleGivesTheSpell.weaponEffects!=null && unitTypeAsInSampleGivesTheSpell.weaponEffects.size()>0)
         {
-            Integer spellId = EffectManager.getWeaponEffectID(unitTypeAsInSampleGivesTheSpell, 1);
+            Integer spellId = EffectManager.getWeaponEffectID(unitTypeAsInSampleGivesTheSpell, Unit.WEAPON_EFFECT_SLOT_WP_1);
             if(Defines.isL()) Defines.logv("applyEffectsByThisSlot","WE have weapon/spell effect apply! and this effect:"+spellId);
             if(spellId!=null)
             {
@@ -1302,7 +1302,7 @@ public class EffectManager
                 if(isUndo==true){
                     if(Defines.isL()) Defines.logv("applyEffectsByThisSlot","WE have weapon effect apply - but on undo");
 
-                    Integer thisUnitsSpell = EffectManager.getWeaponEffectID(runningOnEffectOnUnit, 1);
+                    Integer thisUnitsSpell = EffectManager.getWeaponEffectID(runningOnEffectOnUnit, Unit.WEAPON_EFFECT_SLOT_WP_1);
                     if(thisUnitsSpell!=null){
                         if(spellId.equals(thisUnitsSpell)) // the unit has the same effect as given, so remove it
                         {
@@ -1406,12 +1406,12 @@ public class EffectManager
     public static boolean canCastSelectedEffectToUnit(Unit caster, Unit target)
     {
         // -3 holds the currently selected effect.
-        EffectDef ef = getWeaponEffect(caster, -3);// gets the latest selected one
+        EffectDef ef = getWeaponEffect(caster, Unit.WEAPON_EFFECT_SLOT_SPELLCAST);// gets the latest selected one
 
         if (Defines.isL()) Defines.loge("DEBUG_AI_TASK","loaded effect null?:"+(ef==null));
         if(ef!=null){
             if(Defines.isL()) Defines.loge("DEBUG_AI_TASK","loaded effect:"+ef.getName());
-            return EffectManager.canEffectToUnit(caster, target, ef, -3,true);
+            return EffectManager.canEffectToUnit(caster, target, ef, Unit.WEAPON_EFFECT_SLOT_SPELLCAST,true);
         }
         else{
             return false;
@@ -1435,16 +1435,16 @@ public class EffectManager
 
         // Any other slot value falls back to the attack range.
         int rangeToUse = caster.rangeAttack;
-        if (slot == -3) {
+        if (slot == Unit.WEAPON_EFFECT_SLOT_SPELLCAST) {
             rangeToUse = caster.getCastRange(ef);
         }
-        else if (slot == 1) {
+        else if (slot == Unit.WEAPON_EFFECT_SLOT_WP_1) {
             rangeToUse = caster.rangeAttack;
         }
-        else if (slot == -1) {
+        else if (slot == Unit.WEAPON_EFFECT_SLOT_HEAL) {
             rangeToUse = caster.rangeHeal;
         }
-        else if (slot == -2) {
+        else if (slot == Unit.WEAPON_EFFECT_SLOT_MEND) {
             rangeToUse = caster.rangeMend;
         }
 
@@ -1642,19 +1642,19 @@ public class EffectManager
         Unit effectOwnerUnitTypeSample = UnitSamples.getSample(unitTypeWithWeaponEffect.type);
         if (effectOwnerUnitTypeSample.weaponEffectOptions!=null && effectOwnerUnitTypeSample.weaponEffectOptions.size()!=0)
         {
-            if(ZTSPacket.arrayFind(effectOwnerUnitTypeSample.weaponEffectOptions.get(-3), effectDefId) > -1)
+            if(ZTSPacket.arrayFind(effectOwnerUnitTypeSample.weaponEffectOptions.get(Unit.WEAPON_EFFECT_SLOT_SPELLCAST), effectDefId) > -1)
             {
-                return -3;
+                return Unit.WEAPON_EFFECT_SLOT_SPELLCAST;
             }
 
-            if(ZTSPacket.arrayFind(effectOwnerUnitTypeSample.weaponEffectOptions.get(1), effectDefId) > -1)
+            if(ZTSPacket.arrayFind(effectOwnerUnitTypeSample.weaponEffectOptions.get(Unit.WEAPON_EFFECT_SLOT_WP_1), effectDefId) > -1)
             {
-                return 1;
+                return Unit.WEAPON_EFFECT_SLOT_WP_1;
             }
 
-            if(ZTSPacket.arrayFind(effectOwnerUnitTypeSample.weaponEffectOptions.get(-1), effectDefId) > -1)
+            if(ZTSPacket.arrayFind(effectOwnerUnitTypeSample.weaponEffectOptions.get(Unit.WEAPON_EFFECT_SLOT_HEAL), effectDefId) > -1)
             {
-                return -1;
+                return Unit.WEAPON_EFFECT_SLOT_HEAL;
             }
         }
 
@@ -1673,7 +1673,7 @@ public class EffectManager
         boolean hasSummon = false;
         Unit unitTypeSample = UnitSamples.getSample(unit.type);
         if(unitTypeSample.weaponEffectOptions!=null){
-            int[] spellOptions = unitTypeSample.weaponEffectOptions.get(-3);
+            int[] spellOptions = unitTypeSample.weaponEffectOptions.get(Unit.WEAPON_EFFECT_SLOT_SPELLCAST);
             if(spellOptions!=null){
                 for (int id : spellOptions) {
                     EffectDef ef = Const.effectDefs.get(id);
@@ -1692,17 +1692,17 @@ public class EffectManager
     public static boolean hasWeaponEffectMulti(Unit runningOnEffectOnUnit)
     {
         int count = 0;
-        Integer effWeapon = EffectManager.getWeaponEffectID(runningOnEffectOnUnit, 1);
+        Integer effWeapon = EffectManager.getWeaponEffectID(runningOnEffectOnUnit, Unit.WEAPON_EFFECT_SLOT_WP_1);
         if(effWeapon!=null && effWeapon>0)
         {
             count++;
         }
-        Integer effHealer = EffectManager.getWeaponEffectID(runningOnEffectOnUnit,-1);
+        Integer effHealer = EffectManager.getWeaponEffectID(runningOnEffectOnUnit,Unit.WEAPON_EFFECT_SLOT_HEAL);
         if(effHealer!=null && effHealer>0)
         {
             count++;
         }
-        Integer effSelected = EffectManager.getWeaponEffectID(runningOnEffectOnUnit,-3);
+        Integer effSelected = EffectManager.getWeaponEffectID(runningOnEffectOnUnit,Unit.WEAPON_EFFECT_SLOT_SPELLCAST);
         if(effSelected!=null && effSelected>0)
         {
             count++;

@@ -1067,7 +1067,7 @@ public class UnitEditFragment  extends Fragment
                 // Only the spellcast slot and the first weapon slot are shown here.
                 // formReadUnitFromForm rebuilds trnWeaponEffects from just these two fields.
                 int slot = Unit.getSlotByName(tweff.weaponSlot);
-                if (slot == -3) // spellcast slot
+                if (slot == Unit.WEAPON_EFFECT_SLOT_SPELLCAST) // spellcast slot
                 {
                     if (tweff.effOptions != null && tweff.effOptions.length > 0)
                     {
@@ -1075,7 +1075,7 @@ public class UnitEditFragment  extends Fragment
                     }
                     castDefault = tweff.effDefault;
                 }
-                else if (slot == 1) // first weapon slot
+                else if (slot == Unit.WEAPON_EFFECT_SLOT_WP_1) // first weapon slot
                 {
                     if (tweff.effDefault != null)
                     {

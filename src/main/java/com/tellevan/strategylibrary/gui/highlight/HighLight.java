@@ -133,7 +133,7 @@ public class HighLight {
                 if (kind != TILE_NONE) addShape(r, c, kind);
             }
         }
-        if (EffectManager.hasWeaponEffects(u, -3)) gf.gameFormHud.showWeaponOptions(-3);
+        if (EffectManager.hasWeaponEffects(u, Unit.WEAPON_EFFECT_SLOT_SPELLCAST)) gf.gameFormHud.showWeaponOptions(Unit.WEAPON_EFFECT_SLOT_SPELLCAST);
     }
 
     void addShape(int row, int column, int kind) {
