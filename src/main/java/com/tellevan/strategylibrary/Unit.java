@@ -5394,8 +5394,7 @@ public int getMyLandID() {
      * Ignores effectDef, so callers may pass null; only convertRange is returned.
      */
     public int getCastRangePLAIN(Const.EffectDef effectDef) {
-        int castRange = convertRange;
-        return castRange;
+        return convertRange;
     }
 
     public boolean canMendToTile(WorldMap worldMap, Unit mendedCarriedUnit) {
