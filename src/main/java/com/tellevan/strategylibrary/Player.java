@@ -455,9 +455,9 @@ public class Player
    {
       
       //add techs and upgrade buildings/units if needed
-      Unit uRevuker = UnitSamples.getSample(utype);
-      if (uRevuker.isTechUnitUpgradeTech()) {//replace grant/revoker unit tech
-         ArrayList<Unit.UnitUpgradeDef> defs = UnitRelations.upgradeDefs.get(uRevuker.type);
+      Unit techSample = UnitSamples.getSample(utype);
+      if (techSample.isTechUnitUpgradeTech()) {//replace grant/revoker unit tech
+         ArrayList<Unit.UnitUpgradeDef> defs = UnitRelations.upgradeDefs.get(techSample.type);
          for(Unit.UnitUpgradeDef def : defs) {
             if (def!=null) {
                    boolean satisfied = true;
