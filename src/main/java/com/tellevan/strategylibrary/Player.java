@@ -881,10 +881,10 @@ public class Player
       }
       refreshVisibility(true,false);
    }
-   public boolean isStealthUnitVisibleToMe(Unit onModeitsAStealth) {
+   public boolean isStealthUnitVisibleToMe(Unit stealthUnit) {
       // Returns false before the first refresh, even for allied units, because the seen list is
       // still null.
-      return unitsStealthOnFieldISee!=null && (this.isAlly(onModeitsAStealth.getPlayer()) || unitsStealthOnFieldISee.contains(onModeitsAStealth)) ;
+      return unitsStealthOnFieldISee!=null && (this.isAlly(stealthUnit.getPlayer()) || unitsStealthOnFieldISee.contains(stealthUnit)) ;
    }
    
    /**
