@@ -248,6 +248,20 @@ public class NetworkGamesTest {
 		assertEquals(Integer.valueOf(5), new AccountDataHandler().getAccountData().paidBetGames.get(created.game.globalGameID));
 	}
 
+	/** the joiner's row may not take the colour the creator already has: the join is refused */
+	@Test
+	public void aJoinerCannotTakeTheColourAnotherPlayerHas() throws Exception {
+		createAndUpload(0);
+		GameSetupActivity join = listAndPick(R.id.rbSelectOthersGames);
+		String annas = SetupFlowTest.toggle(StartRun.content(join), 0, R.id.btColor).getCurrentStateKey();
+		ZTSMultiToggleButton color = SetupFlowTest.toggle(StartRun.content(join), 1, R.id.btColor);
+		for (int i = 0; i < 20 && !annas.equals(color.getCurrentStateKey()); i++) color.performClick();
+		assertEquals(annas, color.getCurrentStateKey());
+		join.findViewById(R.id.btLaunch).performClick();
+		AccountServerTest.ok(AccountServerTest.str(R.string.dialog_game_setup_launch_join_no_uniquecolor));
+		assertEquals(null, shadowOf(join).peekNextStartedActivity());
+	}
+
 	/** the setup of a listed network game shows its map's size */
 	@Test
 	public void aListedGameShowsItsMapSize() throws Exception {
