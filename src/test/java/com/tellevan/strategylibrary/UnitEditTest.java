@@ -1,5 +1,6 @@
 package com.tellevan.strategylibrary;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -228,6 +229,22 @@ public class UnitEditTest {
 		} finally {
 			map.reset();
 		}
+	}
+
+	@Test
+	public void aDraftWithAnUnknownSpecialActionSavesWithTheNameReportedAndLoadsFromTheUnitList() {
+		loadUnit(Unit.translateUnit("HUMAN_SWORDSMAN"));
+		// the special actions field takes free text
+		type(R.id.autocomplete_trnSpecUnitActions, "IS_LEGENDARY, NOT_A_SPEC");
+		type(R.id.edit_currentUnitNameID, "MY_KNIGHT");
+		click(R.id.button_saveDraft);
+		String msg = okLatest().txtMsg.getText().toString();
+		assertTrue(msg, msg.startsWith("Saved as: MY_KNIGHT\nUnit processing has ERRORS"));
+		assertTrue(msg, msg.contains("invalid specUnitActions defined:NOT_A_SPEC in unit:MY_KNIGHT"));
+		// picked from the unit list, the draft loads with the known actions only (a draft is always marked a fun unit)
+		loadUnit(Unit.translateUnit("MY_KNIGHT"));
+		assertEquals("MY_KNIGHT", text(R.id.edit_currentUnitNameID));
+		assertArrayEquals(new Unit.ESpecUnitAction[]{Unit.ESpecUnitAction.IS_LEGENDARY, Unit.ESpecUnitAction.IS_FUN_UNIT}, UnitSamples.getSample(Unit.translateUnit("MY_KNIGHT")).specUnitActions);
 	}
 
 	@Test
