@@ -85,7 +85,7 @@ public class NetworkGamesTest {
 
 	static <T extends Activity> T next(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(intent.toString(), type.getName(), intent.getComponent() == null ? null : intent.getComponent().getClassName());
+		assertEquals(intent.toString() + " " + intent.getStringExtra(Intent.EXTRA_TEXT), type.getName(), intent.getComponent() == null ? null : intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
