@@ -1489,7 +1489,7 @@ public class Player
       MapIdent ident = Maps.getMap(map.mapName);
       if (ident == null) return 0;
             
-      return Scores.getElapsedTurnBonus(ident.maxTurnsFor3Star, ident.maxTurnsFor3Star, cntNextTurnPresses);
+      return Scores.getElapsedTurnBonus(ident.maxTurnsFor3Star, ident.maxTurnsFor2Star, cntNextTurnPresses);
    }
    
    public int getScoreEndGame() {

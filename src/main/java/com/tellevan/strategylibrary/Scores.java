@@ -18,10 +18,9 @@ public class Scores {
 	}
 
 	/**
-	 * Each turn left to the three-star limit (or to maxTurns when that is smaller) is worth 20.
+	 * Each turn left to the three-star limit is worth 10, and each turn left to the two-star limit another 10.
 	 */
-	public static int getElapsedTurnBonus(int maxTurnsFor3Star, int maxTurns, int turns) {
-		int limit = Math.min(maxTurnsFor3Star, maxTurns);
-		return limit > 0 && turns < limit ? (limit - turns) * 20 : 0;
+	public static int getElapsedTurnBonus(int maxTurnsFor3Star, int maxTurnsFor2Star, int turns) {
+		return (Math.max(0, maxTurnsFor3Star - turns) + Math.max(0, maxTurnsFor2Star - turns)) * 10;
 	}
 }

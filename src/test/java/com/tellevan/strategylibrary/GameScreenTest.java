@@ -14,7 +14,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.library.zts.ZTSPacket;
 import com.tellevan.strategylibrary.gui.HudButton;
+import com.tellevan.strategylibrary.map.MapIdent;
 import com.tellevan.strategylibrary.map.Maps;
 
 import org.andengine.entity.IEntity;
@@ -177,6 +179,10 @@ public class GameScreenTest {
 		assertEquals(app.getString(R.string.game_game_over_you_won), ((TextView) over.findViewById(R.id.textMessage)).getText().toString());
 		assertEquals(Game.EGameStatus.GAME_OVER, game.status);
 		assertEquals(Player.STATUS_WON, game.players[0].getStatus());
+		Player me = game.players[0];
+		MapIdent map = Maps.getMap(game.mWorldMap.mapName);
+		int turnBonus = (map.maxTurnsFor3Star + map.maxTurnsFor2Star - 2 * me.cntNextTurnPresses) * 10;
+		assertEquals(ZTSPacket.repStr(app.getString(R.string.game_game_over_score), ZTSPacket.strFormat("%,d", me.getScore() + turnBonus)), ((TextView) over.findViewById(R.id.textScore)).getText().toString());
 		AccountDataHandler.AccountData after = new AccountDataHandler().getAccountData();
 		assertEquals(3, after.getMapDataForWriting(game.mWorldMap.mapName).stars);
 		assertTrue(awards.gems > 0);
