@@ -18,6 +18,9 @@ import com.tellevan.strategylibrary.ui.BitmapHandler;
 import org.andengine.opengl.texture.TextureManager;
 import org.andengine.opengl.texture.TextureOptions;
 import org.andengine.opengl.texture.atlas.bitmap.BitmapTextureAtlas;
+import org.andengine.opengl.texture.atlas.bitmap.BitmapTextureAtlasTextureRegionFactory;
+import org.andengine.opengl.texture.atlas.bitmap.source.IBitmapTextureAtlasSource;
+import org.andengine.opengl.texture.atlas.source.BaseTextureAtlasSource;
 import org.andengine.opengl.texture.region.TiledTextureRegion;
 
 /** the registry of textures: image, columns and animation data by texture id */
@@ -191,11 +194,31 @@ public class PreparedTextures {
         int w = bitmap.getWidth(), h = bitmap.getHeight();
         if (columns <= 0) columns = Math.max(1, w / Math.max(1, h));
         BitmapTextureAtlas atlas = new BitmapTextureAtlas(textureManager, w, h, textureOptions == null ? TextureOptions.DEFAULT : textureOptions);
+        TiledTextureRegion t = BitmapTextureAtlasTextureRegionFactory.createTiledFromSource(atlas, new BitmapSource(bitmap), 0, 0, columns, 1);
         if (textureManager != null) atlas.load();
-        TiledTextureRegion t = TiledTextureRegion.create(atlas, 0, 0, w, h, columns, 1);
         if (key != null) regionCache.put(key, t);
         return t;
     }
 
     static final HashMap<String, TiledTextureRegion> regionCache = new HashMap<>();
+
+    /** hands a read image to the engine's texture atlas */
+    static class BitmapSource extends BaseTextureAtlasSource implements IBitmapTextureAtlasSource {
+        private final Bitmap bitmap;
+
+        BitmapSource(Bitmap bitmap) {
+            super(0, 0, bitmap.getWidth(), bitmap.getHeight());
+            this.bitmap = bitmap;
+        }
+
+        @Override
+        public Bitmap onLoadBitmap(Bitmap.Config config) {
+            return bitmap.copy(config, false);
+        }
+
+        @Override
+        public BitmapSource deepCopy() {
+            return new BitmapSource(bitmap);
+        }
+    }
 }
