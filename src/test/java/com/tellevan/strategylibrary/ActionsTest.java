@@ -250,8 +250,8 @@ public class ActionsTest {
 			tapHud(gf.ui.hudButtonNextTurn);
 			ShadowDialog.getLatestDialog().findViewById(R.id.btOk).performClick();
 			String handOver = gf.getString(R.string.dialog_hotseat_player).replace("%s", next.name);
-			for (int i = 0; i < 300 && !(gf.game.turnHandler.currentPlayer == next && !gf.isReadonlyMode() && ShadowDialog.getLatestDialog().isShowing()
-					&& handOver.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textMessage)).getText().toString())); i++) {
+			for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end && !(gf.game.turnHandler.currentPlayer == next && !gf.isReadonlyMode() && ShadowDialog.getLatestDialog().isShowing()
+					&& handOver.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textMessage)).getText().toString())); ) {
 				settle();
 				Thread.yield();
 			}
