@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.AbsListView;
-import android.widget.TextView;
 
 import com.tellevan.strategylibrary.gui.HudButton;
 import com.tellevan.strategylibrary.unit.EffectManager;
@@ -244,24 +243,17 @@ public class ActionsTest {
 	}
 
 	/** next turn, confirmed; in this hotseat game the other human then ends his turn too */
-	void endRound() {
+	void endRound() throws InterruptedException {
 		for (int p = 1; p >= 0; p--) {
-			Player next = gf.game.players[p];
 			tapHud(gf.ui.hudButtonNextTurn);
 			ShadowDialog.getLatestDialog().findViewById(R.id.btOk).performClick();
-			String handOver = gf.getString(R.string.dialog_hotseat_player).replace("%s", next.name);
-			for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end && !(gf.game.turnHandler.currentPlayer == next && !gf.isReadonlyMode() && ShadowDialog.getLatestDialog().isShowing()
-					&& handOver.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textMessage)).getText().toString())); ) {
-				settle();
-				Thread.yield();
-			}
-			ShadowDialog.getLatestDialog().findViewById(R.id.btOk).performClick();
+			GameScreenTest.passTo(gf, gf.game.players[p]);
 			settle();
 		}
 	}
 
 	@Test
-	public void factoryProducesWhenItsTurnsAreDoneButNotPastThePopLimit() {
+	public void factoryProducesWhenItsTurnsAreDoneButNotPastThePopLimit() throws Exception {
 		Unit barracks = put("HUMAN_BARRACKS", me, 7, 2);
 		tap(7, 2);
 		pick("HUMAN_SWORDSMAN");
@@ -288,7 +280,7 @@ public class ActionsTest {
 	}
 
 	@Test
-	public void workerPlacesABuildingThatIsFinishedAfterItsTurns() {
+	public void workerPlacesABuildingThatIsFinishedAfterItsTurns() throws Exception {
 		Unit worker = gf.game.mWorldMap.getTileUnits()[3][3];
 		assertEquals(Unit.translateUnit("HUMAN_WORKER"), worker.type);
 		tap(3, 3);
@@ -309,7 +301,7 @@ public class ActionsTest {
 	}
 
 	@Test
-	public void waypointWalksAUnitAtTurnEnd() {
+	public void waypointWalksAUnitAtTurnEnd() throws Exception {
 		Unit sword = put("HUMAN_SWORDSMAN", me, 7, 0);
 		tap(7, 0);
 		tapHud(gf.ui.hudButtonSetWaypoint);
@@ -321,7 +313,7 @@ public class ActionsTest {
 	}
 
 	@Test
-	public void anAuraReachesOnlyTheUnitsInItsRadius() {
+	public void anAuraReachesOnlyTheUnitsInItsRadius() throws Exception {
 		Unit bearer = put("HUMAN_SWORDSMAN", me, 7, 2);
 		EffectManager.applyEffect(bearer, effect("AURA_BLESS"), bearer, Unit.AFFECT_BORN_WITH, new Unit.PropChgModifiers(1, 1));
 		Unit friend = put("HUMAN_ARCHER", me, 7, 3);

@@ -88,8 +88,8 @@ public class GameScreenTest {
 	}
 
 	/** waits for the hotseat hand-over to the player and closes its message */
-	void passTo(GameForm gf, Player player) throws InterruptedException {
-		String text = app.getString(R.string.dialog_hotseat_player).replace("%s", player.name);
+	static void passTo(GameForm gf, Player player) throws InterruptedException {
+		String text = gf.getString(R.string.dialog_hotseat_player).replace("%s", player.name);
 		until(gf, () -> gf.game.turnHandler.currentPlayer == player && !gf.isReadonlyMode() && ShadowDialog.getLatestDialog().isShowing()
 				&& message(ShadowDialog.getLatestDialog()).equals(text));
 		ShadowDialog.getLatestDialog().findViewById(R.id.btOk).performClick();
