@@ -102,7 +102,7 @@ public class MainMenuTest {
 	}
 
 	@Test
-	public void eachMenuButtonOpensItsScreen() {
+	public void eachMenuButtonOpensItsScreen() throws InterruptedException {
 		MainMenu menu = menu();
 		opensActivity(menu, R.string.screens_menu_account, AccountActivity.class);
 		opensActivity(menu, R.string.screens_menu_gems, GemSources.class);
@@ -118,6 +118,9 @@ public class MainMenuTest {
 		assertEquals(PredefMapsFragment.EListType.CAMPAIGN, opensActivity(menu, R.string.screens_menu_campaign, PredefMapsActivity.class).getSerializableExtra("list_type"));
 		assertEquals(PredefMapsFragment.EListType.MAPS, opensActivity(menu, R.string.screens_menu_skirmish, PredefMapsActivity.class).getSerializableExtra("list_type"));
 		opensFragment(menu, R.string.screens_menu_network_games, NetworkGamesSelectorFragment.class);
+		// the network screen's loads are answered here, not in the next test
+		while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> "ZTSHttp".equals(t.getName()))) Thread.sleep(10);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
